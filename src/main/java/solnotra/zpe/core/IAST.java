@@ -23,6 +23,11 @@ import java.util.Set;
 public class IAST implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /**
+     * Node types read by ZPEObject (the YASS byte codes of YASS_SPEC.md A.5).
+     */
+    public static final byte FUNCTION_CALL = 3, IDENTIFIER = 4, POINTER = 66, ARRAY_VALUE = 88, STATIC_FUNCTION_CALL = 113;
     public IAST left, middle, next;
     public Object value;
     public String id, label;

@@ -481,6 +481,13 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
     The following are global commands for the class.
     These are called when the functions are called.
      */
+    /**
+     * The to_string method: the map's text form as a string.
+     */
+    public static ZPEType toString_Command(ZPEMemberType owner, ZPEType[] arguments) {
+        return new ZPEString(owner.toString());
+    }
+
     static class get_Command implements ZPEReferenceMethod {
         public static ZPEType MainMethod(ZPEMemberType owner, ZPEType[] arguments) {
             ZPEType value = ((ZPEMap) owner).get(arguments[0]);

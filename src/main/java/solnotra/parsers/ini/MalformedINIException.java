@@ -1,0 +1,5 @@
+package solnotra.parsers.ini;
+
+public class MalformedINIException extends Exception {
+    public MalformedINIException(String a0) { }
+}

@@ -1,0 +1,5 @@
+package solnotra.parsers.jbml;
+
+public class MalformedJBMLException extends Exception {
+    public MalformedJBMLException(String a0) { }
+}

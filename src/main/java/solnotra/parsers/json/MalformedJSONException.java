@@ -1,0 +1,5 @@
+package solnotra.parsers.json;
+
+public class MalformedJSONException extends Exception {
+    public MalformedJSONException(String a0) { }
+}

@@ -1,0 +1,5 @@
+package solnotra.parsers.yaml;
+
+public class MalformedYAMLException extends Exception {
+    public MalformedYAMLException(String a0) { }
+}

@@ -1,0 +1,5 @@
+package solnotra.zpe.core;
+
+public class ZPEOutput {
+    public static void flushDefault() { throw new UnsupportedOperationException(); }
+}

@@ -1,0 +1,4 @@
+package solnotra.zpe.core.exceptions;
+
+public class BreakPointHalt extends Exception {
+}

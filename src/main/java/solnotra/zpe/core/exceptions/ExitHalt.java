@@ -1,0 +1,5 @@
+package solnotra.zpe.core.exceptions;
+
+public class ExitHalt extends Exception {
+    public ExitHalt(int a0) { }
+}

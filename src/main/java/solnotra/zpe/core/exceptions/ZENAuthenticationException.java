@@ -1,0 +1,5 @@
+package solnotra.zpe.core.exceptions;
+
+public class ZENAuthenticationException extends Exception {
+    public ZENAuthenticationException(String a0) { }
+}

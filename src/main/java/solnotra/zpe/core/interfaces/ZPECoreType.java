@@ -1,0 +1,5 @@
+package solnotra.zpe.core.interfaces;
+
+public interface ZPECoreType extends ZPEType {
+    ZPEType copyOfMe();
+}

@@ -1,0 +1,5 @@
+package solnotra.zpe.core.interfaces;
+
+public class ZPEException extends Exception {
+    public ZPEException(Object... a) { }
+}

@@ -1,0 +1,5 @@
+package solnotra.zpe.core.interfaces;
+
+public interface ZPEIndexableElement {
+    Object getIndex(Object index);
+}

@@ -1,0 +1,4 @@
+package solnotra.zpe.core.interfaces;
+
+public interface ZPEReferenceMethod {
+}
