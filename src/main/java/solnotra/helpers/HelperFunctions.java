@@ -9,9 +9,27 @@ public class HelperFunctions {
     public static void waitForEnter() { throw new UnsupportedOperationException(); }
     public static boolean isWindows11() { throw new UnsupportedOperationException(); }
     public static String makePOSTRequest(String a0, Map<String,String> a1) { throw new UnsupportedOperationException(); }
-    public static double stringToDouble(String a0) { throw new UnsupportedOperationException(); }
+    /**
+     * Parses a decimal number.
+     *
+     * @param s The text, surrounding white space allowed
+     * @return The number
+     * @throws NumberFormatException if the text is not a number
+     */
+    public static double stringToDouble(String s) {
+        return Double.parseDouble(s.trim());
+    }
     public static void delay(int a0) { throw new UnsupportedOperationException(); }
-    public static int stringToInteger(String a0) { throw new UnsupportedOperationException(); }
+    /**
+     * Parses a whole number.
+     *
+     * @param s The text, surrounding white space allowed
+     * @return The number
+     * @throws NumberFormatException if the text is not a whole number
+     */
+    public static int stringToInteger(String s) {
+        return Integer.parseInt(s.trim());
+    }
     public static String getResource(String a0) { throw new UnsupportedOperationException(); }
     public static boolean isNativeImage() { throw new UnsupportedOperationException(); }
     public static void printBlankLines(int a0) { throw new UnsupportedOperationException(); }
@@ -36,7 +54,16 @@ public class HelperFunctions {
     public static String getBestAvailableFont(boolean a0) { throw new UnsupportedOperationException(); }
     public static void openWebsite(String a0) throws java.net.URISyntaxException, java.io.IOException { throw new UnsupportedOperationException(); }
     public static String sha1(String a0) { throw new UnsupportedOperationException(); }
-    public static long stringToLong(String a0) { throw new UnsupportedOperationException(); }
+    /**
+     * Parses a whole number as a long.
+     *
+     * @param s The text, surrounding white space allowed
+     * @return The number
+     * @throws NumberFormatException if the text is not a whole number
+     */
+    public static long stringToLong(String s) {
+        return Long.parseLong(s.trim());
+    }
     public static void saveProperties(Properties a0, String a1, String a2) { throw new UnsupportedOperationException(); }
     public static class NoArgumentValueProvided extends Exception {
     }
