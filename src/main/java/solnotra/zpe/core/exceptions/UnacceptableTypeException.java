@@ -2,6 +2,15 @@ package solnotra.zpe.core.exceptions;
 
 import solnotra.zpe.core.interfaces.ZPEException;
 
+/**
+ * A value of a type that an operation does not accept, for example an index into a value that
+ * cannot be indexed.
+ */
 public class UnacceptableTypeException extends ZPEException {
-    public UnacceptableTypeException(String a0) { }
+
+    private static final long serialVersionUID = 1L;
+
+    public UnacceptableTypeException(String message) {
+        super(message);
+    }
 }

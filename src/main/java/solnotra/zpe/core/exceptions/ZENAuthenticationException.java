@@ -1,5 +1,13 @@
 package solnotra.zpe.core.exceptions;
 
+/**
+ * A ZEN client could not authenticate with a ZEN server.
+ */
 public class ZENAuthenticationException extends Exception {
-    public ZENAuthenticationException(String a0) { }
+
+    private static final long serialVersionUID = 1L;
+
+    public ZENAuthenticationException(String message) {
+        super(message);
+    }
 }

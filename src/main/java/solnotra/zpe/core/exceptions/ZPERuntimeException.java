@@ -1,6 +1,14 @@
 package solnotra.zpe.core.exceptions;
 
+/**
+ * An error raised while a YASS program runs. It is unchecked, because almost every built-in and
+ * native method can raise it.
+ */
 public class ZPERuntimeException extends RuntimeException {
-    public ZPERuntimeException(Object... a) { }
-    public ZPERuntimeException(String a0) { }
+
+    private static final long serialVersionUID = 1L;
+
+    public ZPERuntimeException(String message) {
+        super(message);
+    }
 }

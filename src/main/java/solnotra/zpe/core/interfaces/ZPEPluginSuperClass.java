@@ -1,6 +1,17 @@
 package solnotra.zpe.core.interfaces;
 
+/**
+ * What every plugin tells about itself.
+ */
 public interface ZPEPluginSuperClass {
-    public default String getName() { throw new UnsupportedOperationException(); }
-    public default String getVersionInfo() { throw new UnsupportedOperationException(); }
+
+    /**
+     * The plugin's name, under which it is listed and looked up.
+     */
+    String getName();
+
+    /**
+     * The plugin's version, as shown to the user.
+     */
+    String getVersionInfo();
 }
