@@ -38,6 +38,10 @@ public class ZPEString extends ZPEMemberType {
 
     private final String value;
 
+    public ZPEString(String value) {
+        this.value = String.valueOf(value);
+    }
+
     /**
      * A string of the text of the value ({@code String.valueOf}), so a char gives a one-character
      * string.
