@@ -792,14 +792,6 @@ public class ZPE {
             argv.remove("-error");
         }
 
-        // Print the introduction text block as long as the --silent argument is not added.
-        if (!argv.containsKey("--silent") && !ZAC.equals("--version") && !ZAC.equals("-l") && !ZAC.equals("-m") && !ZAC.equals("-r") && ZAC.startsWith("-")) {
-            printIntroduction(args);
-        } else if (argv.containsKey("--silent")) {
-            ZPEInstance.SILENT = true;
-            argv.remove("--silent");
-        }
-
         // Enables all commands.
         if (argv.containsKey("--enable_all_commands")) {
             YASSPredefinedFunctions.DISABLE_COMMANDS = false;
@@ -821,6 +813,14 @@ public class ZPE {
         // interpreted rather than printed as raw text.
         if (ZPEInstance.getUseColorProperty() && HelperFunctions.isWindows()) {
             AnsiConsole.systemInstall();
+        }
+
+        // Print the introduction text block as long as the --silent argument is not added.
+        if (!argv.containsKey("--silent") && !ZAC.equals("--version") && !ZAC.equals("-l") && !ZAC.equals("-m") && !ZAC.equals("-r") && ZAC.startsWith("-")) {
+            printIntroduction(args);
+        } else if (argv.containsKey("--silent")) {
+            ZPEInstance.SILENT = true;
+            argv.remove("--silent");
         }
 
         // User defined permission could be changed by this.
