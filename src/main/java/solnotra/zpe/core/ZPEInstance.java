@@ -124,6 +124,8 @@ public class ZPEInstance {
      */
     public static boolean FORCE_DISABLE_COLOUR;
 
+    // The settings below mirror the zpe.properties keys of the same names (see
+    // ZPEStartup.loadSettings), or the ZAC options that set them for one run.
     public static boolean SILENT;
     public static boolean EXPERIMENTAL;
     public static boolean SHOW_COMPLETE_MESSAGES;
@@ -249,15 +251,14 @@ public class ZPEInstance {
     }
 
     /**
-     * Gets the directory that rotated log files are moved to, creating it when it is missing.
+     * Gets the directory that rotated log files are moved to, creating it when it is missing. Like
+     * the log itself, a directory that cannot be made is not reported.
      *
      * @return The logs directory below the install path
      */
     public static String getLogPath() {
         File logs = new File(INSTALL_PATH, "logs");
-        if (!logs.isDirectory() && !logs.mkdirs()) {
-            System.err.println("Could not make the log directory " + logs.getPath());
-        }
+        logs.mkdirs();
         return logs.getPath();
     }
 

@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,10 +37,16 @@ class ZPECommandLineTest {
         ZPEStartup.loadSettings();
         // The banner's update check goes to a closed loopback port.
         setProperty("UPDATE_PATH", "http://127.0.0.1:9/");
+    }
+
+    @AfterEach
+    void restoreTheDefaultsForLaterTests() {
         ZPEInstance.SILENT = false;
         ZPEInstance.USE_COLOR = false;
         ZPEInstance.FORCE_DISABLE_COLOUR = false;
         ZPEInstance.PERMISSION_LEVEL_LOCKED = false;
+        ZPEInstance.ERROR_LEVEL = 2;
+        ZPEInstance.USER_DEFINED_PERMISSION_LEVEL = 3;
     }
 
     private static void setProperty(String key, String value) {

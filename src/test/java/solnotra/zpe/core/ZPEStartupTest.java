@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,6 +28,11 @@ class ZPEStartupTest {
     void useTemporaryHome() {
         System.setProperty("user.home", home.toString());
         ZPEInstance.locateInstallPath();
+    }
+
+    @AfterEach
+    void restoreTheDefaultLevel() {
+        ZPEInstance.USER_DEFINED_PERMISSION_LEVEL = 3;
     }
 
     private static String serialID() throws Exception {
