@@ -1,12 +1,11 @@
 package solnotra.zpe.core;
 
+import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
-
-import solnotra.helpers.HelperFunctions;
 
 import java.io.Console;
 import java.io.File;
