@@ -148,6 +148,9 @@ public class ZPEHelperFunctions {
     public static void readHistory(LineReader reader, String name) {
         reader.setVariable(LineReader.HISTORY_FILE, Paths.get(ZPEInstance.INSTALL_PATH, name));
         try {
+            // A history is only bound to its reader's file once attached; attach loads it the
+            // first time, and load reads it again when it was already attached.
+            reader.getHistory().attach(reader);
             reader.getHistory().load();
         } catch (IOException e) {
             ZPE.log("Could not read the history file " + name + ": " + e.getMessage());
@@ -155,7 +158,8 @@ public class ZPEHelperFunctions {
     }
 
     /**
-     * Saves the history of a line reader to a file in the install path.
+     * Saves the history of a line reader to a file in the install path. The history must have
+     * been read with readHistory (or the reader used) first.
      *
      * @param reader The line reader
      * @param name The file name in the install path, such as history.txt

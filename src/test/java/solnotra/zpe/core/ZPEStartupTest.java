@@ -1,5 +1,9 @@
 package solnotra.zpe.core;
 
+import org.jline.reader.LineReader;
+import org.jline.reader.LineReaderBuilder;
+import org.jline.terminal.Terminal;
+import org.jline.terminal.TerminalBuilder;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -73,6 +77,19 @@ class ZPEStartupTest {
         File[] rotated = new File(ZPEInstance.getLogPath()).listFiles();
         assertEquals(1, rotated.length);
         assertEquals(2_000_001, rotated[0].length());
+    }
+
+    @Test
+    void historyIsSavedInTheInstallPathAndReadBack() throws IOException {
+        Files.createDirectories(home.resolve(".zpe"));
+        Terminal terminal = TerminalBuilder.builder().dumb(true).build();
+        LineReader first = LineReaderBuilder.builder().terminal(terminal).build();
+        ZPEHelperFunctions.readHistory(first, "history.txt");
+        first.getHistory().add("print(1)");
+        ZPEHelperFunctions.saveHistory(first, "history.txt");
+        LineReader second = LineReaderBuilder.builder().terminal(terminal).build();
+        ZPEHelperFunctions.readHistory(second, "history.txt");
+        assertEquals("print(1)", second.getHistory().get(0));
     }
 
     @Test
