@@ -1,18 +1,57 @@
 package solnotra.parsers.csv;
 
 import solnotra.zpe.parser.Tokeniser;
-import solnotra.zpe.parser.ZPEComment;
 
-import java.util.ArrayList;
-
+/**
+ * Token rules for the CSV parser: commas and line breaks become symbols and every field, quoted or
+ * not, is a FIELD.
+ */
 public class ZenithCSVParserByteCodes implements Tokeniser {
-    public ZenithCSVParserByteCodes() { }
-    public String delimiterCharacters() { throw new UnsupportedOperationException(); }
-    public String[] listOfBoundWords() { throw new UnsupportedOperationException(); }
-    public ArrayList<ZPEComment> listOfComments() { throw new UnsupportedOperationException(); }
-    public String[] listOfSubsequentCharacters() { throw new UnsupportedOperationException(); }
-    public String[] listOfWhitespaces() { throw new UnsupportedOperationException(); }
-    public String quoteTypes() { throw new UnsupportedOperationException(); }
-    public byte stringToByteCode(String word) { throw new UnsupportedOperationException(); }
-    public String symbolToString(int i) { throw new UnsupportedOperationException(); }
+
+    static final byte FIELD = 0;
+    static final byte SEPARATOR = 11;
+    static final byte NEW_LINE = 12;
+
+    @Override
+    public byte stringToByteCode(String word) {
+        switch (word) {
+            case ",":
+                return SEPARATOR;
+            case "\n":
+                return NEW_LINE;
+            default:
+                return FIELD;
+        }
+    }
+
+    @Override
+    public String symbolToString(int i) {
+        switch (i) {
+            case FIELD:
+                return "FIELD";
+            case SEPARATOR:
+                return "SEPARATOR";
+            case NEW_LINE:
+                return "NEW_LINE";
+            default:
+                return "!UNKNOWN!";
+        }
+    }
+
+    @Override
+    public String delimiterCharacters() {
+        // The parser turns every line break into '\n' first.
+        return ",\n";
+    }
+
+    @Override
+    public String quoteTypes() {
+        return "\"";
+    }
+
+    @Override
+    public String[] listOfWhitespaces() {
+        // Spaces before a field are dropped; spaces inside it are kept.
+        return new String[]{" ", "\t"};
+    }
 }

@@ -1,5 +1,12 @@
 package solnotra.parsers.json;
 
+/**
+ * Thrown by ZenithJSONParser when its input is not well-formed JSON; the message says what was
+ * expected.
+ */
 public class MalformedJSONException extends Exception {
-    public MalformedJSONException(String a0) { }
+
+    public MalformedJSONException(String message) {
+        super(message);
+    }
 }

@@ -174,8 +174,8 @@ class ZenithJSONParserByteCodes implements Tokeniser {
 
   @Override
   public String delimiterCharacters() {
-    // Spaces, brackets, braces, colons, commas and the platform line separator split tokens.
-    return "[]{}:, " + System.lineSeparator();
+    // Spaces, tabs, line breaks, brackets, braces, colons and commas split tokens.
+    return "[]{}:, \t\r\n" + System.lineSeparator();
   }
 
   @Override
@@ -192,6 +192,7 @@ class ZenithJSONParserByteCodes implements Tokeniser {
   public String[] listOfWhitespaces() {
     return new String[]{
         " ",
+        "\t",
         "\n",
         "\r",
         System.lineSeparator()
