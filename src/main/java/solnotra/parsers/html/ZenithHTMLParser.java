@@ -237,6 +237,8 @@ public class ZenithHTMLParser {
       appendCurrent(text);
       parser.getNextSymbol();
     }
+    // The whitespace before the next tag ends the text, so "Hello <b>" keeps its space.
+    text.append(parser.getWhitespace());
     return text.toString();
   }
 

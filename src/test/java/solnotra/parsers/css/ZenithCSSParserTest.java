@@ -1,0 +1,42 @@
+package solnotra.parsers.css;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEMap;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+/**
+ * Decoding and encoding CSS documents through the parser's public calls.
+ */
+class ZenithCSSParserTest {
+
+    @Test
+    void decodesAndEncodesADocument() throws Exception {
+        String css = "/* site */\nh1, p.note { margin : 0 auto; content: \"a;b}\" }\na:hover{color:#fff;/* x */}\n"
+                + "@media screen and (max-width: 600px) {\n  h1 { font-size: 2em; }\n}\n@import url(\"a.css\");";
+
+        ZPEMap map = ZenithCSSParser.decode(css);
+
+        assertEquals("0 auto", ((ZPEMap) map.get("p.note")).get("margin").toString());
+        assertEquals("\"a;b}\"", ((ZPEMap) map.get("h1")).get("content").toString());
+        assertEquals("#fff", ((ZPEMap) map.get("a:hover")).get("color").toString());
+        ZPEMap media = (ZPEMap) map.get("@media screen and (max-width: 600px)");
+        assertEquals("2em", ((ZPEMap) media.get("h1")).get("font-size").toString());
+        // Encoding keeps every rule, though not their order (it walks the map's unordered key set).
+        ZPEMap again = ZenithCSSParser.decode(ZenithCSSParser.encode(map));
+        assertEquals(map.size(), again.size());
+        for (ZPEType key : map.keySet()) {
+            assertEquals(map.get(key).toString(), again.get(key).toString());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"a { color: red;\n", "a color: red; }", "p { width: calc({ 1px }", "a,,b { x: y }"})
+    void malformedCssRaisesItsException(String css) {
+        assertThrows(MalformedCSSException.class, () -> ZenithCSSParser.decode(css));
+    }
+}

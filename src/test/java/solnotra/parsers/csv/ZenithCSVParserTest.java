@@ -1,0 +1,24 @@
+package solnotra.parsers.csv;
+
+import org.junit.jupiter.api.Test;
+import solnotra.zpe.core.types.ZPEList;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+/**
+ * Decoding and encoding CSV documents through the parser's public calls.
+ */
+class ZenithCSVParserTest {
+
+    @Test
+    void decodesAndEncodesADocument() {
+        ZenithCSVParser parser = new ZenithCSVParser();
+
+        ZPEList rows = (ZPEList) parser.CSV_String_To_ZPEList("name,city\r\nAda,\"London, UK\"\n\nBob, New York");
+
+        assertEquals("[[name, city], [Ada, London, UK], [Bob, New York]]", rows.toString());
+        String nl = System.lineSeparator();
+        assertEquals("\"name\",\"city\"" + nl + "\"Ada\",\"London, UK\"" + nl + "\"Bob\",\"New York\"" + nl,
+                parser.ZPEList_To_CSV(rows));
+    }
+}
