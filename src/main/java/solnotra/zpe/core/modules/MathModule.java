@@ -2,16 +2,112 @@ package solnotra.zpe.core.modules;
 
 import solnotra.zpe.core.ZPEModule;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPENumber;
 
+import java.util.concurrent.ThreadLocalRandom;
+
+/**
+ * The Math module (Math::method). It holds the methods that the built-in functions
+ * random_number and limit_real share with it.
+ */
 public class MathModule extends ZPEModule {
-    public static class random_number_Command implements ZPEModule.ZPEModuleMethod {
+
+    /**
+     * Creates the module and registers its methods.
+     */
+    public MathModule() {
+        super("Math");
+        addMethod(this, "random_number", new random_number_Command());
+        addMethod(this, "limit_number", new limit_number_Command());
+    }
+
+    private static double number(ZPEType[] arguments, int index, String method) {
+        if (arguments.length <= index || !(arguments[index] instanceof ZPENumber)) {
+            throw new ZPERuntimeException("Math::" + method + " expects a number as argument " + (index + 1) + ".");
+        }
+        return ((ZPENumber) arguments[index]).doubleValue();
+    }
+
+    /**
+     * A Math method that any program may call and that returns a number.
+     */
+    private abstract static class NumberMethod implements ZPEModule.ZPEModuleMethod {
+        @Override
+        public int permissionLevel() {
+            return 0;
+        }
+
+        @Override
+        public byte[] returnTypes() {
+            return new byte[]{120};
+        }
+
+        @Override
+        public String version() {
+            return "1.0";
+        }
+    }
+
+    /**
+     * random_number(max, min): a random whole number from min to max inclusive, or min when max is
+     * not above min.
+     */
+    public static class random_number_Command extends NumberMethod {
         public random_number_Command() { }
-        public ZPEType call(ZPEType[] arguments, ZPERuntimeEnvironment env) { throw new UnsupportedOperationException(); }
-        public String manualEntry() { throw new UnsupportedOperationException(); }
-        public String manualHeader() { throw new UnsupportedOperationException(); }
-        public int permissionLevel() { throw new UnsupportedOperationException(); }
-        public byte[] returnTypes() { throw new UnsupportedOperationException(); }
-        public String version() { throw new UnsupportedOperationException(); }
+
+        @Override
+        public ZPEType call(ZPEType[] arguments, ZPERuntimeEnvironment env) {
+            if (arguments == null) {
+                return null;
+            }
+            long max = (long) number(arguments, 0, "random_number");
+            long min = (long) number(arguments, 1, "random_number");
+            if (max <= min) {
+                return new ZPENumber(min);
+            }
+            return new ZPENumber(ThreadLocalRandom.current().nextLong(min, max + 1));
+        }
+
+        @Override
+        public String manualEntry() {
+            return "Returns a random whole number between __min__ and __max__, both included. If __max__ is not greater than __min__, __min__ is returned.";
+        }
+
+        @Override
+        public String manualHeader() {
+            return "random_number ({number} max, {number} min)";
+        }
+    }
+
+    /**
+     * limit_number(value, min, max): the value clamped to min..max, unchanged when min is above max.
+     */
+    public static class limit_number_Command extends NumberMethod {
+
+        @Override
+        public ZPEType call(ZPEType[] arguments, ZPERuntimeEnvironment env) {
+            if (arguments == null) {
+                return null;
+            }
+            double value = number(arguments, 0, "limit_number");
+            double low = number(arguments, 1, "limit_number");
+            double high = number(arguments, 2, "limit_number");
+            if (low > high) {
+                return arguments[0];
+            }
+            return new ZPENumber(Math.max(low, Math.min(high, value)));
+        }
+
+        @Override
+        public String manualEntry() {
+            return "Limits __value__ to the range __min__ to __max__. If __min__ is greater than __max__ the value is returned unchanged.";
+        }
+
+        @Override
+        public String manualHeader() {
+            return "limit_number ({number} value, {number} min, {number} max)";
+        }
     }
 }
