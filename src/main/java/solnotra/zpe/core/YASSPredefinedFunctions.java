@@ -94,6 +94,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
     private static final YASSPredefinedFunctions DISPATCHER = new YASSPredefinedFunctions();
     private static final Map<String, ZPEModule> MODULES = new HashMap<>();
     private static Properties aliases;
+    private static String aliasesPath;
     private static BufferedReader input;
     private static InputStream inputSource;
 
@@ -211,10 +212,27 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
         return resolveName(name) != null;
     }
 
+    /**
+     * A manual entry as HTML: the text escaped, __name__ as code, "quoted text" as a string span,
+     * a name followed by "(" as a function span and line breaks as br elements.
+     */
+    static String manualEntryToHtml(String entry) {
+        String html = entry.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        html = html.replaceAll("__(.+?)__", "<code>$1</code>");
+        html = html.replaceAll("\"([^\"]*)\"", "<span class='string'>\"$1\"</span>");
+        html = html.replaceAll("\\b([A-Za-z_][A-Za-z0-9_]*)(?=\\()", "<span class='function'>$1</span>");
+        return html.replace("\n", "<br>");
+    }
+
+    /**
+     * The aliases of aliases.properties in the install directory, read again when that path changes.
+     */
     private static synchronized Properties getAliases() {
-        if (aliases == null) {
+        String path = ZPEInstance.getInstallPath() + "aliases.properties";
+        if (aliases == null || !path.equals(aliasesPath)) {
             aliases = new Properties();
-            File file = new File(ZPEInstance.getInstallPath() + "/aliases.properties");
+            aliasesPath = path;
+            File file = new File(path);
             if (file.exists()) {
                 try (InputStream in = new FileInputStream(file)) {
                     aliases.load(in);

@@ -189,7 +189,7 @@ public class ZPEHelperFunctions {
     public static String beautify(ZPEType a0, int a1) throws ExitHalt, BreakPointHalt { throw new UnsupportedOperationException(); }
     public static boolean isTypeByte(byte a0) { throw new UnsupportedOperationException(); }
     public static boolean isMathsOperatorByte(byte a0) { throw new UnsupportedOperationException(); }
-    public static String processDescriptionToHtml(String a0) { throw new UnsupportedOperationException(); }
+    public static String processDescriptionToHtml(String a0) { return YASSPredefinedFunctions.manualEntryToHtml(a0); }
     public static String beautifyCode(String a0) { throw new UnsupportedOperationException(); }
     public static String getAIRules() { throw new UnsupportedOperationException(); }
     public static ZPEMap queryToMap(Object a0) { throw new UnsupportedOperationException(); }

@@ -344,7 +344,7 @@ public class ZPEInstance {
         SCRIPT_DIRECTORY = script.getParent();
     }
 
-    public static ZPEPredefinedFunctionDispatcher getBuiltInCommands() { throw new UnsupportedOperationException(); }
+    public static ZPEPredefinedFunctionDispatcher getBuiltInCommands() { return YASSPredefinedFunctions.getDispatcher(); }
     public static String[] getBuiltInStructuresNames() { throw new UnsupportedOperationException(); }
     public static boolean hasBuiltInStructure(String a0) { throw new UnsupportedOperationException(); }
 }
