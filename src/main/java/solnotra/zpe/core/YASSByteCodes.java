@@ -24,6 +24,8 @@ import java.util.Map;
  * <li>The codes whose name the readers do not give are named -12 TYPE_ALIAS, -10 NAMED_ARGUMENT,
  * 19 NO_OPERATION, 20 SKIPPED, 28 OTHERWISE, 69 EMPTY_STATEMENT, 78 HEX_NUMBER, 79 OCTAL_NUMBER,
  * 80 BINARY_NUMBER, 106 NAME.</li>
+ * <li>Strings are quoted with double or single quotes alike ({@link #quoteTypes()}); a
+ * {@code #breakpoint#} word is a token and {@code #} starts no comment.</li>
  * <li>Words: a word starting with "$" is VARIABLE (4), a quoted word STRING (8), an integer
  * INTEGER (5), a decimal DECIMAL (6), any other name FUNCTION_CALL (3, an identifier); an
  * unknown symbol is NO_TYPE (-1). End of input is END_OF_INPUT (-2).</li>
@@ -191,10 +193,11 @@ public class YASSByteCodes implements Tokeniser {
     }
 
     /**
-     * The double quote opens and closes a string.
+     * The quote characters: a string opens with a double or a single quote and closes with the
+     * same character (the engine reads every character listed here as a quote).
      */
     public String quoteTypes() {
-        return "\"\"";
+        return "\"'";
     }
 
     /**

@@ -365,17 +365,17 @@ public class YASSCompiler {
         pos = 0;
         parser.getNextSymbol();
         while (parser.getCurrentSymbol() != EOF) {
-            String word = parser.getCurrentWord();
+            String raw = parser.getCurrentWord(false);
+            String word = raw.startsWith("\"") || raw.startsWith("'") ? raw : parser.getCurrentWord();
             int end = Math.min(parser.getProgramCounter(), code.length());
-            add(word, Math.max(0, end - word.length()), end);
+            add(word, Math.max(0, end - raw.length()), end);
             parser.getNextSymbol();
         }
         tokens.add(new Token(EOF, "end of input", code.length(), code.length(), lineOf(code.length())));
     }
 
     /**
-     * Adds one engine word, joining what the table's delimiters split: a decimal point between two
-     * digit runs, and a single-quoted string.
+     * Adds one engine word, joining a decimal number that the table's "." delimiter splits.
      */
     private void add(String word, int start, int end) {
         int count = tokens.size();
@@ -388,30 +388,8 @@ public class YASSCompiler {
             tokens.add(new Token(YASSByteCodes.DECIMAL, joined, whole.start, end, whole.line));
             return;
         }
-        if (!tokens.isEmpty()) {
-            Token last = tokens.get(tokens.size() - 1);
-            if (last.word.startsWith("'") && (last.word.length() == 1 || !closedSingleQuote(last.word))
-                    && last.symbol == YASSByteCodes.STRING) {
-                tokens.remove(tokens.size() - 1);
-                String joined = source.substring(last.start, end);
-                tokens.add(new Token(YASSByteCodes.STRING, joined, last.start, end, last.line));
-                return;
-            }
-        }
-        byte symbol = byteCodes.stringToByteCode(caseInsensitive && !word.startsWith("\"") && !word.startsWith("'")
-                ? word.toLowerCase(Locale.ROOT) : word);
+        byte symbol = byteCodes.stringToByteCode(word);
         tokens.add(new Token(symbol, word, start, end, lineOf(start)));
-    }
-
-    private static boolean closedSingleQuote(String word) {
-        if (word.length() < 2 || !word.endsWith("'")) {
-            return false;
-        }
-        int backslashes = 0;
-        for (int i = word.length() - 2; i > 0 && word.charAt(i) == '\\'; i--) {
-            backslashes++;
-        }
-        return backslashes % 2 == 0;
     }
 
     private static boolean isDigits(String word) {
@@ -634,6 +612,11 @@ public class YASSCompiler {
                 return print;
             }
             case YASSByteCodes.FUNCTION_CALL:
+                if (token.word.equals("breakpoint") && (peek(1).line != token.line
+                        || peek(1).symbol == YASSByteCodes.SEMI_COLON)) {
+                    advance();
+                    return b.breakpoint();
+                }
                 if (peek(1).symbol == YASSByteCodes.COLON && peek(1).line == token.line
                         && peek(2).line != token.line) {
                     advance();
@@ -782,7 +765,7 @@ public class YASSCompiler {
             case YASSByteCodes.OTHERWISE:
                 return true;
             case YASSByteCodes.LOOP:
-                return peek(1).symbol == YASSByteCodes.WHILE || peek(1).symbol == YASSByteCodes.UNTIL;
+                return peek(1).symbol == YASSByteCodes.WHILE;
             default:
                 return false;
         }
@@ -2356,7 +2339,11 @@ public class YASSCompiler {
         operands.add(0, left);
         IAST last = arithmeticOperand(operands.get(operands.size() - 1));
         for (int i = operators.size() - 1; i >= 0; i--) {
-            last = b.operator(operators.get(i), arithmeticOperand(operands.get(i)), last);
+            // The builder's operator() does not take -27 (div), so the chain links are made here.
+            IAST link = typeNode(operators.get(i));
+            link.left = arithmeticOperand(operands.get(i));
+            link.next = last;
+            last = link;
         }
         return last;
     }

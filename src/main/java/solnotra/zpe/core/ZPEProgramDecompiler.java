@@ -247,7 +247,7 @@ public final class ZPEProgramDecompiler {
 			prefix += "let ";
 		}
 		if (n.left != null && n.left.type != 0) {
-			prefix += type(n.left.type, n.left.id) + " ";
+			prefix += type(n.left.value instanceof Byte ? (Byte) n.left.value : n.left.type, n.left.id) + " ";
 		}
 		String result = prefix + expression(n.middle);
 		if (n.value != null) {
@@ -272,7 +272,7 @@ public final class ZPEProgramDecompiler {
 			} else if (n.type == -7) {
 				out.add("..." + safe(n.id));
 			} else {
-				out.add(expression(n));
+				out.add(n.type == 16 ? assignment(n) : expression(n));
 			}
 		}
 		return String.join(", ", out);
@@ -338,7 +338,8 @@ public final class ZPEProgramDecompiler {
 		final String op = operator(n.type);
 		if (op != null) {
 			final IAST right = isComparison(n.type) ? n.middle : n.next;
-			return "(" + expression(n.left == null ? child(n.value) : n.left) + " " + op + " " + expression(right) + ")";
+			final String text = expression(right);
+			return "(" + expression(n.left == null ? child(n.value) : n.left) + " " + op + " " + (isMaths(n.type) && right != null && isMaths(right.type) ? text.substring(1, text.length() - 1) : text) + ")";
 		}
 		return qualified(safe(n.id));
 	}
@@ -362,6 +363,9 @@ public final class ZPEProgramDecompiler {
 		return String.join(", ", out);
 	}
 
+	private boolean isMaths(final byte t) {
+		return t == 55 || t == 56 || t == 57 || t == 58 || t == 59 || t == 60 || t == -27;
+	}
 	private boolean isComparison(final byte t) {
 		return t >= 34 && t <= 41;
 	}
@@ -373,7 +377,7 @@ public final class ZPEProgramDecompiler {
 			case 56 -> "*";
 			case 58 -> "/";
 			case 59 -> "%";
-			case -27 -> "//";
+			case -27 -> "div";
 			case 60 -> "^";
 			case 34 -> "==";
 			case 35 -> "!=";
