@@ -317,14 +317,14 @@ public class ZPERuntimeEnvironment {
             throw new IOException("File does not exist: " + file);
         }
         if (!ZYEXFormat.hasMagic(executable)) {
-            throw new NonExecutableFileException();
+            throw new NonExecutableFileException("The file " + file + " is not a compiled ZPE application.");
         }
         IAST root = readExecutable(executable, passcode);
         if (root == null) {
-            throw new NonExecutableFileException();
+            throw new NonExecutableFileException("The file " + file + " holds no program.");
         }
         if (!hasEntryPoint(root)) {
-            throw new NoEntryPointException();
+            throw new NoEntryPointException("The application " + file + " has no main or start function.");
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
         HashMap<String, ZPEType> globals = new HashMap<>();
@@ -1240,7 +1240,7 @@ public class ZPERuntimeEnvironment {
             }
             case -14:
                 if (!isDebugging) {
-                    throw new BreakPointHalt();
+                    throw new BreakPointHalt("Breakpoint reached.");
                 }
                 return null;
             case -18:
