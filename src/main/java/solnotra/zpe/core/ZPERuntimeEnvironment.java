@@ -332,9 +332,19 @@ public class ZPERuntimeEnvironment {
         return runProgram(root, globals, parameters);
     }
 
-    /** The program tree of a compiled application, or null when the file holds none. */
-    private IAST readExecutable(File file, String passcode) {
-        YASSCompiler.YASSCompiledExecutable executable = ZYEXFormat.read(file, this);
+    /**
+     * The program tree of a compiled application.
+     *
+     * @throws PasswordException when the file is protected and the passcode is missing or wrong
+     */
+    private IAST readExecutable(File file, String passcode) throws IOException, PasswordException {
+        YASSCompiler.YASSCompiledExecutable executable = ZYEXFormat.read(file, this, passcode);
+        if (executable != null && executable.decompiler_ast == null && passcode == null) {
+            throw new PasswordException("The compiled application " + file.getName() + " needs its passcode.");
+        }
+        if (executable != null) {
+            setBundledResources(executable.resources);
+        }
         return executable == null ? null : executable.decompiler_ast;
     }
 
@@ -349,7 +359,11 @@ public class ZPERuntimeEnvironment {
 
     /** Reads the header of a compiled application. */
     public YASSCompiler.YASSCompiledExecutable readCompiledApplication(String path) {
-        return ZYEXFormat.read(new File(path), this);
+        try {
+            return ZYEXFormat.read(new File(path), this);
+        } catch (IOException unreadable) {
+            throw new ZPERuntimeException(unreadable.getMessage());
+        }
     }
 
     /**

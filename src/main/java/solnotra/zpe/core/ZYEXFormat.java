@@ -205,7 +205,7 @@ public class ZYEXFormat {
             cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
             return cipher.doFinal(data);
         } catch (AEADBadTagException e) {
-            throw new PasswordException();
+            throw new PasswordException("The passcode for the compiled application is wrong.");
         } catch (GeneralSecurityException e) {
             throw new IOException(e.getMessage(), e);
         }
