@@ -1824,8 +1824,12 @@ public class ZPERuntimeEnvironment {
         return evaluate(target, fn);
     }
 
-    /** Evaluates an argument chain in the current function. */
-    public ZPEType[] generateArguments(IAST args) throws ZPEException, ExitHalt, BreakPointHalt {
+    /**
+     * Evaluates an argument chain in the current function, left to right.
+     *
+     * @throws ZPERuntimeException when an argument fails to evaluate
+     */
+    public ZPEType[] generateArguments(IAST args) throws ExitHalt {
         if (args == null) {
             return new ZPEType[0];
         }
@@ -1835,11 +1839,15 @@ public class ZPERuntimeEnvironment {
         }
         ArrayList<ZPEType> values = new ArrayList<>();
         ZPEFunction current = getCurrentFunction();
-        for (IAST argument = chain; argument != null; argument = argument.next) {
-            if (argument.type == -5 || argument.type == -6 || argument.type == 19 || (argument.type == -1 && argument.value == null && argument.left == null)) {
-                continue;
+        try {
+            for (IAST argument = chain; argument != null; argument = argument.next) {
+                if (argument.type == -5 || argument.type == -6 || argument.type == 19 || (argument.type == -1 && argument.value == null && argument.left == null)) {
+                    continue;
+                }
+                values.add(evaluateExpression(argument, current));
             }
-            values.add(evaluateExpression(argument, current));
+        } catch (ZPEException | BreakPointHalt failure) {
+            throw new ZPERuntimeException(failure.getMessage());
         }
         return values.toArray(new ZPEType[0]);
     }
