@@ -1221,10 +1221,13 @@ public class ZPERuntimeEnvironment {
                 return null;
             }
             case 16:
-                fn.assignVariable(node, false);
-                return null;
             case 105:
-                fn.assignVariable(node, true);
+                if (node.left == null && node.middle != null && node.middle.type == 88 && node.middle.left != null && node.middle.left.type == 88) {
+                    // A nested index target ($grid[1][2] = v) changes the inner list in place.
+                    assignTo(node.middle, copy(evaluate((IAST) node.value, fn)), fn);
+                } else {
+                    fn.assignVariable(node, node.type == 105);
+                }
                 return null;
             case 48:
             case 49:
