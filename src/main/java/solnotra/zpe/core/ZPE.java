@@ -3120,6 +3120,8 @@ public class ZPE {
                             } catch (BreakPointHalt ex) {
                                 System.err.println(ex.getMessage());
                                 System.exit(0);
+                            } catch (ExitHalt ex) {
+                                System.exit(HelperFunctions.stringToInteger(ex.getMessage()));
                             }
                         }
                         try {
@@ -3161,6 +3163,8 @@ public class ZPE {
                                 }
                             }
                             return;
+                        } catch (ExitHalt e) {
+                            System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                         } catch (NoEntryPointException e) {
                             System.err.println(e.getMessage());
                             System.exit(7);
