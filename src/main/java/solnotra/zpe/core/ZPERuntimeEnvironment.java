@@ -391,6 +391,7 @@ public class ZPERuntimeEnvironment {
     public ZPEType debug(Object program, ZPEString[] params, int port) throws ExitHalt, BreakPointHalt, CompileException {
         try {
             debugger = new ZPEDebugger(this, "127.0.0.1", port);
+            ZPEInstance.USE_ZPE_EVENTS = true;
         } catch (IOException unreachable) {
             throw new ZPERuntimeException("Could not connect to the debugger on port " + port + ": " + unreachable.getMessage());
         }
