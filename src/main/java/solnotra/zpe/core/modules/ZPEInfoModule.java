@@ -248,7 +248,7 @@ public class ZPEInfoModule extends ZPEModule {
             String entry = ZPEKit.getFunctionManualEntry(id);
 
             if (asHtml) {
-                entry = ZPEKit.getFunctionManualEntryAsStyledHtml(entry, false);
+                entry = ZPEKit.getFunctionManualEntryAsStyledHtml(id, false);
             }
 
             var result = new ZPEMap();
