@@ -3,8 +3,10 @@ package solnotra.zpe.core;
 import solnotra.parsers.csv.ZenithCSVParser;
 import solnotra.parsers.ini.ZenithINIParser;
 import solnotra.parsers.json.ZenithJSONParser;
+import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEPredefinedFunction;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.modules.CryptographyModule;
@@ -197,7 +199,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * Checks the name, then evaluates the argument chain in the runtime and runs the function.
      */
     @Override
-    public ZPEType runFunction(String name, IAST param, ZPERuntimeEnvironment runtime) throws ExitHalt {
+    public ZPEType runFunction(String name, IAST param, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt {
         Builtin function = checkedFunction(name, runtime);
         return function.call(runtime.generateArguments(param), runtime);
     }
