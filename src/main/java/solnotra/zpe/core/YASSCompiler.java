@@ -3,6 +3,7 @@ package solnotra.zpe.core;
 import solnotra.generic.JBPair;
 import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.CompileException;
+import solnotra.zpe.core.executables.ZPEBundledAppLoader;
 import solnotra.zpe.parser.v6.ZenithParsingEngine;
 
 import java.io.DataInputStream;
@@ -206,14 +207,15 @@ public class YASSCompiler {
      * Builds a native executable; that is the native bundle issue's job.
      */
     public static boolean compileNativeBinary(String code, String name, String output, boolean wait) {
-        throw new UnsupportedOperationException();
+        return ZPEBundledAppLoader.compileNativeBinary(code, name, output, wait, null);
     }
 
     /**
      * Builds a native executable with bundled resources; that is the native bundle issue's job.
      */
+    @SuppressWarnings("unchecked")
     public static boolean compileNativeBinary(Object code, String name, String output, boolean wait, Object resources) {
-        throw new UnsupportedOperationException();
+        return ZPEBundledAppLoader.compileNativeBinary(code, name, output, wait, (Map<String, byte[]>) resources);
     }
 
     /**
