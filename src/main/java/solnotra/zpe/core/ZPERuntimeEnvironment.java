@@ -13,10 +13,12 @@ import solnotra.zpe.core.exceptions.UnacceptableTypeException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPECallable;
 import solnotra.zpe.core.interfaces.ZPECoreType;
+import solnotra.zpe.core.interfaces.ZPECustomFunction;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPESyntaxTranspiler;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.plugins.ZPEBinaryPluginManager;
 import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEExpressionQuery;
@@ -155,6 +157,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private void resetGlobalScope() {
+        ZPEPluginManager.ensurePluginsLoadedOnce();
         globalFunction = new ZPEFunction(this);
         globalFunction.name = "";
         labels = new HashMap<>();
@@ -1344,6 +1347,9 @@ public class ZPERuntimeEnvironment {
         if (module == null) {
             module = getStaticModule(node.id);
         }
+        if (module == null && ZPEBinaryPluginManager.importPlugin(node.id)) {
+            return;
+        }
         if (module == null) {
             throw new ZPERuntimeException("The library " + node.id + " could not be imported.");
         }
@@ -2427,11 +2433,32 @@ public class ZPERuntimeEnvironment {
                 throw new ZPERuntimeException(failure.getMessage());
             }
         }
+        ZPECustomFunction plugin = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(id);
+        if (plugin != null) {
+            return callPluginFunction(id, plugin, generateArguments((IAST) node.value), fn);
+        }
         ZPEType value = readVariable(node, fn, fn);
         if (value instanceof ZPECallable || value instanceof ZPEArrowExpression) {
             return callValue(value, generateArguments((IAST) node.value), node);
         }
         throw new ZPERuntimeException("The function " + id + " does not exist.");
+    }
+
+    /** Calls a plugin function, its arguments keyed by its parameter names. */
+    private ZPEType callPluginFunction(String id, ZPECustomFunction function, ZPEType[] arguments, ZPEFunction fn) {
+        if (permissionLevel < function.getRequiredPermissionLevel()) {
+            throw new ZPERuntimeException("The function " + id + " requires permission level " + function.getRequiredPermissionLevel() + ".");
+        }
+        if (arguments.length < function.getMinimumParameters()) {
+            throw new ZPERuntimeException("The function " + id + " needs at least " + function.getMinimumParameters() + " arguments.");
+        }
+        HashMap<String, Object> values = new HashMap<>();
+        String[] names = function.getParameterNames();
+        for (int i = 0; i < arguments.length && i < names.length; i++) {
+            values.put(names[i], arguments[i]);
+        }
+        ZPEType result = function.MainMethod(values, this, fn);
+        return result == null ? ZPE.UNDEFINED : result;
     }
 
     private static ZPEPredefinedFunctionDispatcher builtIns() {
