@@ -72,14 +72,16 @@ public class ZPECronScheduler {
         try {
             while (next != null) {
                 System.out.println("ZPE cron: next run of " + script + " is " + LOG_TIME.format(next) + ".");
-                long delay = Math.max(0L, Duration.between(ZonedDateTime.now(), next).toMillis());
-                if (stopped.await(delay, TimeUnit.MILLISECONDS)) {
-                    return;
+                // The timed wait follows another clock than the wall clock, so it is repeated
+                // until the wall clock has reached the run time.
+                ZonedDateTime now;
+                while ((now = ZonedDateTime.now()).isBefore(next)) {
+                    if (stopped.await(Duration.between(now, next).toMillis() + 1, TimeUnit.MILLISECONDS)) {
+                        return;
+                    }
                 }
                 runScript();
-                // Counted from the run just made, so a wake-up a moment early cannot run it twice.
-                ZonedDateTime now = ZonedDateTime.now();
-                next = once ? null : nextRun(now.isAfter(next) ? now : next, null, time);
+                next = once ? null : nextRun(ZonedDateTime.now(), null, time);
             }
         } finally {
             try {
