@@ -157,7 +157,6 @@ public class ZPERuntimeEnvironment {
     }
 
     private void resetGlobalScope() {
-        ZPEPluginManager.ensurePluginsLoadedOnce();
         globalFunction = new ZPEFunction(this);
         globalFunction.name = "";
         labels = new HashMap<>();
@@ -889,6 +888,7 @@ public class ZPERuntimeEnvironment {
     private ZPEModule findModule(String name) {
         ZPEModule module = modules.get(name);
         if (module == null) {
+            ZPEPluginManager.ensurePluginsLoadedOnce();
             module = ZPEPluginManager.IMPORTED_MODULES.get(name);
         }
         if (module == null) {
@@ -928,6 +928,7 @@ public class ZPERuntimeEnvironment {
         if (ZPEInstance.DISABLED_OBJECTS != null && ZPEInstance.DISABLED_OBJECTS.contains(name)) {
             return null;
         }
+        ZPEPluginManager.ensurePluginsLoadedOnce();
         BiFunction<ZPERuntimeEnvironment, ZPEPropertyWrapper, ZPEObject> plugin = ZPEPluginManager.IMPORTED_STRUCTURES.get(name);
         if (plugin != null) {
             return plugin.apply(this, globalFunction);
@@ -1343,6 +1344,7 @@ public class ZPERuntimeEnvironment {
 
     private void importLibrary(IAST node) {
         String alias = node.value instanceof String && !((String) node.value).isEmpty() ? (String) node.value : node.id;
+        ZPEPluginManager.ensurePluginsLoadedOnce();
         ZPEModule module = ZPEPluginManager.IMPORTED_MODULES.get(node.id);
         if (module == null) {
             module = getStaticModule(node.id);
@@ -2433,6 +2435,7 @@ public class ZPERuntimeEnvironment {
                 throw new ZPERuntimeException(failure.getMessage());
             }
         }
+        ZPEPluginManager.ensurePluginsLoadedOnce();
         ZPECustomFunction plugin = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(id);
         if (plugin != null) {
             return callPluginFunction(id, plugin, generateArguments((IAST) node.value), fn);
