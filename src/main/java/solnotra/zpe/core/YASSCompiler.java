@@ -1132,7 +1132,7 @@ public class YASSCompiler {
         advance();
         List<Byte> types = new ArrayList<>();
         do {
-            IAST declared = declaredType("FUNCTION");
+            IAST declared = singleType("FUNCTION");
             types.add((Byte) declared.value);
             if (declared.id != null) {
                 nominal.add(b.nominalReturnType(declared.id));
