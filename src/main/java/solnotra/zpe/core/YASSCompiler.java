@@ -175,7 +175,7 @@ public class YASSCompiler {
             index.indexTopLevel(code.next);
         }
         if (index.functions().isEmpty()) {
-            return new JBPair("2", file);
+            return new JBPair(2, file);
         }
         YASSCompiledExecutable executable = new YASSCompiledExecutable();
         executable.name = details == null || details.name == null ? "" : details.name;
@@ -199,7 +199,7 @@ public class YASSCompiler {
             executable.resources.putAll(embeddedResources);
         }
         ZYEXFormat.write(new File(file), executable, passcode);
-        return new JBPair("0", file);
+        return new JBPair(0, file);
     }
 
     /**
@@ -1106,8 +1106,10 @@ public class YASSCompiler {
             return b.variadicParameter(b.variable(name));
         }
         IAST declared = null;
-        if (!at(YASSByteCodes.VARIABLE)) {
+        if (isTypeWord(cur().symbol) || at(YASSByteCodes.FUNCTION_CALL)) {
             declared = declaredType("GET_PARAMETERS");
+        } else if (!at(YASSByteCodes.VARIABLE)) {
+            throw error("GET_PARAMETERS", YASSByteCodes.VARIABLE, YASSByteCodes.RBRA);
         }
         String name = variableName(expect("GET_PARAMETERS", YASSByteCodes.VARIABLE, YASSByteCodes.FUNCTION_CALL).word);
         scope.setVariable(name, declared == null ? (byte) 118 : (Byte) declared.value);

@@ -1,0 +1,100 @@
+package solnotra.zpe.core;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solnotra.helpers.HelperFunctions;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The ZACs that read YASS without running it, through ZPE.main on files written here.
+ */
+class YASSFrontEndCommandLineTest {
+
+    @TempDir
+    Path home;
+
+    private Path source;
+    private Path broken;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        System.setProperty("user.home", home.toString());
+        ZPEInstance.locateInstallPath();
+        ZPEStartup.loadSettings();
+        Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
+        p.setProperty("UPDATE_PATH", "http://127.0.0.1:9/");
+        HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);
+        source = Files.writeString(home.resolve("app.yas"), "function main()\n  for($i = 1 to 3)\n"
+                + "    print(\"n\" & $i * 2)\n  end for\nend function\n");
+        broken = Files.writeString(home.resolve("bad.yas"), "function main(\n  print(1)\nend function\n");
+    }
+
+    private static String main(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            ZPE.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void readingZacs() throws Exception {
+        String file = source.toString();
+        assertTrue(main("-s", file, "--silent").startsWith("FUNCTION FUNCTION_CALL LBRA RBRA FOR LBRA VARIABLE ASSIGN"));
+        assertTrue(main("-s", file, "--clean", "--silent").startsWith(" function main ( ) for ( $i = 1 to 3 )"));
+        assertTrue(main("-b", file, "--verbose", "--silent").startsWith("0C (FUNCTION) 03 (FUNCTION_CALL) 12 (LBRA)"));
+        assertTrue(main("-t", file, "--silent").contains("FUNCTION : {ID:main}\n  FOR_TO"));
+        assertTrue(main("-a", file, "--silent").startsWith("The provided code is valid code"));
+        assertTrue(main("-a", broken.toString(), "--silent").startsWith("The provided code has errors"));
+        assertTrue(main("-a", broken.toString(), "--diagnose", "--silent")
+                .startsWith("ERROR at line 2: Syntax error in the parameter list on line 2: expected VARIABLE or `)`"));
+        assertTrue(main("-u", file, "--silent").contains("FUNCTION: main"));
+        assertTrue(main("-u", file, "--html", "--silent").startsWith("<article class=\"yass-unfold\">"));
+        assertTrue(main("-h", "bytes", "--silent").contains("120 : NUMBER_TYPE"));
+    }
+
+    @Test
+    void compileAndDecompile() throws Exception {
+        String out = home.resolve("app.zex").toString();
+        assertTrue(main("-c", source.toString(), "-o", out, "--silent").contains("Status code: 0x00. Successful compile."));
+        String decompiled = main("-y", out, "--silent");
+        assertEquals(ZPEKit.decompile(ZPEKit.compile(Files.readString(source))).trim(), decompiled.trim());
+        String secret = home.resolve("secret.zex").toString();
+        assertTrue(main("-c", source.toString(), "-o", secret, "-k", "pw", "--silent").contains("0x00"));
+        assertTrue(main("-c", broken.toString(), "-o", secret, "--silent").contains("Status code: 0x01."));
+        Path project = Files.createDirectories(home.resolve("project"));
+        Files.copy(source, project.resolve("main.yas"));
+        assertTrue(main("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "-optimise", "false", "--silent")
+                .contains("0x00"));
+        ZPEInstance.OPTIMISE_COMPILES = true;
+    }
+
+    @Test
+    void validateExitsWithTheCompilersMessage() throws Exception {
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        for (Path file : List.of(source, broken)) {
+            Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+                    ZPE.class.getName(), "-v", file.toString(), "--silent").redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            int code = process.waitFor();
+            assertEquals(file == source ? 0 : 1, code);
+            assertTrue(output.contains(file == source ? "Entry point                  : main"
+                    : "Compiler error               : Syntax error found in compilation at `GET_PARAMETERS` on line 2"));
+        }
+    }
+}
