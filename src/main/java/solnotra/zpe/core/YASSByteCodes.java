@@ -220,7 +220,10 @@ public class YASSByteCodes implements Tokeniser {
             return STRING;
         }
         if (Character.isDigit(first)) {
-            return word.matches("[0-9]+") || word.matches("0[xX][0-9a-fA-F]+") ? INTEGER : DECIMAL;
+            if (word.matches("[0-9]+|0[xX][0-9a-fA-F]+")) {
+                return INTEGER;
+            }
+            return word.matches("[0-9]+(\\.[0-9]+)?([eE][0-9]+)?") ? DECIMAL : NO_TYPE;
         }
         if (Character.isLetter(first) || first == '_') {
             return FUNCTION_CALL;

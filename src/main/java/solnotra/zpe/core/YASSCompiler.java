@@ -72,6 +72,7 @@ public class YASSCompiler {
     private static final byte EOF = -2;
     private final ZPECompilerBytecodeBuilder b = new ZPECompilerBytecodeBuilder();
     private final Set<String> globalVariables = new LinkedHashSet<>();
+    private final Set<String> includedFiles = new LinkedHashSet<>();
     private final Map<String, ZPECompilerBytecodeBuilder.TypeAlias> typeAliases = new HashMap<>();
     private final YASSByteCodes byteCodes = new YASSByteCodes();
     private Properties aliases;
@@ -101,6 +102,7 @@ public class YASSCompiler {
      * @throws CompileException on a syntax error, in the form the analyser reads
      */
     public IAST compile(String code) throws CompileException {
+        includedFiles.clear();
         return compile(code, ZPEInstance.CASE_INSENSITIVE);
     }
 
@@ -156,6 +158,7 @@ public class YASSCompiler {
     public JBPair compile(String code, String file, YASSCompiler.CompileDetails details, boolean caseInsensitive,
                           String passcode, String[] filesToBundle, Map<String, byte[]> resources)
             throws CompileException, IOException {
+        includedFiles.clear();
         return compile(compile(code, caseInsensitive), file, details, passcode, filesToBundle, resources);
     }
 
@@ -475,6 +478,10 @@ public class YASSCompiler {
 
     private IAST statement() throws CompileException {
         IAST node = statementBody();
+        if (node != null) {
+            // documentation belongs to the declaration that follows it, or to nothing
+            pendingDocumentation = null;
+        }
         while (accept(YASSByteCodes.SEMI_COLON)) {
             // empty statements and separators
         }
@@ -539,6 +546,7 @@ public class YASSCompiler {
                 Token file = expect("INCLUDE", YASSByteCodes.STRING, YASSByteCodes.FUNCTION_CALL);
                 IAST include = b.valueNode(YASSByteCodes.INCLUDE, null);
                 include.id = file.symbol == YASSByteCodes.STRING ? unquote(file.word) : file.word;
+                include.next = included(include.id);
                 return include;
             }
             case YASSByteCodes.GLOBAL: {
@@ -694,6 +702,26 @@ public class YASSCompiler {
         IAST documentation = pendingDocumentation;
         pendingDocumentation = null;
         return documentation;
+    }
+
+    /**
+     * The statements of an included file, compiled in place when compiler includes are allowed
+     * and the file exists (a file already included in this compilation is not included again);
+     * otherwise null and the 81 node only names the file.
+     */
+    private IAST included(String path) throws CompileException {
+        File file = new File(path);
+        if (!ZPEInstance.ALLOW_COMPILER_INCLUDES || !file.isFile() || !includedFiles.add(file.getAbsolutePath())) {
+            return null;
+        }
+        YASSCompiler compiler = new YASSCompiler();
+        compiler.includedFiles.addAll(includedFiles);
+        compiler.globalVariables.addAll(globalVariables);
+        try {
+            return compiler.compile(Files.readString(file.toPath()), caseInsensitive).next;
+        } catch (IOException e) {
+            throw new CompileException(source, "The included file " + path + " could not be read.");
+        }
     }
 
     private IAST label(String name) {
@@ -1464,6 +1492,9 @@ public class YASSCompiler {
 
     private boolean startsDeclaration() {
         Token token = cur();
+        if (token.word.equals("tuple")) {
+            return false;
+        }
         int after;
         if (isTypeWord(token.symbol) && token.symbol != YASSByteCodes.NULL) {
             if (token.symbol == YASSByteCodes.FUNCTION) {
@@ -1940,6 +1971,11 @@ public class YASSCompiler {
         if (at(YASSByteCodes.SCOPE_RESOLUTION)) {
             return staticPath(name);
         }
+        if (name.equals("tuple") && sameLine() && (at(YASSByteCodes.VARIABLE)
+                || at(YASSByteCodes.LBRA) && (isTypeWord(peek(1).symbol) || peek(1).symbol == YASSByteCodes.FUNCTION_CALL
+                && peek(2).symbol != YASSByteCodes.LBRA))) {
+            return tuple();
+        }
         if (at(YASSByteCodes.LBRA) && sameLine()) {
             advance();
             return b.identifierCall(alias(name), argumentChain("FUNCTION_CALL"));
@@ -1986,6 +2022,28 @@ public class YASSCompiler {
         }
         aliasCount++;
         return target;
+    }
+
+    /**
+     * "tuple(number, string)" defines an empty typed tuple; "tuple $t(1, "a")" fills the tuple
+     * held by $t with values.
+     */
+    private IAST tuple() throws CompileException {
+        if (accept(YASSByteCodes.LBRA)) {
+            List<Byte> types = new ArrayList<>();
+            do {
+                types.add((Byte) singleType("TUPLE").value);
+            } while (accept(YASSByteCodes.COMMA));
+            expect("TUPLE", YASSByteCodes.RBRA, YASSByteCodes.COMMA);
+            byte[] codes = new byte[types.size()];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = types.get(i);
+            }
+            return b.tupleDefinition("tuple", codes);
+        }
+        String name = advance().word;
+        expect("TUPLE", YASSByteCodes.LBRA);
+        return b.tupleValue(name, argumentChain("TUPLE"));
     }
 
     private IAST constant(CompilerConstant constant) {
@@ -2088,6 +2146,12 @@ public class YASSCompiler {
                 break;
             }
             items.add(fullExpression());
+            if (items.size() == 1 && at(YASSByteCodes.TO)) {
+                advance();
+                IAST upper = fullExpression();
+                expect("RANGE", YASSByteCodes.RSQBR);
+                return b.inlineRange(items.get(0), upper, null);
+            }
             if (items.size() == 1 && at(YASSByteCodes.ARROW)) {
                 map = true;
             }

@@ -1,10 +1,12 @@
 package solnotra.zpe.core;
 
 import org.junit.jupiter.api.Test;
+import solnotra.generic.JBPair;
 import solnotra.zpe.core.exceptions.CompileException;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -172,6 +174,9 @@ class YASSCompilerTest {
         IAST indented = first("if $x > 1:\n    print(1)\nelse:\n    print(2)\n");
         assertEquals(22, indented.middle.type);
         assertEquals(-16, value(first("$t = \"Hi {{ $name }}!\"").value).type);
+        ZPEInstance.CONSTANTS = Map.of("LIMIT", new YASSCompiler.CompilerConstant("12", (byte) 118));
+        assertEquals(12L, value(first("$n = LIMIT").value).value);
+        ZPEInstance.CONSTANTS = null;
     }
 
     @Test
@@ -206,6 +211,8 @@ class YASSCompilerTest {
         assertEquals(120, typed.left.left.middle.type);
         IAST union = first("string | number $v = 1");
         assertEquals(126, union.left.middle.type);
+        IAST documented = first("@doc \"Adds\"\n@author \"Ann\"\nfunction f() end function");
+        assertEquals("Ann", ((JBPair<?, ?>[]) documented.middle.value)[1].getValue());
         IAST alias = ZPEKit.compile("type Score = number\nScore value = 7").next;
         assertEquals(120, (byte) alias.left.value);
     }

@@ -8,6 +8,7 @@ import solnotra.zpe.core.exceptions.PasswordException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -47,6 +48,8 @@ class ZYEXFormatTest {
         assertArrayEquals(new byte[]{1, 2}, executable.resources.get("data/r.txt"));
         assertEquals("function helper() end function", new String(executable.bundledFiles.get("lib.yas")));
         assertEquals(ZPEKit.decompile(ZPEKit.compile(CODE)), ZPEKit.decompileFile(out.getPath()));
+        IAST including = ZPEKit.compile("include \"" + include.toString().replace("\\", "/") + "\"\n" + CODE);
+        assertEquals(List.of("helper", "main"), List.copyOf(including.getCompiledProgramIndex().functions().keySet()));
     }
 
     @Test
