@@ -73,6 +73,7 @@ public class YASSCompiler {
     private static final byte EOF = -2;
     private final ZPECompilerBytecodeBuilder b = new ZPECompilerBytecodeBuilder();
     private final Set<String> globalVariables = new LinkedHashSet<>();
+    private final Set<String> includedFiles = new LinkedHashSet<>();
     private final Map<String, ZPECompilerBytecodeBuilder.TypeAlias> typeAliases = new HashMap<>();
     private final YASSByteCodes byteCodes = new YASSByteCodes();
     private Properties aliases;
@@ -102,6 +103,7 @@ public class YASSCompiler {
      * @throws CompileException on a syntax error, in the form the analyser reads
      */
     public IAST compile(String code) throws CompileException {
+        includedFiles.clear();
         return compile(code, ZPEInstance.CASE_INSENSITIVE);
     }
 
@@ -157,6 +159,7 @@ public class YASSCompiler {
     public JBPair compile(String code, String file, YASSCompiler.CompileDetails details, boolean caseInsensitive,
                           String passcode, String[] filesToBundle, Map<String, byte[]> resources)
             throws CompileException, IOException {
+        includedFiles.clear();
         return compile(compile(code, caseInsensitive), file, details, passcode, filesToBundle, resources);
     }
 
@@ -176,7 +179,7 @@ public class YASSCompiler {
             index.indexTopLevel(code.next);
         }
         if (index.functions().isEmpty()) {
-            return new JBPair("2", file);
+            return new JBPair(2, file);
         }
         YASSCompiledExecutable executable = new YASSCompiledExecutable();
         executable.name = details == null || details.name == null ? "" : details.name;
@@ -200,7 +203,7 @@ public class YASSCompiler {
             executable.resources.putAll(embeddedResources);
         }
         ZYEXFormat.write(new File(file), executable, passcode);
-        return new JBPair("0", file);
+        return new JBPair(0, file);
     }
 
     /**
@@ -477,6 +480,10 @@ public class YASSCompiler {
 
     private IAST statement() throws CompileException {
         IAST node = statementBody();
+        if (node != null) {
+            // documentation belongs to the declaration that follows it, or to nothing
+            pendingDocumentation = null;
+        }
         while (accept(YASSByteCodes.SEMI_COLON)) {
             // empty statements and separators
         }
@@ -541,6 +548,7 @@ public class YASSCompiler {
                 Token file = expect("INCLUDE", YASSByteCodes.STRING, YASSByteCodes.FUNCTION_CALL);
                 IAST include = b.valueNode(YASSByteCodes.INCLUDE, null);
                 include.id = file.symbol == YASSByteCodes.STRING ? unquote(file.word) : file.word;
+                include.next = included(include.id);
                 return include;
             }
             case YASSByteCodes.GLOBAL: {
@@ -696,6 +704,26 @@ public class YASSCompiler {
         IAST documentation = pendingDocumentation;
         pendingDocumentation = null;
         return documentation;
+    }
+
+    /**
+     * The statements of an included file, compiled in place when compiler includes are allowed
+     * and the file exists (a file already included in this compilation is not included again);
+     * otherwise null and the 81 node only names the file.
+     */
+    private IAST included(String path) throws CompileException {
+        File file = new File(path);
+        if (!ZPEInstance.ALLOW_COMPILER_INCLUDES || !file.isFile() || !includedFiles.add(file.getAbsolutePath())) {
+            return null;
+        }
+        YASSCompiler compiler = new YASSCompiler();
+        compiler.includedFiles.addAll(includedFiles);
+        compiler.globalVariables.addAll(globalVariables);
+        try {
+            return compiler.compile(Files.readString(file.toPath()), caseInsensitive).next;
+        } catch (IOException e) {
+            throw new CompileException(source, "The included file " + path + " could not be read.");
+        }
     }
 
     private IAST label(String name) {
@@ -1108,8 +1136,10 @@ public class YASSCompiler {
             return b.variadicParameter(b.variable(name));
         }
         IAST declared = null;
-        if (!at(YASSByteCodes.VARIABLE)) {
+        if (isTypeWord(cur().symbol) || at(YASSByteCodes.FUNCTION_CALL)) {
             declared = declaredType("GET_PARAMETERS");
+        } else if (!at(YASSByteCodes.VARIABLE)) {
+            throw error("GET_PARAMETERS", YASSByteCodes.VARIABLE, YASSByteCodes.RBRA);
         }
         String name = variableName(expect("GET_PARAMETERS", YASSByteCodes.VARIABLE, YASSByteCodes.FUNCTION_CALL).word);
         scope.setVariable(name, declared == null ? (byte) 118 : (Byte) declared.value);
@@ -1134,7 +1164,7 @@ public class YASSCompiler {
         advance();
         List<Byte> types = new ArrayList<>();
         do {
-            IAST declared = declaredType("FUNCTION");
+            IAST declared = singleType("FUNCTION");
             types.add((Byte) declared.value);
             if (declared.id != null) {
                 nominal.add(b.nominalReturnType(declared.id));
@@ -1464,6 +1494,9 @@ public class YASSCompiler {
 
     private boolean startsDeclaration() {
         Token token = cur();
+        if (token.word.equals("tuple")) {
+            return false;
+        }
         int after;
         if (isTypeWord(token.symbol) && token.symbol != YASSByteCodes.NULL) {
             if (token.symbol == YASSByteCodes.FUNCTION) {
@@ -1940,6 +1973,11 @@ public class YASSCompiler {
         if (at(YASSByteCodes.SCOPE_RESOLUTION)) {
             return staticPath(name);
         }
+        if (name.equals("tuple") && sameLine() && (at(YASSByteCodes.VARIABLE)
+                || at(YASSByteCodes.LBRA) && (isTypeWord(peek(1).symbol) || peek(1).symbol == YASSByteCodes.FUNCTION_CALL
+                && peek(2).symbol != YASSByteCodes.LBRA))) {
+            return tuple();
+        }
         if (at(YASSByteCodes.LBRA) && sameLine()) {
             advance();
             return b.identifierCall(alias(name), argumentChain("FUNCTION_CALL"));
@@ -1986,6 +2024,28 @@ public class YASSCompiler {
         }
         aliasCount++;
         return target;
+    }
+
+    /**
+     * "tuple(number, string)" defines an empty typed tuple; "tuple $t(1, "a")" fills the tuple
+     * held by $t with values.
+     */
+    private IAST tuple() throws CompileException {
+        if (accept(YASSByteCodes.LBRA)) {
+            List<Byte> types = new ArrayList<>();
+            do {
+                types.add((Byte) singleType("TUPLE").value);
+            } while (accept(YASSByteCodes.COMMA));
+            expect("TUPLE", YASSByteCodes.RBRA, YASSByteCodes.COMMA);
+            byte[] codes = new byte[types.size()];
+            for (int i = 0; i < codes.length; i++) {
+                codes[i] = types.get(i);
+            }
+            return b.tupleDefinition("tuple", codes);
+        }
+        String name = advance().word;
+        expect("TUPLE", YASSByteCodes.LBRA);
+        return b.tupleValue(name, argumentChain("TUPLE"));
     }
 
     private IAST constant(CompilerConstant constant) {
@@ -2088,6 +2148,12 @@ public class YASSCompiler {
                 break;
             }
             items.add(fullExpression());
+            if (items.size() == 1 && at(YASSByteCodes.TO)) {
+                advance();
+                IAST upper = fullExpression();
+                expect("RANGE", YASSByteCodes.RSQBR);
+                return b.inlineRange(items.get(0), upper, null);
+            }
             if (items.size() == 1 && at(YASSByteCodes.ARROW)) {
                 map = true;
             }
