@@ -2,6 +2,7 @@ package solnotra.parsers.json;
 
 import solnotra.helpers.FileHelperFunctions;
 import solnotra.zpe.core.ZPE;
+import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
@@ -509,7 +510,7 @@ public class ZenithJSONParser {
     ZPEObject out = null;
 
     // The parent passed here is null, because out is still null at this point.
-    out = new ZPEObject(new ZPERuntimeEnvironment(), out, "Anonymous object");
+    out = ZPEKit.generateAnonymousObject(new ZPERuntimeEnvironment(), "Anonymous object");
 
     if (parser.getCurrentSymbol() != ZenithJSONParserByteCodes.LBRACE) {
       throw new MalformedJSONException("No LBRACE found.");

@@ -53,6 +53,10 @@ public class ZPEVariable implements Serializable {
             checkAssignable(value);
         }
         this.value = value;
+        // A method stored in an object runs with that object as its parent (this).
+        if (value instanceof ZPEFunction && parent instanceof ZPEObject && ((ZPEFunction) value).parent == null) {
+            ((ZPEFunction) value).parent = parent;
+        }
     }
 
     private void checkAssignable(ZPEType v) {
