@@ -319,7 +319,12 @@ public class ZPERuntimeEnvironment {
         if (!ZYEXFormat.hasMagic(executable)) {
             throw new NonExecutableFileException("The file " + file + " is not a compiled ZPE application.");
         }
-        IAST root = readExecutable(executable, passcode);
+        IAST root;
+        try {
+            root = readExecutable(executable, passcode);
+        } catch (IOException unreadable) {
+            throw new NonExecutableFileException("The file " + file + " could not be read: " + unreadable.getMessage());
+        }
         if (root == null) {
             throw new NonExecutableFileException("The file " + file + " holds no program.");
         }
@@ -2052,6 +2057,9 @@ public class ZPERuntimeEnvironment {
         ZPEType value = fn.getVariable(id);
         if (value instanceof Undefined && context != null && context != fn) {
             value = context.getVariable(id);
+        }
+        if (value instanceof Undefined && id.startsWith("$") && globalVariables.containsKey(id.substring(1))) {
+            return globalVariables.get(id.substring(1));
         }
         if (value instanceof Undefined && !id.startsWith("$")) {
             ZPEType dollar = fn.getVariable("$" + id);
