@@ -1,0 +1,119 @@
+package solnotra.zpe.core;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.interfaces.ZPEType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The interpreter's rules, grouped by construct, on small YASS programs.
+ */
+class ZPERuntimeRulesTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void installInTemporaryHome() {
+        System.setProperty("user.home", home.toString());
+        ZPEInstance.locateInstallPath();
+        ZPEStartup.loadSettings();
+    }
+
+    /** Runs a program and returns what it printed followed by its result. */
+    private static String run(String code) throws Exception {
+        ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment(3);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        runtime.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        ZPEType result = runtime.interpret(code);
+        return buffer.toString(StandardCharsets.UTF_8).replace(System.lineSeparator(), "|") + result;
+    }
+
+    private static String main(String body) throws Exception {
+        return run("function main()\n" + body + "\nend function");
+    }
+
+    @Test
+    void parityProgramsGiveTheInterpreterResults() throws Exception {
+        Field field = Class.forName("solnotra.zpe.hypr.HYPRParitySuite").getDeclaredField("CASES");
+        field.setAccessible(true);
+        String[] cases = (String[]) field.get(null);
+        String[] expected = {"42", "45", "6", "13", "[true, false]", "[false, true]", "yes", "no", "[OK, Unknown]", "two", "6", "3", "3",
+            "[5, 7]", "[25, 4]", "[alpha, beta, gamma]", "2", "ZPE", "9", "2", "144", "16", "[16, 5]",
+            "[[1, 2, 3], [9, 2, 3], [7, 2, 3]]", "[[a=>1, b=>2], [a=>9, b=>2], [a=>1, b=>7]]", "[4, 4]", "5", "[42, 12.5, true, false]",
+            "[fallback, false, 0, ok]", "8", "[4, 42]", "Hello", "9", "2.5"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], run(cases[i]), cases[i]);
+        }
+    }
+
+    @Test
+    void scoping() throws Exception {
+        assertEquals("1|2|3", run("function counter()\n$n = 0\nreturn function()\n$n = $n + 1\nreturn $n\nend function\nend function\n"
+                + "function main()\n$c = counter()\nprint($c())\nprint($c())\nreturn $c()\nend function"));
+        assertEquals("4|false|1", main("block\n$inner = 4\nprint($inner)\nend block\nprint(is_set($inner))\nlet $x = 1\nreturn $x"));
+        assertEquals("7", run("$shared = 1\nfunction bump()\n$shared = 7\nend function\nfunction main()\nbump()\nreturn $shared\nend function"));
+    }
+
+    @Test
+    void parameters() throws Exception {
+        assertEquals("[3, 12, 10]", run("function f($a, $b = $a * 4, ...$rest)\nreturn [$a, $b, count($rest)]\nend function\n"
+                + "function g(...$all)\n$t = 0\nfor each($all as $v)\n$t += $v\nend for\nreturn $t\nend function\n"
+                + "function main()\nreturn [f(3)[0], f(3)[1], g(1, 2, 3, 4)]\nend function"));
+        assertEquals("2", run("function one($a)\nreturn $a\nend function\nfunction main()\nreturn one(2, 3, 4)\nend function"));
+        ZPERuntimeException wrong = assertThrows(ZPERuntimeException.class,
+                () -> run("function typed(number $n)\nreturn $n\nend function\nfunction main()\nreturn typed(\"x\")\nend function"));
+        assertTrue(wrong.getMessage().contains("$n"), wrong.getMessage());
+    }
+
+    @Test
+    void copying() throws Exception {
+        assertEquals("[[1, 2], [9, 2], 5]", main("$a = [1, 2]\n$b = $a\n$b[0] = 9\n$m = [\"k\" => 5]\n$n = $m\n$n[\"k\"] = 6\nreturn [$a, $b, $m[\"k\"]]"));
+        assertEquals("9", run("structure Box\npublic number v = 1\nend structure\n"
+                + "function main()\n$a = new Box()\n$b = $a\n$b->v = 9\nreturn $a->v\nend function"));
+    }
+
+    @Test
+    void inheritanceAndInterfaces() throws Exception {
+        String shapes = "interface Named\npublic function name()\nreturn \"shape\"\nend function\nend interface\n"
+                + "structure Shape implements Named\npublic number sides = 0\nfunction _construct($s)\nthis->sides = $s\nend function\n"
+                + "public function describe()\nreturn this->sides\nend function\nend structure\n"
+                + "structure Square inherits Shape\npublic function describe()\nreturn super->describe() * 10\nend function\nend structure\n"
+                + "public structure Tally\npublic static number $total = 1\npublic static function add()\n$total++\nend function\nend structure\n";
+        assertEquals("[40, shape, true, true, 3]", run(shapes + "function main()\n$q = new Square(4)\nTally::add()\nTally::add()\n"
+                + "return [$q->describe(), $q->name(), $q inherits Shape, $q implements Named, Tally::$total]\nend function"));
+        assertEquals("[3, 5]", run("record Point\nnumber x = 0\nnumber y = 5\nend record\nfunction main()\n$p = new Point(3)\nreturn [$p.x, $p.y]\nend function"));
+        ZPERuntimeException missing = assertThrows(ZPERuntimeException.class, () -> run("interface Named\npublic function name()\nend interface\n"
+                + "structure Item implements Named\npublic number m = 1\nend structure\nfunction main()\nreturn new Item()\nend function"));
+        assertTrue(missing.getMessage().contains("does not define public function 'name'"));
+    }
+
+    @Test
+    void controlFlow() throws Exception {
+        assertEquals("3|2|1|two|3|6|[1, 2]|null", run("function pair()\nreturn 1, 2\nend function\nfunction main()\n"
+                + "for($i = 3 to 0)\nprint($i)\nend for\n$v = 2\nwhen($v)\nis 1 do\nprint(\"one\")\nis 2 do\nprint(\"two\")\nend when\n"
+                + "$n = 0\nagain:\n$n++\nif($n < 3)\ngoto again\nend if\nprint($n)\n"
+                + "$i = 0\nwhile(true)\n$i++\nif($i > 5)\nbreak\nend if\nend while\nprint($i)\n"
+                + "($p, $q) = pair()\nprint([$p, $q])\nend function"));
+    }
+
+    @Test
+    void errors() throws Exception {
+        assertEquals("The function no_such_function does not exist.|0", main("try\nno_such_function(1)\ncatch($e)\nprint($e->message)\nend try\nreturn 0"));
+        ZPERuntimeException returned = assertThrows(ZPERuntimeException.class, () -> run("function f() : number\nreturn \"x\"\nend function\n"
+                + "function main()\nreturn f()\nend function"));
+        assertTrue(returned.getMessage().contains("Incorrect data type"), returned.getMessage());
+        assertThrows(ZPERuntimeException.class, () -> run("record P\nnumber x = 0\nend record\nfunction main()\nreturn new P(1, 2)\nend function"));
+    }
+}
