@@ -159,6 +159,8 @@ public class ZPERuntimeEnvironment {
         globalFunction.name = "";
         labels = new HashMap<>();
         namespaces.clear();
+        nominalParents.clear();
+        nominalInterfaces.clear();
         callStack.clear();
     }
 
