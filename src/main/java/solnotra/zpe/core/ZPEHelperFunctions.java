@@ -22,8 +22,6 @@ import solnotra.zpe.core.variables.ZPEMapVariable;
 import solnotra.zpe.core.variables.ZPENumberVariable;
 import solnotra.zpe.core.variables.ZPEObjectVariable;
 
-import solnotra.helpers.HelperFunctions;
-
 import java.io.Console;
 import java.io.File;
 import java.io.IOException;

@@ -319,7 +319,12 @@ public class ZPERuntimeEnvironment {
         if (!ZYEXFormat.hasMagic(executable)) {
             throw new NonExecutableFileException("The file " + file + " is not a compiled ZPE application.");
         }
-        IAST root = readExecutable(executable, passcode);
+        IAST root;
+        try {
+            root = readExecutable(executable, passcode);
+        } catch (IOException unreadable) {
+            throw new NonExecutableFileException("The file " + file + " could not be read: " + unreadable.getMessage());
+        }
         if (root == null) {
             throw new NonExecutableFileException("The file " + file + " holds no program.");
         }
@@ -391,6 +396,7 @@ public class ZPERuntimeEnvironment {
     public ZPEType debug(Object program, ZPEString[] params, int port) throws ExitHalt, BreakPointHalt, CompileException {
         try {
             debugger = new ZPEDebugger(this, "127.0.0.1", port);
+            ZPEInstance.USE_ZPE_EVENTS = true;
         } catch (IOException unreachable) {
             throw new ZPERuntimeException("Could not connect to the debugger on port " + port + ": " + unreachable.getMessage());
         }
@@ -1221,10 +1227,13 @@ public class ZPERuntimeEnvironment {
                 return null;
             }
             case 16:
-                fn.assignVariable(node, false);
-                return null;
             case 105:
-                fn.assignVariable(node, true);
+                if (node.left == null && node.middle != null && node.middle.type == 88 && node.middle.left != null && node.middle.left.type == 88) {
+                    // A nested index target ($grid[1][2] = v) changes the inner list in place.
+                    assignTo(node.middle, copy(evaluate((IAST) node.value, fn)), fn);
+                } else {
+                    fn.assignVariable(node, node.type == 105);
+                }
                 return null;
             case 48:
             case 49:
@@ -1824,8 +1833,12 @@ public class ZPERuntimeEnvironment {
         return evaluate(target, fn);
     }
 
-    /** Evaluates an argument chain in the current function. */
-    public ZPEType[] generateArguments(IAST args) throws ZPEException, ExitHalt, BreakPointHalt {
+    /**
+     * Evaluates an argument chain in the current function, left to right.
+     *
+     * @throws ZPERuntimeException when an argument fails to evaluate
+     */
+    public ZPEType[] generateArguments(IAST args) throws ExitHalt {
         if (args == null) {
             return new ZPEType[0];
         }
@@ -1835,11 +1848,15 @@ public class ZPERuntimeEnvironment {
         }
         ArrayList<ZPEType> values = new ArrayList<>();
         ZPEFunction current = getCurrentFunction();
-        for (IAST argument = chain; argument != null; argument = argument.next) {
-            if (argument.type == -5 || argument.type == -6 || argument.type == 19 || (argument.type == -1 && argument.value == null && argument.left == null)) {
-                continue;
+        try {
+            for (IAST argument = chain; argument != null; argument = argument.next) {
+                if (argument.type == -5 || argument.type == -6 || argument.type == 19 || (argument.type == -1 && argument.value == null && argument.left == null)) {
+                    continue;
+                }
+                values.add(evaluateExpression(argument, current));
             }
-            values.add(evaluateExpression(argument, current));
+        } catch (ZPEException | BreakPointHalt failure) {
+            throw new ZPERuntimeException(failure.getMessage());
         }
         return values.toArray(new ZPEType[0]);
     }
@@ -2040,6 +2057,9 @@ public class ZPERuntimeEnvironment {
         ZPEType value = fn.getVariable(id);
         if (value instanceof Undefined && context != null && context != fn) {
             value = context.getVariable(id);
+        }
+        if (value instanceof Undefined && id.startsWith("$") && globalVariables.containsKey(id.substring(1))) {
+            return globalVariables.get(id.substring(1));
         }
         if (value instanceof Undefined && !id.startsWith("$")) {
             ZPEType dollar = fn.getVariable("$" + id);
