@@ -64,7 +64,7 @@ public class ZPERuntimeEnvironment {
     /** True while a debugger is attached. */
     public boolean isDebugging;
     /** Label name to the node where a goto resumes. */
-    public Map<String, IAST> labels = new HashMap<>();
+    public Map<String, IAST> labels = new LabelMap();
     /** Run after every statement, if set. */
     public Runnable traverseAction;
     /** True when breakpoints are reported as debugger events rather than on the console. */
@@ -157,7 +157,7 @@ public class ZPERuntimeEnvironment {
     private void resetGlobalScope() {
         globalFunction = new ZPEFunction(this);
         globalFunction.name = "";
-        labels = new HashMap<>();
+        labels = new LabelMap();
         namespaces.clear();
         nominalParents.clear();
         nominalInterfaces.clear();
@@ -506,14 +506,29 @@ public class ZPERuntimeEnvironment {
                     labels.put(String.valueOf(label.getKey()), (IAST) label.getValue());
                 }
             }
-            if (current.type == 12 || current.type == 112 || current.type == -22 || current.type == 64 || current.type == -17) {
-                continue;
-            }
             collectLabels(current.left);
             collectLabels(current.middle);
             if (current.value instanceof IAST && current.type != 16 && current.type != 105) {
                 collectLabels((IAST) current.value);
             }
+        }
+    }
+
+    /**
+     * The label table: a name it does not know yet is looked for in the global code, so code run
+     * line by line (the interactive interpreter) can jump too.
+     */
+    private final class LabelMap extends HashMap<String, IAST> {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public IAST get(Object name) {
+            IAST label = super.get(name);
+            if (label == null && globalFunction != null && globalFunction.code != null) {
+                collectLabels(globalFunction.code);
+                label = super.get(name);
+            }
+            return label;
         }
     }
 
@@ -2060,8 +2075,9 @@ public class ZPERuntimeEnvironment {
         if (value instanceof Undefined && context != null && context != fn) {
             value = context.getVariable(id);
         }
-        if (value instanceof Undefined && id.startsWith("$") && globalVariables.containsKey(id.substring(1))) {
-            return globalVariables.get(id.substring(1));
+        if (value instanceof Undefined && id.startsWith("$") && id.length() > 1) {
+            // Host globals (SYSTEM, REQUEST, RESPONSE) are named without the $ the compiler adds.
+            return fn.getVariable(id.substring(1));
         }
         if (value instanceof Undefined && !id.startsWith("$")) {
             ZPEType dollar = fn.getVariable("$" + id);
