@@ -56,6 +56,7 @@ public class AbstractStructure {
             if (member.type == 12) {
                 ZPEFunction function = runtime.astToFunction(member);
                 function.declaringStructure = name;
+                function.scopeOwner = runtime.staticScopeOf(name);
                 templates.put(member.id, function);
             }
         }

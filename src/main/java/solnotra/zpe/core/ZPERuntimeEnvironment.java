@@ -1043,6 +1043,12 @@ public class ZPERuntimeEnvironment {
         return variable;
     }
 
+    /** The scope through which a structure's methods see its static properties, or null. */
+    ZPEBlockScope staticScopeOf(String structure) {
+        ZPEFunction namespace = namespaces.get(structure);
+        return namespace == null ? null : new ZPEBlockScope(namespace);
+    }
+
     private ZPEType readStaticPath(String path) {
         int split = path.lastIndexOf('~');
         ZPEFunction namespace = namespaces.get(path.substring(0, split));

@@ -90,9 +90,10 @@ class ZPERuntimeRulesTest {
                 + "structure Shape implements Named\npublic number sides = 0\nfunction _construct($s)\nthis->sides = $s\nend function\n"
                 + "public function describe()\nreturn this->sides\nend function\nend structure\n"
                 + "structure Square inherits Shape\npublic function describe()\nreturn super->describe() * 10\nend function\nend structure\n"
-                + "public structure Tally\npublic static number $total = 1\npublic static function add()\n$total++\nend function\nend structure\n";
-        assertEquals("[40, shape, true, true, 3]", run(shapes + "function main()\n$q = new Square(4)\nTally::add()\nTally::add()\n"
-                + "return [$q->describe(), $q->name(), $q inherits Shape, $q implements Named, Tally::$total]\nend function"));
+                + "public structure Tally\npublic static number $total = 1\npublic static function add()\n$total++\nend function\n"
+                + "public function bump()\n$total = $total + 10\nreturn $total\nend function\nend structure\n";
+        assertEquals("[40, shape, true, true, 13, 13]", run(shapes + "function main()\n$q = new Square(4)\nTally::add()\nTally::add()\n"
+                + "$t = new Tally()\nreturn [$q->describe(), $q->name(), $q inherits Shape, $q implements Named, $t->bump(), Tally::$total]\nend function"));
         assertEquals("[3, 5]", run("record Point\nnumber x = 0\nnumber y = 5\nend record\nfunction main()\n$p = new Point(3)\nreturn [$p.x, $p.y]\nend function"));
         ZPERuntimeException missing = assertThrows(ZPERuntimeException.class, () -> run("interface Named\npublic function name()\nend interface\n"
                 + "structure Item implements Named\npublic number m = 1\nend structure\nfunction main()\nreturn new Item()\nend function"));
