@@ -671,12 +671,8 @@ public class ZPERuntimeEnvironment {
         function.name = anonymous ? "" : node.id;
         function.scope = node.scope == ZPEVariable.PROTECTED ? ZPEVariable.ACCESSIBLE : node.scope;
         function.isTestFunction = node.type == -22;
-        try {
-            for (IAST parameter = node.value instanceof IAST ? (IAST) node.value : null; parameter != null; parameter = parameter.next) {
-                addParameter(function, parameter);
-            }
-        } catch (ZPERuntimeException invalid) {
-            throw invalid;
+        for (IAST parameter = node.value instanceof IAST ? (IAST) node.value : null; parameter != null; parameter = parameter.next) {
+            addParameter(function, parameter);
         }
         parameterChains.put(function, node.value instanceof IAST ? (IAST) node.value : null);
         if (node.returnTypes != null && node.returnTypes.length > 0) {
@@ -1472,7 +1468,7 @@ public class ZPERuntimeEnvironment {
         IAST initialiser = node.middle.left;
         fn.assignVariable(initialiser, false);
         String variable = initialiser.middle.id;
-        IAST limitNode = node.value != null && node.value.getClass() == IAST.class && ((IAST) node.value).type == 97 ? (IAST) ((IAST) node.value).value : (IAST) node.value;
+        IAST limitNode = node.value instanceof IAST && ((IAST) node.value).type == 97 ? (IAST) ((IAST) node.value).value : (IAST) node.value;
         double limit = ZPEHelperFunctions.toDouble(evaluate(limitNode, fn));
         double start = ZPEHelperFunctions.toDouble(fn.getVariable(variable));
         boolean ascending = start < limit;
@@ -1746,7 +1742,7 @@ public class ZPERuntimeEnvironment {
             ZPEType value = evaluate(current.left, fn);
             IAST last = current;
             for (IAST index = current.next; index != null && isPostfixIndex(index); index = index.next) {
-                value = getIndexOrNull(value, evaluate(indexExpression(index), fn));
+                value = getIndexOrNull(value, evaluate((IAST) index.value, fn));
                 last = index;
             }
             fn.currentReturnValue = value;
@@ -1782,9 +1778,9 @@ public class ZPERuntimeEnvironment {
         }
         ZPEType container = evaluateExpressionByReference(current, fn);
         for (int i = 0; i < indexes.size() - 1; i++) {
-            container = getIndexOrNull(container, evaluate(indexExpression(indexes.get(i)), fn));
+            container = getIndexOrNull(container, evaluate((IAST) indexes.get(i).value, fn));
         }
-        ZPEType lastIndex = evaluate(indexExpression(indexes.get(indexes.size() - 1)), fn);
+        ZPEType lastIndex = evaluate((IAST) indexes.get(indexes.size() - 1).value, fn);
         if (operator != 0) {
             ZPEType old = getIndexOrNull(container, lastIndex);
             value = operator == 77 ? new ZPEString(String.valueOf(old) + value) : applyOperator(operator, old, value);
@@ -1797,12 +1793,6 @@ public class ZPERuntimeEnvironment {
         return node.type == 88 || (node.type == 10 && node.programStart > 0);
     }
 
-    private static IAST indexExpression(IAST node) {
-        if (node.type == 10) {
-            return (IAST) node.value;
-        }
-        return (IAST) node.value;
-    }
 
     private static ZPEType getIndexOrNull(ZPEType container, ZPEType index) {
         try {
