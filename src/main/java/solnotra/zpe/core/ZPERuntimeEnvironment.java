@@ -66,7 +66,7 @@ public class ZPERuntimeEnvironment {
     /** True while a debugger is attached. */
     public boolean isDebugging;
     /** Label name to the node where a goto resumes. */
-    public Map<String, IAST> labels = new HashMap<>();
+    public Map<String, IAST> labels = new LabelMap();
     /** Run after every statement, if set. */
     public Runnable traverseAction;
     /** True when breakpoints are reported as debugger events rather than on the console. */
@@ -159,8 +159,10 @@ public class ZPERuntimeEnvironment {
     private void resetGlobalScope() {
         globalFunction = new ZPEFunction(this);
         globalFunction.name = "";
-        labels = new HashMap<>();
+        labels = new LabelMap();
         namespaces.clear();
+        nominalParents.clear();
+        nominalInterfaces.clear();
         callStack.clear();
     }
 
@@ -321,7 +323,12 @@ public class ZPERuntimeEnvironment {
         if (!ZYEXFormat.hasMagic(executable)) {
             throw new NonExecutableFileException("The file " + file + " is not a compiled ZPE application.");
         }
-        IAST root = readExecutable(executable, passcode);
+        IAST root;
+        try {
+            root = readExecutable(executable, passcode);
+        } catch (IOException unreadable) {
+            throw new NonExecutableFileException("The file " + file + " could not be read: " + unreadable.getMessage());
+        }
         if (root == null) {
             throw new NonExecutableFileException("The file " + file + " holds no program.");
         }
@@ -501,14 +508,29 @@ public class ZPERuntimeEnvironment {
                     labels.put(String.valueOf(label.getKey()), (IAST) label.getValue());
                 }
             }
-            if (current.type == 12 || current.type == 112 || current.type == -22 || current.type == 64 || current.type == -17) {
-                continue;
-            }
             collectLabels(current.left);
             collectLabels(current.middle);
             if (current.value instanceof IAST && current.type != 16 && current.type != 105) {
                 collectLabels((IAST) current.value);
             }
+        }
+    }
+
+    /**
+     * The label table: a name it does not know yet is looked for in the global code, so code run
+     * line by line (the interactive interpreter) can jump too.
+     */
+    private final class LabelMap extends HashMap<String, IAST> {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public IAST get(Object name) {
+            IAST label = super.get(name);
+            if (label == null && globalFunction != null && globalFunction.code != null) {
+                collectLabels(globalFunction.code);
+                label = super.get(name);
+            }
+            return label;
         }
     }
 
@@ -651,12 +673,8 @@ public class ZPERuntimeEnvironment {
         function.name = anonymous ? "" : node.id;
         function.scope = node.scope == ZPEVariable.PROTECTED ? ZPEVariable.ACCESSIBLE : node.scope;
         function.isTestFunction = node.type == -22;
-        try {
-            for (IAST parameter = node.value instanceof IAST ? (IAST) node.value : null; parameter != null; parameter = parameter.next) {
-                addParameter(function, parameter);
-            }
-        } catch (ZPERuntimeException invalid) {
-            throw invalid;
+        for (IAST parameter = node.value instanceof IAST ? (IAST) node.value : null; parameter != null; parameter = parameter.next) {
+            addParameter(function, parameter);
         }
         parameterChains.put(function, node.value instanceof IAST ? (IAST) node.value : null);
         if (node.returnTypes != null && node.returnTypes.length > 0) {
@@ -1023,6 +1041,12 @@ public class ZPERuntimeEnvironment {
             variable = namespace.variableMap.get(member.startsWith("$") ? member.substring(1) : "$" + member);
         }
         return variable;
+    }
+
+    /** The scope through which a structure's methods see its static properties, or null. */
+    ZPEBlockScope staticScopeOf(String structure) {
+        ZPEFunction namespace = namespaces.get(structure);
+        return namespace == null ? null : new ZPEBlockScope(namespace);
     }
 
     private ZPEType readStaticPath(String path) {
@@ -1452,7 +1476,7 @@ public class ZPERuntimeEnvironment {
         IAST initialiser = node.middle.left;
         fn.assignVariable(initialiser, false);
         String variable = initialiser.middle.id;
-        IAST limitNode = node.value != null && node.value.getClass() == IAST.class && ((IAST) node.value).type == 97 ? (IAST) ((IAST) node.value).value : (IAST) node.value;
+        IAST limitNode = node.value instanceof IAST && ((IAST) node.value).type == 97 ? (IAST) ((IAST) node.value).value : (IAST) node.value;
         double limit = ZPEHelperFunctions.toDouble(evaluate(limitNode, fn));
         double start = ZPEHelperFunctions.toDouble(fn.getVariable(variable));
         boolean ascending = start < limit;
@@ -1726,7 +1750,7 @@ public class ZPERuntimeEnvironment {
             ZPEType value = evaluate(current.left, fn);
             IAST last = current;
             for (IAST index = current.next; index != null && isPostfixIndex(index); index = index.next) {
-                value = getIndexOrNull(value, evaluate(indexExpression(index), fn));
+                value = getIndexOrNull(value, evaluate((IAST) index.value, fn));
                 last = index;
             }
             fn.currentReturnValue = value;
@@ -1762,9 +1786,9 @@ public class ZPERuntimeEnvironment {
         }
         ZPEType container = evaluateExpressionByReference(current, fn);
         for (int i = 0; i < indexes.size() - 1; i++) {
-            container = getIndexOrNull(container, evaluate(indexExpression(indexes.get(i)), fn));
+            container = getIndexOrNull(container, evaluate((IAST) indexes.get(i).value, fn));
         }
-        ZPEType lastIndex = evaluate(indexExpression(indexes.get(indexes.size() - 1)), fn);
+        ZPEType lastIndex = evaluate((IAST) indexes.get(indexes.size() - 1).value, fn);
         if (operator != 0) {
             ZPEType old = getIndexOrNull(container, lastIndex);
             value = operator == 77 ? new ZPEString(String.valueOf(old) + value) : applyOperator(operator, old, value);
@@ -1777,12 +1801,6 @@ public class ZPERuntimeEnvironment {
         return node.type == 88 || (node.type == 10 && node.programStart > 0);
     }
 
-    private static IAST indexExpression(IAST node) {
-        if (node.type == 10) {
-            return (IAST) node.value;
-        }
-        return (IAST) node.value;
-    }
 
     private static ZPEType getIndexOrNull(ZPEType container, ZPEType index) {
         try {
@@ -2060,6 +2078,10 @@ public class ZPERuntimeEnvironment {
         ZPEType value = fn.getVariable(id);
         if (value instanceof Undefined && context != null && context != fn) {
             value = context.getVariable(id);
+        }
+        if (value instanceof Undefined && id.startsWith("$") && id.length() > 1) {
+            // Host globals (SYSTEM, REQUEST, RESPONSE) are named without the $ the compiler adds.
+            return fn.getVariable(id.substring(1));
         }
         if (value instanceof Undefined && !id.startsWith("$")) {
             ZPEType dollar = fn.getVariable("$" + id);
