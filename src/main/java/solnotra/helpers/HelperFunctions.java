@@ -22,6 +22,7 @@ import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.StringJoiner;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * General static helpers: command-line arguments, the platform, classpath resources, numbers,
@@ -419,10 +424,51 @@ public class HelperFunctions {
 
     public static byte[] writeEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
     public static Object readEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
-    public static String encrypt(Object a0, Object a1, String a2) { throw new UnsupportedOperationException(); }
-    public static String encrypt(String a0, String a1, String a2, int a3) { throw new UnsupportedOperationException(); }
-    public static String decrypt(Object a0, Object a1, String a2) { throw new UnsupportedOperationException(); }
-    public static String decrypt(String a0, String a1, String a2, int a3) { throw new UnsupportedOperationException(); }
+
+    /**
+     * Encrypts text with AES (CBC, PKCS5 padding) and returns it as Base64. The key and the
+     * initialisation vector are text or bytes; the vector's first 16 bytes are used.
+     *
+     * @throws Exception when the key has no AES length or the cipher fails
+     */
+    public static String encrypt(Object key, Object initVector, String value) throws Exception {
+        return Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, key, initVector).doFinal(value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Encrypts the text the given number of times, each round encrypting the last result.
+     */
+    public static String encrypt(String key, String initVector, String value, int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            value = encrypt(key, initVector, value);
+        }
+        return value;
+    }
+
+    /**
+     * Decrypts Base64 text made by {@link #encrypt(Object, Object, String)} with the same key and vector.
+     */
+    public static String decrypt(Object key, Object initVector, String encrypted) throws Exception {
+        return new String(aes(Cipher.DECRYPT_MODE, key, initVector).doFinal(Base64.getDecoder().decode(encrypted)), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Undoes {@link #encrypt(String, String, String, int)} with the same number of rounds.
+     */
+    public static String decrypt(String key, String initVector, String value, int rounds) throws Exception {
+        for (int i = 0; i < rounds; i++) {
+            value = decrypt(key, initVector, value);
+        }
+        return value;
+    }
+
+    private static Cipher aes(int mode, Object key, Object initVector) throws Exception {
+        byte[] k = key instanceof byte[] b ? b : key.toString().getBytes(StandardCharsets.UTF_8);
+        byte[] iv = initVector instanceof byte[] b ? b : initVector.toString().getBytes(StandardCharsets.UTF_8);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(k, "AES"), new IvParameterSpec(Arrays.copyOf(iv, 16)));
+        return cipher;
+    }
 
     /**
      * Thrown by generateArgumentMap when an option that needs a value has none.

@@ -963,11 +963,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             }
             return out;
         });
-        add(c, "map_get_keys ({map} map)", "Returns a list of the keys of __map__.", LIST, 0, (a, env) -> {
-            ZPEList out = new ZPEList();
-            out.addAll(map(a, 0).keySet());
-            return out;
-        });
+        add(c, "map_get_keys ({map} map)", "Returns a list of the keys of __map__, in insertion order for an ordered map.", LIST, 0, (a, env) -> keys(map(a, 0)));
         add(c, "map_put ({map} map, {mixed} key, {mixed} value)", "Sets __key__ to __value__ in __map__ and returns the map.", MAP, 0, (a, env) -> {
             map(a, 0).put(a[1], a[2]);
             return a[0];
@@ -985,6 +981,21 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             }
             return out;
         });
+    }
+
+    /**
+     * The keys of a map as a list, in insertion order when the map keeps one.
+     */
+    private static ZPEList keys(ZPEMap map) {
+        ZPEList out = new ZPEList();
+        if (map instanceof ZPEOrderedMap ordered) {
+            for (Object key : ordered.keys()) {
+                out.add((ZPEType) key);
+            }
+        } else {
+            out.addAll(map.keySet());
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ data formats
@@ -1352,7 +1363,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             return out;
         } else if (value instanceof ZPEMap m) {
             LinkedHashMap<Object, Object> out = new LinkedHashMap<>();
-            m.keySet().forEach(k -> out.put(toStored(k), toStored(m.get(k))));
+            keys(m).forEach(k -> out.put(toStored(k), toStored(m.get(k))));
             return out;
         }
         return value.toString();
