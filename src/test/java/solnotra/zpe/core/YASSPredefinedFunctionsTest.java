@@ -7,6 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.io.ByteArrayInputStream;
@@ -141,5 +142,48 @@ class YASSPredefinedFunctionsTest {
                 assertThrows(ZPERuntimeException.class, () -> env.interpret("push([1])")).getMessage());
         assertTrue(assertThrows(ZPERuntimeException.class, () -> env.interpret("read_file(\"x\")")).getMessage()
                 .contains("needs permission level 3 but the program runs at level 1"));
+    }
+
+    /** Runs ZPE.main silently and returns what it printed. */
+    private static String main(String... args) throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            ZPE.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void helpAndManualZACs() throws Exception {
+        assertTrue(main("-h", "functions", "--silent").contains("limit_real ({number} value, {number} min, {number} max)"));
+        String commands = main("-h", "commands", "--silent");
+        assertTrue(commands.contains("ZPE functions (133 available)") && commands.contains("  Math functions")
+                && commands.contains("    floor({number} n)") && commands.contains("    update_zpe"), commands);
+        assertTrue(main("--man", "sin", "--json", "--silent").contains("\"header\" : \"sine ({number} angle)\""));
+        assertTrue(main("--man", "floor", "--html", "--silent").contains("Rounds <code>n</code> down"));
+        assertTrue(main("--man", "Math::random_number", "--silent").contains("random_number ({number} max, {number} min)"));
+        assertTrue(main("--man", "no_such_function", "--silent").contains("No manual entry found."));
+    }
+
+    @Test
+    void kitFunctions() throws Exception {
+        assertEquals("sine ({number} angle)", ZPEKit.getFunction("sin").manualHeader());
+        assertEquals("square_root ({number} n)", ZPEKit.getFunctionManualHeader("square_root"));
+        assertEquals("Rounds __n__ up to a whole number.", ZPEKit.getFunctionManualEntry("ceil"));
+        assertEquals("Rounds <code>n</code> up to a whole number.", ZPEKit.getFunctionManualEntryAsHtml("ceiling"));
+        assertTrue(ZPEKit.getFunctionManualEntryAsStyledHtml("ceiling", true).contains("<code style='background:#555;"));
+        assertEquals("File", ZPEKit.getFunctionCategory("zip"));
+        assertEquals(122, ZPEKit.getFunctionReturnType("split"));
+        assertEquals(1.0, ZPEKit.getFunctionVersion("split"));
+        assertEquals(5, ZPEKit.getFunctionMinimumPermissionLevels("update_zpe"));
+        assertEquals(133, ZPEKit.getAllFunctions().size());
+        assertEquals("std_out", ZPEKit.getBuiltInFunctions()[0]);
+        assertTrue(ZPEKit.internalFunctionExists("sqrt") && !ZPEKit.internalFunctionExists("no_such_function"));
+        ZPERuntimeEnvironment env = new ZPERuntimeEnvironment(0);
+        assertEquals("4", ZPEKit.runPredefinedInternalFunction(env, "sqrt", ZPERuntimeEnvironment.argumentChain(new ZPEType[]{new ZPENumber(16)})).toString());
     }
 }
