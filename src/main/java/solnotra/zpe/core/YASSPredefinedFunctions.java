@@ -158,25 +158,12 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * Whether a call to {@code name} (or to the built-in it is an alias of) is refused because the
      * name is in DISABLED_FUNCTIONS and disabling is on.
      */
-    public static boolean isDisabled(String name) {
+    static boolean isDisabled(String name) {
         List<String> disabled = ZPEInstance.DISABLED_FUNCTIONS;
         if (!DISABLE_COMMANDS || disabled == null || name == null) {
             return false;
         }
         return disabled.contains(name) || disabled.contains(resolveName(name));
-    }
-
-    /**
-     * Runs a built-in with evaluated arguments after the disabled and permission checks.
-     *
-     * @param name the function name or an alias of it
-     * @param arguments the evaluated arguments
-     * @param runtime the calling runtime, whose permission level is checked
-     * @return the function's result
-     * @throws ExitHalt when the function ends the program
-     */
-    public static ZPEType invoke(String name, ZPEType[] arguments, ZPERuntimeEnvironment runtime) throws ExitHalt {
-        return checkedFunction(name, runtime).call(arguments == null ? new ZPEType[0] : arguments, runtime);
     }
 
     private static Builtin checkedFunction(String name, ZPERuntimeEnvironment runtime) {
@@ -188,7 +175,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             throw new ZPERuntimeException("The function `" + name + "` has been disabled. It can be enabled with --enable_all_commands or the DISABLED_FUNCTIONS setting.");
         }
         Builtin function = FUNCTIONS.get(resolved);
-        if (runtime != null && function.permissionLevel() > runtime.getPermissionLevel()) {
+        if (function.permissionLevel() > runtime.getPermissionLevel()) {
             throw new ZPERuntimeException("Permission denied: `" + name + "` needs permission level " + function.permissionLevel()
                     + " but the program runs at level " + runtime.getPermissionLevel() + ".");
         }
@@ -445,7 +432,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * The YASS type name of a value as used in the error messages: string, number, boolean, list,
      * map, object, null or the class name.
      */
-    static String typeName(ZPEType value) {
+    private static String typeName(ZPEType value) {
         if (value == null) {
             return "null";
         } else if (value instanceof ZPEString) {
