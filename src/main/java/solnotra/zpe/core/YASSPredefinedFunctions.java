@@ -496,7 +496,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
 
     private static void registerConsole() {
         String c = "Console";
-        add(c, "std_out ({mixed} values...)", "Prints the __values__ to the standard output, separated by spaces, followed by a new line.", NULL, 0, (a, env) -> {
+        add(c, "std_out ([{mixed} values...])", "Prints the __values__ to the standard output, separated by spaces, followed by a new line.", NULL, 0, (a, env) -> {
             StringBuilder line = new StringBuilder();
             for (ZPEType v : a) {
                 line.append(line.length() == 0 ? "" : " ").append(v);
