@@ -40,7 +40,13 @@ class ZPECommandLineTest {
     }
 
     @AfterEach
-    void restoreTheDefaultsForLaterTests() {
+    void restoreTheDefaultsForLaterTests() throws InterruptedException {
+        // The banner's background update check may still be logging into the temporary home.
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("ZPE update check")) {
+                t.join(5000);
+            }
+        }
         ZPEInstance.SILENT = false;
         ZPEInstance.USE_COLOR = false;
         ZPEInstance.FORCE_DISABLE_COLOUR = false;
