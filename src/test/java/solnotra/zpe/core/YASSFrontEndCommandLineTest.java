@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -68,33 +69,35 @@ class YASSFrontEndCommandLineTest {
         assertTrue(main("-h", "bytes", "--silent").contains("120 : NUMBER_TYPE"));
     }
 
+    /** Runs ZPE in a child JVM (the -c ZAC checks for updates in the background) and returns its exit code and output. */
+    private String run(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return process.waitFor() + "\n" + output;
+    }
+
     @Test
     void compileAndDecompile() throws Exception {
         String out = home.resolve("app.zex").toString();
-        assertTrue(main("-c", source.toString(), "-o", out, "--silent").contains("Status code: 0x00. Successful compile."));
+        assertTrue(run("-c", source.toString(), "-o", out, "--silent").contains("Status code: 0x00. Successful compile."));
         String decompiled = main("-y", out, "--silent");
         assertEquals(ZPEKit.decompile(ZPEKit.compile(Files.readString(source))).trim(), decompiled.trim());
         String secret = home.resolve("secret.zex").toString();
-        assertTrue(main("-c", source.toString(), "-o", secret, "-k", "pw", "--silent").contains("0x00"));
-        assertTrue(main("-c", broken.toString(), "-o", secret, "--silent").contains("Status code: 0x01."));
+        assertTrue(run("-c", source.toString(), "-o", secret, "-k", "pw", "--silent").contains("0x00"));
+        assertTrue(run("-c", broken.toString(), "-o", secret, "--silent").contains("Status code: 0x01."));
         Path project = Files.createDirectories(home.resolve("project"));
         Files.copy(source, project.resolve("main.yas"));
-        assertTrue(main("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "-optimise", "false", "--silent")
+        assertTrue(run("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "-optimise", "false", "--silent")
                 .contains("0x00"));
-        ZPEInstance.OPTIMISE_COMPILES = true;
     }
 
     @Test
     void validateExitsWithTheCompilersMessage() throws Exception {
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        for (Path file : List.of(source, broken)) {
-            Process process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                    ZPE.class.getName(), "-v", file.toString(), "--silent").redirectErrorStream(true).start();
-            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            int code = process.waitFor();
-            assertEquals(file == source ? 0 : 1, code);
-            assertTrue(output.contains(file == source ? "Entry point                  : main"
-                    : "Compiler error               : Syntax error found in compilation at `GET_PARAMETERS` on line 2"));
-        }
+        assertTrue(run("-v", source.toString(), "--silent").matches("(?s)0\n.*Entry point {18}: main.*"));
+        assertTrue(run("-v", broken.toString(), "--silent").matches("(?s)1\n.*Compiler error {15}: Syntax error found"
+                + " in compilation at `GET_PARAMETERS` on line 2.*"));
     }
 }
