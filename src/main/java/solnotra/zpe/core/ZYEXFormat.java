@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -34,7 +35,8 @@ import java.util.Map;
  * AES-256/GCM under a key derived from the passcode with PBKDF2-HMAC-SHA256 (65,536 rounds); a
  * wrong passcode fails the GCM check. The body is the program tree (its root included), the
  * {@link YASSCompiledProgram}, then the bundled include files and the project resources, each an
- * int count of (UTF name, int length, bytes).</p>
+ * int count of (UTF name, int length, bytes). The root's label map is not written; reading
+ * rebuilds it from the label nodes of the tree, and the program index from its top level.</p>
  */
 public class ZYEXFormat {
     private static final byte[] MAGIC = {'Z', 'Y', 'E', 'X'};
@@ -137,6 +139,11 @@ public class ZYEXFormat {
                                  ZPERuntimeEnvironment runtime) throws IOException {
         IAST root = IAST.readFrom(in);
         if (root != null) {
+            Map<String, IAST> labels = new LinkedHashMap<>();
+            collectLabels(root.next, labels);
+            if (!labels.isEmpty()) {
+                root.left = new ZPECompilerBytecodeBuilder().programLabels(labels);
+            }
             root.compiledProgramIndex = new CompiledProgramIndex();
             root.compiledProgramIndex.indexTopLevel(root.next);
             root.programInfo = executable.programInfo;
@@ -148,12 +155,36 @@ public class ZYEXFormat {
     }
 
     /**
+     * The label map of a program is not stored (its nodes are in the tree): it is rebuilt from the
+     * -19 nodes at any depth.
+     */
+    private static void collectLabels(IAST node, Map<String, IAST> labels) {
+        for (IAST current = node; current != null; current = current.next) {
+            if (current.type == -19) {
+                labels.put(current.id, current);
+            }
+            collectLabels(current.left, labels);
+            collectLabels(current.middle, labels);
+            if (current.value instanceof IAST value) {
+                collectLabels(value, labels);
+            }
+        }
+    }
+
+    /**
      * Writes a compiled executable, its body encrypted when a passcode is given.
      */
     static void write(File file, YASSCompiler.YASSCompiledExecutable executable, String passcode) throws IOException {
         ByteArrayOutputStream bodyBytes = new ByteArrayOutputStream();
         try (DataOutputStream body = new DataOutputStream(bodyBytes)) {
-            IAST.writeTo(body, executable.decompiler_ast);
+            IAST root = executable.decompiler_ast;
+            IAST labels = root.left;
+            root.left = null;
+            try {
+                IAST.writeTo(body, root);
+            } finally {
+                root.left = labels;
+            }
             executable.program.writeTo(body);
             writeEntries(body, executable.bundledFiles);
             writeEntries(body, executable.resources);

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ZYEXFormatTest {
 
-    private static final String CODE = "function main()\n  print(\"hi\" & 1 + 2)\nend function\n";
+    private static final String CODE = "function main()\n  print(\"hi\" & 1 + 2)\n  done:\nend function\n";
 
     @TempDir
     Path dir;
@@ -44,6 +44,7 @@ class ZYEXFormatTest {
         assertEquals("main", executable.programInfo.getEntryPoint());
         assertArrayEquals(ZPEKit.parseToBytes(ZPEKit.compile(CODE)), ZPEKit.parseToBytes(executable.decompiler_ast));
         assertEquals("main", executable.decompiler_ast.getCompiledProgramIndex().entryPoint().id);
+        assertTrue(((Map<?, ?>) executable.decompiler_ast.left.value).containsKey("done"));
         assertEquals("main", executable.program.entryPoint.getName());
         assertArrayEquals(new byte[]{1, 2}, executable.resources.get("data/r.txt"));
         assertEquals("function helper() end function", new String(executable.bundledFiles.get("lib.yas")));
