@@ -1288,7 +1288,7 @@ public class YASSCompiler {
                     name = qualifiedName("STRUCTURE").replace('.', '/') + "/" + name;
                     continue;
                 }
-                IAST member = member();
+                IAST member = structureMember();
                 if (member != null) {
                     members.add(member);
                 }
@@ -1312,7 +1312,7 @@ public class YASSCompiler {
     /**
      * A member of a structure: a field, a static property, a method or a nested declaration.
      */
-    private IAST member() throws CompileException {
+    private IAST structureMember() throws CompileException {
         IAST node;
         if (at(YASSByteCodes.PUBLIC) || at(YASSByteCodes.PRIVATE) || at(YASSByteCodes.PROTECTED)
                 || at(YASSByteCodes.STATIC)) {
@@ -1536,7 +1536,7 @@ public class YASSCompiler {
 
     private IAST expressionStatement() throws CompileException {
         Token first = cur();
-        IAST target = postfixOnly(expression());
+        IAST target = operand(expression());
         byte symbol = cur().symbol;
         if (symbol == YASSByteCodes.ASSIGN) {
             advance();
@@ -1551,13 +1551,6 @@ public class YASSCompiler {
             return b.compoundAssignment(symbol, target, fullExpression());
         }
         return target;
-    }
-
-    private IAST postfixOnly(Object expression) throws CompileException {
-        if (expression instanceof IAST node) {
-            return node;
-        }
-        return wrap(expression);
     }
 
     private IAST assignTo(IAST target, IAST value, Token first) throws CompileException {
@@ -2264,10 +2257,10 @@ public class YASSCompiler {
         String variable = expect("QUERY", YASSByteCodes.VARIABLE).word;
         scope.setVariable(variable, (byte) 118);
         expect("QUERY", YASSByteCodes.IN);
-        IAST source = wrap(expressionUntilQueryWord());
+        IAST source = wrap(expression());
         IAST predicate = null;
         if (accept(YASSByteCodes.WHERE)) {
-            predicate = b.arrowExpression(variable, null, wrap(expressionUntilQueryWord()));
+            predicate = b.arrowExpression(variable, null, wrap(expression()));
         }
         IAST projection;
         if (accept(YASSByteCodes.SELECT)) {
@@ -2276,10 +2269,6 @@ public class YASSCompiler {
             projection = b.arrowExpression(variable, null, b.expression(b.variable(variable)));
         }
         return b.query(source, predicate, projection);
-    }
-
-    private Object expressionUntilQueryWord() throws CompileException {
-        return expression();
     }
 
     private IAST stringLiteral(String text) throws CompileException {
