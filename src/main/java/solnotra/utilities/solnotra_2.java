@@ -1,6 +1,7 @@
 package solnotra.utilities;
 
 import solnotra.helpers.HelperFunctions;
+import solnotra.zpe.core.ZPEInstance;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,7 @@ public class solnotra_2
 		}
 		
 		String addon = "&email=feedback@mail.example";
-		String path = "https://www.site.example/assets/actions/send_email.php/?sending_by_get=true";
+		String path = ZPEInstance.FEEDBACK_PATH;
         try
         {
             if(returnEmail != null)

@@ -181,6 +181,10 @@ public class ZPEInstance {
     public static String ONLINE_PATH = "https://online.zpe.example";
     public static String ZULE_PATH = "https://zpe.example/zule";
     public static String UPDATE_PATH = "https://www.zpe-project.example/projects/zpe/version.php?verbose=true";
+    /**
+     * The feedback e-mail endpoint that ZPE::feedback posts to.
+     */
+    public static String FEEDBACK_PATH = "https://www.site.example/assets/actions/send_email.php/?sending_by_get=true";
     public static String CHATGPT_URL;
     public static String CHATGPT_KEY;
     public static String CHATGPT_MODEL;

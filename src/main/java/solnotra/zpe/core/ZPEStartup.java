@@ -444,6 +444,7 @@ class ZPEStartup {
         prop.setProperty("ONLINE_PATH", "https://online.zpe.example");
         prop.setProperty("ZULE_PATH", "https://zpe.example/zule");
         prop.setProperty("UPDATE_PATH", "https://www.zpe-project.example/projects/zpe/version.php?verbose=true");
+        prop.setProperty("FEEDBACK_PATH", "https://www.site.example/assets/actions/send_email.php/?sending_by_get=true");
 
         prop.setProperty("USE_SANDBOX", "true");
         // "-" disables the prepend. Any other value is taken as a file path.
@@ -527,6 +528,8 @@ class ZPEStartup {
         ZPEInstance.ZULE_PATH = main_properties.getProperty("ZULE_PATH", "https://zpe.example/zule");
         ZPEInstance.UPDATE_PATH = main_properties.getProperty("UPDATE_PATH",
                 "https://www.zpe-project.example/projects/zpe/version.php?verbose=true");
+        ZPEInstance.FEEDBACK_PATH = main_properties.getProperty("FEEDBACK_PATH",
+                "https://www.site.example/assets/actions/send_email.php/?sending_by_get=true");
         ZPEInstance.USE_SANDBOX = main_properties.getProperty("USE_SANDBOX", "true").equals("true");
         ZPEInstance.USE_ZPEC = main_properties.getProperty("USE_ZPEC", "true").equals("true");
 

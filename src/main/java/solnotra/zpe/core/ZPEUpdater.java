@@ -7,12 +7,17 @@ import solnotra.helpers.HelperFunctions;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.jar.JarFile;
 
 /**
- * Checks the update service (UPDATE_PATH) for a newer ZPE. The service answers a GET of
- * UPDATE_PATH, with nightly=true added for the nightly channel, with a JSON object whose
+ * Checks the update service (UPDATE_PATH) for a newer ZPE and installs it. The service answers a
+ * GET of UPDATE_PATH, with nightly=true added for the nightly channel, with a JSON object whose
  * "version" is the newest version number (major.minor.build, like ZPE.getVersionNumber) and whose
- * optional "name" is its version name.
+ * optional "name" is its version name; with download=true added as well it sends that version's
+ * jar.
  */
 public class ZPEUpdater {
 
@@ -29,7 +34,8 @@ public class ZPEUpdater {
     /**
      * Checks for an update on a background daemon thread. When the service answers, the marker
      * file INSTALL_PATH/zpe.update is created if a newer version exists and removed if not. When
-     * no service answers, nothing is shown and the marker is left as it is.
+     * no service answers, nothing is shown and the marker is left as it is. The process waits at
+     * exit, for a short while, for a check that has not finished.
      *
      * @param nightly True to check the nightly channel
      */
@@ -50,16 +56,62 @@ public class ZPEUpdater {
         }, "ZPE update check");
         check.setDaemon(true);
         check.start();
+        // A short ZAC ends before the check can answer; the process waits up to 1.5 seconds more
+        // for it at exit, so the next start can show the notice.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                check.join(1500);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
     }
 
     /**
      * Asks the update service for the newest version. If it cannot be reached, no update is
-     * available and the failure is logged.
+     * available and that is printed and logged.
      *
      * @param nightly True to check the nightly channel
      */
     public void checkForUpdate(boolean nightly) {
-        query(nightly);
+        if (!query(nightly)) {
+            System.err.println("The update service at " + ZPEInstance.UPDATE_PATH + " could not be reached.");
+        }
+    }
+
+    /**
+     * Downloads the newest ZPE of the channel (a GET of UPDATE_PATH with download=true added) and
+     * puts it in place of INSTALL_PATH/zpe.jar, the jar that the command-line shortcut runs, then
+     * removes the zpe.update marker.
+     *
+     * @param nightly True for the nightly channel
+     * @return True once the new version is installed
+     * @throws IOException when the download fails or is not a jar; the installed jar is then kept
+     */
+    public boolean runUpdate(boolean nightly) throws IOException {
+        Path download = Path.of(ZPEInstance.INSTALL_PATH, "zpe.jar.download");
+        ZPEInstaller.download(channelUrl(nightly, "download=true"), download);
+        try (JarFile jar = new JarFile(download.toFile())) {
+            ZPE.log("Installing the update " + jar.getName());
+        } catch (IOException e) {
+            Files.delete(download);
+            throw new IOException("The update service did not send a ZPE jar.", e);
+        }
+        Files.move(download, Path.of(ZPEInstance.INSTALL_PATH, "zpe.jar"), StandardCopyOption.REPLACE_EXISTING);
+        new File(ZPEInstance.INSTALL_PATH, "zpe.update").delete();
+        return true;
+    }
+
+    /**
+     * Gets UPDATE_PATH with nightly=true added for the nightly channel and then the given query
+     * field, if any.
+     */
+    private static String channelUrl(boolean nightly, String field) {
+        String url = ZPEInstance.UPDATE_PATH;
+        if (nightly) {
+            url += (url.contains("?") ? "&" : "?") + "nightly=true";
+        }
+        return field == null ? url : url + (url.contains("?") ? "&" : "?") + field;
     }
 
     /**
@@ -68,12 +120,8 @@ public class ZPEUpdater {
      * @return True when the service answered
      */
     private boolean query(boolean nightly) {
-        String url = ZPEInstance.UPDATE_PATH;
-        if (nightly) {
-            url += (url.contains("?") ? "&" : "?") + "nightly=true";
-        }
         try {
-            JsonNode reply = new ObjectMapper().readTree(HelperFunctions.readString(url));
+            JsonNode reply = new ObjectMapper().readTree(HelperFunctions.readString(channelUrl(nightly, null)));
             String version = reply.path("version").asText("");
             if (version.isEmpty()) {
                 throw new IOException("The update service gave no version.");
@@ -141,5 +189,4 @@ public class ZPEUpdater {
         return updateVersionName;
     }
 
-    public boolean runUpdate(boolean a0) { throw new UnsupportedOperationException(); }
 }

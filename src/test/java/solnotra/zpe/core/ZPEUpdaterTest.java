@@ -58,7 +58,7 @@ class ZPEUpdaterTest {
     }
 
     @Test
-    void noServiceMeansNoUpdateAndNoOutput() throws Exception {
+    void noServiceMeansNoUpdateAndSaysSo() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -76,7 +76,7 @@ class ZPEUpdaterTest {
             System.setErr(err);
         }
         assertFalse(ZPEUpdater.getInstance().isUpdateAvailable());
-        assertEquals(0, printed.size());
+        assertTrue(printed.toString().contains("could not be reached"));
     }
 
     @Test
