@@ -1,0 +1,192 @@
+package solnotra.zpe.core;
+
+import com.sun.net.httpserver.HttpServer;
+import online.OnlineStandIn;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import solnotra.helpers.HelperFunctions;
+
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.jar.JarOutputStream;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The online jobs through ZPE.main, in a child JVM, against the stand-ins of stubs/online on free
+ * loopback ports.
+ */
+class ZPEOnlineServicesTest {
+
+    @TempDir
+    Path home;
+
+    @TempDir
+    Path services;
+
+    private final List<HttpServer> servers = new ArrayList<>();
+
+    @BeforeEach
+    void installInTemporaryHome() throws Exception {
+        System.setProperty("user.home", home.toString());
+        ZPEInstance.locateInstallPath();
+        ZPEStartup.loadSettings();
+        setting("USE_ZPEC", "false");
+        setting("UPDATE_PATH", "http://127.0.0.1:9/");
+        for (String service : List.of("update", "online", "zule", "feedback")) {
+            Files.createDirectories(services.resolve(service));
+        }
+    }
+
+    @AfterEach
+    void stopTheStandIns() {
+        servers.forEach(server -> server.stop(0));
+    }
+
+    private void setting(String key, String value) throws Exception {
+        Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
+        p.setProperty(key, value);
+        HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);
+        ZPEInstance.locateInstallPath();
+    }
+
+    /** Starts a stand-in on a free port and returns its address. */
+    private String standIn(String service) throws Exception {
+        HttpServer server = OnlineStandIn.start(service, 0, services.resolve(service));
+        servers.add(server);
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Runs ZPE in a child JVM with that input and returns its exit code, a newline, its output. */
+    private String run(String input, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        try (OutputStream stdin = process.getOutputStream()) {
+            stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return process.waitFor() + "\n" + output;
+    }
+
+    private void release(String channel, String version) throws Exception {
+        Path folder = Files.createDirectories(services.resolve("update").resolve(channel));
+        Files.writeString(folder.resolve("version"), version + "\nNext\n");
+        new JarOutputStream(Files.newOutputStream(folder.resolve("zpe.jar"))).close();
+    }
+
+    @Test
+    void updateFindsDeclinesAndInstalls() throws Exception {
+        setting("UPDATE_PATH", standIn("update") + "/version?verbose=true");
+        Path installed = Path.of(ZPEInstance.INSTALL_PATH, "zpe.jar");
+        release("", ZPE.getVersionNumber());
+        assertTrue(run("", "--update", "--silent").startsWith("0\nNo updates are available at this time."));
+
+        release("", "99.0.0");
+        assertTrue(run("n\n", "--update", "--silent").contains("Version 99.0.0 (\"Next\") is now available"));
+        assertFalse(Files.exists(installed));
+        assertTrue(run("y\n", "--update", "--silent").contains("ZPE has been updated successfully."));
+        assertArrayEquals(Files.readAllBytes(services.resolve("update/zpe.jar")), Files.readAllBytes(installed));
+
+        release("nightly", "0.0.1");
+        Files.writeString(services.resolve("update/nightly/zpe.jar"), "not a jar");
+        String result = run("y\n", "--update", "--force", "--nightly", "--silent");
+        assertTrue(result.startsWith("1\nVersion 0.0.1 (\"Next\") is available") && result.contains("did not send a ZPE jar"), result);
+        release("nightly", "0.0.1");
+        assertTrue(run("y\n", "--update", "--force", "--nightly", "--silent").startsWith("0\n"));
+    }
+
+    @Test
+    void bannerShowsTheNoticeAfterABackgroundCheckFoundAnUpdate() throws Exception {
+        setting("UPDATE_PATH", standIn("update") + "/version");
+        release("", "99.0.0");
+        String notice = "A new version of ZPE is available.";
+        assertFalse(run("", "--copyright").contains(notice));
+        assertTrue(run("", "--copyright").contains(notice));
+    }
+
+    @Test
+    void onlineListsDownloadsAndCompiles() throws Exception {
+        setting("ONLINE_PATH", standIn("online"));
+        String code = "function main()\n    print(\"from online\")\nend function\n";
+        Files.writeString(services.resolve("online/hello.yas"), code);
+        String hash = "39e06e518ced85f7e591bbdadd36e425529ca659";
+        assertTrue(run("", "-o", "--silent").contains("hello => " + hash));
+        assertTrue(run("", "-o", hash, "--silent").contains(code));
+        Path out = home.resolve("hello.zex");
+        assertTrue(run("", "-o", hash, "-f", out.toString(), "--silent").startsWith("0\nDone and stored in"));
+        assertTrue(run("", out.toString()).contains("from online"));
+    }
+
+    @Test
+    void zuleListsAndInstallsPluginsAndLibraries() throws Exception {
+        setting("ZULE_PATH", standIn("zule"));
+        Path repository = services.resolve("zule");
+        Files.createDirectories(repository.resolve("plugins"));
+        Files.createDirectories(repository.resolve("libraries"));
+        Files.writeString(repository.resolve("plugins/zpe.lib.a.jar"), "a");
+        Files.writeString(repository.resolve("plugins/zpe.lib.b.jar"), "b");
+        Files.writeString(repository.resolve("libraries/greet.yas"), "function greet()\n    return \"hi\"\nend function\n");
+        Files.writeString(repository.resolve("defaults"), "zpe.lib.a\ngreet\n");
+        assertTrue(run("", "--zule", "list", "--silent").contains("zpe.lib.a (plugin), default\n  zpe.lib.b (plugin)\n  greet (library)"));
+
+        Path plugins = Path.of(ZPEInstance.PLUGIN_DIRECTORY);
+        assertTrue(run("", "--zule", "install", "--plugins").startsWith("0\n"));
+        assertTrue(Files.exists(plugins.resolve("zpe.lib.a.jar")) && !Files.exists(plugins.resolve("zpe.lib.b.jar")));
+        assertTrue(run("", "--zule", "install", "plugin", "zpe.lib.b").startsWith("0\n"));
+        assertTrue(Files.exists(plugins.resolve("zpe.lib.b.jar")));
+        String result = run("", "--zule", "install", "plugin", "greet", "--silent");
+        assertTrue(result.startsWith("1\n") && result.contains("has no plugin named greet"), result);
+
+        Files.delete(plugins.resolve("zpe.lib.a.jar"));
+        result = run("", "--install", "-lib", "true", "-plugins", "true", "-memory", "512", "--silent");
+        assertTrue(result.contains("Setting memory limit to 512 MB.") && result.contains("not running from a jar"), result);
+        assertTrue(Files.exists(Path.of(ZPEInstance.LIBRARY_IMPORT_DIRECTORY, "greet.zex")));
+        assertTrue(Files.exists(plugins.resolve("zpe.lib.a.jar")));
+    }
+
+    @Test
+    void feedbackIsSentOnceAnHour() throws Exception {
+        setting("FEEDBACK_PATH", standIn("feedback") + "/send_email.php?sending_by_get=true");
+        Path script = home.resolve("feedback.yas");
+        Files.writeString(script, "print(ZPE::feedback(\"Nice\", \"me@example.org\"))\nprint(ZPE::feedback(\"Again\"))\n");
+        assertTrue(run("", "-r", script.toString()).startsWith("0\ntrue\nfalse"));
+        String mail = Files.readString(services.resolve("feedback/feedback-1.txt"));
+        assertTrue(mail.contains("<me@example.org>") && mail.endsWith("\nNice\n"), mail);
+        assertFalse(Files.exists(services.resolve("feedback/feedback-2.txt")));
+    }
+
+    @Test
+    void eachJobSaysSoWhenNoServiceAnswers() throws Exception {
+        String closed;
+        try (ServerSocket free = new ServerSocket(0)) {
+            closed = "http://127.0.0.1:" + free.getLocalPort();
+        }
+        for (String key : List.of("UPDATE_PATH", "ONLINE_PATH", "ZULE_PATH")) {
+            setting(key, closed);
+        }
+        setting("FEEDBACK_PATH", closed + "/?sending_by_get=true");
+        String result = run("", "--update", "--silent");
+        assertTrue(result.startsWith("0\n") && result.contains("could not be reached") && result.contains("No updates are available"), result);
+        assertTrue(run("y\n", "--update", "--force", "--silent").startsWith("1\n"));
+        assertTrue(run("", "-o", "x", "--silent").contains("There was an error connecting to ZPE Online."));
+        result = run("", "--zule", "list", "--silent");
+        assertTrue(result.contains("The ZULE repository could not be reached.") && result.contains("ZULE Packages could not be listed."), result);
+        result = run("", "--zule", "install", "plugin", "a", "--silent");
+        assertTrue(result.startsWith("1\n") && result.contains("Could not install a: The ZULE repository could not be reached."), result);
+        Path script = home.resolve("feedback.yas");
+        Files.writeString(script, "print(ZPE::feedback(\"Nice\"))\n");
+        assertTrue(run("", "-r", script.toString()).startsWith("0\nfalse"));
+    }
+}
