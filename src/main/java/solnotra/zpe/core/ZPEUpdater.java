@@ -92,7 +92,7 @@ public class ZPEUpdater {
         Path download = Path.of(ZPEInstance.INSTALL_PATH, "zpe.jar.download");
         ZPEInstaller.download(channelUrl(nightly, "download=true"), download);
         try (JarFile jar = new JarFile(download.toFile())) {
-            ZPE.log("Installing the update " + jar.getName());
+            ZPE.log("Installing an update of " + jar.size() + " entries as " + ZPEInstance.INSTALL_PATH + "/zpe.jar.");
         } catch (IOException e) {
             Files.delete(download);
             throw new IOException("The update service did not send a ZPE jar.", e);

@@ -7,7 +7,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.helpers.HelperFunctions;
+import solnotra.zpe.core.types.ZPEMap;
+import solnotra.zpe.core.types.ZPEString;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -15,11 +18,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -127,6 +133,20 @@ class ZPEOnlineServicesTest {
         Path out = home.resolve("hello.zex");
         assertTrue(run("", "-o", hash, "-f", out.toString(), "--silent").startsWith("0\nDone and stored in"));
         assertTrue(run("", out.toString()).contains("from online"));
+    }
+
+    @Test
+    void theEditorsLoginListsAndOpensTheUsersOwnFiles() throws Exception {
+        ZPEInstance.ONLINE_PATH = standIn("online");
+        Path user = Files.createDirectories(services.resolve("online/users/ann"));
+        Files.writeString(user.resolve("password"), "secret\n");
+        Files.writeString(user.resolve("mine.yas"), "print(1)\n");
+        ZPEMap files = ZPEOnline.listFiles(Map.of("username", "ann", "password", "secret"));
+        assertEquals("[mine]", files.keySet().toString());
+        String hash = files.get(new ZPEString("mine")).toString();
+        assertEquals("print(1)\n", ZPEOnline.downloadFile(hash, Map.of("username", "ann", "password", "secret")).get("code"));
+        assertThrows(IOException.class, () -> ZPEOnline.listFiles(Map.of("username", "ann", "password", "guess")));
+        assertThrows(IOException.class, () -> ZPEOnline.downloadAndCompileLibraryFile(hash));
     }
 
     @Test
