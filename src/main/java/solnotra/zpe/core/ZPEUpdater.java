@@ -34,14 +34,14 @@ public class ZPEUpdater {
     /**
      * Checks for an update on a background daemon thread. When the service answers, the marker
      * file INSTALL_PATH/zpe.update is created if a newer version exists and removed if not. When
-     * no service answers, nothing is shown and the marker is left as it is. The process waits at
-     * exit, for a short while, for a check that has not finished.
+     * no service answers, nothing is shown or logged and the marker is left as it is. The process
+     * waits at exit, for a short while, for a check that has not finished.
      *
      * @param nightly True to check the nightly channel
      */
     public static void checkForUpdateInBackground(boolean nightly) {
         Thread check = new Thread(() -> {
-            if (INSTANCE.query(nightly)) {
+            if (INSTANCE.query(nightly) == null) {
                 File marker = new File(ZPEInstance.INSTALL_PATH, "zpe.update");
                 try {
                     if (INSTANCE.updateAvailable) {
@@ -74,7 +74,9 @@ public class ZPEUpdater {
      * @param nightly True to check the nightly channel
      */
     public void checkForUpdate(boolean nightly) {
-        if (!query(nightly)) {
+        String failure = query(nightly);
+        if (failure != null) {
+            ZPE.log("Update check failed: " + failure);
             System.err.println("The update service at " + ZPEInstance.UPDATE_PATH + " could not be reached.");
         }
     }
@@ -117,9 +119,9 @@ public class ZPEUpdater {
     /**
      * Asks the update service and stores its answer.
      *
-     * @return True when the service answered
+     * @return Null when the service answered, else why it did not
      */
-    private boolean query(boolean nightly) {
+    private String query(boolean nightly) {
         try {
             JsonNode reply = new ObjectMapper().readTree(HelperFunctions.readString(channelUrl(nightly, null)));
             String version = reply.path("version").asText("");
@@ -129,11 +131,10 @@ public class ZPEUpdater {
             updateVersionNumber = version;
             updateVersionName = reply.path("name").asText("");
             updateAvailable = isNewer(version, ZPE.getVersionNumber());
-            return true;
+            return null;
         } catch (IOException | UncheckedIOException e) {
             updateAvailable = false;
-            ZPE.log("Update check failed: " + e.getMessage());
-            return false;
+            return e.getMessage();
         }
     }
 
