@@ -8,6 +8,7 @@ import solnotra.zpe.core.exceptions.PasswordException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -23,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ZYEXFormatTest {
 
-    private static final String CODE = "function main()\n  print(\"hi\" & 1 + 2)\nend function\n";
+    private static final String CODE = "function main()\n  print(\"hi\" & 1 + 2)\n  done:\nend function\n";
 
     @TempDir
     Path dir;
@@ -43,10 +44,13 @@ class ZYEXFormatTest {
         assertEquals("main", executable.programInfo.getEntryPoint());
         assertArrayEquals(ZPEKit.parseToBytes(ZPEKit.compile(CODE)), ZPEKit.parseToBytes(executable.decompiler_ast));
         assertEquals("main", executable.decompiler_ast.getCompiledProgramIndex().entryPoint().id);
+        assertTrue(((Map<?, ?>) executable.decompiler_ast.left.value).containsKey("done"));
         assertEquals("main", executable.program.entryPoint.getName());
         assertArrayEquals(new byte[]{1, 2}, executable.resources.get("data/r.txt"));
         assertEquals("function helper() end function", new String(executable.bundledFiles.get("lib.yas")));
         assertEquals(ZPEKit.decompile(ZPEKit.compile(CODE)), ZPEKit.decompileFile(out.getPath()));
+        IAST including = ZPEKit.compile("include \"" + include.toString().replace("\\", "/") + "\"\n" + CODE);
+        assertEquals(List.of("helper", "main"), List.copyOf(including.getCompiledProgramIndex().functions().keySet()));
     }
 
     @Test
