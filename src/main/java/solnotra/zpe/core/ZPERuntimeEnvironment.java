@@ -2437,6 +2437,9 @@ public class ZPERuntimeEnvironment {
             throw new ZPERuntimeException("The function " + id.replace("~", "::") + " does not exist.");
         }
         ZPEFunction function = fn.getFunction(id);
+        if (function == null) {
+            function = hoistFunction(id);
+        }
         if (function != null) {
             ZPEPropertyWrapper object = owningObject(fn, id, function);
             return runFunction(function, generateArguments((IAST) node.value), object);
@@ -2454,6 +2457,22 @@ public class ZPERuntimeEnvironment {
             return callValue(value, generateArguments((IAST) node.value), node);
         }
         throw new ZPERuntimeException("The function " + id + " does not exist.");
+    }
+
+    /**
+     * Registers a top-level function of the running code that is called before the statement
+     * declaring it has run (code run without {@link #runCode}, such as web pages).
+     */
+    private ZPEFunction hoistFunction(String id) {
+        for (IAST node = globalFunction.code; node != null; node = node.next) {
+            if ((node.type == 12 || node.type == 112 || node.type == -22) && id.equals(node.id)) {
+                ZPEFunction function = astToFunction(node);
+                function.parent = globalFunction;
+                globalFunction.putFunction(id, function);
+                return function;
+            }
+        }
+        return null;
     }
 
     private static ZPEPredefinedFunctionDispatcher builtIns() {
