@@ -2050,9 +2050,23 @@ public class ZPERuntimeEnvironment {
             case 19:
                 return node.value instanceof ZPEType ? (ZPEType) node.value : null;
             default:
-                ZPEType result = execute(node, fn);
-                return result;
+                if (STATEMENT_TYPES.indexOf((char) (node.type & 0xFF)) >= 0) {
+                    return execute(node, fn);
+                }
+                throw new ZPERuntimeException("The " + new YASSByteCodes().symbolToString(node.type) + " node cannot be evaluated.");
         }
+    }
+
+    /** The statement node types that {@link #execute} handles, as characters of their bytes. */
+    private static final String STATEMENT_TYPES = statementTypes(-1, 19, 20, 28, 62, 69, 72, 74, 126, -19, -5, -12, -2, 81,
+            112, -22, 64, 110, -29, -32, -33, -17, 82, -31, 127, 84, 85, 93, -14, -18, -20, 21, 24, 30, 31, 52, 32, 33, 61, -34, 75, 89);
+
+    private static String statementTypes(int... types) {
+        StringBuilder characters = new StringBuilder();
+        for (int type : types) {
+            characters.append((char) (type & 0xFF));
+        }
+        return characters.toString();
     }
 
     private static IAST operandOf(IAST node) {
