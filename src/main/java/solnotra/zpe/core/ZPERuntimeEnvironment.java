@@ -13,6 +13,7 @@ import solnotra.zpe.core.exceptions.UnacceptableTypeException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPECallable;
 import solnotra.zpe.core.interfaces.ZPECoreType;
+import solnotra.zpe.core.interfaces.ZPECustomFunction;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPESyntaxTranspiler;
@@ -1364,6 +1365,10 @@ public class ZPERuntimeEnvironment {
 
     private void importLibrary(IAST node) {
         String alias = node.value instanceof String && !((String) node.value).isEmpty() ? (String) node.value : node.id;
+        ZPEPluginManager.ensurePluginsLoadedOnce();
+        if (ZPEPluginManager.IMPORTED_PLUGINS.containsKey(node.id)) {
+            return;
+        }
         ZPEModule module = ZPEPluginManager.IMPORTED_MODULES.get(node.id);
         if (module == null) {
             module = getStaticModule(node.id);
@@ -2466,6 +2471,10 @@ public class ZPERuntimeEnvironment {
                 throw new ZPERuntimeException(failure.getMessage());
             }
         }
+        ZPECustomFunction plugin = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(id);
+        if (plugin != null) {
+            return callPluginFunction(plugin, id, generateArguments((IAST) node.value), fn);
+        }
         ZPEType value = readVariable(node, fn, fn);
         if (value instanceof ZPECallable || value instanceof ZPEArrowExpression) {
             return callValue(value, generateArguments((IAST) node.value), node);
@@ -2487,6 +2496,22 @@ public class ZPERuntimeEnvironment {
             }
         }
         return null;
+    }
+
+    /** Calls a function a plugin library added, with its arguments by parameter name. */
+    private ZPEType callPluginFunction(ZPECustomFunction plugin, String id, ZPEType[] args, ZPEFunction fn) {
+        if (permissionLevel < plugin.getRequiredPermissionLevel()) {
+            throw new ZPERuntimeException("The function " + id + " requires permission level " + plugin.getRequiredPermissionLevel() + ".");
+        }
+        String[] names = plugin.getParameterNames();
+        if (args.length < plugin.getMinimumParameters()) {
+            throw new ZPERuntimeException("The function " + id + " expects at least " + plugin.getMinimumParameters() + " arguments.");
+        }
+        HashMap<String, Object> values = new HashMap<>();
+        for (int i = 0; i < Math.min(args.length, names.length); i++) {
+            values.put(names[i], args[i]);
+        }
+        return plugin.MainMethod(values, this, fn);
     }
 
     private static ZPEPredefinedFunctionDispatcher builtIns() {
