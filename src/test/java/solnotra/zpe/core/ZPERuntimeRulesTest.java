@@ -94,7 +94,9 @@ class ZPERuntimeRulesTest {
                 + "public function bump()\n$total = $total + 10\nreturn $total\nend function\nend structure\n";
         assertEquals("[40, shape, true, true, 13, 13]", run(shapes + "function main()\n$q = new Square(4)\nTally::add()\nTally::add()\n"
                 + "$t = new Tally()\nreturn [$q->describe(), $q->name(), $q inherits Shape, $q implements Named, $t->bump(), Tally::$total]\nend function"));
-        assertEquals("[3, 5]", run("record Point\nnumber x = 0\nnumber y = 5\nend record\nfunction main()\n$p = new Point(3)\nreturn [$p.x, $p.y]\nend function"));
+        assertEquals("[3, 5, 1, 36]", run("record Point\nnumber x = 0\nnumber y = 5\nend record\nenum Colour\nRED = 1\nend enum\n"
+                + "module Maths\nfunction square($x)\nreturn $x * $x\nend function\nend module\n"
+                + "function main()\n$p = new Point(3)\nreturn [$p.x, $p.y, Colour::RED, Maths::square(6)]\nend function"));
         ZPERuntimeException missing = assertThrows(ZPERuntimeException.class, () -> run("interface Named\npublic function name()\nend interface\n"
                 + "structure Item implements Named\npublic number m = 1\nend structure\nfunction main()\nreturn new Item()\nend function"));
         assertTrue(missing.getMessage().contains("does not define public function 'name'"));
