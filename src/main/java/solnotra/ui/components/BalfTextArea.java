@@ -1,8 +1,67 @@
 package solnotra.ui.components;
 
-public class BalfTextArea extends javax.swing.JTextArea {
-    public BalfTextArea(String a0, java.awt.Color a1) { }
-    public BalfTextArea(int a0, int a1, java.awt.Color a2) { }
-    public void disableDarkMode() { throw new UnsupportedOperationException(); }
-    public void setPlaceholder(String a0) { throw new UnsupportedOperationException(); }
+import solnotra.ui.BalfLafManager;
+import solnotra.ui.UIUtils;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import javax.swing.BorderFactory;
+import javax.swing.JTextArea;
+
+/**
+ * A multi-line text area in the Balf look that shows a grey hint while it is empty.
+ */
+public class BalfTextArea extends JTextArea {
+
+    private final Color lightForeground;
+    private String placeholder;
+
+    /**
+     * @param text       the initial text
+     * @param foreground the text colour in light mode
+     */
+    public BalfTextArea(String text, Color foreground) {
+        super(text);
+        lightForeground = foreground;
+        style();
+    }
+
+    /**
+     * @param rows       the height in rows
+     * @param columns    the width in columns
+     * @param foreground the text colour in light mode
+     */
+    public BalfTextArea(int rows, int columns, Color foreground) {
+        super(rows, columns);
+        lightForeground = foreground;
+        style();
+    }
+
+    private void style() {
+        setFont(BalfLafManager.getBalfLafFont());
+        setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
+        TextStyle.apply(this, lightForeground, false);
+    }
+
+    /**
+     * Keeps this area in the light colours whatever the dark-mode setting.
+     */
+    public void disableDarkMode() {
+        TextStyle.apply(this, lightForeground, true);
+    }
+
+    /**
+     * Sets the hint shown while the area is empty.
+     */
+    public void setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        repaint();
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        UIUtils.paintPlaceholder(this, g, placeholder);
+    }
 }

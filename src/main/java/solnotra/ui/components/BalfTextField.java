@@ -1,0 +1,47 @@
+package solnotra.ui.components;
+
+import solnotra.ui.UIUtils;
+
+import java.awt.Color;
+import java.awt.Graphics;
+
+import javax.swing.JTextField;
+
+/**
+ * A one-line text field in the Balf look that shows a grey hint while it is empty.
+ */
+public class BalfTextField extends JTextField {
+
+    private String placeholder;
+
+    /**
+     * @param foreground the text colour in light mode
+     */
+    public BalfTextField(Color foreground) {
+        this(0, foreground);
+    }
+
+    /**
+     * @param columns    the width in columns
+     * @param foreground the text colour in light mode
+     */
+    public BalfTextField(int columns, Color foreground) {
+        super(columns);
+        TextStyle.outline(this);
+        TextStyle.apply(this, foreground, false);
+    }
+
+    /**
+     * Sets the hint shown while the field is empty.
+     */
+    public void setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        repaint();
+    }
+
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        UIUtils.paintPlaceholder(this, g, placeholder);
+    }
+}
