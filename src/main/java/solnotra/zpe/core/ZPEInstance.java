@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -345,6 +346,6 @@ public class ZPEInstance {
     }
 
     public static ZPEPredefinedFunctionDispatcher getBuiltInCommands() { return YASSPredefinedFunctions.getDispatcher(); }
-    public static String[] getBuiltInStructuresNames() { throw new UnsupportedOperationException(); }
+    public static String[] getBuiltInStructuresNames() { return Arrays.stream(ZPERuntimeEnvironment.REGISTERED_OBJECTS).map(entry -> entry[0]).filter(name -> !DISABLED_OBJECTS.contains(name)).toArray(String[]::new); }
     public static boolean hasBuiltInStructure(String a0) { throw new UnsupportedOperationException(); }
 }

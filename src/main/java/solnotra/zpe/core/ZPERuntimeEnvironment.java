@@ -83,7 +83,7 @@ public class ZPERuntimeEnvironment {
         RUNNING, STOPPED, STEP, PAUSED;
     }
 
-    private static final String[][] REGISTERED_OBJECTS = {
+    static final String[][] REGISTERED_OBJECTS = {
         {"DateObject", "solnotra.zpe.core.objects.DateObject"},
         {"Converter", "solnotra.zpe.core.objects.ConverterObject"},
         {"DOM", "solnotra.zpe.core.objects.DOMObject"},
