@@ -11,6 +11,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -59,6 +60,7 @@ public class CommandWindow extends JFrame {
         header.add(command, BorderLayout.CENTER);
 
         output.setEditable(false);
+        output.setFocusable(false);
         output.setFont(new Font(HelperFunctions.getBestAvailableFont(false), Font.PLAIN, 14));
         output.setBorder(BorderFactory.createEmptyBorder(8, 12, 8, 12));
         JScrollPane scroll = new JScrollPane(output);
@@ -68,6 +70,12 @@ public class CommandWindow extends JFrame {
         getContentPane().add(scroll, BorderLayout.CENTER);
         getRootPane().registerKeyboardAction(e -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)),
                 KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
+        addWindowListener(new WindowAdapter() {
+            @Override
+            public void windowOpened(WindowEvent e) {
+                command.requestFocusInWindow();
+            }
+        });
         pack();
         setSize(640, getHeight());
         setLocationRelativeTo(null);

@@ -194,7 +194,7 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
     private BalfPanel createToolBar() {
         BalfPanel bar = new BalfPanel(new FlowLayout(FlowLayout.LEFT, 6, 6));
         bar.add(toolButton("▶ Run", "Run the program (F5)", () -> run(false)));
-        bar.add(toolButton("Debug", "Run the program with the debugger (F6)", () -> run(true)));
+        bar.add(toolButton("Debug", "Run the program with the debugger (Shift+F5)", () -> run(true)));
         bar.add(toolButton("■ Stop", "Stop the running program", this::stop));
         bar.add(toolButton("✓ Validate", "Check the code for compile errors", this::validateCode));
         return bar;
@@ -235,7 +235,7 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
 
         BalfMenuBar.Menu program = new BalfMenuBar.Menu("Run", menuBar);
         program.add(item("Run", KeyStroke.getKeyStroke(KeyEvent.VK_F5, 0), () -> run(false)));
-        program.add(item("Debug", KeyStroke.getKeyStroke(KeyEvent.VK_F6, 0), () -> run(true)));
+        program.add(item("Debug", KeyStroke.getKeyStroke(KeyEvent.VK_F5, InputEvent.SHIFT_DOWN_MASK), () -> run(true)));
         program.add(item("Stop", null, this::stop));
         program.add(new BalfMenuBar.Separator(menuBar));
         program.add(item("Validate", null, this::validateCode));
@@ -420,7 +420,16 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
     }
 
     private void showBreakPoint(ZPEDebugger.BreakPoint breakPoint, ZPEMap vars) {
-        JTextArea variables = new JTextArea(vars == null ? "" : vars.stringify(), 8, 40);
+        StringBuilder text = new StringBuilder();
+        if (vars != null) {
+            // Each variable comes as a map of its details; its value is what the user wants.
+            for (Map.Entry<ZPEType, ZPEType> variable : vars.entrySet()) {
+                ZPEType details = variable.getValue();
+                ZPEType value = details instanceof ZPEMap map && map.containsKey("value") ? map.get(new ZPEString("value")) : details;
+                text.append(variable.getKey()).append(" = ").append(value).append('\n');
+            }
+        }
+        JTextArea variables = new JTextArea(text.toString(), 8, 40);
         variables.setEditable(false);
         Object[] options = {"Continue", "Step", "Stop"};
         int choice = JOptionPane.showOptionDialog(this, new BalfScrollbarPane(variables), "Breakpoint reached",
