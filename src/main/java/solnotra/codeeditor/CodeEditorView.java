@@ -29,6 +29,7 @@ import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.JViewport;
 import javax.swing.JWindow;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
@@ -236,6 +237,10 @@ public class CodeEditorView {
     public void setWrapper(JScrollPane wrapper) {
         wrapper.setViewportView(pane);
         wrapper.setRowHeaderView(gutter);
+        // Blitting asks the viewport for its Graphics, which a pane embedded in JavaFX (SwingNode)
+        // does not have; simple scrolling repaints instead.
+        wrapper.getViewport().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
+        wrapper.getRowHeader().setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
     }
 
     /**

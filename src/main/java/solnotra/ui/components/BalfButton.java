@@ -29,7 +29,7 @@ public class BalfButton extends JButton {
         this.radius = radius;
         setContentAreaFilled(false);
         setFocusPainted(false);
-        setBorder(BorderFactory.createEmptyBorder(7, 16, 7, 16));
+        setBorder(BorderFactory.createEmptyBorder(6, 10, 6, 10));
         setFont(BalfLafManager.getBalfLafFont());
         setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         setRolloverEnabled(true);
