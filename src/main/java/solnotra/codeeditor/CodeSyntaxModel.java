@@ -165,11 +165,17 @@ public class CodeSyntaxModel {
                 while (end < text.length() && text.charAt(end) != c && text.charAt(end) != '\n') {
                     end += text.charAt(end) == '\\' ? 2 : 1;
                 }
-                end = Math.min(text.length(), end + 1);
+                end = Math.min(text.length(), end);
+                if (end < text.length() && text.charAt(end) == c) {
+                    end++;
+                }
                 style = Style.STRING;
             } else if (variableDelimiters.indexOf(c) >= 0) {
                 end = wordEnd(text, i + 1);
                 style = Style.VARIABLE;
+                // A variable can be the context of a contextual keyword, as in $app->title.
+                previousWord = text.substring(i, end);
+                previousWordEnd = end;
             } else if (isWordChar(c)) {
                 end = wordEnd(text, i);
                 String word = text.substring(i, end);

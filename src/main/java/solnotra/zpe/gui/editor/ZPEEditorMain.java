@@ -2,6 +2,7 @@ package solnotra.zpe.gui.editor;
 
 import solnotra.helpers.FileHelperFunctions;
 import solnotra.helpers.HelperFunctions;
+import solnotra.parsers.json.MalformedJSONException;
 import solnotra.ui.BalfLafManager;
 import solnotra.ui.components.BalfButton;
 import solnotra.ui.components.BalfMenuBar;
@@ -16,7 +17,6 @@ import solnotra.zpe.core.ZPEProcessLauncher;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.interfaces.GenericEditor;
 import solnotra.zpe.core.interfaces.ZPEType;
-import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.gui.YASSCodeEditor;
@@ -40,7 +40,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -486,27 +485,25 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
      * Lists the public ZPE Online files, or after a login the user's own, and opens the picker.
      */
     private void openOnline(boolean own) {
-        Map<String, String> login = new HashMap<>();
+        Map<String, String> login = null;
         if (own) {
             login = new ZPEOnlineLoginPanel(this).display();
             if (login.isEmpty()) {
                 return;
             }
         }
-        ZPEMap files = new ZPEMap();
-        ArrayList<String> names = new ArrayList<>();
+        ZPEMap files;
         try {
-            ZPEList list = own ? ZPEOnline.listUserFiles(login) : ZPEOnline.listAllFiles();
-            for (ZPEType item : list) {
-                ZPEMap file = (ZPEMap) item;
-                ZPEType name = file.get(new ZPEString("name"));
-                files.put(name, file.get(new ZPEString("hash")));
-                names.add(name.toString());
-            }
-        } catch (RuntimeException e) {
+            files = ZPEOnline.listFiles(login);
+        } catch (IOException | MalformedJSONException | RuntimeException e) {
             BalfLafManager.showAlert(this, "ZPE Online could not be reached: " + e.getMessage(), "ZPE Online");
             return;
         }
+        ArrayList<String> names = new ArrayList<>();
+        for (ZPEType name : files.keySet()) {
+            names.add(name.toString());
+        }
+        Collections.sort(names);
         new ZPEOnlineFileChooser(this, login, files, names, !own);
     }
 
@@ -524,14 +521,13 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
         }
         String hash = filelist.get(new ZPEString(name)).toString();
         try {
-            Map<String, String> file = publicRepository ? ZPEOnline.downloadAndCompileLibraryFile(hash)
-                    : ZPEOnline.downloadUserFile(hash, arguments);
+            Map<String, String> file = ZPEOnline.downloadFile(hash, publicRepository ? null : arguments);
             editor.setText(file.get("code"));
             editor.setCaretPosition(0);
             currentFile = null;
             setModified(false);
             status.setText("Opened " + name + " from ZPE Online");
-        } catch (RuntimeException e) {
+        } catch (IOException | MalformedJSONException | RuntimeException e) {
             BalfLafManager.showAlert(this, "The file could not be downloaded: " + e.getMessage(), "ZPE Online");
         }
     }

@@ -1,0 +1,64 @@
+package solnotra.zpe.gui;
+
+import org.junit.jupiter.api.Test;
+import solnotra.codeeditor.CodeEditorView;
+import solnotra.zpe.core.ZPEObject;
+import solnotra.zpe.core.ZPERuntimeEnvironment;
+
+import java.awt.Color;
+
+import javax.swing.SwingUtilities;
+import javax.swing.text.AttributeSet;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class YASSCodeEditorTest {
+
+    private static final String CODE = "function main()\n  $n = true\n  print(absolute_value(-2), \"end\") // for\n  $app->title\nend function";
+
+    private static Color colourAt(YASSCodeEditor editor, String word) throws Exception {
+        SwingUtilities.invokeAndWait(() -> { });
+        StyledDocument doc = editor.getEditorPane().getStyledDocument();
+        return StyleConstants.getForeground(doc.getCharacterElement(CODE.indexOf(word) + 1).getAttributes());
+    }
+
+    private static Color colour(AttributeSet set) {
+        return StyleConstants.getForeground(set);
+    }
+
+    @Test
+    void theKeywordSetAndTheLinkedObjectsColourTheCode() throws Exception {
+        YASSCodeEditor editor = new YASSCodeEditor(false);
+        ZPEObject app = new ZPEObject(new ZPERuntimeEnvironment(), null, "$app");
+        app.addPropertyByName("title");
+        editor.addLinkedObjectVariable(app);
+        editor.setText(CODE);
+        assertEquals(colour(editor.DEFAULT_KEYWORD), colourAt(editor, "function"));
+        assertEquals(colour(editor.DEFAULT_VAR), colourAt(editor, "$n"));
+        assertEquals(colour(editor.DEFAULT_BOOLEAN), colourAt(editor, "true"));
+        assertEquals(colour(editor.DEFAULT_KEYWORD), colourAt(editor, "print"));
+        assertEquals(colour(editor.DEFAULT_PREDEFINED_FUNCTION), colourAt(editor, "absolute_value"));
+        assertEquals(colour(editor.DEFAULT_PREDEFINED_FUNCTION), colourAt(editor, "title"));
+        assertEquals(colourAt(editor, "\"end\""), colourAt(editor, "end\""));
+        assertEquals(colourAt(editor, "// for"), colourAt(editor, "for"));
+
+        editor.setAttributeColor(CodeEditorView.ATTR_TYPE.Keyword, Color.magenta);
+        assertEquals(Color.magenta, colourAt(editor, "function"));
+    }
+
+    @Test
+    void undoTakesBackTheTypingButNotTheColouring() throws Exception {
+        YASSCodeEditor editor = new YASSCodeEditor(true);
+        editor.setText(CODE);
+        colourAt(editor, "function");
+        editor.setCaretPosition(0);
+        editor.replaceSelection("// ");
+        colourAt(editor, "function");
+        editor.undo();
+        assertEquals(CODE, editor.getText());
+        editor.redo();
+        assertEquals("// " + CODE, editor.getText());
+    }
+}
