@@ -190,7 +190,22 @@ public class ZPEHelperFunctions {
 
     public static String processDescriptionToHtml(String a0) { return YASSPredefinedFunctions.manualEntryToHtml(a0); }
     public static String beautifyCode(String a0) { throw new UnsupportedOperationException(); }
-    public static String getAIRules() { throw new UnsupportedOperationException(); }
+    /**
+     * The rules of YASS that the editor's AI assistant sends with every request, so the reply is
+     * code that compiles.
+     */
+    public static String getAIRules() {
+        return """
+                Rules:
+                - Reply with YASS code only: no explanations and no Markdown code fences.
+                - The program starts in `function main()` ... `end function`; functions return with `return`.
+                - Variables start with `$`, for example `$total = 0`; strings use double quotes and join with `&`.
+                - Blocks end with their keyword: `if (...)` / `else` / `end if`, `while (...)` / `end while`,
+                  `for ($i = 0 to 10)` (10 excluded) / `end for`, `for each ($list as $item)` / `end for`.
+                - Lists are written `[1, 2, 3]` and maps `["key" => "value"]`; `print(...)` writes a line.
+                - Comments start with `//`; use only built-in functions of YASS.
+                """;
+    }
     public static ZPEMap queryToMap(Object a0) { throw new UnsupportedOperationException(); }
 
     // ------------------------------------------------------------------------------------------
