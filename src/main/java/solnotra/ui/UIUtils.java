@@ -2,6 +2,7 @@ package solnotra.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
@@ -10,6 +11,7 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.JWindow;
 import javax.swing.text.JTextComponent;
 
@@ -69,7 +71,12 @@ public class UIUtils {
         g2.setColor(Color.GRAY);
         g2.setFont(field.getFont());
         Insets insets = field.getInsets();
-        g2.drawString(placeholder, insets.left + 2, insets.top + g2.getFontMetrics().getAscent());
+        FontMetrics metrics = g2.getFontMetrics();
+        // One-line fields centre the hint like their text; areas start it on the first line.
+        int baseline = field instanceof JTextField
+                ? (field.getHeight() - metrics.getHeight()) / 2 + metrics.getAscent()
+                : insets.top + metrics.getAscent();
+        g2.drawString(placeholder, insets.left + 2, baseline);
         g2.dispose();
     }
 }

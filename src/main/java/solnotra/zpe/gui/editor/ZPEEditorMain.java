@@ -540,13 +540,6 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
     }
 
     /**
-     * Gets the output pane, or null in the simple layout.
-     */
-    ConsoleOutputTextArea getOutput() {
-        return output;
-    }
-
-    /**
      * Stops what runs, keeps the window's geometry in the GUI settings and closes the window.
      */
     void close() {
