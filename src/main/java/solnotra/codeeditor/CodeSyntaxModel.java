@@ -45,11 +45,6 @@ public class CodeSyntaxModel {
         public int getLength() {
             return length;
         }
-
-        @Override
-        public String toString() {
-            return style + "@" + start + "+" + length;
-        }
     }
 
     private String[] lineCommentMarkers = new String[0];

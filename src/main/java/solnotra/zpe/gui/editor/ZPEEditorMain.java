@@ -148,8 +148,12 @@ public class ZPEEditorMain extends JFrame implements GenericEditor {
         setContentPane(content);
         createMenus();
         setJMenuBar(menuBar);
-        ZPEDebugger.addBreakPointReachedListener((breakPoint, vars) ->
-                SwingUtilities.invokeLater(() -> showBreakPoint(breakPoint, vars)));
+        ZPEDebugger.addBreakPointReachedListener((breakPoint, vars) -> SwingUtilities.invokeLater(() -> {
+            // The debugger's listeners outlive windows; a closed editor leaves the stop to others.
+            if (isDisplayable()) {
+                showBreakPoint(breakPoint, vars);
+            }
+        }));
 
         URL logo = getClass().getResource("/files/ZPELogoLighter.png");
         if (logo != null) {
