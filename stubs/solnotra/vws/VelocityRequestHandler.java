@@ -9,6 +9,10 @@ import solnotra.velocity.core.VelocityWebServer;
 
 import java.util.Map;
 
+/**
+ * A handler the server loads for some file extensions; it answers requests either with a
+ * VelocityHandlerData or, when it supports streaming, by writing the raw HTTP response itself.
+ */
 public interface VelocityRequestHandler {
     String[] getExtensions();
     VelocityHandlerData handle(VelocityServerRequest request, Map<String,String> mainProperties, String documentRoot, VelocityWebServer server);

@@ -26,7 +26,7 @@ import java.util.Map;
  * 80 BINARY_NUMBER, 106 NAME.</li>
  * <li>Strings are quoted with double or single quotes alike ({@link #quoteTypes()}); a
  * {@code #breakpoint#} word is a token and {@code #} starts no comment.</li>
- * <li>Words: a word starting with "$" is VARIABLE (4), a quoted word STRING (8), an integer
+ * <li>Words: a word starting with "$" or "@@" (a web page global) is VARIABLE (4), a quoted word STRING (8), an integer
  * INTEGER (5), a decimal DECIMAL (6), any other name FUNCTION_CALL (3, an identifier); an
  * unknown symbol is NO_TYPE (-1). End of input is END_OF_INPUT (-2).</li>
  * </ul>
@@ -213,7 +213,7 @@ public class YASSByteCodes implements Tokeniser {
             return code;
         }
         char first = word.charAt(0);
-        if (first == '$') {
+        if (first == '$' || word.startsWith("@@")) {
             return VARIABLE;
         }
         if (first == '"' || first == '\'') {

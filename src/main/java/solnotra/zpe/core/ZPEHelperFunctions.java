@@ -191,7 +191,23 @@ public class ZPEHelperFunctions {
     public static String processDescriptionToHtml(String a0) { return YASSPredefinedFunctions.manualEntryToHtml(a0); }
     public static String beautifyCode(String a0) { throw new UnsupportedOperationException(); }
     public static String getAIRules() { throw new UnsupportedOperationException(); }
-    public static ZPEMap queryToMap(Object a0) { throw new UnsupportedOperationException(); }
+
+    /**
+     * Decodes a query string or form body ({@code a=1&b=x+y}) into a map of strings: names and
+     * values are URL-decoded, a name without {@code =} gets an empty value, a repeated name keeps
+     * its last value. Null gives an empty map.
+     */
+    public static ZPEMap queryToMap(Object query) {
+        ZPEMap map = new ZPEMap();
+        for (String pair : query == null ? new String[0] : query.toString().split("&")) {
+            int equals = pair.indexOf('=');
+            String name = java.net.URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), java.nio.charset.StandardCharsets.UTF_8).trim();
+            if (!name.isEmpty()) {
+                map.put(name, java.net.URLDecoder.decode(equals < 0 ? "" : pair.substring(equals + 1), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
 
     // ------------------------------------------------------------------------------------------
     // Runtime members: type checks and casts, typed variables, truthiness, variable listing.

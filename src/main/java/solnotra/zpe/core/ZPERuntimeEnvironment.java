@@ -2452,6 +2452,14 @@ public class ZPERuntimeEnvironment {
             ZPEPropertyWrapper object = owningObject(fn, id, function);
             return runFunction(function, generateArguments((IAST) node.value), object);
         }
+        if (id.equals("render") && webRenderHandler != null) {
+            // A web page's render(path): the other page, run with this page's globals, is printed here.
+            ZPEType[] args = generateArguments((IAST) node.value);
+            Map<String, ZPEType> variables = new HashMap<>();
+            globalFunction.variableMap.forEach((name, variable) -> variables.put(name, variable.getValue()));
+            out.print(webRenderHandler.apply(args.length == 0 ? null : args[0].toString(), variables));
+            return ZPE.UNDEFINED;
+        }
         ZPEPredefinedFunctionDispatcher builtIns = builtIns();
         if (builtIns != null && builtIns.hasInternalMethod(id)) {
             try {
