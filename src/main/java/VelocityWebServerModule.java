@@ -77,7 +77,7 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
             $_SERVER.put("REQUEST_PATH", normaliseRequestPath(request.getRequestPath()));
             variables.put("@@SERVER", $_SERVER);
             ZPEMap $_HEADERS = new ZPEMap();
-            $_HEADERS.putAll(request.getHeaders());
+            request.getHeaders().forEach($_HEADERS::put);
             variables.put("@@REQUEST_HEADERS", $_HEADERS);
             ZPEMap $_GET = ZPEHelperFunctions.queryToMap(request.getQueryString());
             variables.put("@@GET", $_GET);

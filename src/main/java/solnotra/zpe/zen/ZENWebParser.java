@@ -99,11 +99,11 @@ public class ZENWebParser {
             searchFrom = block.close + block.closeLength;
         }
 
-        // Throws when the earliest closing tag of either form comes before the latest opening tag.
+        // Throws when the earliest closing tag of either form comes before the earliest opening tag.
         if (source.indexOf(LEGACY_CLOSE) >= 0 || source.indexOf(SHORT_CLOSE) >= 0) {
-            int lastOpen = Math.max(source.lastIndexOf(LEGACY_OPEN), source.lastIndexOf(SHORT_OPEN));
+            int firstOpen = Math.min(firstIndexOrEnd(source, LEGACY_OPEN), firstIndexOrEnd(source, SHORT_OPEN));
             int firstClose = Math.min(firstIndexOrEnd(source, LEGACY_CLOSE), firstIndexOrEnd(source, SHORT_CLOSE));
-            if (firstClose < lastOpen) {
+            if (firstClose < firstOpen) {
                 throw new ZPERuntimeException("YWP closing tag has no matching opening tag.");
             }
         }
