@@ -452,9 +452,11 @@ public final class ZPEWebRouteSourceCompiler {
                 output.add(new Token(source.substring(tokenStart, i), tokenStart, i, true, false));
                 continue;
             }
-            // The "$" is kept in the token text. readParameters depends on this prefix.
-            if (c == '$') {
-                int tokenStart = i++;
+            // The "$" is kept in the token text. readParameters depends on this prefix. A page
+            // global such as @@GET is one word too, so it is never read as an annotation.
+            if (c == '$' || source.startsWith("@@", i)) {
+                int tokenStart = i;
+                i += c == '$' ? 1 : 2;
                 while (i < end) {
                     c = source.charAt(i);
                     if (!Character.isLetterOrDigit(c) && c != '_') {
