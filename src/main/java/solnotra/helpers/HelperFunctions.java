@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -422,8 +423,49 @@ public class HelperFunctions {
         }
     }
 
-    public static byte[] writeEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
-    public static Object readEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
+    /**
+     * Encrypts bytes with AES-256 (CBC, PKCS5 padding). The key is the SHA-256 hash of the
+     * password (a String or the bytes of one) and a random 16-byte IV is written before the
+     * encrypted bytes.
+     *
+     * @param data The bytes to encrypt
+     * @param password The password, a String or a byte[]
+     * @return the IV followed by the encrypted bytes
+     */
+    public static byte[] writeEncryptedObject(byte[] data, Object password) {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        try {
+            byte[] encrypted = aes(Cipher.ENCRYPT_MODE, passwordKey(password), iv).doFinal(data);
+            byte[] output = Arrays.copyOf(iv, iv.length + encrypted.length);
+            System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
+            return output;
+        } catch (Exception e) {
+            throw new IllegalStateException("AES encryption failed", e);
+        }
+    }
+
+    /**
+     * Decrypts what {@link #writeEncryptedObject} wrote with the same password.
+     *
+     * @return the decrypted bytes (a byte[])
+     * @throws IllegalArgumentException if the data is too short or the password is wrong
+     */
+    public static Object readEncryptedObject(byte[] data, Object password) {
+        if (data.length < 32) {
+            throw new IllegalArgumentException("The data is not encrypted.");
+        }
+        try {
+            return aes(Cipher.DECRYPT_MODE, passwordKey(password), Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("The data could not be decrypted with this password.", e);
+        }
+    }
+
+    private static byte[] passwordKey(Object password) throws NoSuchAlgorithmException {
+        byte[] bytes = password instanceof byte[] b ? b : password.toString().getBytes(StandardCharsets.UTF_8);
+        return MessageDigest.getInstance("SHA-256").digest(bytes);
+    }
 
     /**
      * Encrypts text with AES (CBC, PKCS5 padding) and returns it as Base64. The key and the

@@ -4,6 +4,7 @@ import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -350,6 +351,13 @@ public class ZPEInstance {
     }
 
     public static ZPEPredefinedFunctionDispatcher getBuiltInCommands() { return YASSPredefinedFunctions.getDispatcher(); }
-    public static String[] getBuiltInStructuresNames() { throw new UnsupportedOperationException(); }
-    public static boolean hasBuiltInStructure(String a0) { throw new UnsupportedOperationException(); }
+    /** The YASS names of the built-in objects, less those in DISABLED_OBJECTS. */
+    public static String[] getBuiltInStructuresNames() {
+        return ZPERuntimeEnvironment.registeredObjectNames();
+    }
+
+    /** True when a built-in object of that name exists and is not disabled. */
+    public static boolean hasBuiltInStructure(String name) {
+        return Arrays.asList(getBuiltInStructuresNames()).contains(name);
+    }
 }

@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -110,6 +111,17 @@ public class ZPERuntimeEnvironment {
     };
 
     private static Map<String, ZPEModule> staticModules;
+
+    /** The YASS names of the built-in objects that are not disabled. */
+    static String[] registeredObjectNames() {
+        List<String> names = new ArrayList<>();
+        for (String[] entry : REGISTERED_OBJECTS) {
+            if (ZPEInstance.DISABLED_OBJECTS == null || !ZPEInstance.DISABLED_OBJECTS.contains(entry[0])) {
+                names.add(entry[0]);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
 
     private int permissionLevel;
     private PrintStream out = System.out;
@@ -917,7 +929,7 @@ public class ZPERuntimeEnvironment {
 
     /** A built-in module by name, or null. */
     public static ZPEModule getStaticModule(String name) {
-        return getAllStaticModules().get(name);
+        return ZPEInstance.DISABLED_MODULES != null && ZPEInstance.DISABLED_MODULES.contains(name) ? null : getAllStaticModules().get(name);
     }
 
     /** Every built-in module by name. */
@@ -936,7 +948,11 @@ public class ZPERuntimeEnvironment {
             }
             staticModules = loaded;
         }
-        return staticModules;
+        Map<String, ZPEModule> enabled = new LinkedHashMap<>(staticModules);
+        if (ZPEInstance.DISABLED_MODULES != null) {
+            enabled.keySet().removeAll(ZPEInstance.DISABLED_MODULES);
+        }
+        return enabled;
     }
 
     /**
@@ -954,7 +970,12 @@ public class ZPERuntimeEnvironment {
         for (String[] entry : REGISTERED_OBJECTS) {
             if (entry[0].equals(name)) {
                 try {
-                    return (ZPEObject) Class.forName(entry[1]).getConstructor(ZPERuntimeEnvironment.class, ZPEPropertyWrapper.class).newInstance(this, getCurrentFunction());
+                    // An object whose constructor also takes what a host supplies (a CronJob) gets null for it.
+                    Constructor<?> constructor = Class.forName(entry[1]).getConstructors()[0];
+                    Object[] arguments = new Object[constructor.getParameterCount()];
+                    arguments[0] = this;
+                    arguments[1] = getCurrentFunction();
+                    return (ZPEObject) constructor.newInstance(arguments);
                 } catch (ReflectiveOperationException | LinkageError unavailable) {
                     return null;
                 }
