@@ -79,6 +79,12 @@ public class ZPEVariable implements Serializable {
         return value instanceof ZPEType ? (ZPEType) value : null;
     }
 
+    /** The text of the value (Pair prints its key and value variables with it). */
+    @Override
+    public String toString() {
+        return String.valueOf(getValue());
+    }
+
     /**
      * Stores a value after checking it against the declared type.
      *
