@@ -68,6 +68,7 @@ public class VelocityWebServer implements AutoCloseable {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
+    /** Serves ROOT on PORT with VelocityWebServerModule: {@code ROOT PORT [--plain]}. */
     public static void main(String[] args) throws Exception {
         VelocityRequestHandler module = (VelocityRequestHandler) Class.forName("VelocityWebServerModule")
                 .getDeclaredConstructor().newInstance();
