@@ -19,7 +19,9 @@ import solnotra.zpe.core.types.Undefined;
 import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.zen.routing.ZPEWebRouteCompileException;
 import solnotra.zpe.zen.routing.ZPEWebRouteMatch;
+import solnotra.zpe.zen.routing.ZPEWebRouteSourceCompiler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -87,6 +89,12 @@ public class ZENWebParser {
             throw new IllegalArgumentException("YWP source cannot be null.");
         }
 
+        try {
+            // Route annotations are blanked before compiling, as the servers do.
+            source = ZPEWebRouteSourceCompiler.compile(source).getExecutableSource();
+        } catch (ZPEWebRouteCompileException invalidRoutes) {
+            // Invalid annotations are left in place, so their block fails to compile below.
+        }
         int searchFrom = 0;
         YwpBlock block;
         while ((block = nextYwpBlock(source, searchFrom)) != null) {

@@ -55,6 +55,7 @@ class ZENWebParserTest {
     @Test
     void validateYwpChecksEveryBlockAndItsTags() throws Exception {
         assertTrue(ZPEKit.validateYWP("<a><ywp>$x = 1</ywp><?ywp print($x) ywp?></a>"));
+        assertTrue(ZPEKit.validateYWP("<ywp>\n@router\n@get(\"/a/{id}\")\nfunction a($id)\nreturn @@GET\nend function\n</ywp>"));
         assertThrows(ZPERuntimeException.class, () -> ZPEKit.validateYWP("<ywp>print(1) ywp?>"));
         assertThrows(ZPERuntimeException.class, () -> ZPEKit.validateYWP("</ywp> <ywp>print(1)</ywp>"));
         assertThrows(Exception.class, () -> ZPEKit.validateYWP("<ywp>$x = </ywp>"));
