@@ -206,7 +206,23 @@ public class ZPEHelperFunctions {
                 - Comments start with `//`; use only built-in functions of YASS.
                 """;
     }
-    public static ZPEMap queryToMap(Object a0) { throw new UnsupportedOperationException(); }
+
+    /**
+     * Decodes a query string or form body ({@code a=1&b=x+y}) into a map of strings: names and
+     * values are URL-decoded, a name without {@code =} gets an empty value, a repeated name keeps
+     * its last value. Null gives an empty map.
+     */
+    public static ZPEMap queryToMap(Object query) {
+        ZPEMap map = new ZPEMap();
+        for (String pair : query == null ? new String[0] : query.toString().split("&")) {
+            int equals = pair.indexOf('=');
+            String name = java.net.URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), java.nio.charset.StandardCharsets.UTF_8).trim();
+            if (!name.isEmpty()) {
+                map.put(name, java.net.URLDecoder.decode(equals < 0 ? "" : pair.substring(equals + 1), java.nio.charset.StandardCharsets.UTF_8));
+            }
+        }
+        return map;
+    }
 
     // ------------------------------------------------------------------------------------------
     // Runtime members: type checks and casts, typed variables, truthiness, variable listing.

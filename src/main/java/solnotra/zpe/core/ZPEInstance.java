@@ -351,6 +351,13 @@ public class ZPEInstance {
     }
 
     public static ZPEPredefinedFunctionDispatcher getBuiltInCommands() { return YASSPredefinedFunctions.getDispatcher(); }
-    public static String[] getBuiltInStructuresNames() { return Arrays.stream(ZPERuntimeEnvironment.REGISTERED_OBJECTS).map(entry -> entry[0]).filter(name -> !DISABLED_OBJECTS.contains(name)).toArray(String[]::new); }
-    public static boolean hasBuiltInStructure(String a0) { throw new UnsupportedOperationException(); }
+    /** The YASS names of the built-in objects, less those in DISABLED_OBJECTS. */
+    public static String[] getBuiltInStructuresNames() {
+        return ZPERuntimeEnvironment.registeredObjectNames();
+    }
+
+    /** True when a built-in object of that name exists and is not disabled. */
+    public static boolean hasBuiltInStructure(String name) {
+        return Arrays.asList(getBuiltInStructuresNames()).contains(name);
+    }
 }

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class ZYEXFormatTest {
 
-    private static final String CODE = "function main()\n  print(\"hi\" & 1 + 2)\n  done:\nend function\n";
+    private static final String CODE = "function main()\n  print(\"hidden words\" & 1 + 2)\n  done:\nend function\n";
 
     @TempDir
     Path dir;
@@ -57,7 +57,7 @@ class ZYEXFormatTest {
     void passcodeProtectsTheBody() throws Exception {
         File out = dir.resolve("secret.zex").toFile();
         assertEquals(0, ZPEKit.compile(CODE, out.getPath(), "App", "Ann", "s3cret").getName());
-        assertFalse(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("hi"));
+        assertFalse(new String(Files.readAllBytes(out.toPath()), "ISO-8859-1").contains("hidden words"));
         YASSCompiler.YASSCompiledExecutable header = ZYEXFormat.read(out, null);
         assertEquals("App", header.name);
         assertNull(header.decompiler_ast);
