@@ -70,24 +70,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
 
     @Override
     protected String stringLiteral(final String value) {
-        final StringBuilder out = new StringBuilder("\"");
-        for (char c : value.toCharArray()) {
-            switch (c) {
-                case '"' -> out.append("\\\"");
-                case '\\' -> out.append("\\\\");
-                case '\n' -> out.append("\\n");
-                case '\r' -> out.append("\\r");
-                case '\t' -> out.append("\\t");
-                default -> {
-                    if (c < 0x20 || c == 0x2028 || c == 0x2029) {
-                        out.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        out.append(c);
-                    }
-                }
-            }
-        }
-        return out.append('"').toString();
+        return doubleQuoted(value);
     }
 
     @Override
@@ -379,7 +362,8 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 return v;
             }
             function zpe_call_method(o$T, name$T, args$T)$T {
-                if (o instanceof ZpeObject && typeof o[name] === "function") return o[name](...args);
+                const target$T = o;
+                if (o instanceof ZpeObject && typeof target[name] === "function") return target[name](...args);
                 if (o instanceof ZpeObject && typeof o.zpe_fields.get(name) === "function") return o.zpe_fields.get(name)(...args);
                 return zpe_fail("method " + name + " is undefined");
             }
