@@ -792,14 +792,6 @@ public class ZPE {
             argv.remove("-error");
         }
 
-        // Print the introduction text block as long as the --silent argument is not added.
-        if (!argv.containsKey("--silent") && !ZAC.equals("--version") && !ZAC.equals("-l") && !ZAC.equals("-m") && !ZAC.equals("-r") && ZAC.startsWith("-")) {
-            printIntroduction(args);
-        } else if (argv.containsKey("--silent")) {
-            ZPEInstance.SILENT = true;
-            argv.remove("--silent");
-        }
-
         // Enables all commands.
         if (argv.containsKey("--enable_all_commands")) {
             YASSPredefinedFunctions.DISABLE_COMMANDS = false;
@@ -821,6 +813,14 @@ public class ZPE {
         // interpreted rather than printed as raw text.
         if (ZPEInstance.getUseColorProperty() && HelperFunctions.isWindows()) {
             AnsiConsole.systemInstall();
+        }
+
+        // Print the introduction text block as long as the --silent argument is not added.
+        if (!argv.containsKey("--silent") && !ZAC.equals("--version") && !ZAC.equals("-l") && !ZAC.equals("-m") && !ZAC.equals("-r") && ZAC.startsWith("-")) {
+            printIntroduction(args);
+        } else if (argv.containsKey("--silent")) {
+            ZPEInstance.SILENT = true;
+            argv.remove("--silent");
         }
 
         // User defined permission could be changed by this.
@@ -3120,6 +3120,8 @@ public class ZPE {
                             } catch (BreakPointHalt ex) {
                                 System.err.println(ex.getMessage());
                                 System.exit(0);
+                            } catch (ExitHalt ex) {
+                                System.exit(HelperFunctions.stringToInteger(ex.getMessage()));
                             }
                         }
                         try {
@@ -3161,6 +3163,8 @@ public class ZPE {
                                 }
                             }
                             return;
+                        } catch (ExitHalt e) {
+                            System.exit(HelperFunctions.stringToInteger(e.getMessage()));
                         } catch (NoEntryPointException e) {
                             System.err.println(e.getMessage());
                             System.exit(7);
