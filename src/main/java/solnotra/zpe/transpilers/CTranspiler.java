@@ -914,7 +914,7 @@ public final class CTranspiler {
             if ((member.type == 16
                     || member.type == 105)
                     && member.middle != null && isVariable(member.middle)) {
-                output.append("  zpe_set_field(self, \"").append(escapeCString(member.middle.id))
+                output.append("  zpe_set_field(self, \"").append(escapeCString(member.middle.id.replaceFirst("^\\$", "")))
                         .append("\", ").append(expression(child(member.value))).append(");\n");
             }
         }
@@ -2324,7 +2324,9 @@ public final class CTranspiler {
     private List<String> arguments(IAST node) {
         final ArrayList<String> output = new ArrayList<>();
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type != -6
+            if (current.type == -6 && child(current.value) != null) {
+                output.addAll(arguments(child(current.value)));
+            } else if (current.type != -6
                     && current.type != -5
                     && current.type != 19
                     && current.type != -1) {
@@ -2895,7 +2897,7 @@ static zpe_value zpe_throw_error(zpe_value input) { zpe_throw(input); return zpe
 static zpe_value zpe_print_error(zpe_value input) { char *text = zpe_to_string(input); fprintf(stderr, "%s\\n", text); free(text); return zpe_null(); }
 static void zpe_assert(zpe_value condition, const char *source, long line) { if (zpe_truthy(condition)) return; fprintf(stderr, "Assertion failed on line %ld: %s\\n", line, source); exit(2); }
 static void zpe_require_type(bool valid, const char *parameter, const char *function) { if (valid) return; fprintf(stderr, "Incorrect type passed for parameter %s in function %s\\n", parameter, function); exit(2); }
-static void zpe_print_value(zpe_value v) { if (v.kind == ZPE_NULL) fputs("null", stdout); else if (v.kind == ZPE_BOOLEAN) fputs(v.as.boolean ? "true" : "false", stdout); else if (v.kind == ZPE_STRING) fputs(v.as.string, stdout); else if (v.kind == ZPE_NUMBER) printf("%.15g", v.as.number); else if (v.kind == ZPE_LIST) { fputc('[', stdout); for (size_t i = 0; i < v.as.list->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.list->items[i]); } fputc(']', stdout); } else if (v.kind == ZPE_MAP) { fputc('[', stdout); for (size_t i = 0; i < v.as.map->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.map->keys[i]); fputs("=>", stdout); zpe_print_value(v.as.map->values[i]); } fputc(']', stdout); } else printf("%s object", v.as.object->klass->name); }
+static void zpe_print_value(zpe_value v) { if (v.kind == ZPE_NULL) fputs("null", stdout); else if (v.kind == ZPE_BOOLEAN) fputs(v.as.boolean ? "true" : "false", stdout); else if (v.kind == ZPE_STRING) fputs(v.as.string, stdout); else if (v.kind == ZPE_NUMBER) printf("%.15g", v.as.number); else if (v.kind == ZPE_LIST) { fputc('[', stdout); for (size_t i = 0; i < v.as.list->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.list->items[i]); } fputc(']', stdout); } else if (v.kind == ZPE_MAP) { fputc('[', stdout); for (size_t i = 0; i < v.as.map->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.map->keys[i]); fputs("=>", stdout); zpe_print_value(v.as.map->values[i]); } fputc(']', stdout); } else { char *text = zpe_to_string(v); fputs(text, stdout); free(text); } }
 """;
     }
 }
