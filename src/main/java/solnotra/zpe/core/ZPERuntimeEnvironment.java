@@ -422,7 +422,7 @@ public class ZPERuntimeEnvironment {
     /** Compiles the code and hands the program to a transpiler. */
     public String convertCode(String code, String className, ZPESyntaxTranspiler transpiler) throws ZPEException, InternalException {
         IAST root = compile(code, ZPEInstance.CASE_INSENSITIVE);
-        return transpiler.transpile(root.type == -1 ? root.next : root, className);
+        return ZPEKit.transpileCode(root.type == -1 ? root.next : root, className, transpiler);
     }
 
     /** Loads the built-in functions and modules so they can be listed. */
