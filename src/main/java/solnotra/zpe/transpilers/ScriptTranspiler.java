@@ -432,6 +432,10 @@ public abstract class ScriptTranspiler {
         if ((node.type == 16 || node.type == 105) && node.middle != null && isVariable(node.middle)) {
             names.add(variableName(node.middle));
         }
+        if ((node.type >= 44 && node.type <= 49 || node.type >= 102 && node.type <= 104)
+                && node.left != null && isVariable(node.left)) {
+            names.add(variableName(node.left));
+        }
         if (node.type == 89) {
             for (IAST target = node.left; target != null; target = target.next) {
                 if (isVariable(target)) {
