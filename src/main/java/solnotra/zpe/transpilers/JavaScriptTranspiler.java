@@ -179,7 +179,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
-    protected void declareVariables(final Set<String> names, final boolean topLevel) {
+    protected void declareVariables(final Set<String> names) {
         if (!names.isEmpty()) {
             final StringBuilder declaration = new StringBuilder("let ");
             for (String name : names) {
@@ -217,7 +217,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
-    protected String fieldInitializerHeader(final String parent) {
+    protected String fieldInitializerHeader() {
         return "zpe_init()" + annotation();
     }
 

@@ -248,7 +248,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     }
 
     @Override
-    protected String fieldInitializerHeader(final String parent) {
+    protected String fieldInitializerHeader() {
         return "public function zpe_init()";
     }
 

@@ -215,7 +215,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     }
 
     @Override
-    protected String fieldInitializerHeader(final String parent) {
+    protected String fieldInitializerHeader() {
         return "def zpe_init(self)";
     }
 

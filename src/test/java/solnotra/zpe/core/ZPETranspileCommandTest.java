@@ -13,9 +13,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Collections;
 import java.util.Properties;
+import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -185,5 +189,20 @@ class ZPETranspileCommandTest {
         assertTrue(printed.contains("Native executable written to " + executable), printed);
         assertTrue(printed.matches("(?s).*C compiler: /\\S*gcc \\(gcc .*"), printed);
         assertEquals("0\n" + PRINTED, run(home, List.of(executable.toString())));
+    }
+
+    @Test
+    void transpilerJarsAreFoundByLanguageAndBrokenOnesSkipped() throws Exception {
+        Path directory = Files.createDirectories(Path.of(ZPEInstance.TRANSPILERS_DIRECTORY));
+        // zpe.python.jar names the class ZPEPythonTranspiler, which its loader finds through its
+        // parent; zpe.ghost.jar names ZPEGhostTranspiler, which does not exist.
+        for (String jar : List.of("zpe.python.jar", "zpe.ghost.jar")) {
+            new JarOutputStream(Files.newOutputStream(directory.resolve(jar))).close();
+        }
+        ZPEKit.addAllBuiltInTranspilers();
+        assertEquals(1, Collections.frequency(ZPEKit.listTranspilerNames(), "Python"));
+        assertNotSame(ZPEPluginManager.BUILT_IN_TRANSPILERS.get("Python"), ZPEPluginManager.getTranspiler("Python"));
+        assertNull(ZPEPluginManager.getTranspiler("Ghost"));
+        assertEquals("ZenC", ZPEPluginManager.getTranspiler("C").transpilerName());
     }
 }
