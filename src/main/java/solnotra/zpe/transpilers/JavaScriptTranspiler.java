@@ -255,7 +255,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_fail(message$T)$T { throw new ZpeError(message); }
             function zpe_str(v$T)$T {
                 if (v == null) return "null";
-                if (typeof v === "number") return Object.is(v, -0) ? "0" : String(v);
+                if (typeof v === "number") return zpe_number_str(v);
                 if (Array.isArray(v)) return "[" + v.map(zpe_str).join(", ") + "]";
                 if (v instanceof Map) {
                     const parts$T = [];
@@ -269,6 +269,14 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 }
                 if (typeof v === "function") return "function";
                 return String(v);
+            }
+            function zpe_number_str(n$T)$T {
+                if (isNaN(n)) return "NaN";
+                if (!isFinite(n)) return n > 0 ? "Infinity" : "-Infinity";
+                if (n === 0) return "0";
+                if (Math.abs(n) >= 1e-3 && Math.abs(n) < 1e7) return String(n);
+                const parts$T = n.toExponential().split("e");
+                return (parts[0].indexOf(".") < 0 ? parts[0] + ".0" : parts[0]) + "E" + Number(parts[1]);
             }
             function zpe_print(...values$T)$T { console.log(values.map(zpe_str).join(" ")); return null; }
             function zpe_print_error(v$T)$T { console.error(zpe_str(v)); return null; }

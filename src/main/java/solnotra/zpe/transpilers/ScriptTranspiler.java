@@ -331,6 +331,7 @@ public abstract class ScriptTranspiler {
                 publishedGlobals.add(name(current.id));
             } else {
                 collectAssignmentTargets(current, globalVariables);
+                referencedIn(current, globalVariables);
             }
         }
     }
@@ -481,19 +482,44 @@ public abstract class ScriptTranspiler {
 
     private void collectReferencedVariables(final IAST node, final Set<String> names) {
         for (IAST current = node; current != null; current = current.next) {
-            if (current.type == 12) {
-                continue;
-            }
-            if (current.type == 24 && current.id != null) {
-                names.add(name(current.id));
-            }
-            if (isVariable(current)) {
-                names.add(variableName(current));
-            }
-            collectReferencedVariables(current.left, names);
-            collectReferencedVariables(current.middle, names);
-            collectReferencedVariables(child(current.value), names);
+            referencedIn(current, names);
         }
+    }
+
+    /**
+     * The variables one node reads, without its following siblings. Member names of -&gt; and .
+     * are not variables: only the receiver and the arguments of called or indexed members count.
+     */
+    private void referencedIn(final IAST node, final Set<String> names) {
+        if (node.type == 12 || node.type == 64 || node.type == 110) {
+            return;
+        }
+        if (node.type == 24 && node.id != null) {
+            names.add(name(node.id));
+        }
+        if (isVariable(node)) {
+            names.add(variableName(node));
+        }
+        if (node.type == 66 || node.type == 67) {
+            IAST member = child(node.value);
+            IAST receiver = node.type == 67 ? node.left : node.middle;
+            if (member == null) {
+                member = node.middle;
+                receiver = node.left;
+            }
+            if (receiver != null) {
+                referencedIn(receiver, names);
+            }
+            for (IAST current = member; current != null; current = current.next) {
+                if (current.type == 3 || current.type == 88) {
+                    collectReferencedVariables(child(current.value), names);
+                }
+            }
+            return;
+        }
+        collectReferencedVariables(node.left, names);
+        collectReferencedVariables(node.middle, names);
+        collectReferencedVariables(child(node.value), names);
     }
 
     private void emitTopLevel(final IAST node) {
@@ -526,6 +552,12 @@ public abstract class ScriptTranspiler {
         readGlobals.removeAll(locals);
         readGlobals.removeAll(parameters);
         readGlobals.removeAll(assignedGlobals);
+        // A variable read before any assignment, such as the operand of is_set, starts as null.
+        referenced.removeAll(parameters);
+        referenced.remove(variadic);
+        referenced.removeAll(globals);
+        referenced.removeAll(globalVariables);
+        locals.addAll(referenced);
         declareGlobals(assignedGlobals, readGlobals);
         declareVariables(locals);
         emitParameterChecks(function);

@@ -285,7 +285,15 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                     if (is_nan($v)) return 'NaN';
                     if (is_infinite($v)) return $v > 0 ? 'Infinity' : '-Infinity';
                     if ($v == 0) return '0';
-                    return floor($v) == $v && abs($v) < 1e18 ? sprintf('%.0f', $v) : var_export($v, true);
+                    if (abs($v) >= 1e-3 && abs($v) < 1e7) return floor($v) == $v ? sprintf('%.0f', $v) : var_export($v, true);
+                    $text = var_export(abs($v), true);
+                    $exponent = 0;
+                    if (($e = stripos($text, 'e')) !== false) { $exponent = (int)substr($text, $e + 1); $text = substr($text, 0, $e); }
+                    [$whole, $fraction] = array_pad(explode('.', $text), 2, '');
+                    $digits = ltrim($whole . $fraction, '0');
+                    $point = strlen($whole) + $exponent - (strlen($whole . $fraction) - strlen($digits));
+                    $digits = rtrim($digits, '0');
+                    return ($v < 0 ? '-' : '') . $digits[0] . '.' . (substr($digits, 1) ?: '0') . 'E' . ($point - 1);
                 }
                 if (is_string($v)) return $v;
                 if ($v instanceof ZpeList) return '[' . implode(', ', array_map('zpe_str', $v->a)) . ']';
@@ -318,21 +326,18 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 if (is_string($v) && is_numeric($v)) return $v + 0;
                 return 0;
             }
-            function zpe_add($a, $b) { return zpe_num($a) + zpe_num($b); }
-            function zpe_sub($a, $b) { return zpe_num($a) - zpe_num($b); }
-            function zpe_mul($a, $b) { return zpe_num($a) * zpe_num($b); }
+            function zpe_add($a, $b) { return (float)zpe_num($a) + (float)zpe_num($b); }
+            function zpe_sub($a, $b) { return (float)zpe_num($a) - (float)zpe_num($b); }
+            function zpe_mul($a, $b) { return (float)zpe_num($a) * (float)zpe_num($b); }
             function zpe_div($a, $b) {
-                $a = zpe_num($a); $b = zpe_num($b);
+                $a = (float)zpe_num($a); $b = (float)zpe_num($b);
                 if ($b == 0) return $a == 0 ? NAN : ($a > 0 ? INF : -INF);
                 return $a / $b;
             }
             function zpe_fdiv($a, $b) { return floor(zpe_div($a, $b)); }
-            function zpe_mod($a, $b) {
-                $a = zpe_num($a); $b = zpe_num($b);
-                return is_int($a) && is_int($b) && $b != 0 ? $a % $b : fmod($a, $b);
-            }
-            function zpe_pow($a, $b) { return zpe_num($a) ** zpe_num($b); }
-            function zpe_neg($v) { return -zpe_num($v); }
+            function zpe_mod($a, $b) { return fmod((float)zpe_num($a), (float)zpe_num($b)); }
+            function zpe_pow($a, $b) { return (float)zpe_num($a) ** (float)zpe_num($b); }
+            function zpe_neg($v) { return -(float)zpe_num($v); }
             function zpe_not($v) { return !zpe_truthy($v); }
             function zpe_eq($a, $b) {
                 if (zpe_type($a) !== zpe_type($b)) return false;
@@ -464,7 +469,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_is_set($v) { return $v !== null; }
             function zpe_when($v, $text) { return zpe_str($v) === $text; }
             function zpe_to_continues($v, $limit, $up) { return $up ? zpe_num($v) < $limit : zpe_num($v) > $limit; }
-            function zpe_to_next($v, $up) { return zpe_num($v) + ($up ? 1 : -1); }
+            function zpe_to_next($v, $up) { return (float)zpe_num($v) + ($up ? 1 : -1); }
             function zpe_floor($v) { return floor(zpe_num($v)); }
             function zpe_ceiling($v) { return ceil(zpe_num($v)); }
             function zpe_square_root($v) { return sqrt(zpe_num($v)); }

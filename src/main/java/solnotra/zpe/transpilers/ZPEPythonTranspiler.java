@@ -230,6 +230,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     }
 
     private static final String RUNTIME = """
+            import decimal
             import math
             import random
             import sys
@@ -278,7 +279,13 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                         return "NaN"
                     if math.isinf(v):
                         return "Infinity" if v > 0 else "-Infinity"
-                    return str(int(v)) if v.is_integer() and abs(v) < 1e18 else repr(v)
+                    if v == 0:
+                        return "0"
+                    if 1e-3 <= abs(v) < 1e7:
+                        return str(int(v)) if v.is_integer() else repr(v)
+                    sign, digits, exponent = decimal.Decimal(repr(v)).normalize().as_tuple()
+                    text = "".join(str(d) for d in digits)
+                    return ("-" if sign else "") + text[0] + "." + (text[1:] or "0") + "E" + str(len(text) - 1 + exponent)
                 if isinstance(v, str):
                     return v
                 if isinstance(v, list):
@@ -329,19 +336,19 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_add(a, b):
-                return zpe_num(a) + zpe_num(b)
+                return float(zpe_num(a)) + float(zpe_num(b))
 
 
             def zpe_sub(a, b):
-                return zpe_num(a) - zpe_num(b)
+                return float(zpe_num(a)) - float(zpe_num(b))
 
 
             def zpe_mul(a, b):
-                return zpe_num(a) * zpe_num(b)
+                return float(zpe_num(a)) * float(zpe_num(b))
 
 
             def zpe_div(a, b):
-                a, b = zpe_num(a), zpe_num(b)
+                a, b = float(zpe_num(a)), float(zpe_num(b))
                 if b == 0:
                     return math.nan if a == 0 else math.copysign(math.inf, a)
                 return a / b
@@ -352,17 +359,18 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_mod(a, b):
-                a, b = zpe_num(a), zpe_num(b)
-                result = math.fmod(a, b)
-                return int(result) if isinstance(a, int) and isinstance(b, int) else result
+                return math.fmod(float(zpe_num(a)), float(zpe_num(b)))
 
 
             def zpe_pow(a, b):
-                return zpe_num(a) ** zpe_num(b)
+                try:
+                    return math.pow(zpe_num(a), zpe_num(b))
+                except (OverflowError, ValueError):
+                    return math.nan
 
 
             def zpe_neg(v):
-                return -zpe_num(v)
+                return -float(zpe_num(v))
 
 
             def zpe_not(v):
@@ -602,7 +610,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_to_next(v, up):
-                return zpe_num(v) + (1 if up else -1)
+                return float(zpe_num(v)) + (1 if up else -1)
 
 
             def zpe_floor(v):
