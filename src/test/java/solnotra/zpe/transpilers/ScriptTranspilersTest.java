@@ -30,7 +30,8 @@ class ScriptTranspilersTest {
     /**
      * Structures with inheritance, super, _output and a static method, a record, typed, variadic
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
-     * deconstruction, unset, arrows, matchers and match.
+     * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
+     * doubles.
      */
     static final String PROGRAM = """
             global $total
@@ -104,7 +105,7 @@ class ScriptTranspilersTest {
               print($total, describe(1), describe(5))
               $s = "Hello World"
               print(string_to_uppercase($s), string_split($s, " "), string_get_substring($s, 1, 4), $s[-1])
-              print(10 / 4, 7 % 4, 2 ^ 3, 7 div 2, -$total, 3 > 2 && "x" == "x", not true)
+              print(2 ^ 40, 1 / 3, is_set($nothing), 10 / 4, 7 % 4, 2 ^ 3, 7 div 2, -$total, 3 > 2 && "x" == "x", not true)
               $i = 0
               do
                 $i++
@@ -146,7 +147,7 @@ class ScriptTranspilersTest {
             Rex speaks woof Animal(Rex) creature 3
             6 one many
             HELLO WORLD [Hello, World] ell d
-            2.5 3 8 3 -6 true false
+            1.099511627776E12 0.3333333333333333 false 2.5 3 8 3 -6 true false
             18 7 8 [1, 2, 10]
             caught
             25 OK Unknown two
