@@ -49,48 +49,13 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
-    protected String comment(final String text) {
-        return "// " + text;
-    }
-
-    @Override
     protected Set<String> reservedWords() {
         return RESERVED;
     }
 
     @Override
-    protected String nullLiteral() {
-        return "null";
-    }
-
-    @Override
-    protected String booleanLiteral(final boolean value) {
-        return Boolean.toString(value);
-    }
-
-    @Override
     protected String stringLiteral(final String value) {
         return doubleQuoted(value);
-    }
-
-    @Override
-    protected String and(final String left, final String right) {
-        return left + " && " + right;
-    }
-
-    @Override
-    protected String or(final String left, final String right) {
-        return left + " || " + right;
-    }
-
-    @Override
-    protected String not(final String value) {
-        return "!" + value;
-    }
-
-    @Override
-    protected String conditional(final String condition, final String whenTrue, final String whenFalse) {
-        return "(" + condition + " ? " + whenTrue + " : " + whenFalse + ")";
     }
 
     @Override
@@ -119,58 +84,13 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
-    protected String terminator() {
-        return ";";
-    }
-
-    @Override
-    protected String blockOpener() {
-        return " {";
-    }
-
-    @Override
-    protected String blockCloser() {
-        return "}";
-    }
-
-    @Override
-    protected String ifHeader(final String condition) {
-        return "if (" + condition + ")";
-    }
-
-    @Override
-    protected String elseIfHeader(final String condition) {
-        return "else if (" + condition + ")";
-    }
-
-    @Override
-    protected String elseHeader() {
-        return "else";
-    }
-
-    @Override
-    protected String whileHeader(final String condition) {
-        return "while (" + condition + ")";
-    }
-
-    @Override
     protected String forEachHeader(final String item, final String items) {
         return "for (const " + item + " of " + items + ")";
     }
 
     @Override
-    protected String tryHeader() {
-        return "try";
-    }
-
-    @Override
     protected String catchHeader(final String exception) {
         return "catch (" + exception + ")";
-    }
-
-    @Override
-    protected String rethrow(final String exception) {
-        return "throw " + exception + ";";
     }
 
     @Override

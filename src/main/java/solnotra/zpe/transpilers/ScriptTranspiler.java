@@ -17,7 +17,8 @@ import java.util.Set;
  * and PHP). It covers the constructs and built-in functions that {@link CTranspiler} covers and
  * reports the others the same way, with an IllegalArgumentException that names the node.
  *
- * <p>Control flow is written in the target's own syntax through the hooks a subclass supplies;
+ * <p>Control flow is written in the target's own syntax through the hooks a subclass supplies,
+ * whose defaults are the C-family syntax that JavaScript and PHP share;
  * everything whose meaning is YASS's own (arithmetic, comparison, printing, indexing, objects and
  * the built-in functions) becomes a call to a zpe_ helper of the runtime that the subclass puts
  * at the top of every program. Each runtime gives its helpers the same names and meanings, so the
@@ -69,6 +70,10 @@ public abstract class ScriptTranspiler {
     private final Set<String> globalVariables = new LinkedHashSet<>();
     private final Set<String> publishedGlobals = new LinkedHashSet<>();
     private StringBuilder output;
+    /**
+     * Lengths of the output where each open block's body starts, to find empty bodies.
+     */
+    private final List<Integer> blockStarts = new ArrayList<>();
     private int indentation;
     private int temporaryCounter;
     /**
@@ -89,7 +94,9 @@ public abstract class ScriptTranspiler {
     /**
      * A line comment holding the text.
      */
-    protected abstract String comment(String text);
+    protected String comment(final String text) {
+        return "// " + text;
+    }
 
     /**
      * Words of the target that a YASS name must not become.
@@ -103,9 +110,13 @@ public abstract class ScriptTranspiler {
         return name;
     }
 
-    protected abstract String nullLiteral();
+    protected String nullLiteral() {
+        return "null";
+    }
 
-    protected abstract String booleanLiteral(boolean value);
+    protected String booleanLiteral(final boolean value) {
+        return Boolean.toString(value);
+    }
 
     /**
      * A string literal of the target.
@@ -126,13 +137,21 @@ public abstract class ScriptTranspiler {
         return array(values);
     }
 
-    protected abstract String and(String left, String right);
+    protected String and(final String left, final String right) {
+        return left + " && " + right;
+    }
 
-    protected abstract String or(String left, String right);
+    protected String or(final String left, final String right) {
+        return left + " || " + right;
+    }
 
-    protected abstract String not(String value);
+    protected String not(final String value) {
+        return "!" + value;
+    }
 
-    protected abstract String conditional(String condition, String whenTrue, String whenFalse);
+    protected String conditional(final String condition, final String whenTrue, final String whenFalse) {
+        return "(" + condition + " ? " + whenTrue + " : " + whenFalse + ")";
+    }
 
     /**
      * An anonymous function whose body is one expression.
@@ -166,30 +185,46 @@ public abstract class ScriptTranspiler {
     /**
      * The end of a simple statement.
      */
-    protected abstract String terminator();
+    protected String terminator() {
+        return ";";
+    }
 
     /**
      * Appended to a block header such as "if (c)"; a closing line of null means the block ends by
      * indentation alone.
      */
-    protected abstract String blockOpener();
+    protected String blockOpener() {
+        return " {";
+    }
 
-    protected abstract String blockCloser();
+    protected String blockCloser() {
+        return "}";
+    }
 
-    protected abstract String ifHeader(String condition);
+    protected String ifHeader(final String condition) {
+        return "if (" + condition + ")";
+    }
 
-    protected abstract String elseIfHeader(String condition);
+    protected String elseIfHeader(final String condition) {
+        return "else if (" + condition + ")";
+    }
 
-    protected abstract String elseHeader();
+    protected String elseHeader() {
+        return "else";
+    }
 
-    protected abstract String whileHeader(String condition);
+    protected String whileHeader(final String condition) {
+        return "while (" + condition + ")";
+    }
 
     /**
      * A loop over the items of a runtime array.
      */
     protected abstract String forEachHeader(String item, String items);
 
-    protected abstract String tryHeader();
+    protected String tryHeader() {
+        return "try";
+    }
 
     protected abstract String catchHeader(String exception);
 
@@ -272,7 +307,9 @@ public abstract class ScriptTranspiler {
     /**
      * A statement that throws the caught exception again.
      */
-    protected abstract String rethrow(String exception);
+    protected String rethrow(final String exception) {
+        return "throw " + exception + ";";
+    }
 
     /**
      * What must stand before anything else in the output, even the banner.
@@ -1501,11 +1538,6 @@ public abstract class ScriptTranspiler {
     protected String indentText() {
         return "    ".repeat(Math.max(0, indentation));
     }
-
-    /**
-     * Lengths of the output where each open block's body starts, to find empty bodies.
-     */
-    private final List<Integer> blockStarts = new ArrayList<>();
 
     private void open(final String header) {
         line(header + blockOpener());

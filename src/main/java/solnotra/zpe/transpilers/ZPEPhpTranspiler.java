@@ -60,11 +60,6 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     }
 
     @Override
-    protected String comment(final String text) {
-        return "// " + text;
-    }
-
-    @Override
     protected Set<String> reservedWords() {
         return RESERVED;
     }
@@ -72,16 +67,6 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     @Override
     protected String variable(final String name) {
         return "$" + name;
-    }
-
-    @Override
-    protected String nullLiteral() {
-        return "null";
-    }
-
-    @Override
-    protected String booleanLiteral(final boolean value) {
-        return Boolean.toString(value);
     }
 
     /**
@@ -95,26 +80,6 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     @Override
     protected String listLiteral(final List<String> values) {
         return "new ZpeList(" + array(values) + ")";
-    }
-
-    @Override
-    protected String and(final String left, final String right) {
-        return left + " && " + right;
-    }
-
-    @Override
-    protected String or(final String left, final String right) {
-        return left + " || " + right;
-    }
-
-    @Override
-    protected String not(final String value) {
-        return "!" + value;
-    }
-
-    @Override
-    protected String conditional(final String condition, final String whenTrue, final String whenFalse) {
-        return "(" + condition + " ? " + whenTrue + " : " + whenFalse + ")";
     }
 
     @Override
@@ -149,38 +114,8 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     }
 
     @Override
-    protected String terminator() {
-        return ";";
-    }
-
-    @Override
-    protected String blockOpener() {
-        return " {";
-    }
-
-    @Override
-    protected String blockCloser() {
-        return "}";
-    }
-
-    @Override
-    protected String ifHeader(final String condition) {
-        return "if (" + condition + ")";
-    }
-
-    @Override
     protected String elseIfHeader(final String condition) {
         return "elseif (" + condition + ")";
-    }
-
-    @Override
-    protected String elseHeader() {
-        return "else";
-    }
-
-    @Override
-    protected String whileHeader(final String condition) {
-        return "while (" + condition + ")";
     }
 
     @Override
@@ -189,18 +124,8 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     }
 
     @Override
-    protected String tryHeader() {
-        return "try";
-    }
-
-    @Override
     protected String catchHeader(final String exception) {
         return "catch (\\Throwable " + exception + ")";
-    }
-
-    @Override
-    protected String rethrow(final String exception) {
-        return "throw " + exception + ";";
     }
 
     @Override
