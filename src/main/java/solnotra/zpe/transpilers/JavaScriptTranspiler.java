@@ -64,11 +64,6 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
-    protected String functionReference(final String symbol) {
-        return "fn_" + symbol;
-    }
-
-    @Override
     protected String self() {
         return "this";
     }
@@ -76,11 +71,6 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     @Override
     protected String superCall(final String method, final List<String> arguments) {
         return "super." + method + "(" + String.join(", ", arguments) + ")";
-    }
-
-    @Override
-    protected String staticCall(final String owner, final String method, final List<String> arguments) {
-        return owner + "." + method + "(" + String.join(", ", arguments) + ")";
     }
 
     @Override

@@ -161,7 +161,9 @@ public abstract class ScriptTranspiler {
     /**
      * A value that can be called and stands for the user function with this symbol.
      */
-    protected abstract String functionReference(String symbol);
+    protected String functionReference(final String symbol) {
+        return "fn_" + symbol;
+    }
 
     /**
      * The object a method runs on.
@@ -173,7 +175,9 @@ public abstract class ScriptTranspiler {
      */
     protected abstract String superCall(String method, List<String> arguments);
 
-    protected abstract String staticCall(String owner, String method, List<String> arguments);
+    protected String staticCall(final String owner, final String method, final List<String> arguments) {
+        return owner + "." + method + "(" + String.join(", ", arguments) + ")";
+    }
 
     /**
      * How a class is passed to the zpe_new and zpe_is_type helpers.

@@ -101,11 +101,6 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     }
 
     @Override
-    protected String functionReference(final String symbol) {
-        return "fn_" + symbol;
-    }
-
-    @Override
     protected String self() {
         return "self";
     }
@@ -113,11 +108,6 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     @Override
     protected String superCall(final String method, final List<String> arguments) {
         return "super()." + method + "(" + String.join(", ", arguments) + ")";
-    }
-
-    @Override
-    protected String staticCall(final String owner, final String method, final List<String> arguments) {
-        return owner + "." + method + "(" + String.join(", ", arguments) + ")";
     }
 
     @Override
