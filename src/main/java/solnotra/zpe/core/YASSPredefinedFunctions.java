@@ -3,8 +3,10 @@ package solnotra.zpe.core;
 import solnotra.parsers.csv.ZenithCSVParser;
 import solnotra.parsers.ini.ZenithINIParser;
 import solnotra.parsers.json.ZenithJSONParser;
+import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.ExitHalt;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
+import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEPredefinedFunction;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.modules.CryptographyModule;
@@ -156,25 +158,12 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * Whether a call to {@code name} (or to the built-in it is an alias of) is refused because the
      * name is in DISABLED_FUNCTIONS and disabling is on.
      */
-    public static boolean isDisabled(String name) {
+    static boolean isDisabled(String name) {
         List<String> disabled = ZPEInstance.DISABLED_FUNCTIONS;
         if (!DISABLE_COMMANDS || disabled == null || name == null) {
             return false;
         }
         return disabled.contains(name) || disabled.contains(resolveName(name));
-    }
-
-    /**
-     * Runs a built-in with evaluated arguments after the disabled and permission checks.
-     *
-     * @param name the function name or an alias of it
-     * @param arguments the evaluated arguments
-     * @param runtime the calling runtime, whose permission level is checked
-     * @return the function's result
-     * @throws ExitHalt when the function ends the program
-     */
-    public static ZPEType invoke(String name, ZPEType[] arguments, ZPERuntimeEnvironment runtime) throws ExitHalt {
-        return checkedFunction(name, runtime).call(arguments == null ? new ZPEType[0] : arguments, runtime);
     }
 
     private static Builtin checkedFunction(String name, ZPERuntimeEnvironment runtime) {
@@ -186,7 +175,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             throw new ZPERuntimeException("The function `" + name + "` has been disabled. It can be enabled with --enable_all_commands or the DISABLED_FUNCTIONS setting.");
         }
         Builtin function = FUNCTIONS.get(resolved);
-        if (runtime != null && function.permissionLevel() > runtime.getPermissionLevel()) {
+        if (function.permissionLevel() > runtime.getPermissionLevel()) {
             throw new ZPERuntimeException("Permission denied: `" + name + "` needs permission level " + function.permissionLevel()
                     + " but the program runs at level " + runtime.getPermissionLevel() + ".");
         }
@@ -197,7 +186,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * Checks the name, then evaluates the argument chain in the runtime and runs the function.
      */
     @Override
-    public ZPEType runFunction(String name, IAST param, ZPERuntimeEnvironment runtime) throws ExitHalt {
+    public ZPEType runFunction(String name, IAST param, ZPERuntimeEnvironment runtime) throws ZPEException, ExitHalt, BreakPointHalt {
         Builtin function = checkedFunction(name, runtime);
         return function.call(runtime.generateArguments(param), runtime);
     }
@@ -443,7 +432,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
      * The YASS type name of a value as used in the error messages: string, number, boolean, list,
      * map, object, null or the class name.
      */
-    static String typeName(ZPEType value) {
+    private static String typeName(ZPEType value) {
         if (value == null) {
             return "null";
         } else if (value instanceof ZPEString) {
@@ -507,7 +496,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
 
     private static void registerConsole() {
         String c = "Console";
-        add(c, "std_out ({mixed} values...)", "Prints the __values__ to the standard output, separated by spaces, followed by a new line.", NULL, 0, (a, env) -> {
+        add(c, "std_out ([{mixed} values...])", "Prints the __values__ to the standard output, separated by spaces, followed by a new line.", NULL, 0, (a, env) -> {
             StringBuilder line = new StringBuilder();
             for (ZPEType v : a) {
                 line.append(line.length() == 0 ? "" : " ").append(v);
@@ -961,11 +950,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             }
             return out;
         });
-        add(c, "map_get_keys ({map} map)", "Returns a list of the keys of __map__.", LIST, 0, (a, env) -> {
-            ZPEList out = new ZPEList();
-            out.addAll(map(a, 0).keySet());
-            return out;
-        });
+        add(c, "map_get_keys ({map} map)", "Returns a list of the keys of __map__, in insertion order for an ordered map.", LIST, 0, (a, env) -> keys(map(a, 0)));
         add(c, "map_put ({map} map, {mixed} key, {mixed} value)", "Sets __key__ to __value__ in __map__ and returns the map.", MAP, 0, (a, env) -> {
             map(a, 0).put(a[1], a[2]);
             return a[0];
@@ -983,6 +968,21 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             }
             return out;
         });
+    }
+
+    /**
+     * The keys of a map as a list, in insertion order when the map keeps one.
+     */
+    private static ZPEList keys(ZPEMap map) {
+        ZPEList out = new ZPEList();
+        if (map instanceof ZPEOrderedMap ordered) {
+            for (Object key : ordered.keys()) {
+                out.add((ZPEType) key);
+            }
+        } else {
+            out.addAll(map.keySet());
+        }
+        return out;
     }
 
     // ------------------------------------------------------------------ data formats
@@ -1350,7 +1350,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
             return out;
         } else if (value instanceof ZPEMap m) {
             LinkedHashMap<Object, Object> out = new LinkedHashMap<>();
-            m.keySet().forEach(k -> out.put(toStored(k), toStored(m.get(k))));
+            keys(m).forEach(k -> out.put(toStored(k), toStored(m.get(k))));
             return out;
         }
         return value.toString();
