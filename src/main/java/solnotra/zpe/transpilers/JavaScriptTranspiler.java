@@ -283,6 +283,10 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 const target$T = o;
                 if (o instanceof ZpeObject && typeof target[name] === "function") return target[name](...args);
                 if (o instanceof ZpeObject && typeof o.zpe_fields.get(name) === "function") return o.zpe_fields.get(name)(...args);
+                if (!(o instanceof ZpeObject) && (name === "size" || name === "length")) return zpe_len(o);
+                if (!(o instanceof ZpeObject) && name === "clear") return zpe_clear(o);
+                if (!(o instanceof ZpeObject) && (name === "put" || name === "append")) return zpe_put(o, args);
+                if (!(o instanceof ZpeObject) && name === "get") return zpe_index(o, args[0]);
                 return zpe_fail("method " + name + " is undefined");
             }
             function zpe_new(type$T, args$T)$T {

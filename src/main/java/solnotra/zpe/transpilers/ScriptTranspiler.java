@@ -1246,8 +1246,8 @@ public abstract class ScriptTranspiler {
     }
 
     /**
-     * size, length, clear, put, append and get map to runtime helpers for every receiver, as in
-     * CTranspiler; other names call the object's method.
+     * A method call goes to the object's method; on a list, map or string, size, length, clear,
+     * put, append and get are the runtime's container methods.
      */
     private String method(final IAST node) {
         final IAST member = child(node.value);
@@ -1261,31 +1261,7 @@ public abstract class ScriptTranspiler {
     }
 
     private String methodCall(final String receiver, final String methodName, final List<String> values) {
-        final String methodId = name(methodName);
-        switch (methodId) {
-            case "size", "length":
-                expectArguments(methodName, values, 0, 0);
-                return "zpe_len(" + receiver + ")";
-            case "clear":
-                expectArguments(methodName, values, 0, 0);
-                return "zpe_clear(" + receiver + ")";
-            case "put", "append":
-                expectArguments(methodName, values, 1, 2);
-                return "zpe_put(" + receiver + ", " + array(values) + ")";
-            case "get":
-                expectArguments(methodName, values, 1, 1);
-                return "zpe_index(" + receiver + ", " + values.get(0) + ")";
-            default:
-                return "zpe_call_method(" + receiver + ", " + stringLiteral(methodId) + ", " + array(values) + ")";
-        }
-    }
-
-    private void expectArguments(final String methodName, final List<String> values, final int least, final int most) {
-        if (values.size() < least || values.size() > most) {
-            throw new IllegalArgumentException(methodName + " expects "
-                    + (most == 0 ? "no" : least == most ? "one" : "one or two") + " argument"
-                    + (most == 1 ? "." : "s."));
-        }
+        return "zpe_call_method(" + receiver + ", " + stringLiteral(name(methodName)) + ", " + array(values) + ")";
     }
 
     /**

@@ -339,6 +339,10 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_call_method($o, $name, $args) {
                 if ($o instanceof ZpeObject && method_exists($o, $name)) return $o->$name(...$args);
                 if ($o instanceof ZpeObject && ($o->zpe_fields[$name] ?? null) instanceof \\Closure) return ($o->zpe_fields[$name])(...$args);
+                if (!($o instanceof ZpeObject) && ($name === 'size' || $name === 'length')) return zpe_len($o);
+                if (!($o instanceof ZpeObject) && $name === 'clear') return zpe_clear($o);
+                if (!($o instanceof ZpeObject) && ($name === 'put' || $name === 'append')) return zpe_put($o, $args);
+                if (!($o instanceof ZpeObject) && $name === 'get') return zpe_index($o, $args[0]);
                 return zpe_fail('method ' . $name . ' is undefined');
             }
             function zpe_new($type, $args) {

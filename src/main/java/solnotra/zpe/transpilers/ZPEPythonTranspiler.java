@@ -492,6 +492,14 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                         return method(*args)
                     if callable(o.zpe_fields.get(name)):
                         return o.zpe_fields[name](*args)
+                elif name in ("size", "length"):
+                    return zpe_len(o)
+                elif name == "clear":
+                    return zpe_clear(o)
+                elif name in ("put", "append"):
+                    return zpe_put(o, args)
+                elif name == "get":
+                    return zpe_index(o, args[0])
                 return zpe_fail("method " + name + " is undefined")
 
 
