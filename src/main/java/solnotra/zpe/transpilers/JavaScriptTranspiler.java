@@ -8,7 +8,8 @@ import java.util.Set;
 /**
  * Translates compiled YASS into a JavaScript program for node.
  *
- * <p>YASS lists become arrays, maps become Map objects (keeping insertion order), structures and
+ * <p>YASS lists become arrays, maps become Map objects walked in the order of the interpreter's
+ * Java HashMap (by the bucket of each key's Java hash, then by insertion), structures and
  * records become classes whose fields live in the zpe_fields map of the ZpeObject base class, and
  * functions become functions named fn_NAME. The zpe_ helpers at the top of the program carry
  * YASS's meaning of each operation and print values the way the interpreter does.</p>
@@ -168,8 +169,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 if (typeof v === "number") return zpe_number_str(v);
                 if (Array.isArray(v)) return "[" + v.map(zpe_str).join(", ") + "]";
                 if (v instanceof Map) {
-                    const parts$T = [];
-                    v.forEach((value$T, key$T) => parts.push(zpe_str(key) + "=>" + zpe_str(value)));
+                    const parts$T = zpe_map_order(v).map((key$T) => zpe_str(key) + "=>" + zpe_str(v.get(key)));
                     return "[" + (parts.length ? parts.join(", ") : "=>") + "]";
                 }
                 if (v instanceof ZpeObject) {
@@ -230,7 +230,28 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_gt(a$T, b$T)$T { const c$T = zpe_order(a, b); return c !== null && c > 0; }
             function zpe_ge(a$T, b$T)$T { const c$T = zpe_order(a, b); return c !== null && c >= 0; }
             function zpe_concat(parts$T)$T { return parts.map(zpe_str).join(""); }
-            function zpe_map(keys$T, values$T)$T { const m$T = new Map(); keys.forEach((k$T, i$T) => m.set(k, values[i])); return m; }
+            function zpe_map(keys$T, values$T)$T { const m$T = new Map(); keys.forEach((k$T, i$T) => zpe_map_set(m, k, values[i])); return m; }
+            function zpe_map_set(m$T, k$T, v$T)$T {
+                m.set(k, v);
+                m.zpe_capacity = m.zpe_capacity || 16;
+                while (m.size > m.zpe_capacity * 0.75) m.zpe_capacity *= 2;
+                return m;
+            }
+            function zpe_hash(k$T)$T {
+                if (typeof k === "string") { let h$T = 0; for (let i$T = 0; i < k.length; i++) h = (Math.imul(h, 31) + k.charCodeAt(i)) | 0; return h; }
+                if (typeof k === "boolean") return k ? 1231 : 1237;
+                if (typeof k === "number" && Number.isInteger(k) && Math.abs(k) < 2 ** 63) {
+                    const bits$T = BigInt.asUintN(64, BigInt(k));
+                    return Number(BigInt.asIntN(32, bits ^ (bits >> 32n)));
+                }
+                if (typeof k === "number") { const view$T = new DataView(new ArrayBuffer(8)); view.setFloat64(0, k); return view.getInt32(0) ^ view.getInt32(4); }
+                return 0;
+            }
+            function zpe_map_order(m$T)$T {
+                const mask$T = (m.zpe_capacity || 16) - 1;
+                const bucket$T = (k$T) => { const h$T = zpe_hash(k); return (h ^ (h >>> 16)) & mask; };
+                return Array.from(m.keys()).sort((a$T, b$T) => bucket(a) - bucket(b));
+            }
             function zpe_position(length$T, index$T)$T { const i$T = Math.trunc(zpe_num(index)); return i < 0 ? i + length : i; }
             function zpe_index(t$T, index$T)$T {
                 if (Array.isArray(t) || typeof t === "string") {
@@ -241,7 +262,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 return zpe_fail("indexing requires a list, map or string");
             }
             function zpe_set_index(t$T, index$T, v$T)$T {
-                if (t instanceof Map) { t.set(index, v); return t; }
+                if (t instanceof Map) return zpe_map_set(t, index, v);
                 if (!Array.isArray(t)) return zpe_fail("indexed assignment requires a list or map");
                 const i$T = zpe_position(t.length, index);
                 if (i < 0) return null;
@@ -261,14 +282,14 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             }
             function zpe_items(v$T)$T {
                 if (v == null) return [];
-                if (v instanceof Map) return Array.from(v, ([k, x]$T) => [k, x, k]);
+                if (v instanceof Map) return zpe_map_order(v).map((k$T) => [k, v.get(k), k]);
                 if (Array.isArray(v) || typeof v === "string") return Array.from(v, (x$T, i$T) => [i, x, x]);
                 return zpe_fail("each needs a list, map or string");
             }
             function zpe_destructure(v$T, count$T)$T {
                 const items$T = zpe_items(v);
                 if (items.length < count) zpe_fail("not enough values for deconstructuring assignment");
-                return items.map((item$T) => v instanceof Map ? new Map([[item[0], item[1]]]) : item[1]);
+                return items.map((item$T) => v instanceof Map ? zpe_map([item[0]], [item[1]]) : item[1]);
             }
             function zpe_get_field(o$T, name$T)$T {
                 if (!(o instanceof ZpeObject)) return zpe_fail("field receiver is not an object");
@@ -329,7 +350,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             }
             function zpe_put(t$T, args$T)$T {
                 if (Array.isArray(t) && args.length === 1) { t.push(args[0]); return t; }
-                if (t instanceof Map && args.length === 2) { t.set(args[0], args[1]); return t; }
+                if (t instanceof Map && args.length === 2) return zpe_map_set(t, args[0], args[1]);
                 return zpe_fail("put expects one list value or a map key and value");
             }
             function zpe_clear(t$T)$T { if (Array.isArray(t)) t.length = 0; else if (t instanceof Map) t.clear(); return t; }
@@ -399,7 +420,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 if (zpe_truthy(insensitive)) { x = x.toLowerCase(); y = y.toLowerCase(); }
                 return x < y ? -1 : x > y ? 1 : 0;
             }
-            function zpe_map_get_keys(m$T)$T { return m instanceof Map ? Array.from(m.keys()) : []; }
+            function zpe_map_get_keys(m$T)$T { return m instanceof Map ? zpe_map_order(m) : []; }
             function zpe_map_remove(m$T, k$T)$T { if (!(m instanceof Map)) return null; m.delete(k); return m; }
             function zpe_map_contains(m$T, k$T)$T { return m instanceof Map && m.has(k); }
             function zpe_string_contains(s$T, t$T)$T { return zpe_str(s).indexOf(zpe_str(t)) >= 0; }

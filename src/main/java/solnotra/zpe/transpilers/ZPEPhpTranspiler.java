@@ -11,8 +11,9 @@ import java.util.Set;
  * Translates compiled YASS into a PHP 8 program for the command line.
  *
  * <p>PHP arrays are values, so YASS lists and maps, which are shared by reference, become ZpeList
- * and ZpeMap objects (a map keeps its entries in insertion order under a key that tells numbers,
- * strings and booleans apart). Structures and records become classes whose fields live in the
+ * and ZpeMap objects (a map keeps its entries under a key that tells numbers, strings and booleans
+ * apart, and is walked in the order of the interpreter's Java HashMap: by the bucket of each key's
+ * Java hash, then by insertion). Structures and records become classes whose fields live in the
  * zpe_fields array of the ZpeObject base class, functions become functions named fn_NAME that
  * declare the globals they use, and goto and labels are PHP's own. Each transpile call works on
  * a fresh instance, so no state carries over.</p>
@@ -194,7 +195,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 public function __construct($value) { parent::__construct(zpe_str($value)); $this->value = $value; }
             }
             class ZpeList { public $a; public function __construct(array $a = []) { $this->a = array_values($a); } }
-            class ZpeMap { public $k = []; public $v = []; }
+            class ZpeMap { public $k = []; public $v = []; public $capacity = 16; }
             class ZpeObject { public $zpe_fields = []; public function zpe_init() { return null; } }
             set_exception_handler(function ($e) {
                 fwrite(STDERR, ($e instanceof ZpeError ? zpe_str($e->value) : $e->getMessage()) . "\\n");
@@ -224,7 +225,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 if ($v instanceof ZpeList) return '[' . implode(', ', array_map('zpe_str', $v->a)) . ']';
                 if ($v instanceof ZpeMap) {
                     $parts = [];
-                    foreach ($v->k as $n => $k) $parts[] = zpe_str($k) . '=>' . zpe_str($v->v[$n]);
+                    foreach (zpe_map_order($v) as $n) $parts[] = zpe_str($v->k[$n]) . '=>' . zpe_str($v->v[$n]);
                     return '[' . ($parts ? implode(', ', $parts) : '=>') . ']';
                 }
                 if ($v instanceof ZpeObject) {
@@ -286,9 +287,34 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_key($k) { return zpe_type($k) . ':' . (is_object($k) ? spl_object_id($k) : zpe_str($k)); }
             function zpe_map($keys, $values) {
                 $m = new ZpeMap();
-                foreach ($keys as $i => $k) { $m->k[zpe_key($k)] = $k; $m->v[zpe_key($k)] = $values[$i]; }
+                foreach ($keys as $i => $k) zpe_map_set($m, $k, $values[$i]);
                 return $m;
             }
+            function zpe_map_set($m, $key, $value) {
+                $m->k[zpe_key($key)] = $key;
+                $m->v[zpe_key($key)] = $value;
+                while (count($m->k) > $m->capacity * 0.75) $m->capacity *= 2;
+                return $m;
+            }
+            function zpe_hash($k) {
+                if (is_string($k)) {
+                    $h = 0;
+                    foreach ($k === '' ? [] : unpack('n*', iconv('UTF-8', 'UTF-16BE', $k)) as $unit) $h = ($h * 31 + $unit) & 0xFFFFFFFF;
+                    return $h;
+                }
+                if (is_bool($k)) return $k ? 1231 : 1237;
+                if (is_int($k)) $bits = $k;
+                elseif (is_float($k)) $bits = unpack('q', pack('d', $k))[1];
+                else return 0;
+                return ($bits ^ ($bits >> 32)) & 0xFFFFFFFF;
+            }
+            /** The entry keys of the map in the order of Java's HashMap: by bucket, then by insertion. */
+            function zpe_map_order($m) {
+                $order = array_keys($m->k);
+                usort($order, fn($a, $b) => zpe_bucket($m->k[$a], $m->capacity) <=> zpe_bucket($m->k[$b], $m->capacity));
+                return $order;
+            }
+            function zpe_bucket($k, $capacity) { $h = zpe_hash($k); return ($h ^ ($h >> 16)) & ($capacity - 1); }
             function zpe_position($length, $index) { $i = (int)zpe_num($index); return $i < 0 ? $i + $length : $i; }
             function zpe_index($t, $index) {
                 if ($t instanceof ZpeList) { $i = zpe_position(count($t->a), $index); return $i >= 0 && $i < count($t->a) ? $t->a[$i] : null; }
@@ -297,7 +323,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 return zpe_fail('indexing requires a list, map or string');
             }
             function zpe_set_index($t, $index, $v) {
-                if ($t instanceof ZpeMap) { $t->k[zpe_key($index)] = $index; $t->v[zpe_key($index)] = $v; return $t; }
+                if ($t instanceof ZpeMap) return zpe_map_set($t, $index, $v);
                 if (!($t instanceof ZpeList)) return zpe_fail('indexed assignment requires a list or map');
                 $i = zpe_position(count($t->a), $index);
                 if ($i < 0) return null;
@@ -317,7 +343,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             }
             function zpe_items($v) {
                 $items = [];
-                if ($v instanceof ZpeMap) { foreach ($v->k as $n => $k) $items[] = [$k, $v->v[$n], $k]; return $items; }
+                if ($v instanceof ZpeMap) { foreach (zpe_map_order($v) as $n) $items[] = [$v->k[$n], $v->v[$n], $v->k[$n]]; return $items; }
                 if ($v instanceof ZpeList) { foreach ($v->a as $i => $x) $items[] = [$i, $x, $x]; return $items; }
                 if (is_string($v)) { foreach ($v === '' ? [] : str_split($v) as $i => $x) $items[] = [$i, $x, $x]; return $items; }
                 return $v === null ? [] : zpe_fail('each needs a list, map or string');
@@ -465,7 +491,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 $c = zpe_truthy($insensitive) ? strcasecmp(zpe_str($a), zpe_str($b)) : strcmp(zpe_str($a), zpe_str($b));
                 return $c < 0 ? -1 : ($c > 0 ? 1 : 0);
             }
-            function zpe_map_get_keys($m) { return new ZpeList($m instanceof ZpeMap ? $m->k : []); }
+            function zpe_map_get_keys($m) { return new ZpeList($m instanceof ZpeMap ? array_map(fn($n) => $m->k[$n], zpe_map_order($m)) : []); }
             function zpe_map_remove($m, $k) { if (!($m instanceof ZpeMap)) return null; unset($m->k[zpe_key($k)], $m->v[zpe_key($k)]); return $m; }
             function zpe_map_contains($m, $k) { return $m instanceof ZpeMap && array_key_exists(zpe_key($k), $m->k); }
             function zpe_string_contains($s, $t) { return str_contains(zpe_str($s), zpe_str($t)); }

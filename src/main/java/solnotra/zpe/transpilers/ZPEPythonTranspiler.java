@@ -9,7 +9,8 @@ import java.util.Set;
 /**
  * Translates compiled YASS into a Python 3 program.
  *
- * <p>YASS lists become Python lists, maps become dicts (keeping insertion order), structures and
+ * <p>YASS lists become Python lists, maps become dicts walked in the order of the interpreter's
+ * Java HashMap (by the bucket of each key's Java hash, then by insertion), structures and
  * records become classes whose fields live in the zpe_fields dict of the ZpeObject base class,
  * and functions become functions named fn_NAME. A function that assigns a global declares it
  * global. Each transpile call works on a fresh instance, so no state carries over.</p>
@@ -223,6 +224,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
             import decimal
             import math
             import random
+            import struct
             import sys
             import time
 
@@ -231,6 +233,10 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 def __init__(self, value):
                     super().__init__(zpe_str(value))
                     self.value = value
+
+
+            class ZpeMap(dict):
+                capacity = 16
 
 
             class ZpeObject:
@@ -281,7 +287,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 if isinstance(v, list):
                     return "[" + ", ".join(zpe_str(x) for x in v) + "]"
                 if isinstance(v, dict):
-                    return "[" + (", ".join(zpe_str(k) + "=>" + zpe_str(x) for k, x in v.items()) if v else "=>") + "]"
+                    return "[" + (", ".join(zpe_str(k) + "=>" + zpe_str(v[k]) for k in zpe_map_order(v)) if v else "=>") + "]"
                 if isinstance(v, ZpeObject):
                     if callable(getattr(v, "_output", None)):
                         return zpe_str(v._output())
@@ -408,7 +414,40 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_map(keys, values):
-                return dict(zip(keys, values))
+                m = ZpeMap()
+                for k, v in zip(keys, values):
+                    zpe_map_set(m, k, v)
+                return m
+
+
+            def zpe_map_set(m, k, v):
+                m[k] = v
+                if isinstance(m, ZpeMap):
+                    while len(m) > m.capacity * 0.75:
+                        m.capacity *= 2
+                return m
+
+
+            def zpe_hash(k):
+                if isinstance(k, str):
+                    h = 0
+                    for unit in struct.unpack(">%dH" % (len(k.encode("utf-16-be")) // 2), k.encode("utf-16-be")):
+                        h = (h * 31 + unit) & 0xFFFFFFFF
+                    return h
+                if isinstance(k, bool):
+                    return 1231 if k else 1237
+                if isinstance(k, int):
+                    bits = k & 0xFFFFFFFFFFFFFFFF
+                elif isinstance(k, float):
+                    bits = struct.unpack(">Q", struct.pack(">d", k))[0]
+                else:
+                    return 0
+                return (bits ^ (bits >> 32)) & 0xFFFFFFFF
+
+
+            def zpe_map_order(m):
+                mask = getattr(m, "capacity", 16) - 1
+                return sorted(m.keys(), key=lambda k: (zpe_hash(k) ^ (zpe_hash(k) >> 16)) & mask)
 
 
             def zpe_position(length, index):
@@ -427,8 +466,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
             def zpe_set_index(t, index, v):
                 if isinstance(t, dict):
-                    t[index] = v
-                    return t
+                    return zpe_map_set(t, index, v)
                 if not isinstance(t, list):
                     return zpe_fail("indexed assignment requires a list or map")
                 i = zpe_position(len(t), index)
@@ -459,7 +497,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 if v is None:
                     return []
                 if isinstance(v, dict):
-                    return [(k, x, k) for k, x in v.items()]
+                    return [(k, v[k], k) for k in zpe_map_order(v)]
                 if isinstance(v, (list, str)):
                     return [(i, x, x) for i, x in enumerate(v)]
                 return zpe_fail("each needs a list, map or string")
@@ -469,7 +507,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 items = zpe_items(v)
                 if len(items) < count:
                     zpe_fail("not enough values for deconstructuring assignment")
-                return [{item[0]: item[1]} if isinstance(v, dict) else item[1] for item in items]
+                return [zpe_map([item[0]], [item[1]]) if isinstance(v, dict) else item[1] for item in items]
 
 
             def zpe_get_field(o, name):
@@ -576,8 +614,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                     t.append(args[0])
                     return t
                 if isinstance(t, dict) and len(args) == 2:
-                    t[args[0]] = args[1]
-                    return t
+                    return zpe_map_set(t, args[0], args[1])
                 return zpe_fail("put expects one list value or a map key and value")
 
 
@@ -735,7 +772,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_map_get_keys(m):
-                return list(m.keys()) if isinstance(m, dict) else []
+                return zpe_map_order(m) if isinstance(m, dict) else []
 
 
             def zpe_map_remove(m, k):

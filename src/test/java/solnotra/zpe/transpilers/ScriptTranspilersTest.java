@@ -31,7 +31,7 @@ class ScriptTranspilersTest {
      * Structures with inheritance, super, _output and a static method, a record, typed, variadic
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
      * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
-     * doubles.
+     * doubles and maps walked in its HashMap order.
      */
     static final String PROGRAM = """
             global $total
@@ -98,6 +98,7 @@ class ScriptTranspilersTest {
               for ($i = 3 to 1)
                 print($i)
               end for
+              print(["zeta" => 1, "alpha" => 2, "Beta" => 3, 17 => "d", 2.5 => "e", true => "f"])
               print($list, list_join($fibs, " "), count($m), $list[-1], map_get_keys($m))
               $d = new Dog("Rex")
               print($d->speak(), $d, Animal::kind(), new Point(3)->x)
@@ -143,6 +144,7 @@ class ScriptTranspilersTest {
             c
             3
             2
+            [zeta=>1, 17=>d, 2.5=>e, alpha=>2, Beta=>3, true=>f]
             [3, 1, 2, 10] 0 1 1 2 3 5 3 10 [a, b, c]
             Rex speaks woof Animal(Rex) creature 3
             6 one many
