@@ -529,7 +529,8 @@ public abstract class ScriptTranspiler {
 
     /**
      * The variables one node reads, without its following siblings. Member names of -&gt; and .
-     * are not variables: only the receiver and the arguments of called or indexed members count.
+     * are not variables: only the receiver and the arguments of called or indexed members count;
+     * an arrow's own parameters are not either.
      */
     private void referencedIn(final IAST node, final Set<String> names) {
         if (node.type == 12 || node.type == 64 || node.type == 110) {
@@ -540,6 +541,14 @@ public abstract class ScriptTranspiler {
         }
         if (isVariable(node)) {
             names.add(variableName(node));
+        }
+        if (node.type == 83) {
+            final Set<String> body = new LinkedHashSet<>();
+            collectReferencedVariables(child(node.value), body);
+            body.remove(name(node.id));
+            body.remove(node.left == null ? null : name(node.left.id));
+            names.addAll(body);
+            return;
         }
         if (node.type == 66 || node.type == 67) {
             IAST member = child(node.value);
