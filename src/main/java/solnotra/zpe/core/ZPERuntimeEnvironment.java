@@ -13,6 +13,7 @@ import solnotra.zpe.core.exceptions.UnacceptableTypeException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPECallable;
 import solnotra.zpe.core.interfaces.ZPECoreType;
+import solnotra.zpe.core.interfaces.ZPECustomFunction;
 import solnotra.zpe.core.interfaces.ZPEException;
 import solnotra.zpe.core.interfaces.ZPEPropertyWrapper;
 import solnotra.zpe.core.interfaces.ZPESyntaxTranspiler;
@@ -1364,6 +1365,10 @@ public class ZPERuntimeEnvironment {
 
     private void importLibrary(IAST node) {
         String alias = node.value instanceof String && !((String) node.value).isEmpty() ? (String) node.value : node.id;
+        ZPEPluginManager.ensurePluginsLoadedOnce();
+        if (ZPEPluginManager.IMPORTED_PLUGINS.containsKey(node.id)) {
+            return;
+        }
         ZPEModule module = ZPEPluginManager.IMPORTED_MODULES.get(node.id);
         if (module == null) {
             module = getStaticModule(node.id);
@@ -2050,9 +2055,23 @@ public class ZPERuntimeEnvironment {
             case 19:
                 return node.value instanceof ZPEType ? (ZPEType) node.value : null;
             default:
-                ZPEType result = execute(node, fn);
-                return result;
+                if (STATEMENT_TYPES.indexOf((char) (node.type & 0xFF)) >= 0) {
+                    return execute(node, fn);
+                }
+                throw new ZPERuntimeException("The " + new YASSByteCodes().symbolToString(node.type) + " node cannot be evaluated.");
         }
+    }
+
+    /** The statement node types that {@link #execute} handles, as characters of their bytes. */
+    private static final String STATEMENT_TYPES = statementTypes(-1, 19, 20, 28, 62, 69, 72, 74, 126, -19, -5, -12, -2, 81,
+            112, -22, 64, 110, -29, -32, -33, -17, 82, -31, 127, 84, 85, 93, -14, -18, -20, 21, 24, 30, 31, 52, 32, 33, 61, -34, 75, 89);
+
+    private static String statementTypes(int... types) {
+        StringBuilder characters = new StringBuilder();
+        for (int type : types) {
+            characters.append((char) (type & 0xFF));
+        }
+        return characters.toString();
     }
 
     private static IAST operandOf(IAST node) {
@@ -2437,6 +2456,9 @@ public class ZPERuntimeEnvironment {
             throw new ZPERuntimeException("The function " + id.replace("~", "::") + " does not exist.");
         }
         ZPEFunction function = fn.getFunction(id);
+        if (function == null) {
+            function = hoistFunction(id);
+        }
         if (function != null) {
             ZPEPropertyWrapper object = owningObject(fn, id, function);
             return runFunction(function, generateArguments((IAST) node.value), object);
@@ -2449,11 +2471,47 @@ public class ZPERuntimeEnvironment {
                 throw new ZPERuntimeException(failure.getMessage());
             }
         }
+        ZPECustomFunction plugin = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(id);
+        if (plugin != null) {
+            return callPluginFunction(plugin, id, generateArguments((IAST) node.value), fn);
+        }
         ZPEType value = readVariable(node, fn, fn);
         if (value instanceof ZPECallable || value instanceof ZPEArrowExpression) {
             return callValue(value, generateArguments((IAST) node.value), node);
         }
         throw new ZPERuntimeException("The function " + id + " does not exist.");
+    }
+
+    /**
+     * Registers a top-level function of the running code that is called before the statement
+     * declaring it has run (code run without {@link #runCode}, such as web pages).
+     */
+    private ZPEFunction hoistFunction(String id) {
+        for (IAST node = globalFunction.code; node != null; node = node.next) {
+            if ((node.type == 12 || node.type == 112 || node.type == -22) && id.equals(node.id)) {
+                ZPEFunction function = astToFunction(node);
+                function.parent = globalFunction;
+                globalFunction.putFunction(id, function);
+                return function;
+            }
+        }
+        return null;
+    }
+
+    /** Calls a function a plugin library added, with its arguments by parameter name. */
+    private ZPEType callPluginFunction(ZPECustomFunction plugin, String id, ZPEType[] args, ZPEFunction fn) {
+        if (permissionLevel < plugin.getRequiredPermissionLevel()) {
+            throw new ZPERuntimeException("The function " + id + " requires permission level " + plugin.getRequiredPermissionLevel() + ".");
+        }
+        String[] names = plugin.getParameterNames();
+        if (args.length < plugin.getMinimumParameters()) {
+            throw new ZPERuntimeException("The function " + id + " expects at least " + plugin.getMinimumParameters() + " arguments.");
+        }
+        HashMap<String, Object> values = new HashMap<>();
+        for (int i = 0; i < Math.min(args.length, names.length); i++) {
+            values.put(names[i], args[i]);
+        }
+        return plugin.MainMethod(values, this, fn);
     }
 
     private static ZPEPredefinedFunctionDispatcher builtIns() {
