@@ -252,7 +252,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             sys.excepthook = zpe_uncaught
-            sys.setrecursionlimit(100000)
+            sys.setrecursionlimit(10000)
 
 
             def zpe_fail(message):
