@@ -128,6 +128,11 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
     }
 
     @Override
+    protected String shapeDeclaration(final String record, final String members) {
+        return "static zpe_shape" + annotation() + " = [" + record + ", " + members + "];";
+    }
+
+    @Override
     protected String fieldInitializerHeader() {
         return "zpe_init()" + annotation();
     }
@@ -172,11 +177,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                     const parts$T = zpe_map_order(v).map((key$T) => zpe_str(key) + "=>" + zpe_str(v.get(key)));
                     return "[" + (parts.length ? parts.join(", ") : "=>") + "]";
                 }
-                if (v instanceof ZpeObject) {
-                    const o$T = v;
-                    if (typeof o._output === "function") return zpe_str(o._output());
-                    return v.constructor.name + " => {" + Array.from(v.zpe_fields.keys()).join(", ") + "}";
-                }
+                if (v instanceof ZpeObject) return zpe_object_str(v);
                 if (typeof v === "function") return "function";
                 return String(v);
             }
@@ -187,6 +188,20 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 if (Math.abs(n) >= 1e-3 && Math.abs(n) < 1e7) return String(n);
                 const parts$T = n.toExponential().split("e");
                 return (parts[0].indexOf(".") < 0 ? parts[0] + ".0" : parts[0]) + "E" + Number(parts[1]);
+            }
+            function zpe_object_str(o$T)$T {
+                if (typeof o._output === "function") return zpe_str(o._output());
+                if (o.constructor.zpe_shape[0]) {
+                    return o.constructor.name + "{" + Array.from(o.zpe_fields, ([k, x]$T) => k + " => " + zpe_str(x)).join(", ") + "}";
+                }
+                const shown$T = new Map();
+                const chain$T = [];
+                for (let c$T = o.constructor; c.zpe_shape; c = Object.getPrototypeOf(c)) chain.unshift(c);
+                chain.forEach((c$T) => c.zpe_shape[1].forEach(([n, visible]$T) => { if (!shown.has(n)) shown.set(n, visible); }));
+                let capacity$T = 16;
+                while (shown.size > capacity * 0.75) capacity *= 2;
+                const names$T = Array.from(shown.keys()).sort((a$T, b$T) => zpe_bucket(a, capacity) - zpe_bucket(b, capacity));
+                return o.constructor.name + " => {" + names.filter((n$T) => shown.get(n)).join(", ") + "}";
             }
             function zpe_print(...values$T)$T { console.log(values.map(zpe_str).join(" ")); return null; }
             function zpe_print_error(v$T)$T { console.error(zpe_str(v)); return null; }
@@ -247,10 +262,10 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 if (typeof k === "number") { const view$T = new DataView(new ArrayBuffer(8)); view.setFloat64(0, k); return view.getInt32(0) ^ view.getInt32(4); }
                 return 0;
             }
+            function zpe_bucket(k$T, capacity$T)$T { const h$T = zpe_hash(k); return (h ^ (h >>> 16)) & (capacity - 1); }
             function zpe_map_order(m$T)$T {
-                const mask$T = (m.zpe_capacity || 16) - 1;
-                const bucket$T = (k$T) => { const h$T = zpe_hash(k); return (h ^ (h >>> 16)) & mask; };
-                return Array.from(m.keys()).sort((a$T, b$T) => bucket(a) - bucket(b));
+                const capacity$T = m.zpe_capacity || 16;
+                return Array.from(m.keys()).sort((a$T, b$T) => zpe_bucket(a, capacity) - zpe_bucket(b, capacity));
             }
             function zpe_position(length$T, index$T)$T { const i$T = Math.trunc(zpe_num(index)); return i < 0 ? i + length : i; }
             function zpe_index(t$T, index$T)$T {

@@ -299,6 +299,12 @@ public abstract class ScriptTranspiler {
     protected abstract String classHeader(String name, String parent);
 
     /**
+     * Declares, inside a class, its zpe_shape: whether it is a record, and its members as
+     * {@link #shownMembers} lists them, which the runtime prints an object without _output by.
+     */
+    protected abstract String shapeDeclaration(String record, String members);
+
+    /**
      * The header of the method that sets the fields of a new object, run parents first.
      */
     protected abstract String fieldInitializerHeader();
@@ -629,6 +635,7 @@ public abstract class ScriptTranspiler {
         final String parent = parentOf(owner);
         open(classHeader(name(owner), parent == null ? null : name(parent)));
         methodOwner = owner;
+        line(shapeDeclaration(booleanLiteral(structure.type == 110), array(shownMembers(structure))));
         open(fieldInitializerHeader());
         line(parentInitializer());
         for (IAST member = child(structure.value); member != null; member = member.next) {
@@ -654,6 +661,24 @@ public abstract class ScriptTranspiler {
         }
         methodOwner = null;
         close();
+    }
+
+    /**
+     * The fields and instance methods of a structure in declaration order, each as a pair of its
+     * name and whether printing the object lists it: public fields and methods that are not
+     * private, as the interpreter lists them.
+     */
+    private List<String> shownMembers(final IAST structure) {
+        final List<String> members = new ArrayList<>();
+        for (IAST member = child(structure.value); member != null; member = member.next) {
+            if ((member.type == 16 || member.type == 105) && member.middle != null && isVariable(member.middle)) {
+                members.add(array(List.of(stringLiteral(fieldName(member.middle.id)),
+                        booleanLiteral(member.getScope() == 2 || member.getScope() == 114))));
+            } else if (member.type == 12) {
+                members.add(array(List.of(stringLiteral(member.id), booleanLiteral(member.getScope() != 1))));
+            }
+        }
+        return members;
     }
 
     private void emitParameterChecks(final IAST function) {

@@ -174,6 +174,11 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
     }
 
     @Override
+    protected String shapeDeclaration(final String record, final String members) {
+        return "public static $zpe_shape = [" + record + ", " + members + "];";
+    }
+
+    @Override
     protected String fieldInitializerHeader() {
         return "public function zpe_init()";
     }
@@ -228,12 +233,27 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                     foreach (zpe_map_order($v) as $n) $parts[] = zpe_str($v->k[$n]) . '=>' . zpe_str($v->v[$n]);
                     return '[' . ($parts ? implode(', ', $parts) : '=>') . ']';
                 }
-                if ($v instanceof ZpeObject) {
-                    if (method_exists($v, '_output')) return zpe_str($v->_output());
-                    return get_class($v) . ' => {' . implode(', ', array_keys($v->zpe_fields)) . '}';
-                }
+                if ($v instanceof ZpeObject) return zpe_object_str($v);
                 if ($v instanceof \\Closure) return 'function';
                 return (string)$v;
+            }
+            function zpe_object_str($o) {
+                if (method_exists($o, '_output')) return zpe_str($o->_output());
+                $class = get_class($o);
+                if ($class::$zpe_shape[0]) {
+                    $parts = [];
+                    foreach ($o->zpe_fields as $k => $x) $parts[] = $k . ' => ' . zpe_str($x);
+                    return $class . '{' . implode(', ', $parts) . '}';
+                }
+                $chain = [];
+                for ($c = $class; $c !== 'ZpeObject'; $c = get_parent_class($c)) array_unshift($chain, $c);
+                $shown = [];
+                foreach ($chain as $c) foreach ($c::$zpe_shape[1] as [$n, $visible]) if (!array_key_exists($n, $shown)) $shown[$n] = $visible;
+                $capacity = 16;
+                while (count($shown) > $capacity * 0.75) $capacity *= 2;
+                $names = array_keys($shown);
+                usort($names, fn($a, $b) => zpe_bucket((string)$a, $capacity) <=> zpe_bucket((string)$b, $capacity));
+                return $class . ' => {' . implode(', ', array_filter($names, fn($n) => $shown[$n])) . '}';
             }
             function zpe_print(...$values) { echo implode(' ', array_map('zpe_str', $values)), "\\n"; return null; }
             function zpe_print_error($v) { fwrite(STDERR, zpe_str($v) . "\\n"); return null; }

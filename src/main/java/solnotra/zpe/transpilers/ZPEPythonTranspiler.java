@@ -206,6 +206,11 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     }
 
     @Override
+    protected String shapeDeclaration(final String record, final String members) {
+        return "zpe_shape = [" + record + ", " + members + "]";
+    }
+
+    @Override
     protected String fieldInitializerHeader() {
         return "def zpe_init(self)";
     }
@@ -289,12 +294,27 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 if isinstance(v, dict):
                     return "[" + (", ".join(zpe_str(k) + "=>" + zpe_str(v[k]) for k in zpe_map_order(v)) if v else "=>") + "]"
                 if isinstance(v, ZpeObject):
-                    if callable(getattr(v, "_output", None)):
-                        return zpe_str(v._output())
-                    return type(v).__name__ + " => {" + ", ".join(v.zpe_fields) + "}"
+                    return zpe_object_str(v)
                 if callable(v):
                     return "function"
                 return str(v)
+
+
+            def zpe_object_str(o):
+                if callable(getattr(o, "_output", None)):
+                    return zpe_str(o._output())
+                kind = type(o)
+                if kind.zpe_shape[0]:
+                    return kind.__name__ + "{" + ", ".join(k + " => " + zpe_str(x) for k, x in o.zpe_fields.items()) + "}"
+                shown = {}
+                for c in reversed(kind.__mro__):
+                    for name, visible in c.__dict__.get("zpe_shape", [False, []])[1]:
+                        shown.setdefault(name, visible)
+                capacity = 16
+                while len(shown) > capacity * 0.75:
+                    capacity *= 2
+                names = sorted(shown, key=lambda n: zpe_bucket(n, capacity))
+                return kind.__name__ + " => {" + ", ".join(n for n in names if shown[n]) + "}"
 
 
             def zpe_print(*values):
@@ -445,9 +465,14 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 return (bits ^ (bits >> 32)) & 0xFFFFFFFF
 
 
+            def zpe_bucket(k, capacity):
+                h = zpe_hash(k)
+                return (h ^ (h >> 16)) & (capacity - 1)
+
+
             def zpe_map_order(m):
-                mask = getattr(m, "capacity", 16) - 1
-                return sorted(m.keys(), key=lambda k: (zpe_hash(k) ^ (zpe_hash(k) >> 16)) & mask)
+                capacity = getattr(m, "capacity", 16)
+                return sorted(m.keys(), key=lambda k: zpe_bucket(k, capacity))
 
 
             def zpe_position(length, index):

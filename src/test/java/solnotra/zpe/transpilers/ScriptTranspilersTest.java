@@ -31,7 +31,8 @@ class ScriptTranspilersTest {
      * Structures with inheritance, super, _output and a static method, a record, typed, variadic
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
      * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
-     * doubles and maps walked in its HashMap order.
+     * doubles, maps walked in its HashMap order and objects without _output listed as it lists
+     * them.
      */
     static final String PROGRAM = """
             global $total
@@ -40,6 +41,10 @@ class ScriptTranspilersTest {
               number x = 0
               number y = 0
             end record
+            structure Plain
+              public $shown = 1
+              $hidden = 2
+            end structure
             structure Animal
               $name = "animal"
               function _construct($n)
@@ -101,7 +106,7 @@ class ScriptTranspilersTest {
               print(["zeta" => 1, "alpha" => 2, "Beta" => 3, 17 => "d", 2.5 => "e", true => "f"])
               print($list, list_join($fibs, " "), count($m), $list[-1], map_get_keys($m))
               $d = new Dog("Rex")
-              print($d->speak(), $d, Animal::kind(), new Point(3)->x)
+              print($d->speak(), $d, Animal::kind(), new Point(3)->x, new Point(3, 4), new Plain())
               bump(2, 3)
               print($total, describe(1), describe(5))
               $s = "Hello World"
@@ -146,7 +151,7 @@ class ScriptTranspilersTest {
             2
             [zeta=>1, 17=>d, 2.5=>e, alpha=>2, Beta=>3, true=>f]
             [3, 1, 2, 10] 0 1 1 2 3 5 3 10 [a, b, c]
-            Rex speaks woof Animal(Rex) creature 3
+            Rex speaks woof Animal(Rex) creature 3 Point{x => 3, y => 4} Plain => {shown}
             6 one many
             HELLO WORLD [Hello, World] ell d
             1.099511627776E12 0.3333333333333333 false 2.5 3 8 3 -6 true false
