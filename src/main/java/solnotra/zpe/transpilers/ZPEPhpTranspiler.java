@@ -338,7 +338,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_position($length, $index) { $i = (int)zpe_num($index); return $i < 0 ? $i + $length : $i; }
             function zpe_index($t, $index) {
                 if ($t instanceof ZpeList) { $i = zpe_position(count($t->a), $index); return $i >= 0 && $i < count($t->a) ? $t->a[$i] : null; }
-                if (is_string($t)) { $i = zpe_position(strlen($t), $index); return $i >= 0 && $i < strlen($t) ? $t[$i] : null; }
+                if (is_string($t)) { $c = zpe_chars($t); $i = zpe_position(count($c), $index); return $i >= 0 && $i < count($c) ? $c[$i] : null; }
                 if ($t instanceof ZpeMap) return $t->v[zpe_key($index)] ?? null;
                 return zpe_fail('indexing requires a list, map or string');
             }
@@ -359,13 +359,13 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 if ($v === null) return 0;
                 if ($v instanceof ZpeList) return count($v->a);
                 if ($v instanceof ZpeMap) return count($v->k);
-                return strlen(zpe_str($v));
+                return count(zpe_chars(zpe_str($v)));
             }
             function zpe_items($v) {
                 $items = [];
                 if ($v instanceof ZpeMap) { foreach (zpe_map_order($v) as $n) $items[] = [$v->k[$n], $v->v[$n], $v->k[$n]]; return $items; }
                 if ($v instanceof ZpeList) { foreach ($v->a as $i => $x) $items[] = [$i, $x, $x]; return $items; }
-                if (is_string($v)) { foreach ($v === '' ? [] : str_split($v) as $i => $x) $items[] = [$i, $x, $x]; return $items; }
+                if (is_string($v)) { foreach (zpe_chars($v) as $i => $x) $items[] = [$i, $x, $x]; return $items; }
                 return $v === null ? [] : zpe_fail('each needs a list, map or string');
             }
             function zpe_destructure($v, $count) {
@@ -519,17 +519,20 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_string_ends_with($s, $t) { return str_ends_with(zpe_str($s), zpe_str($t)); }
             function zpe_string_get_substring($s, $start, $end) {
                 $text = zpe_str($s);
-                $a = max(zpe_position(strlen($text), $start), 0);
-                $b = min(zpe_position(strlen($text), $end), strlen($text));
-                return $b > $a ? substr($text, $a, $b - $a) : '';
+                $c = zpe_chars($text);
+                $a = max(zpe_position(count($c), $start), 0);
+                $b = min(zpe_position(count($c), $end), count($c));
+                return $b > $a ? implode('', array_slice($c, $a, $b - $a)) : '';
             }
             function zpe_string_split($s, $d) {
                 $text = zpe_str($s); $separator = zpe_str($d);
-                return new ZpeList($separator === '' ? ($text === '' ? [] : str_split($text)) : explode($separator, $text));
+                return new ZpeList($separator === '' ? zpe_chars($text) : explode($separator, $text));
             }
-            function zpe_string_to_lowercase($s) { return strtolower(zpe_str($s)); }
-            function zpe_string_to_uppercase($s) { return strtoupper(zpe_str($s)); }
-            function zpe_character_to_integer($s) { $text = zpe_str($s); return $text === '' ? 0 : ord($text[0]); }
+            /** The characters of a UTF-8 string. */
+            function zpe_chars($text) { return preg_split('//u', $text, -1, PREG_SPLIT_NO_EMPTY); }
+            function zpe_string_to_lowercase($s) { return function_exists('mb_strtolower') ? mb_strtolower(zpe_str($s)) : strtolower(zpe_str($s)); }
+            function zpe_string_to_uppercase($s) { return function_exists('mb_strtoupper') ? mb_strtoupper(zpe_str($s)) : strtoupper(zpe_str($s)); }
+            function zpe_character_to_integer($s) { $c = zpe_chars(zpe_str($s)); return $c ? unpack('N', iconv('UTF-8', 'UTF-32BE', $c[0]))[1] : 0; }
             function zpe_integer_to_character($v) { return chr(((int)zpe_num($v)) & 255); }
             function zpe_max_integer() { return PHP_INT_MAX; }
             function zpe_factorial($v) { $r = 1; for ($i = 2; $i <= zpe_num($v); $i++) $r *= $i; return $r; }
