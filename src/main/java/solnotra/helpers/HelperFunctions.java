@@ -422,8 +422,30 @@ public class HelperFunctions {
         }
     }
 
-    public static byte[] writeEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
-    public static Object readEncryptedObject(byte[] a0, Object a1) { throw new UnsupportedOperationException(); }
+    /**
+     * Encrypts bytes with AES (CBC, PKCS5 padding), the key also serving as the initialisation
+     * vector, as ZEN file transfers and file_encrypt do. Undone by {@link #readEncryptedObject}.
+     *
+     * @param data The bytes to encrypt
+     * @param key The key: text or bytes of an AES length (a password padded to 16)
+     * @return The encrypted bytes
+     * @throws Exception when the key has no AES length or the cipher fails
+     */
+    public static byte[] writeEncryptedObject(byte[] data, Object key) throws Exception {
+        return aes(Cipher.ENCRYPT_MODE, key, key).doFinal(data);
+    }
+
+    /**
+     * Decrypts bytes made by {@link #writeEncryptedObject} with the same key.
+     *
+     * @param data The encrypted bytes
+     * @param key The key used to encrypt them
+     * @return The decrypted bytes (a byte[])
+     * @throws Exception when the key is wrong or the data is not whole
+     */
+    public static Object readEncryptedObject(byte[] data, Object key) throws Exception {
+        return aes(Cipher.DECRYPT_MODE, key, key).doFinal(data);
+    }
 
     /**
      * Encrypts text with AES (CBC, PKCS5 padding) and returns it as Base64. The key and the

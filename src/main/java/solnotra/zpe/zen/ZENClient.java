@@ -278,6 +278,7 @@ public class ZENClient {
 
             send("put:done", true);
             send("put:file:"+newFileName, true);
+            send("put:done", true);
 
         }
         catch (IOException e){

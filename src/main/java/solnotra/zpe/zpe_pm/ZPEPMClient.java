@@ -1,6 +1,5 @@
 package solnotra.zpe.zpe_pm;
 
-import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
 
@@ -111,7 +110,7 @@ public class ZPEPMClient {
         request.put("path", new File(file).getAbsolutePath());
         request.put("timeout_ms", timeoutMs);
         request.put("stream", stream);
-        return new ZenithJSONParser().jsonEncode(request);
+        return ZPEPMHelperClasses.ZPEPMJSON.encodeMap(request);
     }
 
     private static String text(ZPEMap map, String key) {

@@ -3,6 +3,7 @@ package solnotra.zpe.zpe_pm;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
@@ -13,6 +14,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * The wire format of ZPE-PM: each message is a JSON document framed by its length, and a
@@ -43,7 +46,7 @@ public class ZPEPMHelperClasses {
          * @return The JSON document
          */
         public static String encodeResponse(ZPEPMResponse response) {
-            return new ZenithJSONParser().jsonEncode(response.toMap());
+            return encodeMap(response.toMap());
         }
 
         /**
@@ -53,7 +56,40 @@ public class ZPEPMHelperClasses {
          * @return The JSON document
          */
         public static String encodeStreamMessage(ZPEPMStreamingOutputStream.ZPEPMStreamMessage message) {
-            return new ZenithJSONParser().jsonEncode(message.toMap());
+            return encodeMap(message.toMap());
+        }
+
+        /**
+         * Encodes a flat map as a JSON object: booleans and numbers bare, other values as
+         * strings with every character JSON needs escaped, so any output survives the trip.
+         *
+         * @param map The map
+         * @return The JSON document
+         */
+        static String encodeMap(ZPEMap map) {
+            StringJoiner json = new StringJoiner(",", "{", "}");
+            for (Map.Entry<ZPEType, ZPEType> entry : map.entrySet()) {
+                ZPEType value = entry.getValue();
+                String text = value == null ? "null"
+                        : value instanceof ZPEBoolean || value instanceof ZPENumber ? value.toString() : quote(value.toString());
+                json.add(quote(entry.getKey().toString()) + ":" + text);
+            }
+            return json.toString();
+        }
+
+        private static String quote(String text) {
+            StringBuilder out = new StringBuilder("\"");
+            for (char c : text.toCharArray()) {
+                switch (c) {
+                    case '"' -> out.append("\\\"");
+                    case '\\' -> out.append("\\\\");
+                    case '\n' -> out.append("\\n");
+                    case '\r' -> out.append("\\r");
+                    case '\t' -> out.append("\\t");
+                    default -> out.append(c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
+                }
+            }
+            return out.append('"').toString();
         }
 
         /**
