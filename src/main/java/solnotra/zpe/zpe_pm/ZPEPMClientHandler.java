@@ -45,9 +45,10 @@ class ZPEPMClientHandler implements Runnable {
 
     @Override
     public void run() {
-        try (socket;
-             DataInputStream in = new DataInputStream(socket.getInputStream());
-             DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
+        // The socket is closed in finally, so the catch below can still send the error.
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             String json = ZPEPMHelperClasses.ZPEPMSocketProtocol.readString(in);
             ZPEPMRequest req = ZPEPMHelperClasses.ZPEPMJSON.decodeRequest(json);
 
@@ -75,6 +76,11 @@ class ZPEPMClientHandler implements Runnable {
                 );
                 ZPEPMHelperClasses.ZPEPMSocketProtocol.writeString(out, endJson);
                 System.err.println("Error: " + e);
+            } catch (Exception ignore) {
+            }
+        } finally {
+            try {
+                socket.close();
             } catch (Exception ignore) {
             }
         }

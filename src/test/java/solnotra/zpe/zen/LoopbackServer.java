@@ -25,9 +25,7 @@ public final class LoopbackServer implements AutoCloseable {
 
     /** Starts ZPE in the directory with the arguments, PORT standing for the free port, and waits until it accepts. */
     public LoopbackServer(Path directory, String... args) throws Exception {
-        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = probe.getLocalPort();
-        }
+        port = freePort();
         for (int i = 0; i < args.length; i++) {
             args[i] = args[i].replace("PORT", String.valueOf(port));
         }
@@ -52,6 +50,13 @@ public final class LoopbackServer implements AutoCloseable {
         }
     }
 
+    /** A loopback port nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return probe.getLocalPort();
+        }
+    }
+
     /** Runs ZPE as a client in the directory with the input and returns its exit code, a newline and its output. */
     public static String client(Path directory, String input, String... args) throws Exception {
         Process client = ZPEChildJvm.start(directory, input, args);
@@ -61,11 +66,8 @@ public final class LoopbackServer implements AutoCloseable {
         return client.exitValue() + "\n" + new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Stops the server and returns what it printed. */
-    public String output() throws Exception {
-        process.destroy();
-        process.waitFor(10, TimeUnit.SECONDS);
-        drain.join(5000);
+    /** What the server has printed so far. */
+    public String output() {
         synchronized (printed) {
             return printed.toString(StandardCharsets.UTF_8);
         }
@@ -73,6 +75,8 @@ public final class LoopbackServer implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        output();
+        process.destroy();
+        process.waitFor(10, TimeUnit.SECONDS);
+        drain.join(5000);
     }
 }
