@@ -262,46 +262,16 @@ public class ZPERuntimeEnvironment {
     public ZPEType runOrCacheFile(String path, ZPEString[] args) throws CompileException, BreakPointHalt, ExitHalt, IOException {
         String code = FileHelperFunctions.readFileAsString(path, "utf-8");
         ZPEInstance.SCRIPT_PATH = new File(path);
-        IAST root = null;
-        File cache = cacheFileFor(path, code);
-        if (cache != null && cache.isFile()) {
-            try {
-                root = IAST.fromBytes(java.nio.file.Files.readAllBytes(cache.toPath()));
-            } catch (IOException | RuntimeException unreadable) {
-                root = null;
-            }
-        }
+        ZPEPerformanceEnhancedCache cache = ZPEPerformanceEnhancedCache.getCache();
+        IAST root = cache.get(path);
         if (root == null) {
             root = compile(code, ZPEInstance.CASE_INSENSITIVE);
-            if (cache != null) {
-                try {
-                    cache.getParentFile().mkdirs();
-                    java.nio.file.Files.write(cache.toPath(), root.toBytes());
-                } catch (IOException | RuntimeException unwritable) {
-                    ZPE.log("Could not cache " + path + ": " + unwritable.getMessage());
-                }
-            }
+            cache.add(path, root);
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
         HashMap<String, ZPEType> globals = new HashMap<>();
         globals.put("$args", argumentList(parameters));
         return runProgram(root, globals, parameters);
-    }
-
-    private static File cacheFileFor(String path, String code) {
-        if (!ZPEInstance.USE_ZPEC || ZPEInstance.DISABLE_FILE_CACHE) {
-            return null;
-        }
-        try {
-            String directory = ZPEInstance.getCacheDirectory();
-            if (directory == null) {
-                return null;
-            }
-            String key = Integer.toHexString(new File(path).getAbsolutePath().hashCode()) + "_" + Integer.toHexString(code.hashCode());
-            return new File(directory, "zpec" + File.separator + key + ".iast");
-        } catch (RuntimeException unavailable) {
-            return null;
-        }
     }
 
     /**
