@@ -1138,7 +1138,11 @@ public class ZPERuntimeEnvironment {
     public void handleHYPRBreakpoint() throws ExitHalt {
         if (isDebugging) {
             state = ExecutionState.PAUSED;
+            return;
         }
+        // The JIT's hook can only raise an ExitHalt: code 0 ends a run as quietly as the
+        // interpreter's BreakPointHalt does under -r.
+        throw new ExitHalt(0);
     }
 
     /** Runs a statement block through the interpreter in the current function. */
