@@ -1,6 +1,7 @@
 package solnotra.zpe.core;
 
 import solnotra.helpers.FileHelperFunctions;
+import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
@@ -28,6 +29,7 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEOrderedMap;
 import solnotra.zpe.core.types.ZPERecord;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.hypr.HYPR;
 import solnotra.zpe.parser.v6.ZenithParsingEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -306,9 +308,36 @@ public class ZPERuntimeEnvironment {
             throw new NoEntryPointException("The application " + file + " has no main or start function.");
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
+        HYPR.HYPRCallTarget target = useJit ? compileHYPRApplication(root) : null;
+        if (target != null) {
+            ensureFullRuntimeInitialisation();
+            // As for a bundled application: the program parameters reach HYPR as $args.
+            return HYPR.invokeWithCaptures(target, this, new ZPEType[0], Map.of("$args", argumentList(parameters)));
+        }
         HashMap<String, ZPEType> globals = new HashMap<>();
         globals.put("$args", argumentList(parameters));
         return runProgram(root, globals, parameters);
+    }
+
+    /**
+     * The HYPR JIT target of a compiled application, or null when HYPR cannot lower it (or in a
+     * native image): a program of functions only becomes a HYPRCompiledApplication payload (the
+     * entry point as JVM bytecode), one with top-level statements the HYPR entry-point runner.
+     */
+    private static HYPR.HYPRCallTarget compileHYPRApplication(IAST root) {
+        if (HelperFunctions.isNativeImage()) {
+            return null;
+        }
+        boolean functionsOnly = true;
+        for (IAST node = root.type == -1 ? root.next : root; node != null; node = node.next) {
+            functionsOnly &= node.type == 12;
+        }
+        try {
+            return functionsOnly ? HYPRCompiledApplication.load(HYPRCompiledApplication.compile(root)) : HYPR.jitEntryPoint(root);
+        } catch (HYPR.HYPRUnsupportedNodeException | IOException | ReflectiveOperationException unsupported) {
+            ZPE.log("HYPR: " + unsupported.getMessage() + " The application runs on the standard runtime.");
+            return null;
+        }
     }
 
     /**
