@@ -59,6 +59,17 @@ class ZPEPMServerTest {
     }
 
     @Test
+    void theJitDaemonCompilesAFileOnceAndReusesIt() throws Exception {
+        try (LoopbackServer jit = new LoopbackServer(home, "-p", "PORT", "--jit", "--vv")) {
+            for (int i = 0; i < 2; i++) {
+                String printed = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + jit.port);
+                assertTrue(printed.startsWith("255\n") && printed.endsWith("x\\y\n7\n"), printed);
+            }
+            assertTrue(jit.output().contains("HYPR target cache hit for " + home.resolve("a.yas").toRealPath()), jit.output());
+        }
+    }
+
+    @Test
     void theCommandLineClientStreamsOrReportsAMissingDaemon() throws Exception {
         String streamed = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + daemon.port, "-t", "5");
         assertTrue(streamed.startsWith("255\n") && streamed.contains("x\\y\n ") && streamed.contains("7\n "), streamed);
