@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -423,28 +424,47 @@ public class HelperFunctions {
     }
 
     /**
-     * Encrypts bytes with AES (CBC, PKCS5 padding), the key also serving as the initialisation
-     * vector, as ZEN file transfers and file_encrypt do. Undone by {@link #readEncryptedObject}.
+     * Encrypts bytes with AES-256 (CBC, PKCS5 padding). The key is the SHA-256 hash of the
+     * password (a String or the bytes of one) and a random 16-byte IV is written before the
+     * encrypted bytes.
      *
      * @param data The bytes to encrypt
-     * @param key The key: text or bytes of an AES length (a password padded to 16)
-     * @return The encrypted bytes
-     * @throws Exception when the key has no AES length or the cipher fails
+     * @param password The password, a String or a byte[]
+     * @return the IV followed by the encrypted bytes
      */
-    public static byte[] writeEncryptedObject(byte[] data, Object key) throws Exception {
-        return aes(Cipher.ENCRYPT_MODE, key, key).doFinal(data);
+    public static byte[] writeEncryptedObject(byte[] data, Object password) {
+        byte[] iv = new byte[16];
+        new SecureRandom().nextBytes(iv);
+        try {
+            byte[] encrypted = aes(Cipher.ENCRYPT_MODE, passwordKey(password), iv).doFinal(data);
+            byte[] output = Arrays.copyOf(iv, iv.length + encrypted.length);
+            System.arraycopy(encrypted, 0, output, iv.length, encrypted.length);
+            return output;
+        } catch (Exception e) {
+            throw new IllegalStateException("AES encryption failed", e);
+        }
     }
 
     /**
-     * Decrypts bytes made by {@link #writeEncryptedObject} with the same key.
+     * Decrypts what {@link #writeEncryptedObject} wrote with the same password.
      *
-     * @param data The encrypted bytes
-     * @param key The key used to encrypt them
-     * @return The decrypted bytes (a byte[])
-     * @throws Exception when the key is wrong or the data is not whole
+     * @return the decrypted bytes (a byte[])
+     * @throws IllegalArgumentException if the data is too short or the password is wrong
      */
-    public static Object readEncryptedObject(byte[] data, Object key) throws Exception {
-        return aes(Cipher.DECRYPT_MODE, key, key).doFinal(data);
+    public static Object readEncryptedObject(byte[] data, Object password) {
+        if (data.length < 32) {
+            throw new IllegalArgumentException("The data is not encrypted.");
+        }
+        try {
+            return aes(Cipher.DECRYPT_MODE, passwordKey(password), Arrays.copyOf(data, 16)).doFinal(data, 16, data.length - 16);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("The data could not be decrypted with this password.", e);
+        }
+    }
+
+    private static byte[] passwordKey(Object password) throws NoSuchAlgorithmException {
+        byte[] bytes = password instanceof byte[] b ? b : password.toString().getBytes(StandardCharsets.UTF_8);
+        return MessageDigest.getInstance("SHA-256").digest(bytes);
     }
 
     /**

@@ -36,6 +36,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -112,6 +113,17 @@ public class ZPERuntimeEnvironment {
     };
 
     private static Map<String, ZPEModule> staticModules;
+
+    /** The YASS names of the built-in objects that are not disabled. */
+    static String[] registeredObjectNames() {
+        List<String> names = new ArrayList<>();
+        for (String[] entry : REGISTERED_OBJECTS) {
+            if (ZPEInstance.DISABLED_OBJECTS == null || !ZPEInstance.DISABLED_OBJECTS.contains(entry[0])) {
+                names.add(entry[0]);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
 
     private int permissionLevel;
     private PrintStream out = System.out;
@@ -916,7 +928,7 @@ public class ZPERuntimeEnvironment {
 
     /** A built-in module by name, or null. */
     public static ZPEModule getStaticModule(String name) {
-        return getAllStaticModules().get(name);
+        return ZPEInstance.DISABLED_MODULES != null && ZPEInstance.DISABLED_MODULES.contains(name) ? null : getAllStaticModules().get(name);
     }
 
     /** Every built-in module by name. */
@@ -935,7 +947,11 @@ public class ZPERuntimeEnvironment {
             }
             staticModules = loaded;
         }
-        return staticModules;
+        Map<String, ZPEModule> enabled = new LinkedHashMap<>(staticModules);
+        if (ZPEInstance.DISABLED_MODULES != null) {
+            enabled.keySet().removeAll(ZPEInstance.DISABLED_MODULES);
+        }
+        return enabled;
     }
 
     /**
@@ -953,7 +969,12 @@ public class ZPERuntimeEnvironment {
         for (String[] entry : REGISTERED_OBJECTS) {
             if (entry[0].equals(name)) {
                 try {
-                    return (ZPEObject) Class.forName(entry[1]).getConstructor(ZPERuntimeEnvironment.class, ZPEPropertyWrapper.class).newInstance(this, getCurrentFunction());
+                    // An object whose constructor also takes what a host supplies (a CronJob) gets null for it.
+                    Constructor<?> constructor = Class.forName(entry[1]).getConstructors()[0];
+                    Object[] arguments = new Object[constructor.getParameterCount()];
+                    arguments[0] = this;
+                    arguments[1] = getCurrentFunction();
+                    return (ZPEObject) constructor.newInstance(arguments);
                 } catch (ReflectiveOperationException | LinkageError unavailable) {
                     return null;
                 }
@@ -1372,6 +1393,9 @@ public class ZPERuntimeEnvironment {
     private void importLibrary(IAST node) {
         String alias = node.value instanceof String && !((String) node.value).isEmpty() ? (String) node.value : node.id;
         ZPEPluginManager.ensurePluginsLoadedOnce();
+        if (ZPEPluginManager.IMPORTED_PLUGINS.containsKey(node.id)) {
+            return;
+        }
         ZPEModule module = ZPEPluginManager.IMPORTED_MODULES.get(node.id);
         if (module == null) {
             module = getStaticModule(node.id);
@@ -2061,9 +2085,23 @@ public class ZPERuntimeEnvironment {
             case 19:
                 return node.value instanceof ZPEType ? (ZPEType) node.value : null;
             default:
-                ZPEType result = execute(node, fn);
-                return result;
+                if (STATEMENT_TYPES.indexOf((char) (node.type & 0xFF)) >= 0) {
+                    return execute(node, fn);
+                }
+                throw new ZPERuntimeException("The " + new YASSByteCodes().symbolToString(node.type) + " node cannot be evaluated.");
         }
+    }
+
+    /** The statement node types that {@link #execute} handles, as characters of their bytes. */
+    private static final String STATEMENT_TYPES = statementTypes(-1, 19, 20, 28, 62, 69, 72, 74, 126, -19, -5, -12, -2, 81,
+            112, -22, 64, 110, -29, -32, -33, -17, 82, -31, 127, 84, 85, 93, -14, -18, -20, 21, 24, 30, 31, 52, 32, 33, 61, -34, 75, 89);
+
+    private static String statementTypes(int... types) {
+        StringBuilder characters = new StringBuilder();
+        for (int type : types) {
+            characters.append((char) (type & 0xFF));
+        }
+        return characters.toString();
     }
 
     private static IAST operandOf(IAST node) {
@@ -2474,30 +2512,13 @@ public class ZPERuntimeEnvironment {
         ZPEPluginManager.ensurePluginsLoadedOnce();
         ZPECustomFunction plugin = ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.get(id);
         if (plugin != null) {
-            return callPluginFunction(id, plugin, generateArguments((IAST) node.value), fn);
+            return callPluginFunction(plugin, id, generateArguments((IAST) node.value), fn);
         }
         ZPEType value = readVariable(node, fn, fn);
         if (value instanceof ZPECallable || value instanceof ZPEArrowExpression) {
             return callValue(value, generateArguments((IAST) node.value), node);
         }
         throw new ZPERuntimeException("The function " + id + " does not exist.");
-    }
-
-    /** Calls a plugin function, its arguments keyed by its parameter names. */
-    private ZPEType callPluginFunction(String id, ZPECustomFunction function, ZPEType[] arguments, ZPEFunction fn) {
-        if (permissionLevel < function.getRequiredPermissionLevel()) {
-            throw new ZPERuntimeException("The function " + id + " requires permission level " + function.getRequiredPermissionLevel() + ".");
-        }
-        if (arguments.length < function.getMinimumParameters()) {
-            throw new ZPERuntimeException("The function " + id + " needs at least " + function.getMinimumParameters() + " arguments.");
-        }
-        HashMap<String, Object> values = new HashMap<>();
-        String[] names = function.getParameterNames();
-        for (int i = 0; i < arguments.length && i < names.length; i++) {
-            values.put(names[i], arguments[i]);
-        }
-        ZPEType result = function.MainMethod(values, this, fn);
-        return result == null ? ZPE.UNDEFINED : result;
     }
 
     /**
@@ -2514,6 +2535,22 @@ public class ZPERuntimeEnvironment {
             }
         }
         return null;
+    }
+
+    /** Calls a function a plugin library added, with its arguments by parameter name. */
+    private ZPEType callPluginFunction(ZPECustomFunction plugin, String id, ZPEType[] args, ZPEFunction fn) {
+        if (permissionLevel < plugin.getRequiredPermissionLevel()) {
+            throw new ZPERuntimeException("The function " + id + " requires permission level " + plugin.getRequiredPermissionLevel() + ".");
+        }
+        String[] names = plugin.getParameterNames();
+        if (args.length < plugin.getMinimumParameters()) {
+            throw new ZPERuntimeException("The function " + id + " expects at least " + plugin.getMinimumParameters() + " arguments.");
+        }
+        HashMap<String, Object> values = new HashMap<>();
+        for (int i = 0; i < Math.min(args.length, names.length); i++) {
+            values.put(names[i], args[i]);
+        }
+        return plugin.MainMethod(values, this, fn);
     }
 
     private static ZPEPredefinedFunctionDispatcher builtIns() {
