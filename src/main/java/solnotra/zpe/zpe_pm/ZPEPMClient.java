@@ -22,10 +22,13 @@ public class ZPEPMClient {
      * Receives the parts of a streamed run as they arrive.
      */
     public interface ZPEPMStreamListener {
+        /** The run ended: whether it succeeded, its error message or null, and its run time. */
         void onEnd(boolean ok, String error, long execMs);
 
+        /** Text the run wrote to its error stream. */
         void onStderr(String text);
 
+        /** Text the run printed, a line or a flushed part of one. */
         void onStdout(String text);
     }
 
