@@ -8,6 +8,7 @@ import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.ZENAuthenticationException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEString;
 
 import java.io.BufferedReader;
 import java.io.EOFException;
@@ -209,6 +210,7 @@ public class ZENClient {
             if(fromServer.startsWith("msg:")){
                 String msg = fromServer.substring(4);
                 System.out.println(msg);
+                returnValue = new ZPEString(msg);
                 continue;
             }
 

@@ -30,7 +30,7 @@ class ZENServerTest {
         Files.writeString(server.resolve("prepend.yas"), "x = 40\n");
         try (LoopbackServer zen = new LoopbackServer(server, "-n", "PORT", "-k", "secret", "-level", "0", "-f", "prepend.yas")) {
             String sum = LoopbackServer.client(client, "", "-n", "" + zen.port, "-h", "127.0.0.1", "-k", "secret", "-r", "return x + 2");
-            assertTrue(sum.contains("\n42\n"), sum);
+            assertTrue(sum.contains("\n42\n") && !sum.contains("Failure."), sum);
             String refused = LoopbackServer.client(client, "", "-n", "" + zen.port, "-h", "127.0.0.1", "-k", "secret", "-r", "return write_log(\"a\")");
             assertTrue(refused.contains("Permission denied: `write_log`"), refused);
         }
