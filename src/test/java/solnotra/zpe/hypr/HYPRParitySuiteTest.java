@@ -13,7 +13,6 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 /**
  * The HYPR parity suite (interpreter, portable HYPR and JIT HYPR agree) and the tiered target.
@@ -30,8 +29,6 @@ class HYPRParitySuiteTest {
 
     @Test
     void paritySuitePasses() throws Exception {
-        // One case reads UI::Control::Action, which needs the UI object in the build.
-        assumeTrue(HYPRParitySuiteTest.class.getClassLoader().getResource("solnotra/zpe/core/objects/UIObject.class") != null);
         HYPRParitySuite.runDefaultCases();
     }
 
