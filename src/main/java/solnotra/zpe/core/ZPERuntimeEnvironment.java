@@ -1,6 +1,7 @@
 package solnotra.zpe.core;
 
 import solnotra.helpers.FileHelperFunctions;
+import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.exceptions.BreakPointHalt;
 import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ExitHalt;
@@ -28,6 +29,7 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEOrderedMap;
 import solnotra.zpe.core.types.ZPERecord;
 import solnotra.zpe.core.types.ZPEString;
+import solnotra.zpe.hypr.HYPR;
 import solnotra.zpe.parser.v6.ZenithParsingEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -274,46 +276,16 @@ public class ZPERuntimeEnvironment {
     public ZPEType runOrCacheFile(String path, ZPEString[] args) throws CompileException, BreakPointHalt, ExitHalt, IOException {
         String code = FileHelperFunctions.readFileAsString(path, "utf-8");
         ZPEInstance.SCRIPT_PATH = new File(path);
-        IAST root = null;
-        File cache = cacheFileFor(path, code);
-        if (cache != null && cache.isFile()) {
-            try {
-                root = IAST.fromBytes(java.nio.file.Files.readAllBytes(cache.toPath()));
-            } catch (IOException | RuntimeException unreadable) {
-                root = null;
-            }
-        }
+        ZPEPerformanceEnhancedCache cache = ZPEPerformanceEnhancedCache.getCache();
+        IAST root = cache.get(path);
         if (root == null) {
             root = compile(code, ZPEInstance.CASE_INSENSITIVE);
-            if (cache != null) {
-                try {
-                    cache.getParentFile().mkdirs();
-                    java.nio.file.Files.write(cache.toPath(), root.toBytes());
-                } catch (IOException | RuntimeException unwritable) {
-                    ZPE.log("Could not cache " + path + ": " + unwritable.getMessage());
-                }
-            }
+            cache.add(path, root);
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
         HashMap<String, ZPEType> globals = new HashMap<>();
         globals.put("$args", argumentList(parameters));
         return runProgram(root, globals, parameters);
-    }
-
-    private static File cacheFileFor(String path, String code) {
-        if (!ZPEInstance.USE_ZPEC || ZPEInstance.DISABLE_FILE_CACHE) {
-            return null;
-        }
-        try {
-            String directory = ZPEInstance.getCacheDirectory();
-            if (directory == null) {
-                return null;
-            }
-            String key = Integer.toHexString(new File(path).getAbsolutePath().hashCode()) + "_" + Integer.toHexString(code.hashCode());
-            return new File(directory, "zpec" + File.separator + key + ".iast");
-        } catch (RuntimeException unavailable) {
-            return null;
-        }
     }
 
     /**
@@ -348,9 +320,36 @@ public class ZPERuntimeEnvironment {
             throw new NoEntryPointException("The application " + file + " has no main or start function.");
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
+        HYPR.HYPRCallTarget target = useJit ? compileHYPRApplication(root) : null;
+        if (target != null) {
+            ensureFullRuntimeInitialisation();
+            // As for a bundled application: the program parameters reach HYPR as $args.
+            return HYPR.invokeWithCaptures(target, this, new ZPEType[0], Map.of("$args", argumentList(parameters)));
+        }
         HashMap<String, ZPEType> globals = new HashMap<>();
         globals.put("$args", argumentList(parameters));
         return runProgram(root, globals, parameters);
+    }
+
+    /**
+     * The HYPR JIT target of a compiled application, or null when HYPR cannot lower it (or in a
+     * native image): a program of functions only becomes a HYPRCompiledApplication payload (the
+     * entry point as JVM bytecode), one with top-level statements the HYPR entry-point runner.
+     */
+    private static HYPR.HYPRCallTarget compileHYPRApplication(IAST root) {
+        if (HelperFunctions.isNativeImage()) {
+            return null;
+        }
+        boolean functionsOnly = true;
+        for (IAST node = root.type == -1 ? root.next : root; node != null; node = node.next) {
+            functionsOnly &= node.type == 12;
+        }
+        try {
+            return functionsOnly ? HYPRCompiledApplication.load(HYPRCompiledApplication.compile(root)) : HYPR.jitEntryPoint(root);
+        } catch (HYPR.HYPRUnsupportedNodeException | IOException | ReflectiveOperationException unsupported) {
+            ZPE.log("HYPR: " + unsupported.getMessage() + " The application runs on the standard runtime.");
+            return null;
+        }
     }
 
     /**
@@ -1189,7 +1188,11 @@ public class ZPERuntimeEnvironment {
     public void handleHYPRBreakpoint() throws ExitHalt {
         if (isDebugging) {
             state = ExecutionState.PAUSED;
+            return;
         }
+        // The JIT's hook can only raise an ExitHalt: code 0 ends a run as quietly as the
+        // interpreter's BreakPointHalt does under -r.
+        throw new ExitHalt(0);
     }
 
     /** Runs a statement block through the interpreter in the current function. */

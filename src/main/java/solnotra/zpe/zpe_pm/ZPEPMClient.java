@@ -1,6 +1,5 @@
 package solnotra.zpe.zpe_pm;
 
-import solnotra.parsers.json.ZenithJSONParser;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEMap;
 
@@ -23,10 +22,13 @@ public class ZPEPMClient {
      * Receives the parts of a streamed run as they arrive.
      */
     public interface ZPEPMStreamListener {
+        /** The run ended: whether it succeeded, its error message or null, and its run time. */
         void onEnd(boolean ok, String error, long execMs);
 
+        /** Text the run wrote to its error stream. */
         void onStderr(String text);
 
+        /** Text the run printed, a line or a flushed part of one. */
         void onStdout(String text);
     }
 
@@ -111,7 +113,7 @@ public class ZPEPMClient {
         request.put("path", new File(file).getAbsolutePath());
         request.put("timeout_ms", timeoutMs);
         request.put("stream", stream);
-        return new ZenithJSONParser().jsonEncode(request);
+        return ZPEPMHelperClasses.ZPEPMJSON.encodeMap(request);
     }
 
     private static String text(ZPEMap map, String key) {
