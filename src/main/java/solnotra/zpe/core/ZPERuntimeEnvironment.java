@@ -916,6 +916,11 @@ public class ZPERuntimeEnvironment {
     }
 
     private ZPEModule findModule(String name) {
+        int nested = name.lastIndexOf('~');
+        if (nested > 0) {
+            ZPEModule outer = findModule(name.substring(0, nested));
+            return outer == null ? null : outer.getSubmodules().get(name.substring(nested + 1));
+        }
         ZPEModule module = modules.get(name);
         if (module == null) {
             ZPEPluginManager.ensurePluginsLoadedOnce();
