@@ -4,13 +4,18 @@ import solnotra.zpe.core.ZPEModule;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPENumber;
 
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.function.Supplier;
+import java.util.function.ToDoubleFunction;
+import java.util.stream.DoubleStream;
 
 /**
- * The Math module (Math::method). It holds the methods that the built-in functions
- * random_number and limit_real share with it.
+ * The Math module (Math::method): random_number and limit_number (which the built-in functions
+ * random_number and limit_real share with it) and the list statistics range, mean, minimum,
+ * maximum and standard_deviation.
  */
 public class MathModule extends ZPEModule {
 
@@ -21,6 +26,16 @@ public class MathModule extends ZPEModule {
         super("Math");
         addMethod(this, "random_number", new random_number_Command());
         addMethod(this, "limit_number", new limit_number_Command());
+        addMethod(this, "range", new ListMethod("range", "the difference between the largest and the smallest number",
+                values -> values.get().max().getAsDouble() - values.get().min().getAsDouble()));
+        addMethod(this, "mean", new ListMethod("mean", "the mean (average)", values -> values.get().average().getAsDouble()));
+        addMethod(this, "minimum", new ListMethod("minimum", "the smallest number", values -> values.get().min().getAsDouble()));
+        addMethod(this, "maximum", new ListMethod("maximum", "the largest number", values -> values.get().max().getAsDouble()));
+        addMethod(this, "standard_deviation", new ListMethod("standard_deviation", "the population standard deviation",
+                values -> {
+                    double mean = values.get().average().getAsDouble();
+                    return Math.sqrt(values.get().map(v -> (v - mean) * (v - mean)).average().getAsDouble());
+                }));
     }
 
     private static double number(ZPEType[] arguments, int index, String method) {
@@ -47,6 +62,46 @@ public class MathModule extends ZPEModule {
         @Override
         public String version() {
             return "1.0";
+        }
+    }
+
+    /**
+     * A Math method that takes a non-empty list of numbers and returns one number computed from them.
+     */
+    private static final class ListMethod extends NumberMethod {
+        private final String name;
+        private final String description;
+        private final ToDoubleFunction<Supplier<DoubleStream>> statistic;
+
+        ListMethod(String name, String description, ToDoubleFunction<Supplier<DoubleStream>> statistic) {
+            this.name = name;
+            this.description = description;
+            this.statistic = statistic;
+        }
+
+        @Override
+        public ZPEType call(ZPEType[] arguments, ZPERuntimeEnvironment env) {
+            if (arguments.length < 1 || !(arguments[0] instanceof ZPEList list) || list.isEmpty()) {
+                throw new ZPERuntimeException("Math::" + name + " expects a list of numbers that is not empty.");
+            }
+            double[] values = new double[list.size()];
+            for (int i = 0; i < values.length; i++) {
+                if (!(list.get(i) instanceof ZPENumber number)) {
+                    throw new ZPERuntimeException("Math::" + name + " expects a list of numbers.");
+                }
+                values[i] = number.doubleValue();
+            }
+            return new ZPENumber(statistic.applyAsDouble(() -> DoubleStream.of(values)));
+        }
+
+        @Override
+        public String manualEntry() {
+            return "Returns " + description + " of the numbers in __values__.";
+        }
+
+        @Override
+        public String manualHeader() {
+            return name + " ({list} values)";
         }
     }
 
