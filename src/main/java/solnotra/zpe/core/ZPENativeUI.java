@@ -6,6 +6,7 @@ import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPEString;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -55,6 +56,7 @@ import java.awt.Image;
 import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
 import java.awt.Taskbar;
 import java.awt.Toolkit;
 import java.awt.event.ComponentAdapter;
@@ -74,6 +76,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 /**
  * The native UI behind the UI object, in Swing. Windows, controls, menus, layouts and callbacks
@@ -724,9 +727,9 @@ public class ZPENativeUI {
             UIWindow w = get(window, UIWindow.class);
             KeyStroke close = KeyStroke.getKeyStroke(KeyEvent.VK_W, Toolkit.getDefaultToolkit().getMenuShortcutKeyMaskEx());
             w.content.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(close, "zpe.close");
-            w.content.getActionMap().put("zpe.close", new javax.swing.AbstractAction() {
+            w.content.getActionMap().put("zpe.close", new AbstractAction() {
                 @Override
-                public void actionPerformed(java.awt.event.ActionEvent e) {
+                public void actionPerformed(ActionEvent e) {
                     w.frame.dispose();
                 }
             });
@@ -792,7 +795,7 @@ public class ZPENativeUI {
         run(() -> get(tabs, JTabbedPane.class).setSelectedIndex(index));
     }
 
-    private static void chart(long chart, java.util.function.Consumer<Chart> change) {
+    private static void chart(long chart, Consumer<Chart> change) {
         run(() -> {
             Chart c = get(chart, Chart.class);
             change.accept(c);

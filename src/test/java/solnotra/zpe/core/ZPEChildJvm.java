@@ -3,6 +3,7 @@ package solnotra.zpe.core;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,5 +39,13 @@ public final class ZPEChildJvm {
         Process process = start(home, input, args);
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return process.waitFor() + "\n" + output;
+    }
+
+    /** Writes the YASS code to t.yas in the home and runs it with -r and the other arguments. */
+    public static String runScript(Path home, String code, String... args) throws Exception {
+        Path script = Files.writeString(home.resolve("t.yas"), code);
+        List<String> all = new ArrayList<>(List.of("-r", script.toString()));
+        all.addAll(List.of(args));
+        return run(home, "", all.toArray(new String[0]));
     }
 }

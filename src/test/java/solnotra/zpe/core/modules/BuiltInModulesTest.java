@@ -5,6 +5,7 @@ import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.ZPEChildJvm;
 
 import java.awt.GraphicsEnvironment;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -26,8 +27,7 @@ class BuiltInModulesTest {
 
     /** Runs the script at the permission level; the exit code, a newline, then the output. */
     private String run(String level, String code) throws Exception {
-        Path script = Files.writeString(home.resolve("t.yas"), code);
-        return ZPEChildJvm.run(home, "", "-r", script.toString(), "-level", level);
+        return ZPEChildJvm.runScript(home, code, "-level", level);
     }
 
     @Test
@@ -63,7 +63,7 @@ class BuiltInModulesTest {
                 """);
         assertTrue(output.endsWith("true hello world hi\n1 1\n0\n[a=>[1, 2], b=>x]\n"), output);
         assertEquals("secret text", Files.readString(home.resolve("plain.dec")));
-        assertFalse(Files.readString(home.resolve("plain.enc"), java.nio.charset.StandardCharsets.ISO_8859_1).contains("secret"));
+        assertFalse(Files.readString(home.resolve("plain.enc"), StandardCharsets.ISO_8859_1).contains("secret"));
         assertFalse(Files.exists(home.resolve("wrong.dec")));
         assertTrue(run("1", "Storage::save(\"s.bin\", 1)\n").contains("requires permission level 4"));
     }

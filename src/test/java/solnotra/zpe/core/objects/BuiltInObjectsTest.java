@@ -9,6 +9,8 @@ import java.awt.GraphicsEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -36,8 +38,7 @@ class BuiltInObjectsTest {
 
     /** Runs the script at the permission level; the exit code, a newline, then the output. */
     private String run(String level, String code) throws Exception {
-        Path script = Files.writeString(home.resolve("t.yas"), code);
-        return ZPEChildJvm.run(home, "", "-r", script.toString(), "-level", level);
+        return ZPEChildJvm.runScript(home, code, "-level", level);
     }
 
     private static void assertEnds(String expected, String output) {
@@ -114,7 +115,7 @@ class BuiltInObjectsTest {
 
     @Test
     void socketConnectsAndServesOnLoopback() throws Exception {
-        try (ServerSocket peer = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> {
                 try (Socket client = peer.accept()) {
                     return new BufferedReader(new InputStreamReader(client.getInputStream())).readLine();
@@ -140,7 +141,7 @@ class BuiltInObjectsTest {
             try (Socket client = new Socket("127.0.0.1", port); PrintWriter out = new PrintWriter(client.getOutputStream(), true)) {
                 out.println("hi");
                 break;
-            } catch (java.net.ConnectException notYet) {
+            } catch (ConnectException notYet) {
                 Thread.sleep(100);
             }
         }
