@@ -189,7 +189,31 @@ public class ZPEHelperFunctions {
     }
 
     public static String processDescriptionToHtml(String a0) { return YASSPredefinedFunctions.manualEntryToHtml(a0); }
-    public static String beautifyCode(String a0) { throw new UnsupportedOperationException(); }
+    /**
+     * Cleans up the white space of code: line ends become \n, trailing white space goes, runs of
+     * blank lines become one, and the code ends with one line end.
+     *
+     * @param code The code
+     * @return The cleaned code
+     */
+    public static String beautifyCode(String code) {
+        StringBuilder out = new StringBuilder();
+        boolean blank = false;
+        for (String line : code.split("\\R")) {
+            String trimmed = line.stripTrailing();
+            if (trimmed.isEmpty()) {
+                blank = out.length() > 0;
+                continue;
+            }
+            if (blank) {
+                out.append('\n');
+                blank = false;
+            }
+            out.append(trimmed).append('\n');
+        }
+        return out.toString();
+    }
+
     /**
      * The rules of YASS that the editor's AI assistant sends with every request, so the reply is
      * code that compiles.
