@@ -146,15 +146,7 @@ class YASSPredefinedFunctionsTest {
 
     /** Runs ZPE.main silently and returns what it printed. */
     private static String main(String... args) throws Exception {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            ZPE.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
+        return ZPEChildJvm.main(false, args);
     }
 
     @Test

@@ -1,7 +1,9 @@
 package solnotra.zpe.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,22 +11,37 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Starts a command (ZPE.main in a child JVM when the first argument is not a path) with a
- * throw-away home, which the zpex stand-in also receives through ZPEX_JAVA_OPTS.
+ * Runs ZPE for the tests: ZPE.main in this JVM with its output captured, or a command (ZPE.main in
+ * a child JVM when the first argument is not a path) with a throw-away home, which the zpex
+ * stand-in also receives through ZPEX_JAVA_OPTS.
  */
 public final class ZPEChildJvm {
 
     private ZPEChildJvm() {
     }
 
+    /** The JVM option of a child that must not open a window. */
+    public static final List<String> HEADLESS = List.of("-Djava.awt.headless=true");
+
     /** Starts ZPE with the arguments, or the program named by an absolute first argument. */
     public static Process start(Path home, String input, String... args) throws IOException {
-        List<String> command = new ArrayList<>();
-        if (!args[0].startsWith("/")) {
-            command.addAll(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
+        if (args[0].startsWith("/")) {
+            return launch(home, input, List.of(args));
         }
+        return start(home, input, List.of(), args);
+    }
+
+    /** Starts ZPE in a child JVM with these JVM options and the arguments. */
+    public static Process start(Path home, String input, List<String> options, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + home));
+        command.addAll(options);
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
         command.addAll(List.of(args));
+        return launch(home, input, command);
+    }
+
+    private static Process launch(Path home, String input, List<String> command) throws IOException {
         ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).directory(home.toFile());
         builder.environment().put("ZPEX_JAVA_OPTS", "-Duser.home=" + home);
         Process process = builder.start();
@@ -36,7 +53,15 @@ public final class ZPEChildJvm {
 
     /** Runs to the end and returns the exit code, a newline, then the output. */
     public static String run(Path home, String input, String... args) throws Exception {
-        Process process = start(home, input, args);
+        return finish(start(home, input, args));
+    }
+
+    /** Runs ZPE to the end with these JVM options and returns the exit code, a newline, then the output. */
+    public static String run(Path home, String input, List<String> options, String... args) throws Exception {
+        return finish(start(home, input, options, args));
+    }
+
+    private static String finish(Process process) throws Exception {
         String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return process.waitFor() + "\n" + output;
     }
@@ -47,5 +72,26 @@ public final class ZPEChildJvm {
         List<String> all = new ArrayList<>(List.of("-r", script.toString()));
         all.addAll(List.of(args));
         return run(home, "", all.toArray(new String[0]));
+    }
+
+    /** Runs ZPE.main in this JVM and returns what it printed (on both streams when errorsToo). */
+    public static String main(boolean errorsToo, String... args) throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buffer, true, StandardCharsets.UTF_8);
+        System.setOut(capture);
+        if (errorsToo) {
+            System.setErr(capture);
+        }
+        try {
+            ZPE.main(args);
+        } finally {
+            System.setOut(out);
+            if (errorsToo) {
+                System.setErr(err);
+            }
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
     }
 }

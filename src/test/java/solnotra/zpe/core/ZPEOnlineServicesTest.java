@@ -11,9 +11,7 @@ import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -75,15 +73,7 @@ class ZPEOnlineServicesTest {
 
     /** Runs ZPE in a child JVM with that input and returns its exit code, a newline, its output. */
     private String run(String input, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
-        command.addAll(List.of(args));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        try (OutputStream stdin = process.getOutputStream()) {
-            stdin.write(input.getBytes(StandardCharsets.UTF_8));
-        }
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return process.waitFor() + "\n" + output;
+        return ZPEChildJvm.run(home, input, List.of(), args);
     }
 
     private void release(String channel, String version) throws Exception {

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Collections;
 import java.util.Properties;
@@ -129,10 +128,7 @@ class ZPETranspileCommandTest {
     }
 
     private String zpe(String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), ZPE.class.getName()));
-        command.addAll(List.of(args));
-        return run(home, command);
+        return ZPEChildJvm.run(home, "", args);
     }
 
     private static void assumeGcc() {

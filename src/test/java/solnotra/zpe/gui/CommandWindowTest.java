@@ -2,9 +2,9 @@ package solnotra.zpe.gui;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.core.ZPEChildJvm;
 
 import java.awt.GraphicsEnvironment;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -25,11 +25,8 @@ class CommandWindowTest {
     @Test
     void withoutADisplayTheEditorAndQuickfireRefuseToStart(@TempDir Path home) throws Exception {
         for (String zac : List.of("-g", "-q")) {
-            Process zpe = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-                    "solnotra.zpe.core.ZPE", zac).redirectErrorStream(true).start();
-            String output = new String(zpe.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(1, zpe.waitFor(), output);
+            String output = ZPEChildJvm.run(home, "", ZPEChildJvm.HEADLESS, zac);
+            assertTrue(output.startsWith("1\n"), output);
             assertTrue(output.contains("being run in a headless (non-GUI supporting) environment"), output);
         }
     }
