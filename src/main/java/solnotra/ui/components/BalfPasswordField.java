@@ -1,7 +1,5 @@
 package solnotra.ui.components;
 
-import solnotra.ui.UIUtils;
-
 import java.awt.Color;
 import java.awt.Graphics;
 
@@ -10,9 +8,7 @@ import javax.swing.JPasswordField;
 /**
  * A password field in the Balf look that shows a grey hint while it is empty.
  */
-public class BalfPasswordField extends JPasswordField {
-
-    private String placeholder;
+public class BalfPasswordField extends JPasswordField implements PlaceholderField {
 
     /**
      * @param columns    the width in columns
@@ -24,17 +20,9 @@ public class BalfPasswordField extends JPasswordField {
         TextStyle.apply(this, foreground, false);
     }
 
-    /**
-     * Sets the hint shown while the field is empty.
-     */
-    public void setPlaceholder(String placeholder) {
-        this.placeholder = placeholder;
-        repaint();
-    }
-
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        UIUtils.paintPlaceholder(this, g, placeholder);
+        paintPlaceholder(g);
     }
 }

@@ -1,7 +1,6 @@
 package solnotra.ui.components;
 
 import solnotra.ui.BalfLafManager;
-import solnotra.ui.UIUtils;
 
 import java.awt.Color;
 import java.awt.Graphics;
@@ -12,10 +11,9 @@ import javax.swing.JTextArea;
 /**
  * A multi-line text area in the Balf look that shows a grey hint while it is empty.
  */
-public class BalfTextArea extends JTextArea {
+public class BalfTextArea extends JTextArea implements PlaceholderField {
 
     private final Color lightForeground;
-    private String placeholder;
 
     /**
      * @param text       the initial text
@@ -51,17 +49,9 @@ public class BalfTextArea extends JTextArea {
         TextStyle.apply(this, lightForeground, true);
     }
 
-    /**
-     * Sets the hint shown while the area is empty.
-     */
-    public void setPlaceholder(String placeholder) {
-        this.placeholder = placeholder;
-        repaint();
-    }
-
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        UIUtils.paintPlaceholder(this, g, placeholder);
+        paintPlaceholder(g);
     }
 }

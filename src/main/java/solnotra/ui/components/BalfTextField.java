@@ -1,7 +1,5 @@
 package solnotra.ui.components;
 
-import solnotra.ui.UIUtils;
-
 import java.awt.Color;
 import java.awt.Graphics;
 
@@ -10,9 +8,7 @@ import javax.swing.JTextField;
 /**
  * A one-line text field in the Balf look that shows a grey hint while it is empty.
  */
-public class BalfTextField extends JTextField {
-
-    private String placeholder;
+public class BalfTextField extends JTextField implements PlaceholderField {
 
     /**
      * @param foreground the text colour in light mode
@@ -31,17 +27,9 @@ public class BalfTextField extends JTextField {
         TextStyle.apply(this, foreground, false);
     }
 
-    /**
-     * Sets the hint shown while the field is empty.
-     */
-    public void setPlaceholder(String placeholder) {
-        this.placeholder = placeholder;
-        repaint();
-    }
-
     @Override
     protected void paintComponent(Graphics g) {
         super.paintComponent(g);
-        UIUtils.paintPlaceholder(this, g, placeholder);
+        paintPlaceholder(g);
     }
 }
