@@ -1080,36 +1080,34 @@ public class YASSCompiler {
         IAST documentation = takeDocumentation();
         advance();
         String name = expect("FUNCTION", YASSByteCodes.FUNCTION_CALL).word;
-        CompilerFunction outer = scope;
-        scope = new CompilerFunction(this);
-        functionList.add(scope);
-        try {
-            expect("GET_PARAMETERS", YASSByteCodes.LBRA);
-            IAST parameters = parameters();
-            List<IAST> nominal = new ArrayList<>();
-            byte[] returnTypes = returnTypes(nominal);
-            IAST body = body("FUNCTION", type == -22 ? YASSByteCodes.TEST : YASSByteCodes.FUNCTION);
-            IAST function = b.functionDefinition(type, name, parameters, returnTypes, body, scopeByte, documentation);
-            for (IAST metadata : nominal) {
-                b.appendMetadata(function, metadata);
-            }
-            return function;
-        } finally {
-            scope = outer;
+        List<IAST> nominal = new ArrayList<>();
+        IAST function = functionAfterName(type, name, scopeByte, documentation, nominal);
+        for (IAST metadata : nominal) {
+            b.appendMetadata(function, metadata);
         }
+        return function;
     }
 
     private IAST anonymousFunction() throws CompileException {
         advance();
+        return functionAfterName((byte) 12, "", (byte) 0, null, new ArrayList<>());
+    }
+
+    /**
+     * The parameters, return types and body of a function, read in a scope of its own; the nominal
+     * return types go into the list.
+     */
+    private IAST functionAfterName(byte type, String name, byte scopeByte, IAST documentation, List<IAST> nominal)
+            throws CompileException {
         CompilerFunction outer = scope;
         scope = new CompilerFunction(this);
         functionList.add(scope);
         try {
             expect("GET_PARAMETERS", YASSByteCodes.LBRA);
             IAST parameters = parameters();
-            byte[] returnTypes = returnTypes(new ArrayList<>());
-            IAST body = body("FUNCTION", YASSByteCodes.FUNCTION);
-            return b.functionDefinition((byte) 12, "", parameters, returnTypes, body, (byte) 0, null);
+            byte[] returnTypes = returnTypes(nominal);
+            IAST body = body("FUNCTION", type == -22 ? YASSByteCodes.TEST : YASSByteCodes.FUNCTION);
+            return b.functionDefinition(type, name, parameters, returnTypes, body, scopeByte, documentation);
         } finally {
             scope = outer;
         }
