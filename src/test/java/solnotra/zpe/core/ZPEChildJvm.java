@@ -1,5 +1,7 @@
 package solnotra.zpe.core;
 
+import solnotra.helpers.HelperFunctions;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -9,11 +11,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * Runs ZPE for the tests: ZPE.main in this JVM with its output captured, or a command (ZPE.main in
  * a child JVM when the first argument is not a path) with a throw-away home, which the zpex
- * stand-in also receives through ZPEX_JAVA_OPTS.
+ * stand-in also receives through ZPEX_JAVA_OPTS; and sets keys of that home's configuration.
  */
 public final class ZPEChildJvm {
 
@@ -72,6 +75,14 @@ public final class ZPEChildJvm {
         List<String> all = new ArrayList<>(List.of("-r", script.toString()));
         all.addAll(List.of(args));
         return run(home, "", all.toArray(new String[0]));
+    }
+
+    /** Sets a key in the configuration of the current home and makes ZPE read it again. */
+    public static void setting(String key, String value) throws IOException {
+        Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
+        p.setProperty(key, value);
+        HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);
+        ZPEInstance.locateInstallPath();
     }
 
     /** Runs ZPE.main in this JVM and returns what it printed (on both streams when errorsToo). */

@@ -8,11 +8,9 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import solnotra.helpers.HelperFunctions;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -28,12 +26,12 @@ class ZPECommandLineTest {
     Path home;
 
     @BeforeEach
-    void installInTemporaryHome() {
+    void installInTemporaryHome() throws Exception {
         System.setProperty("user.home", home.toString());
         ZPEInstance.locateInstallPath();
         ZPEStartup.loadSettings();
         // The banner's update check goes to a closed loopback port.
-        setProperty("UPDATE_PATH", "http://127.0.0.1:9/");
+        ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
     }
 
     @AfterEach
@@ -50,17 +48,6 @@ class ZPECommandLineTest {
         ZPEInstance.PERMISSION_LEVEL_LOCKED = false;
         ZPEInstance.ERROR_LEVEL = 2;
         ZPEInstance.USER_DEFINED_PERMISSION_LEVEL = 3;
-    }
-
-    private static void setProperty(String key, String value) {
-        try {
-            Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
-            p.setProperty(key, value);
-            HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-        ZPEInstance.locateInstallPath();
     }
 
     /** Runs ZPE.main here and returns what it printed on both streams. */
@@ -96,7 +83,7 @@ class ZPECommandLineTest {
     @Test
     void colourFollowsColorAndColorless() throws Exception {
         assertTrue(main("-h", "config", "--color", "--silent").contains("\u001B[32mERROR_LEVEL"));
-        setProperty("FORCE_CLI_COLOUR", "true");
+        ZPEChildJvm.setting("FORCE_CLI_COLOUR", "true");
         assertFalse(main("--copyright", "--colorless").contains("\u001B["));
     }
 
@@ -106,7 +93,7 @@ class ZPECommandLineTest {
         assertEquals(0, ZPEInstance.ERROR_LEVEL);
         assertEquals(5, ZPEInstance.USER_DEFINED_PERMISSION_LEVEL);
 
-        setProperty("PERMISSION_LEVEL", "1");
+        ZPEChildJvm.setting("PERMISSION_LEVEL", "1");
         assertTrue(main("-h", "-level", "5", "--silent").contains("The permission level is locked."));
         assertEquals(1, ZPEInstance.USER_DEFINED_PERMISSION_LEVEL);
     }
@@ -142,7 +129,7 @@ class ZPECommandLineTest {
 
     @Test
     void configureWritesTheDefaultsAgain() throws Exception {
-        setProperty("ERROR_LEVEL", "0");
+        ZPEChildJvm.setting("ERROR_LEVEL", "0");
         main("--configure", "--silent");
         assertEquals("2", HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH).getProperty("ERROR_LEVEL"));
     }

@@ -6,7 +6,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import solnotra.helpers.HelperFunctions;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEString;
 
@@ -17,7 +16,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -45,8 +43,8 @@ class ZPEOnlineServicesTest {
         System.setProperty("user.home", home.toString());
         ZPEInstance.locateInstallPath();
         ZPEStartup.loadSettings();
-        setting("USE_ZPEC", "false");
-        setting("UPDATE_PATH", "http://127.0.0.1:9/");
+        ZPEChildJvm.setting("USE_ZPEC", "false");
+        ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
         for (String service : List.of("update", "online", "zule", "feedback")) {
             Files.createDirectories(services.resolve(service));
         }
@@ -55,13 +53,6 @@ class ZPEOnlineServicesTest {
     @AfterEach
     void stopTheStandIns() {
         servers.forEach(server -> server.stop(0));
-    }
-
-    private void setting(String key, String value) throws Exception {
-        Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
-        p.setProperty(key, value);
-        HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);
-        ZPEInstance.locateInstallPath();
     }
 
     /** Starts a stand-in on a free port and returns its address. */
@@ -84,7 +75,7 @@ class ZPEOnlineServicesTest {
 
     @Test
     void updateFindsDeclinesAndInstalls() throws Exception {
-        setting("UPDATE_PATH", standIn("update") + "/version?verbose=true");
+        ZPEChildJvm.setting("UPDATE_PATH", standIn("update") + "/version?verbose=true");
         Path installed = Path.of(ZPEInstance.INSTALL_PATH, "zpe.jar");
         release("", ZPE.getVersionNumber());
         assertTrue(run("", "--update", "--silent").startsWith("0\nNo updates are available at this time."));
@@ -105,7 +96,7 @@ class ZPEOnlineServicesTest {
 
     @Test
     void bannerShowsTheNoticeAfterABackgroundCheckFoundAnUpdate() throws Exception {
-        setting("UPDATE_PATH", standIn("update") + "/version");
+        ZPEChildJvm.setting("UPDATE_PATH", standIn("update") + "/version");
         release("", "99.0.0");
         String notice = "A new version of ZPE is available.";
         assertFalse(run("", "--copyright").contains(notice));
@@ -114,7 +105,7 @@ class ZPEOnlineServicesTest {
 
     @Test
     void onlineListsDownloadsAndCompiles() throws Exception {
-        setting("ONLINE_PATH", standIn("online"));
+        ZPEChildJvm.setting("ONLINE_PATH", standIn("online"));
         String code = "function main()\n    print(\"from online\")\nend function\n";
         Files.writeString(services.resolve("online/hello.yas"), code);
         String hash = "39e06e518ced85f7e591bbdadd36e425529ca659";
@@ -141,7 +132,7 @@ class ZPEOnlineServicesTest {
 
     @Test
     void zuleListsAndInstallsPluginsAndLibraries() throws Exception {
-        setting("ZULE_PATH", standIn("zule"));
+        ZPEChildJvm.setting("ZULE_PATH", standIn("zule"));
         Path repository = services.resolve("zule");
         Files.createDirectories(repository.resolve("plugins"));
         Files.createDirectories(repository.resolve("libraries"));
@@ -168,7 +159,7 @@ class ZPEOnlineServicesTest {
 
     @Test
     void feedbackIsSentOnceAnHour() throws Exception {
-        setting("FEEDBACK_PATH", standIn("feedback") + "/send_email.php?sending_by_get=true");
+        ZPEChildJvm.setting("FEEDBACK_PATH", standIn("feedback") + "/send_email.php?sending_by_get=true");
         Path script = home.resolve("feedback.yas");
         Files.writeString(script, "print(ZPE::feedback(\"Nice\", \"me@example.org\"))\nprint(ZPE::feedback(\"Again\"))\n");
         assertTrue(run("", "-r", script.toString()).startsWith("0\ntrue\nfalse"));
@@ -184,9 +175,9 @@ class ZPEOnlineServicesTest {
             closed = "http://127.0.0.1:" + free.getLocalPort();
         }
         for (String key : List.of("UPDATE_PATH", "ONLINE_PATH", "ZULE_PATH")) {
-            setting(key, closed);
+            ZPEChildJvm.setting(key, closed);
         }
-        setting("FEEDBACK_PATH", closed + "/?sending_by_get=true");
+        ZPEChildJvm.setting("FEEDBACK_PATH", closed + "/?sending_by_get=true");
         String result = run("", "--update", "--silent");
         assertTrue(result.startsWith("0\n") && result.contains("could not be reached") && result.contains("No updates are available"), result);
         assertTrue(run("y\n", "--update", "--force", "--silent").startsWith("1\n"));

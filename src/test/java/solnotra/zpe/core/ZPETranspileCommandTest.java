@@ -3,7 +3,6 @@ package solnotra.zpe.core;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import solnotra.helpers.HelperFunctions;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Collections;
-import java.util.Properties;
 import java.util.jar.JarOutputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -112,10 +110,7 @@ class ZPETranspileCommandTest {
         ZPEInstance.locateInstallPath();
         ZPEStartup.loadSettings();
         // The update check that -e starts goes to a closed loopback port.
-        Properties properties = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
-        properties.setProperty("UPDATE_PATH", "http://127.0.0.1:9/");
-        HelperFunctions.saveProperties(properties, ZPEInstance.CONFIGURATION_PATH, null);
-        ZPEInstance.locateInstallPath();
+        ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
         source = Files.writeString(home.resolve("demo.yas"), PROGRAM);
     }
 
