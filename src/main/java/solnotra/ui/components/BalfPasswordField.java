@@ -16,8 +16,7 @@ public class BalfPasswordField extends JPasswordField implements PlaceholderFiel
      */
     public BalfPasswordField(int columns, Color foreground) {
         super(columns);
-        TextStyle.outline(this);
-        TextStyle.apply(this, foreground, false);
+        TextStyle.outline(this, foreground);
     }
 
     @Override

@@ -23,8 +23,7 @@ public class BalfTextField extends JTextField implements PlaceholderField {
      */
     public BalfTextField(int columns, Color foreground) {
         super(columns);
-        TextStyle.outline(this);
-        TextStyle.apply(this, foreground, false);
+        TextStyle.outline(this, foreground);
     }
 
     @Override

@@ -33,12 +33,16 @@ final class TextStyle {
     }
 
     /**
-     * The font and outline of a one-line field.
+     * The font, outline and colours of a one-line field.
+     *
+     * @param field      the field
+     * @param foreground its text colour in light mode
      */
-    static void outline(JTextComponent field) {
+    static void outline(JTextComponent field, Color foreground) {
         field.setFont(BalfLafManager.getBalfLafFont());
         field.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(new Color(204, 210, 214)),
                 BorderFactory.createEmptyBorder(6, 10, 6, 10)));
+        apply(field, foreground, false);
     }
 }

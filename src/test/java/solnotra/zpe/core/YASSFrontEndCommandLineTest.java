@@ -25,9 +25,7 @@ class YASSFrontEndCommandLineTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
         Properties p = HelperFunctions.readProperties(ZPEInstance.CONFIGURATION_PATH);
         p.setProperty("UPDATE_PATH", "http://127.0.0.1:9/");
         HelperFunctions.saveProperties(p, ZPEInstance.CONFIGURATION_PATH, null);

@@ -28,9 +28,7 @@ class YASSPredefinedFunctionsTest {
 
     @BeforeAll
     static void startUp() {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
     }
 
     @AfterEach

@@ -16,7 +16,8 @@ import java.util.Properties;
 /**
  * Runs ZPE for the tests: ZPE.main in this JVM with its output captured, or a command (ZPE.main in
  * a child JVM when the first argument is not a path) with a throw-away home, which the zpex
- * stand-in also receives through ZPEX_JAVA_OPTS; and sets keys of that home's configuration.
+ * stand-in also receives through ZPEX_JAVA_OPTS; and points ZPE in this JVM at that home and its
+ * configuration.
  */
 public final class ZPEChildJvm {
 
@@ -75,6 +76,13 @@ public final class ZPEChildJvm {
         List<String> all = new ArrayList<>(List.of("-r", script.toString()));
         all.addAll(List.of(args));
         return run(home, "", all.toArray(new String[0]));
+    }
+
+    /** Points ZPE in this JVM at the home (as user.home) and loads its settings. */
+    public static void useHome(Path home) {
+        System.setProperty("user.home", home.toString());
+        ZPEInstance.locateInstallPath();
+        ZPEStartup.loadSettings();
     }
 
     /** Sets a key in the configuration of the current home and makes ZPE read it again. */

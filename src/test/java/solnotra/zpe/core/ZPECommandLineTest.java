@@ -27,9 +27,7 @@ class ZPECommandLineTest {
 
     @BeforeEach
     void installInTemporaryHome() throws Exception {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
         // The banner's update check goes to a closed loopback port.
         ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
     }

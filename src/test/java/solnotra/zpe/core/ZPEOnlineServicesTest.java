@@ -40,9 +40,7 @@ class ZPEOnlineServicesTest {
 
     @BeforeEach
     void installInTemporaryHome() throws Exception {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
         ZPEChildJvm.setting("USE_ZPEC", "false");
         ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
         for (String service : List.of("update", "online", "zule", "feedback")) {

@@ -41,9 +41,7 @@ class ZPERuntimeJobsTest {
 
     @BeforeEach
     void installInTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
         ZPEInstance.SILENT = true;
         ZPEInstance.USE_COLOR = false;
         ZPEInstance.PERMISSION_LEVEL_LOCKED = false;

@@ -26,9 +26,7 @@ class ZPERuntimeRulesTest {
 
     @BeforeAll
     static void installInTemporaryHome() {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
     }
 
     /** Runs a program and returns what it printed followed by its result. */

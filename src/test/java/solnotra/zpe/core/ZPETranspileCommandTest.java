@@ -106,9 +106,7 @@ class ZPETranspileCommandTest {
 
     @BeforeEach
     void installInTemporaryHome() throws Exception {
-        System.setProperty("user.home", home.toString());
-        ZPEInstance.locateInstallPath();
-        ZPEStartup.loadSettings();
+        ZPEChildJvm.useHome(home);
         // The update check that -e starts goes to a closed loopback port.
         ZPEChildJvm.setting("UPDATE_PATH", "http://127.0.0.1:9/");
         source = Files.writeString(home.resolve("demo.yas"), PROGRAM);
