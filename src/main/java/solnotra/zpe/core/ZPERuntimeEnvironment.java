@@ -200,9 +200,7 @@ public class ZPERuntimeEnvironment {
      */
     public ZPEType interpret(String code, ZPEType[] parameters, boolean caseInsensitive) throws CompileException, ZPERuntimeException, ExitHalt, BreakPointHalt {
         IAST root = compile(code, caseInsensitive);
-        HashMap<String, ZPEType> globals = new HashMap<>();
-        globals.put("$args", argumentList(parameters));
-        return runProgram(root, globals, parameters);
+        return runWithArguments(root, parameters);
     }
 
     private static IAST compile(String code, boolean caseInsensitive) throws CompileException {
@@ -213,6 +211,13 @@ public class ZPERuntimeEnvironment {
         } finally {
             ZPEInstance.CASE_INSENSITIVE = previous;
         }
+    }
+
+    /** Runs a program root with the parameters, which also become the global $args. */
+    private ZPEType runWithArguments(IAST root, ZPEType[] parameters) throws ExitHalt, BreakPointHalt {
+        HashMap<String, ZPEType> globals = new HashMap<>();
+        globals.put("$args", argumentList(parameters));
+        return runProgram(root, globals, parameters);
     }
 
     private static ZPEList argumentList(ZPEType[] parameters) {
@@ -283,9 +288,7 @@ public class ZPERuntimeEnvironment {
             cache.add(path, root);
         }
         ZPEType[] parameters = args == null ? new ZPEType[0] : args;
-        HashMap<String, ZPEType> globals = new HashMap<>();
-        globals.put("$args", argumentList(parameters));
-        return runProgram(root, globals, parameters);
+        return runWithArguments(root, parameters);
     }
 
     /**
@@ -326,9 +329,7 @@ public class ZPERuntimeEnvironment {
             // As for a bundled application: the program parameters reach HYPR as $args.
             return HYPR.invokeWithCaptures(target, this, new ZPEType[0], Map.of("$args", argumentList(parameters)));
         }
-        HashMap<String, ZPEType> globals = new HashMap<>();
-        globals.put("$args", argumentList(parameters));
-        return runProgram(root, globals, parameters);
+        return runWithArguments(root, parameters);
     }
 
     /**
@@ -417,10 +418,8 @@ public class ZPERuntimeEnvironment {
         }
         IAST root = program instanceof IAST ? (IAST) program : compile(String.valueOf(program), ZPEInstance.CASE_INSENSITIVE);
         ZPEType[] parameters = params == null ? new ZPEType[0] : params;
-        HashMap<String, ZPEType> globals = new HashMap<>();
-        globals.put("$args", argumentList(parameters));
         try {
-            return runProgram(root, globals, parameters);
+            return runWithArguments(root, parameters);
         } finally {
             isDebugging = false;
             debugger.close();
