@@ -1407,6 +1407,14 @@ public class ZPERuntimeEnvironment {
         if (module == null && ZPEBinaryPluginManager.importPlugin(node.id)) {
             return;
         }
+        File library = new File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY, node.id + ".zex");
+        if (module == null && library.isFile()) {
+            openCompiledFile(library.getPath(), null);
+            if (!ZPEInstance.IMPORTED_YASS_LIBRARIES.contains(node.id)) {
+                ZPEInstance.IMPORTED_YASS_LIBRARIES.add(node.id);
+            }
+            return;
+        }
         if (module == null) {
             throw new ZPERuntimeException("The library " + node.id + " could not be imported.");
         }
