@@ -1863,8 +1863,7 @@ public class ZPE {
             }
 
             case "-o" -> {
-                // Listing runs when no hash is given. Downloading follows when -o is present, and
-                // both branches can run in one call.
+                // Listing runs when no hash is given, downloading when one is.
                 if (ZAC_value == null) {
                     try {
                         ZPEList list = ZPEOnline.listAllFiles();
@@ -1882,8 +1881,7 @@ public class ZPE {
                         System.out.println(e.getMessage());
                         System.err.println("There was an error connecting to ZPE Online.");
                     }
-                }
-                if (argv.containsKey("-o")) {
+                } else {
                     String hash = argv.get("-o");
                     try {
                         Map<String, String> output = ZPEOnline.downloadAndCompileLibraryFile(hash);
