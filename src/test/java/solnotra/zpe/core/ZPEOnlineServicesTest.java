@@ -107,7 +107,8 @@ class ZPEOnlineServicesTest {
         String code = "function main()\n    print(\"from online\")\nend function\n";
         Files.writeString(services.resolve("online/hello.yas"), code);
         String hash = "39e06e518ced85f7e591bbdadd36e425529ca659";
-        assertTrue(run("", "-o", "--silent").contains("hello => " + hash));
+        String list = run("", "-o", "--silent");
+        assertTrue(list.contains("hello => " + hash) && !list.contains("There was an error"), list);
         assertTrue(run("", "-o", hash, "--silent").contains(code));
         Path out = home.resolve("hello.zex");
         assertTrue(run("", "-o", hash, "-f", out.toString(), "--silent").startsWith("0\nDone and stored in"));
@@ -152,6 +153,10 @@ class ZPEOnlineServicesTest {
         result = run("", "--install", "-lib", "true", "-plugins", "true", "-memory", "512", "--silent");
         assertTrue(result.contains("Setting memory limit to 512 MB.") && result.contains("not running from a jar"), result);
         assertTrue(Files.exists(Path.of(ZPEInstance.LIBRARY_IMPORT_DIRECTORY, "greet.zex")));
+        Path script = home.resolve("greet.yas");
+        Files.writeString(script, "import greet\nprint(greet())\nprint(ZPE::list_libraries())\n");
+        result = run("", "-r", script.toString());
+        assertTrue(result.startsWith("0\nhi\n[greet]"), result);
         assertTrue(Files.exists(plugins.resolve("zpe.lib.a.jar")));
     }
 

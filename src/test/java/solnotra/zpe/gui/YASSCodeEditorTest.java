@@ -3,9 +3,12 @@ package solnotra.zpe.gui;
 import org.junit.jupiter.api.Test;
 import solnotra.codeeditor.CodeEditorView;
 import solnotra.zpe.core.ZPEObject;
+import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.gui.editor.AIAssistantResult;
 
 import java.awt.Color;
+import java.awt.GraphicsEnvironment;
 
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
@@ -13,6 +16,8 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 class YASSCodeEditorTest {
 
@@ -60,5 +65,16 @@ class YASSCodeEditorTest {
         assertEquals(CODE, editor.getText());
         editor.redo();
         assertEquals("// " + CODE, editor.getText());
+    }
+
+    @Test
+    void theAssistantsInsertCodeStartsOnALineOfItsOwn() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        YASSCodeEditor editor = new YASSCodeEditor(true);
+        editor.setText("function greet()\n  print(1)\nend function");
+        AIAssistantResult result = new AIAssistantResult(null, "function main()\n  greet()\nend function", editor);
+        SwingUtilities.invokeAndWait(() -> result.getRootPane().getDefaultButton().doClick());
+        assertEquals("function greet()\n  print(1)\nend function\nfunction main()\n  greet()\nend function", editor.getText());
+        assertTrue(ZPEKit.validateCode(editor.getText()));
     }
 }

@@ -54,9 +54,9 @@ public class AIAssistantResult extends BalfDialog {
     var addBtn = new BalfButton("Insert code", 0);
 
     addBtn.addActionListener(e -> {
-      // Appended with no separator, so the inserted code starts right after the last existing
-      // character.
-      edit.setText(edit.getText() + mainEditor.getText());
+      // Appended on a line of its own after the existing code.
+      String text = edit.getText();
+      edit.setText(text.isEmpty() || text.endsWith("\n") ? text + mainEditor.getText() : text + "\n" + mainEditor.getText());
       dispose();
     });
 
