@@ -825,8 +825,7 @@ public class ZPE {
 
         // User defined permission could be changed by this.
         if (argv.containsKey("-level")) {
-            // A locked permission level ignores -level here. The -n server branch reads -level
-            // again on its own.
+            // A locked permission level ignores -level, the -n server's included.
             if (ZPEInstance.PERMISSION_LEVEL_LOCKED) {
                 System.err.println("The permission level is locked.");
             } else {
@@ -1662,6 +1661,7 @@ public class ZPE {
             }
 
             case "-l" -> {
+                boolean ok = false;
                 if (ZAC_value != null && !ZAC_value.equals("")) {
                     ZPEPMClient client = new ZPEPMClient();
 
@@ -1690,7 +1690,7 @@ public class ZPE {
                         // given with -t is not read.
                         final int timeoutMs = 60000;
                         try {
-                            client.streamFile(host, port, ZAC_value.toString(), timeoutMs, new ZPEPMClient.ZPEPMStreamListener() {
+                            ok = client.streamFile(host, port, ZAC_value.toString(), timeoutMs, new ZPEPMClient.ZPEPMStreamListener() {
                                 @Override
                                 public void onStdout(String text) {
                                     // Each stdout chunk is printed with the local time appended
@@ -1719,7 +1719,7 @@ public class ZPE {
                         }
                     } else {
                         try {
-                            client.runFile(host, port, ZAC_value.toString(), verbose);
+                            ok = client.runFile(host, port, ZAC_value.toString(), verbose);
                         } catch (ConnectException e) {
                             System.out.println("Connection to " + host + ":" + port + " timed out. It is possible ZPE-PM is not running on this port.");
                         } catch (NoRouteToHostException e) {
@@ -1732,8 +1732,7 @@ public class ZPE {
                     System.out.println("-l usage:");
                     System.out.println("-l filename [-h host] [-p port]");
                 }
-                // Exits with -1 on every -l path, including successful runs.
-                System.exit(-1);
+                System.exit(ok ? 0 : 1);
             }
 
             case "--man" -> {
@@ -1782,24 +1781,16 @@ public class ZPE {
 
                         int p = ZPEInstance.USER_DEFINED_PERMISSION_LEVEL;
 
-                        if (argv.containsKey("-level")) {
-                            String t = argv.get("-level");
-                            if (HelperFunctions.isNumeric(t)) {
-                                p = (int) Math.floor(HelperFunctions.stringToDouble(t));
-                            } else {
-                                System.out.println("The $permission_level argument must be numeric.");
-                            }
-                        }
                         if (argv.containsKey("-k")) {
                             password = argv.get("-k");
                         } else {
                             try {
-                                // At exception error level or above, printWarning throws. The
-                                // message then says the server will not start, yet the code goes
-                                // on to start it without a password.
+                                // At exception error level or above, printWarning throws and the
+                                // server does not start.
                                 printWarning("You are opening a new ZENServer instance without a password. Any communication between ZENClients will be in plain text.");
                             } catch (ZPERuntimeException e) {
                                 System.out.println("The server will not start as a result of this.");
+                                return;
                             }
                         }
 
@@ -1838,13 +1829,10 @@ public class ZPE {
                                 Object result = client.sendZPECommand(cmd);
                                 if (result != null) {
                                     System.out.println(result);
-                                    // ExitHalt is thrown inside the try and caught by the generic
-                                    // handler below, so the client prints the halt message instead
-                                    // of ending with that code.
-                                    throw new ExitHalt(0);
+                                    System.exit(0);
                                 } else {
                                     System.out.println("Failure.");
-                                    throw new ExitHalt(1);
+                                    System.exit(1);
                                 }
                             } catch (Exception e) {
                                 System.err.println(e.getMessage());

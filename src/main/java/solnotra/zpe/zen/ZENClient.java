@@ -440,6 +440,7 @@ public class ZENClient {
                 }
             } else {
                 System.out.println("File " + f + " not found.");
+                getInput();
             }
 
         } else if(lineinput.startsWith("get ")){
@@ -449,7 +450,7 @@ public class ZENClient {
         } else if(lineinput.startsWith("lls")){
             String dir = "";
             if(lineinput.length() > 3){
-                dir = lineinput.substring(3);
+                dir = lineinput.substring(3).trim();
             }
 
             StringBuilder fileList = new StringBuilder();

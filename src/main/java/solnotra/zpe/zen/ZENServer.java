@@ -43,6 +43,7 @@ public class ZENServer implements Runnable {
         serverCommands.add("cd");
         serverCommands.add("pwd");
         serverCommands.add("cat");
+        serverCommands.add("mv");
         serverCommands.add("mkdir");
         serverCommands.add("rm");
         serverCommands.add("supports");
@@ -433,7 +434,24 @@ public class ZENServer implements Runnable {
         }
 
         private void mv(String content) {
-
+            String[] paths = content.split(" ");
+            if (paths.length < 3) {
+                send(out, "msg:Usage: mv source target", true);
+                return;
+            }
+            File from;
+            File to;
+            try {
+                from = createCanonicalDir(paths[1]);
+                to = createCanonicalDir(paths[2]);
+            } catch (IOException | SecurityException e) {
+                send(out, "msg:" + e.getMessage(), true);
+                return;
+            }
+            String output = from.renameTo(to)
+                    ? "Moved path " + from.getAbsolutePath() + " to " + to.getAbsolutePath()
+                    : "The path " + from.getAbsolutePath() + " could not be moved to " + to.getAbsolutePath() + ".";
+            send(out, "msg:" + output, true);
         }
 
         private void rm(String content) {

@@ -42,9 +42,10 @@ public class ZPEPMClient {
      * @param port The daemon's port
      * @param file The file to run (.yas, .ywp, .yep, .zex or .yex)
      * @param verbose Whether to print the run time and outcome too
+     * @return Whether the run succeeded
      * @throws IOException if the daemon cannot be reached or the connection fails
      */
-    public void runFile(String host, int port, String file, boolean verbose) throws IOException {
+    public boolean runFile(String host, int port, String file, boolean verbose) throws IOException {
         try (Socket socket = new Socket(host, port);
              DataInputStream in = new DataInputStream(socket.getInputStream());
              DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
@@ -62,6 +63,7 @@ public class ZPEPMClient {
             if (verbose) {
                 System.out.println((ok ? "Completed" : "Failed") + " in " + text(response, "exec_ms") + "ms");
             }
+            return ok;
         } catch (UncheckedIOException e) {
             throw e.getCause();
         }
@@ -75,9 +77,10 @@ public class ZPEPMClient {
      * @param file The file to run
      * @param timeoutMs How long to wait for each message, and the run's time limit
      * @param listener Receives the output and the end of the run
+     * @return Whether the run succeeded
      * @throws IOException if the daemon cannot be reached, the connection fails or times out
      */
-    public void streamFile(String host, int port, String file, int timeoutMs, ZPEPMStreamListener listener) throws IOException {
+    public boolean streamFile(String host, int port, String file, int timeoutMs, ZPEPMStreamListener listener) throws IOException {
         try (Socket socket = new Socket(host, port);
              DataInputStream in = new DataInputStream(socket.getInputStream());
              DataOutputStream out = new DataOutputStream(socket.getOutputStream())) {
@@ -88,8 +91,9 @@ public class ZPEPMClient {
                 String type = text(message, "type");
                 if ("end".equals(type)) {
                     String ms = text(message, "exec_ms");
-                    listener.onEnd("true".equals(text(message, "ok")), text(message, "error"), ms == null ? 0 : (long) Double.parseDouble(ms));
-                    return;
+                    boolean ok = "true".equals(text(message, "ok"));
+                    listener.onEnd(ok, text(message, "error"), ms == null ? 0 : (long) Double.parseDouble(ms));
+                    return ok;
                 } else if ("stderr".equals(type)) {
                     listener.onStderr(text(message, "data"));
                 } else {
