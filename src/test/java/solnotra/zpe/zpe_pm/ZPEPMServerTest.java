@@ -63,7 +63,7 @@ class ZPEPMServerTest {
         try (LoopbackServer jit = new LoopbackServer(home, "-p", "PORT", "--jit", "--vv")) {
             for (int i = 0; i < 2; i++) {
                 String printed = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + jit.port);
-                assertTrue(printed.startsWith("255\n") && printed.endsWith("x\\y\n7\n"), printed);
+                assertTrue(printed.startsWith("0\n") && printed.endsWith("x\\y\n7\n"), printed);
             }
             assertTrue(jit.output().contains("HYPR target cache hit for " + home.resolve("a.yas").toRealPath()), jit.output());
         }
@@ -72,10 +72,12 @@ class ZPEPMServerTest {
     @Test
     void theCommandLineClientStreamsOrReportsAMissingDaemon() throws Exception {
         String streamed = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + daemon.port, "-t", "5");
-        assertTrue(streamed.startsWith("255\n") && streamed.contains("x\\y\n ") && streamed.contains("7\n "), streamed);
+        assertTrue(streamed.startsWith("0\n") && streamed.contains("x\\y\n ") && streamed.contains("7\n "), streamed);
+        Files.writeString(home.resolve("bad.yas"), "return missing_function()\n");
+        assertTrue(LoopbackServer.client(home, "", "-l", "bad.yas", "-p", "" + daemon.port).startsWith("1\n"));
         int unused = LoopbackServer.freePort();
         String refused = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + unused);
-        assertTrue(refused.contains("Connection to localhost:" + unused + " timed out. It is possible ZPE-PM is not running on this port."), refused);
+        assertTrue(refused.startsWith("1\n") && refused.contains("Connection to localhost:" + unused + " timed out. It is possible ZPE-PM is not running on this port."), refused);
     }
 
     @Test
