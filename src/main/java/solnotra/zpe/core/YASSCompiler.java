@@ -74,6 +74,8 @@ public class YASSCompiler {
     private final ZPECompilerBytecodeBuilder b = new ZPECompilerBytecodeBuilder();
     private final Set<String> globalVariables = new LinkedHashSet<>();
     private final Set<String> includedFiles = new LinkedHashSet<>();
+    /** The files bundled with the program (-f): an include not found as given is looked up among them by name. */
+    private String[] bundledIncludes = {};
     private final Map<String, ZPECompilerBytecodeBuilder.TypeAlias> typeAliases = new HashMap<>();
     private final YASSByteCodes byteCodes = new YASSByteCodes();
     private Properties aliases;
@@ -104,6 +106,7 @@ public class YASSCompiler {
      */
     public IAST compile(String code) throws CompileException {
         includedFiles.clear();
+        bundledIncludes = new String[0];
         return compile(code, ZPEInstance.CASE_INSENSITIVE);
     }
 
@@ -160,6 +163,7 @@ public class YASSCompiler {
                           String passcode, String[] filesToBundle, Map<String, byte[]> resources)
             throws CompileException, IOException {
         includedFiles.clear();
+        bundledIncludes = filesToBundle == null ? new String[0] : filesToBundle;
         return compile(compile(code, caseInsensitive), file, details, passcode, filesToBundle, resources);
     }
 
@@ -708,16 +712,23 @@ public class YASSCompiler {
 
     /**
      * The statements of an included file, compiled in place when compiler includes are allowed
-     * and the file exists (a file already included in this compilation is not included again);
+     * and the file exists, as given or among the bundled files (a file already included in this
+     * compilation is not included again);
      * otherwise null and the 81 node only names the file.
      */
     private IAST included(String path) throws CompileException {
         File file = new File(path);
+        for (String bundled : bundledIncludes) {
+            if (!file.isFile() && new File(bundled).getName().equals(path)) {
+                file = new File(bundled);
+            }
+        }
         if (!ZPEInstance.ALLOW_COMPILER_INCLUDES || !file.isFile() || !includedFiles.add(file.getAbsolutePath())) {
             return null;
         }
         YASSCompiler compiler = new YASSCompiler();
         compiler.includedFiles.addAll(includedFiles);
+        compiler.bundledIncludes = bundledIncludes;
         compiler.globalVariables.addAll(globalVariables);
         try {
             return compiler.compile(Files.readString(file.toPath()), caseInsensitive).next;

@@ -533,9 +533,9 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
 
     /**
      * One line of the standard input. One reader is kept for as long as System.in stays the same,
-     * so piped lines after the first are not lost.
+     * so piped lines after the first are not lost (the prompts of ZPE.readLine read through it too).
      */
-    private static synchronized String readInputLine() throws IOException {
+    static synchronized String readInputLine() throws IOException {
         if (input == null || inputSource != System.in) {
             inputSource = System.in;
             input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

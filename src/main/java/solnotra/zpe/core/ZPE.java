@@ -1231,31 +1231,13 @@ public class ZPE {
                     Map<String, byte[]> projectResources = null;
                     if (q.isDirectory()) {
                         System.out.println("Compiling project directory");
-                        Path projectRoot = q.toPath().toRealPath();
-                        Map<String, byte[]> resources = new TreeMap<>();
-                        ArrayList<Path> sourceFiles = new ArrayList<>();
-                        ArrayList<Path> projectFiles = new ArrayList<>();
-                        try (Stream<Path> paths = Files.walk(projectRoot)) {
-                            paths.filter(Files::isRegularFile).sorted().forEach(projectFiles::add);
-                        }
-                        for (Path projectFile : projectFiles) {
-                            String relative = projectRoot.relativize(projectFile).toString().replace(File.separatorChar, '/');
-                            if (relative.toLowerCase(Locale.ROOT).endsWith(".yas")) {
-                                sourceFiles.add(projectFile);
-                            } else if (relative.toLowerCase(Locale.ROOT).endsWith(".yex") || relative.toLowerCase(Locale.ROOT).endsWith(".zex")) {
-                                // Exclude build intermediates.
-                            } else {
-                                resources.put(relative, Files.readAllBytes(projectFile));
-                            }
-                        }
-                        if (sourceFiles.isEmpty()) {
+                        projectResources = new TreeMap<>();
+                        String projectSource = ZPEKit.readProject(q.toPath().toRealPath(), projectResources);
+                        if (projectSource == null) {
                             System.err.println("No .yas source files were found in the selected project directory.");
                             System.exit(-1);
                         }
-                        for (Path sourceFile : sourceFiles) {
-                            code.append(Files.readString(sourceFile, StandardCharsets.UTF_8)).append(System.lineSeparator());
-                        }
-                        projectResources = resources;
+                        code.append(projectSource);
                     } else {
                         code = new StringBuilder(FileHelperFunctions.readFileAsString(argv.get("-c"), "utf-8"));
                     }
@@ -3003,21 +2985,7 @@ public class ZPE {
                     ZPEInstance.SCRIPT_DIRECTORY = f.getParent();
 
                     if (f.exists() && !f.isDirectory()) {
-                        // Argument 0 is the script itself, so script parameters start at index 1
-                        // by default.
-                        int params_start = 1;
-
-                        String passcode = null;
-                        if (argv.containsKey("-k")) {
-                            // Each of -k and -level takes a flag and a value, so each moves the
-                            // start of script parameters forward by two. This assumes those
-                            // options come before the script's own arguments.
-                            params_start += 2;
-                            passcode = argv.get("-k");
-                        }
-                        if (argv.containsKey("-level")) {
-                            params_start += 2;
-                        }
+                        String passcode = argv.get("-k");
 
                         if(argv.containsKey("--info")){
                             String lowerName = f.getName().toLowerCase(Locale.ROOT);
@@ -3079,19 +3047,17 @@ public class ZPE {
                             System.exit(0);
                         }
 
-                        // Holds one slot per argument from params_start onward. With args of
-                        // "app.zex a b -k pw", params_start is 3 and params has length 1.
-                        ZPEString[] params = new ZPEString[args.length - params_start];
-                        // Sized to the full argument count; only the first args.length -
-                        // params_start slots are filled and copied back into params below.
-                        ZPEString[] keys = new ZPEString[args.length];
-                        for (int i = params_start; i < args.length; i++) {
-                            params[i - params_start] = new ZPEString(args[i]);
-                            keys[i - params_start] = new ZPEString((args[i]));
+                        // The arguments after the script (argument 0) are the program's, but for -k
+                        // and -level and their values wherever they stand.
+                        ArrayList<ZPEString> arguments = new ArrayList<>();
+                        for (int i = 1; i < args.length; i++) {
+                            if (args[i].equals("-k") || args[i].equals("-level")) {
+                                i++;
+                            } else {
+                                arguments.add(new ZPEString(args[i]));
+                            }
                         }
-                        // Copies the same ZPEString values back over params, so params ends up
-                        // holding the trailing arguments in order.
-                        System.arraycopy(keys, 0, params, 0, args.length - params_start);
+                        ZPEString[] params = arguments.toArray(new ZPEString[0]);
 
                         File executableFile = new File(ZAC);
                         // Checked before the ZEX magic test, so a legacy file exits with code 6
@@ -3135,7 +3101,7 @@ public class ZPE {
                             System.exit(1);
                         } catch (PasswordException e) {
                             // A password is prompted for only when none was given with -k. A wrong
-                            // -k value falls through to the return without a retry.
+                            // -k value is reported and exits with 6, without a retry.
                             if (passcode == null) {
                                 print("Please insert the password for the compiled ZPE/YASS file " + ZAC + ".");
                                 // System.console() returns null when there is no interactive
@@ -3161,6 +3127,9 @@ public class ZPE {
 
                                     System.err.print("Could not open file. Check that password is correct and provided with the -k argument.");
                                 }
+                            } else {
+                                System.err.println(e.getMessage());
+                                System.exit(6);
                             }
                             return;
                         } catch (ExitHalt e) {
@@ -3317,14 +3286,9 @@ public class ZPE {
         if (!out.isEmpty()) {
             print(out, false);
         }
-        // A new reader is made on every call. Input buffered by an earlier reader past its first
-        // line is lost between calls.
-        InputStreamReader converter = new InputStreamReader(System.in, StandardCharsets.UTF_8);
-
-        BufferedReader in = new BufferedReader(converter);
         String line;
         try {
-            line = in.readLine();
+            line = YASSPredefinedFunctions.readInputLine();
         } catch (IOException e) {
             // A read error returns an empty string. At end of input the method returns null, and
             // callers that compare the result will throw.

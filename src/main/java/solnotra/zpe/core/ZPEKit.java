@@ -287,84 +287,12 @@ public class ZPEKit
 			{
 				return false;
 			}
-			java.util.ArrayList<Path> sourceFiles = new java.util.ArrayList<>();
 			// A TreeMap keeps the bundled resources ordered by relative path.
 			java.util.Map<String, byte[]> resources = new java.util.TreeMap<>();
-			java.util.ArrayList<Path> projectFiles = new java.util.ArrayList<>();
-			try (Stream<Path> paths = Files.walk(root))
-			{
-				// Walking the tree and sorting gives a repeatable file order, so the output does
-				// not depend on directory listing order.
-				paths.filter(Files::isRegularFile).sorted().forEach(projectFiles::add);
-			}
-
-			Path manifest = root.resolve(".project.yas");
-			boolean manifestPresent = Files.isRegularFile(manifest);
-			java.util.List<Path> manifestSources = new java.util.ArrayList<>();
-			if (manifestPresent)
-			{
-				for (String line : Files.readAllLines(manifest, StandardCharsets.UTF_8))
-				{
-					String trimmed = line.trim();
-					if (!trimmed.startsWith("includes "))
-					{
-						continue;
-					}
-					// The offset 9 is the length of the "includes " prefix. One pair of
-					// surrounding double quotes is removed from the path.
-					String value = trimmed.substring(9).trim();
-					if (value.startsWith("\"") && value.endsWith("\""))
-					{
-						value = value.substring(1, value.length() - 1);
-					}
-					// An include is accepted only if, after normalising, it stays under the
-					// project root, is a regular file and ends in .yas. An entry that fails any of
-					// these checks is dropped without an error.
-					Path included = root.resolve(value).normalize();
-					if (!included.startsWith(root) || !Files.isRegularFile(included)
-							|| !included.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".yas"))
-					{
-						continue;
-					}
-					manifestSources.add(included);
-				}
-			}
-
-			for (Path projectFile : projectFiles)
-			{
-				String relative = root.relativize(projectFile).toString().replace('\\', '/');
-				// With no manifest, every .yas file becomes source. With a manifest, only the
-				// files it lists do, and any other .yas file is skipped entirely rather than
-				// bundled as a resource. The manifest itself is never bundled.
-				if (relative.equalsIgnoreCase(".project.yas")
-						|| (manifestPresent && relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yas")))
-				{
-					continue;
-				}
-				if (!manifestPresent && relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yas"))
-				{
-					sourceFiles.add(projectFile);
-				}
-				else if (!relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yex")
-						&& !relative.toLowerCase(java.util.Locale.ROOT).endsWith(".zex"))
-				{
-					resources.put(relative, Files.readAllBytes(projectFile));
-				}
-			}
-			// Manifest sources keep the order of their includes lines, and a path listed twice is
-			// concatenated twice.
-			if (!manifestSources.isEmpty())
-			{
-				sourceFiles.addAll(manifestSources);
-			}
-			if (sourceFiles.isEmpty())
+			String source = readProject(root, resources);
+			if (source == null)
 			{
 				return false;
-			}
-			StringBuilder source = new StringBuilder();
-			for (Path sourceFile : sourceFiles)
-			{
-				source.append(Files.readString(sourceFile, StandardCharsets.UTF_8)).append(System.lineSeparator());
 			}
 
 			if (cachedCompiler == null)
@@ -372,7 +300,7 @@ public class ZPEKit
 				cachedCompiler = new YASSCompiler();
 			}
 			YASSCompiler.CompileDetails details = new YASSCompiler.CompileDetails(name, author);
-			JBPair result = cachedCompiler.compile(source.toString(), outputFile, details, caseInsensitive, passcode, null, resources);
+			JBPair result = cachedCompiler.compile(source, outputFile, details, caseInsensitive, passcode, null, resources);
 			// Success is reported only when the compiler's result pair carries the integer 0 as
 			// its name.
 			return Integer.valueOf(0).equals(result.getName());
@@ -381,6 +309,98 @@ public class ZPEKit
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * Reads a project directory: the .yas files its .project.yas manifest lists (every .yas file
+	 * when it has none) are joined into the returned source, and its other files, but for build
+	 * intermediates, are put into resources.
+	 *
+	 * @param root Real path of the project directory
+	 * @param resources Receives the bundled files by relative path
+	 * @return The combined source, or null when there is none
+	 * @throws IOException If the directory cannot be read
+	 */
+	static String readProject(Path root, java.util.Map<String, byte[]> resources) throws IOException
+	{
+		java.util.ArrayList<Path> sourceFiles = new java.util.ArrayList<>();
+		java.util.ArrayList<Path> projectFiles = new java.util.ArrayList<>();
+		try (Stream<Path> paths = Files.walk(root))
+		{
+			// Walking the tree and sorting gives a repeatable file order, so the output does
+			// not depend on directory listing order.
+			paths.filter(Files::isRegularFile).sorted().forEach(projectFiles::add);
+		}
+
+		Path manifest = root.resolve(".project.yas");
+		boolean manifestPresent = Files.isRegularFile(manifest);
+		java.util.List<Path> manifestSources = new java.util.ArrayList<>();
+		if (manifestPresent)
+		{
+			for (String line : Files.readAllLines(manifest, StandardCharsets.UTF_8))
+			{
+				String trimmed = line.trim();
+				if (!trimmed.startsWith("includes "))
+				{
+					continue;
+				}
+				// The offset 9 is the length of the "includes " prefix. One pair of
+				// surrounding double quotes is removed from the path.
+				String value = trimmed.substring(9).trim();
+				if (value.startsWith("\"") && value.endsWith("\""))
+				{
+					value = value.substring(1, value.length() - 1);
+				}
+				// An include is accepted only if, after normalising, it stays under the
+				// project root, is a regular file and ends in .yas. An entry that fails any of
+				// these checks is dropped without an error.
+				Path included = root.resolve(value).normalize();
+				if (!included.startsWith(root) || !Files.isRegularFile(included)
+						|| !included.getFileName().toString().toLowerCase(java.util.Locale.ROOT).endsWith(".yas"))
+				{
+					continue;
+				}
+				manifestSources.add(included);
+			}
+		}
+
+		for (Path projectFile : projectFiles)
+		{
+			String relative = root.relativize(projectFile).toString().replace('\\', '/');
+			// With no manifest, every .yas file becomes source. With a manifest, only the
+			// files it lists do, and any other .yas file is skipped entirely rather than
+			// bundled as a resource. The manifest itself is never bundled.
+			if (relative.equalsIgnoreCase(".project.yas")
+					|| (manifestPresent && relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yas")))
+			{
+				continue;
+			}
+			if (!manifestPresent && relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yas"))
+			{
+				sourceFiles.add(projectFile);
+			}
+			else if (!relative.toLowerCase(java.util.Locale.ROOT).endsWith(".yex")
+					&& !relative.toLowerCase(java.util.Locale.ROOT).endsWith(".zex"))
+			{
+				resources.put(relative, Files.readAllBytes(projectFile));
+			}
+		}
+		// Manifest sources keep the order of their includes lines, and a path listed twice is
+		// concatenated twice.
+		if (!manifestSources.isEmpty())
+		{
+			sourceFiles.addAll(manifestSources);
+		}
+		if (sourceFiles.isEmpty())
+		{
+			return null;
+		}
+		StringBuilder source = new StringBuilder();
+		for (Path sourceFile : sourceFiles)
+		{
+			source.append(Files.readString(sourceFile, StandardCharsets.UTF_8)).append(System.lineSeparator());
+		}
+		return source.toString();
 	}
 
 	/**

@@ -61,7 +61,7 @@ public final class ZPEProgramDecompiler {
 			case -18 -> line(out, d, "goto " + safe(n.id));
 			case -19 -> line(out, d, safe(n.id) + ":");
 			case -17 -> { line(out, d, "module " + safe(n.id)); statements(child(n.value), d + 1, out); line(out, d, "end module"); blank(out); }
-			case -29 -> { line(out, d, "interface " + safe(n.id)); for (IAST m = child(n.value); m != null; m = m.next) { function(m, d + 1, out, true); } line(out, d, "end interface"); blank(out); }
+			case -29 -> { line(out, d, "interface " + safe(n.id)); for (IAST m = child(n.value); m != null; m = m.next) { function(m, d + 1, out, m.left == null); } line(out, d, "end interface"); blank(out); }
 			case -22 -> function(n, d, out, false);
 			case 82 -> line(out, d, "import " + safe(n.id) + (n.value == null ? "" : " as " + n.value));
 			case 30 -> { line(out, d, "while(" + expression(child(n.value)) + ")"); statements(n.left, d + 1, out); line(out, d, "end while"); }

@@ -378,12 +378,12 @@ public class ZPERuntimeEnvironment {
         return false;
     }
 
-    /** Reads the header of a compiled application. */
+    /** Reads the header of a compiled application, or null when the file is not a ZEX of this format version. */
     public YASSCompiler.YASSCompiledExecutable readCompiledApplication(String path) {
         try {
             return ZYEXFormat.read(new File(path), this);
         } catch (IOException unreadable) {
-            throw new ZPERuntimeException(unreadable.getMessage());
+            return null;
         }
     }
 
