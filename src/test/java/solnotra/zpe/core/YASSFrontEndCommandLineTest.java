@@ -72,6 +72,28 @@ class YASSFrontEndCommandLineTest {
         Files.copy(source, project.resolve("main.yas"));
         assertTrue(run("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "-optimise", "false", "--silent")
                 .contains("0x00"));
+        Files.writeString(project.resolve(".project.yas"), "includes \"main.yas\"\n");
+        Files.copy(broken, project.resolve("bad.yas"));
+        assertTrue(run("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "--silent").contains("0x00"));
+    }
+
+    /** The ZEX files of -c run by name (the child's folder is the home), with prompts, -f, -k and -y. */
+    @Test
+    void compiledPrograms() throws Exception {
+        assertTrue(ZPEChildJvm.run(home, "My App\nn\nAnn\n", "-c", source.toString(), "-o", "named.zex").contains("0x00"));
+        assertTrue(run("named.zex", "--info").contains("Author               : Ann"));
+        Files.writeString(home.resolve("x.bin"), "text");
+        assertTrue(run("x.bin", "--info").startsWith("0\nVersion could not be ascertained"));
+        Files.writeString(Files.createDirectories(home.resolve("incs")).resolve("lib.yas"), "function triple($x)\n  return $x * 3\nend function\n");
+        Path args = Files.writeString(home.resolve("args.yas"), "include \"lib.yas\"\nfunction main()\n  print(triple(4))\n"
+                + "  for each($args as $a)\n    print($a)\n  end for\nend function\n");
+        assertTrue(run("-c", args.toString(), "-o", "args.zex", "-f", "incs", "-k", "pw", "--silent").contains("0x00"));
+        assertEquals("0\n12\none\ntwo\n", run("args.zex", "one", "two", "-k", "pw"));
+        assertTrue(run("args.zex", "-k", "WRONG").startsWith("6\nThe passcode for the compiled application is wrong."));
+        Path greeter = Files.writeString(home.resolve("greeter.yas"), "interface Greeter\n  public function greet()\n"
+                + "    return \"Hello\"\n  end function\nend interface\nfunction main()\nend function\n");
+        assertTrue(run("-c", greeter.toString(), "-o", "g.zex", "--silent").contains("0x00"));
+        assertTrue(main("-y", home.resolve("g.zex").toString(), "--silent").contains("return \"Hello\""));
     }
 
     @Test
