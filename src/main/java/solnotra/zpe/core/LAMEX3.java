@@ -400,6 +400,7 @@ class LAMEX3 {
 
             case 66:
             case 67:
+            case 71:
                 return evalExpr(expr, ctx);
 
             case 83: {
@@ -482,7 +483,7 @@ class LAMEX3 {
             output.append(node.value);
             return;
         }
-        ZPEType value = evaluateExpressions(node, ctx);
+        ZPEType value = evalExpr(node, ctx);
         // A null part adds nothing, rather than the text "null".
         if (value != null) {
             output.append(value);
@@ -925,6 +926,7 @@ class LAMEX3 {
                 return evaluateMathematics(unwrapBrackets(node), ctx);
             case 66:
             case 67:
+            case 71:
             case 91:
             case 95:
                 output = evalExpr(node, ctx);

@@ -4,6 +4,7 @@ import solnotra.zpe.core.interfaces.ZPEType;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -111,11 +112,15 @@ public class ZPEOrderedMap extends ZPEMap {
     }
 
     /**
-     * Returns an unordered HashSet, so iterating it loses insertion order; keys() keeps it.
+     * Returns a snapshot of the keys in insertion order.
      */
     @Override
     public Set<ZPEType> keySet() {
-        return super.keySet();
+        Set<ZPEType> o = new LinkedHashSet<>();
+        for (Object k : keys) {
+            o.add((ZPEType) k);
+        }
+        return o;
     }
 
     /**
