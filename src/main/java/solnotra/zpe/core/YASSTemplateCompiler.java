@@ -102,15 +102,13 @@ public class YASSTemplateCompiler {
         }
 
         /**
-         * Lists all the types of whitespace that can occur in this language: space and the line separator.
+         * Lists the whitespace the parsing engine skips: none, as white space is template text.
          *
-         * @return an array containing all contained whitespace characters
+         * @return an empty array
          */
         @Override
         public String[] listOfWhitespaces() {
-            // Only spaces and the platform line separator count as whitespace; tabs and a bare
-            // '\n' on Windows are kept in words.
-            return new String[]{" ", System.lineSeparator()};
+            return new String[0];
         }
 
         /**
