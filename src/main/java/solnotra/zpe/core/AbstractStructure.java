@@ -55,6 +55,7 @@ public class AbstractStructure {
         for (IAST member = code == null || !(code.value instanceof IAST) ? null : (IAST) code.value; member != null; member = member.next) {
             if (member.type == 12) {
                 ZPEFunction function = runtime.astToFunction(member);
+                function.scope = member.scope;
                 function.declaringStructure = name;
                 function.scopeOwner = runtime.staticScopeOf(name);
                 templates.put(member.id, function);

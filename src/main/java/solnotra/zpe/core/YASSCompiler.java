@@ -655,7 +655,8 @@ public class YASSCompiler {
      * declaration.
      */
     private IAST modified(boolean member) throws CompileException {
-        byte scopeByte = 0;
+        // A member without a scope modifier is public.
+        byte scopeByte = member ? YASSByteCodes.PUBLIC : 0;
         boolean isStatic = false;
         while (true) {
             if (at(YASSByteCodes.PUBLIC) || at(YASSByteCodes.PRIVATE) || at(YASSByteCodes.PROTECTED)) {
@@ -1319,6 +1320,9 @@ public class YASSCompiler {
             node = modified(true);
         } else {
             node = statement();
+            if (node != null) {
+                node.scope = YASSByteCodes.PUBLIC;
+            }
         }
         while (accept(YASSByteCodes.SEMI_COLON)) {
             // separators between members

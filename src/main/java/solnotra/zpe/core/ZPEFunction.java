@@ -802,7 +802,11 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
       }
     }
 
-    // Object parents are skipped, so object fields never leak into method scope by bare name.
+    // An object parent gives only its own fields, which a method reads by their bare names.
+    String field = id.startsWith("$") ? id.substring(1) : id;
+    if (parent instanceof ZPEObject && parent.hasVariable(field)) {
+      return parent.getVariable(field);
+    }
     if (parent != null && !(parent instanceof ZPEObject)) {
       ZPEType parentVar = parent.getVariable(id);
       if (parentVar != ZPE.UNDEFINED) {

@@ -960,8 +960,7 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
             throw new ZPERuntimeException("The function " + fun.name + " is private and cannot be accessed.");
         }
         if (fun.scope == ZPEVariable.PROTECTED) {
-            if (caller.isDescendantOf(this)
-                    || caller.isDescendantOf(ownerRuntime.globalFunction)) {
+            if (!caller.isDescendantOf(this)) {
                 if (fun.name.equals("_construct")) {
                     throw new ZPERuntimeException("The constructor for the object " + id + " is protected and cannot be accessed.");
                 }

@@ -1263,6 +1263,12 @@ public final class HYPRExecutionSupport {
                 return scope.get(name);
             }
         }
+        // A method reads a field of its receiver by its bare name.
+        ZPEObject receiver = CURRENT_RECEIVER.get();
+        String field = name.startsWith("$") ? name.substring(1) : name;
+        if (receiver != null && receiver.hasVariable(field)) {
+            return receiver.getRawVariable(field).getValue();
+        }
         throw new ZPERuntimeException("HYPR could not resolve captured variable `" + name + "`.");
     }
 

@@ -1731,6 +1731,10 @@ public final class HYPRIASTLowerer {
         int argumentCount = 0;
         if (construct.value instanceof IAST) {
             IAST argument = (IAST) construct.value;
+            // The compiler puts the arguments in the value of the -6 envelope.
+            if (argument.type == -6 && argument.value instanceof IAST) {
+                argument = (IAST) argument.value;
+            }
             while (argument != null) {
                 if (argument.type != -6) {
                     lowerExpression(argument);
