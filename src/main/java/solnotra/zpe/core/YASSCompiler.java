@@ -1848,6 +1848,10 @@ public class YASSCompiler {
                 advance();
                 return b.decimal(Double.parseDouble(token.word));
             case YASSByteCodes.STRING:
+                if (token.word.length() < 2) {
+                    // The engine gives an unclosed string as its lone opening quote.
+                    throw error("STRING", "a closing quote");
+                }
                 advance();
                 return stringLiteral(unquote(token.word));
             case YASSByteCodes.BOOLEAN:
