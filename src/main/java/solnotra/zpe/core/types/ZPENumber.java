@@ -48,8 +48,8 @@ public class ZPENumber implements Comparable<ZPENumber>, ZPECoreType {
     @Override
     public String toString() {
 
-        // Text ending in ".0" prints as a long, so 3.0 shows as "3".
-        if (("" + currentValue()).endsWith(".0")) {
+        // A whole number prints as a long, so 3.0 shows as "3" and 5.00005E9 as "5000050000".
+        if (doubleValue() == (long) doubleValue()) {
             return "" + longValue();
         }
         return "" + currentValue();
