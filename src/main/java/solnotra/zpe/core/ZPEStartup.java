@@ -160,7 +160,7 @@ class ZPEStartup {
         Properties constants = new Properties();
         addConstant(constants, "EPSILON", Double.toString(2.220446049250313e-16), (byte) 6);
         addConstant(constants, "PI", Double.toString(Math.PI), (byte) 6);
-        addConstant(constants, "PLANCK", Double.toString(6.62606957E34), (byte) 6);
+        addConstant(constants, "PLANCK", Double.toString(6.62606957E-34), (byte) 6);
         addConstant(constants, "LIGHT_SPEED", Double.toString(299792458), (byte) 6);
         addConstant(constants, "COULOMB_CONSTANT", Double.toString(8.987551787E09), (byte) 6);
         addConstant(constants, "EULER_NUMBER", Double.toString(2.7182818285), (byte) 6);
