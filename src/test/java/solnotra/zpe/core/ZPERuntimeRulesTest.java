@@ -3,8 +3,10 @@ package solnotra.zpe.core;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import solnotra.zpe.core.exceptions.CompileException;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.hypr.HYPRParitySuite;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -40,6 +42,12 @@ class ZPERuntimeRulesTest {
 
     private static String main(String body) throws Exception {
         return run("function main()\n" + body + "\nend function");
+    }
+
+    /** Runs a program as run does after checking that HYPR (portable and JIT) returns the same. */
+    private static String parity(String code) throws Exception {
+        HYPRParitySuite.assertParity(code);
+        return run(code);
     }
 
     @Test
@@ -110,7 +118,33 @@ class ZPERuntimeRulesTest {
     }
 
     @Test
+    void expressions() throws Exception {
+        assertEquals("b NUMBER|42!|true!|false!|null", main("print(\"b \" & type(42))\nprint(cast(42, string) & \"!\")\n"
+                + "print(empty([]) & \"!\")\nprint(is_set($x) & \"!\")"));
+        assertEquals("[c 30, 31, 7]", parity("function main()\n$f = function($v) { return $v * 10 }\n$g = ($a) => $a * 2\n"
+                + "return [\"c \" & $f(3), 1 + $f(3), 1 + $g(3)]\nend function"));
+        assertEquals("A 3 B", main("$n = 3\nreturn \"A {{ $n }} B\""));
+        assertEquals("5000050000", parity("function main()\n$s = 0\nfor($i = 1 to 100001)\n$s = $s + $i\nend for\nreturn $s\nend function"));
+        assertEquals("6.62606957E-34", main("return PLANCK"));
+        assertEquals("zam", parity("function main()\n$m = ordered {}\n$m[\"z\"] = 1\n$m[\"a\"] = 2\n$m[\"m\"] = 3\n$k = \"\"\n"
+                + "for each($m as $key)\n$k = $k & $key\nend for\nreturn $k\nend function"));
+    }
+
+    @Test
+    void members() throws Exception {
+        String rect = "structure Rect\nnumber width\nnumber height\nfunction _construct($w, $h)\nthis->width = $w\nthis->height = $h\n"
+                + "end function\nfunction area()\nreturn width * height + this->side()\nend function\n"
+                + "protected function side()\nreturn 1\nend function\nend structure\n";
+        assertEquals("13", parity(rect + "function main()\n$r = new Rect(3, 4)\nreturn $r->area()\nend function"));
+        ZPERuntimeException denied = assertThrows(ZPERuntimeException.class,
+                () -> run(rect + "function main()\nreturn new Rect(3, 4)->side()\nend function"));
+        assertTrue(denied.getMessage().contains("protected"), denied.getMessage());
+    }
+
+    @Test
     void errors() throws Exception {
+        CompileException unclosed = assertThrows(CompileException.class, () -> main("$x = \"unclosed\nprint($x)"));
+        assertTrue(unclosed.getMessage().contains("line 2"), unclosed.getMessage());
         assertEquals("The function no_such_function does not exist.|0", main("try\nno_such_function(1)\ncatch($e)\nprint($e->message)\nend try\nreturn 0"));
         ZPERuntimeException returned = assertThrows(ZPERuntimeException.class, () -> run("function f() : number\nreturn \"x\"\nend function\n"
                 + "function main()\nreturn f()\nend function"));
