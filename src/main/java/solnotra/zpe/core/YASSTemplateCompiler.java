@@ -102,13 +102,15 @@ public class YASSTemplateCompiler {
         }
 
         /**
-         * Lists the whitespace the parsing engine skips: none, as white space is template text.
+         * Lists all the types of whitespace that can occur in this language: space and the line separator.
          *
-         * @return an empty array
+         * @return an array containing all contained whitespace characters
          */
         @Override
         public String[] listOfWhitespaces() {
-            return new String[0];
+            // Only spaces and the platform line separator count as whitespace; tabs and a bare
+            // '\n' on Windows are kept in words.
+            return new String[]{" ", System.lineSeparator()};
         }
 
         /**
@@ -154,6 +156,13 @@ public class YASSTemplateCompiler {
         IAST top = new IAST(), current = top;
         parser.getNextSymbol(); //   set up first token
         while (parser.hasNext()) {
+            // The white space the engine skipped before the token is template text too.
+            if(!parser.getWhitespace().isEmpty()) {
+                current.next = new IAST();
+                current = current.next;
+                current.type = 8;
+                current.value = parser.getWhitespace();
+            }
             if(parser.getCurrentSymbol() == TemplateByteCodes.LBRACE) {
                 // A lone '{' not followed by another '{' is dropped without output.
                 if(parser.peekAhead() == TemplateByteCodes.LBRACE) {

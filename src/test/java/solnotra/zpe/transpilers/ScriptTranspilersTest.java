@@ -151,7 +151,7 @@ class ScriptTranspilersTest {
             2
             [zeta=>1, 17=>d, 2.5=>e, alpha=>2, Beta=>3, true=>f]
             [3, 1, 2, 10] 0 1 1 2 3 5 3 10 [a, b, c]
-            Rex speaks woof Animal(Rex) creature 3 Point{x => 3, y => 4} Plain => {shown}
+            Rex speaks woof Animal(Rex) creature 3 Point{x => 3, y => 4} Plain => {shown, hidden}
             6 one many
             HELLO WORLD [Hello, World] ell d
             1.099511627776E12 0.3333333333333333 false 2.5 3 8 3 -6 true false
