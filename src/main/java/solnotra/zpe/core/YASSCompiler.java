@@ -659,7 +659,8 @@ public class YASSCompiler {
      * declaration.
      */
     private IAST modified(boolean member) throws CompileException {
-        byte scopeByte = 0;
+        // A member without a scope modifier is public.
+        byte scopeByte = member ? YASSByteCodes.PUBLIC : 0;
         boolean isStatic = false;
         while (true) {
             if (at(YASSByteCodes.PUBLIC) || at(YASSByteCodes.PRIVATE) || at(YASSByteCodes.PROTECTED)) {
@@ -1330,6 +1331,9 @@ public class YASSCompiler {
             node = modified(true);
         } else {
             node = statement();
+            if (node != null) {
+                node.scope = YASSByteCodes.PUBLIC;
+            }
         }
         while (accept(YASSByteCodes.SEMI_COLON)) {
             // separators between members
@@ -1855,6 +1859,10 @@ public class YASSCompiler {
                 advance();
                 return b.decimal(Double.parseDouble(token.word));
             case YASSByteCodes.STRING:
+                if (token.word.length() < 2) {
+                    // The engine gives an unclosed string as its lone opening quote.
+                    throw error("STRING", "a closing quote");
+                }
                 advance();
                 return stringLiteral(unquote(token.word));
             case YASSByteCodes.BOOLEAN:

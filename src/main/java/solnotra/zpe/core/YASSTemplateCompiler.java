@@ -156,6 +156,13 @@ public class YASSTemplateCompiler {
         IAST top = new IAST(), current = top;
         parser.getNextSymbol(); //   set up first token
         while (parser.hasNext()) {
+            // The white space the engine skipped before the token is template text too.
+            if(!parser.getWhitespace().isEmpty()) {
+                current.next = new IAST();
+                current = current.next;
+                current.type = 8;
+                current.value = parser.getWhitespace();
+            }
             if(parser.getCurrentSymbol() == TemplateByteCodes.LBRACE) {
                 // A lone '{' not followed by another '{' is dropped without output.
                 if(parser.peekAhead() == TemplateByteCodes.LBRACE) {
