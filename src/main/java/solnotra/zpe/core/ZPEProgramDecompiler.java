@@ -6,6 +6,8 @@ import java.util.List;
 // Generates normalised ZPE source from an already parsed/bootstrapped AST.
 public final class ZPEProgramDecompiler {
 	private final String indentation;
+	/** Whether the statements being printed are a structure's members, where scope 0 is protected. */
+	private boolean members;
 
 	public ZPEProgramDecompiler() {
 		this("  ");
@@ -101,7 +103,9 @@ public final class ZPEProgramDecompiler {
 		if (namespace != null && !namespace.isEmpty()) {
 			line(out, d + 1, "namespace " + namespace);
 		}
+		members = true;
 		statements(child(n.value), d + 1, out);
+		members = false;
 		line(out, d, "end structure");
 		blank(out);
 	}
@@ -209,7 +213,10 @@ public final class ZPEProgramDecompiler {
 		}
 		line(out, d, header.trim());
 		if (!signature) {
+			final boolean member = members;
+			members = false;
 			statements(n.left, d + 1, out);
+			members = member;
 			line(out, d, "end " + keyword);
 			blank(out);
 		}
@@ -408,7 +415,7 @@ public final class ZPEProgramDecompiler {
 	}
 
 	private String scope(final byte s) {
-		return s == 2 ? "public " : s == 1 ? "private " : "";
+		return s == 2 ? "public " : s == 1 ? "private " : members && s == 0 ? "protected " : "";
 	}
 
 	private String quote(final String s) {

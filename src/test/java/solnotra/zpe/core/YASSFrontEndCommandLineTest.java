@@ -91,9 +91,11 @@ class YASSFrontEndCommandLineTest {
         assertEquals("0\n12\none\ntwo\n", run("args.zex", "one", "two", "-k", "pw"));
         assertTrue(run("args.zex", "-k", "WRONG").startsWith("6\nThe passcode for the compiled application is wrong."));
         Path greeter = Files.writeString(home.resolve("greeter.yas"), "interface Greeter\n  public function greet()\n"
-                + "    return \"Hello\"\n  end function\nend interface\nfunction main()\nend function\n");
+                + "    return \"Hello\"\n  end function\nend interface\nstructure Kept\n  protected function hidden()\n  end function\nend structure\n"
+                + "function main()\nend function\n");
         assertTrue(run("-c", greeter.toString(), "-o", "g.zex", "--silent").contains("0x00"));
-        assertTrue(main("-y", home.resolve("g.zex").toString(), "--silent").contains("return \"Hello\""));
+        String decompiled = main("-y", home.resolve("g.zex").toString(), "--silent");
+        assertTrue(decompiled.contains("return \"Hello\"") && decompiled.contains("protected function hidden()"));
     }
 
     @Test
