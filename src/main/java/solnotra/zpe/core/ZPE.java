@@ -2082,7 +2082,7 @@ public class ZPE {
                                     // Execution time covers only the invoke.
                                     printHYPRCompileTime(hyprCompileStart);
                                     long hyprExecutionStart = System.nanoTime();
-                                    out = target.invoke(z, params);
+                                    out = HYPR.invokeWithCaptures(target, z, new ZPEType[0], Map.of("$args", new ZPEList(program_arguments)));
                                     printHYPRExecutionTime(hyprExecutionStart);
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPE runtime.");
@@ -2128,7 +2128,7 @@ public class ZPE {
                                     }
                                     printHYPRCompileTime(hyprCompileStart);
                                     long hyprExecutionStart = System.nanoTime();
-                                    out = target.invoke(z, params);
+                                    out = HYPR.invokeWithCaptures(target, z, new ZPEType[0], Map.of("$args", new ZPEList(program_arguments)));
                                     printHYPRExecutionTime(hyprExecutionStart);
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPEX runtime.");

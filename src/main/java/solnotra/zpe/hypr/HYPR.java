@@ -159,11 +159,11 @@ public final class HYPR {
      * as SYSTEM.
      */
     public static boolean requiresRuntimeGlobals(Map<String, HYPRExecutionPlan> plans) {
-        // Any instruction named SYSTEM counts, whatever its opcode. Unnamed instructions have a
+        // Any instruction named $SYSTEM counts, whatever its opcode. Unnamed instructions have a
         // null name, which never matches.
         for (HYPRExecutionPlan plan : plans.values()) {
             for (HYPRInstruction instruction : plan.instructions()) {
-                if ("SYSTEM".equals(instruction.name())) {
+                if ("$SYSTEM".equals(instruction.name())) {
                     return true;
                 }
             }

@@ -980,8 +980,10 @@ public final class HYPRExecutionSupport {
                 }
                 return runtime.invokePredefinedFunction(name, arguments);
             case "string_compare":
-                requireArguments(name, arguments, 2);
-                return new ZPENumber(Integer.signum(arguments[0].toString().compareTo(arguments[1].toString())));
+                if (arguments.length == 2) {
+                    return new ZPENumber(Integer.signum(arguments[0].toString().compareTo(arguments[1].toString())));
+                }
+                return runtime.invokePredefinedFunction(name, arguments);
             case "string_contains": {
                 if (arguments.length < 2) {
                     throw new ZPERuntimeException("HYPR string_contains requires text and at least one search value.");
@@ -994,9 +996,6 @@ public final class HYPRExecutionSupport {
                 }
                 return ZPEBoolean.TRUE();
             }
-            case "list_set_at_index":
-                requireArguments(name, arguments, 3);
-                return setIndex(arguments[0], arguments[1], arguments[2]);
             case "list_add_element":
                 requireArguments(name, arguments, 2);
                 if (!(arguments[0] instanceof ZPEList)) {
@@ -1261,6 +1260,14 @@ public final class HYPRExecutionSupport {
         for (Map<String, ZPEType> scope : CAPTURE_SCOPES.get()) {
             if (scope.containsKey(name)) {
                 return scope.get(name);
+            }
+        }
+        // Host globals (SYSTEM, REQUEST, RESPONSE) are the runtime's, named without the $.
+        ZPERuntimeEnvironment runtime = CURRENT_RUNTIME.get();
+        if (runtime != null && name.startsWith("$")) {
+            runtime.ensureFullRuntimeInitialisation();
+            if (runtime.globalVariableExists(name.substring(1))) {
+                return runtime.getGlobalVariable(name.substring(1));
             }
         }
         throw new ZPERuntimeException("HYPR could not resolve captured variable `" + name + "`.");

@@ -1436,6 +1436,8 @@ public final class HYPRIASTLowerer {
         final IAST parameter = new IAST();
         parameter.type = 4;
         parameter.id = arrow.id;
+        // The second parameter, if any, is a 4 node in left.
+        parameter.next = arrow.left;
         function.value = parameter;
 
         final IAST returnNode = new IAST();

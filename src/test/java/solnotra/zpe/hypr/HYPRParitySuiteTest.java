@@ -4,6 +4,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import solnotra.zpe.core.IAST;
+import solnotra.zpe.core.ZPEChildJvm;
 import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.interfaces.ZPEType;
@@ -13,6 +14,7 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The HYPR parity suite (interpreter, portable HYPR and JIT HYPR agree) and the tiered target.
@@ -30,6 +32,19 @@ class HYPRParitySuiteTest {
     @Test
     void paritySuitePasses() throws Exception {
         HYPRParitySuite.runDefaultCases();
+    }
+
+    @Test
+    void hostGlobalsTwoParameterLambdasAndBuiltInsMatchTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function main()\nreturn SYSTEM[\"os\"]\nend function");
+        HYPRParitySuite.assertParity("function main()\n$add = ($a, $b) => $a + $b\nreturn $add(40, 2)\nend function");
+        HYPRParitySuite.assertParity("function main()\n$l = [1]\nlist_set_at_index($l, 2, 9)\nreturn [$l, string_compare(\"A\", \"a\", true)]\nend function");
+    }
+
+    @Test
+    void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
+        String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
+        assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);
     }
 
     @Test
