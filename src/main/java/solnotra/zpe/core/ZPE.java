@@ -1396,6 +1396,10 @@ public class ZPE {
                         System.exit(-1);
                     } catch (ZPEException e) {
                         System.out.println(e.getMessage());
+                    } catch (IllegalArgumentException e) {
+                        // A construct the transpiler refuses.
+                        System.err.println(e.getMessage());
+                        System.exit(1);
                     }
 
                     if (argv.containsKey("-o")) {

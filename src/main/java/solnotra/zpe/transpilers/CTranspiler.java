@@ -1214,9 +1214,17 @@ public final class CTranspiler {
                     final String variable = expression(node.left);
                     final String operation = node.type == 48
                             ? "zpe_add" : "zpe_subtract";
-                    output.append(indent()).append(variable).append(" = ")
-                            .append(operation).append('(').append(variable).append(", ")
-                            .append(expression(child(node.value))).append(");\n");
+                    final String value = operation + '(' + variable + ", "
+                            + expression(child(node.value)) + ')';
+                    // An index target goes through zpe_set_index, as in a plain assignment.
+                    if (node.left.type == 88) {
+                        output.append(indent()).append("zpe_set_index(")
+                                .append(expression(node.left.left)).append(", ")
+                                .append(expression(child(node.left.value))).append(", ")
+                                .append(value).append(");\n");
+                    } else {
+                        output.append(indent()).append(variable).append(" = ").append(value).append(";\n");
+                    }
                     break;
                 }
             case 52:

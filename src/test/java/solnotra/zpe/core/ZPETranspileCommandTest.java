@@ -57,6 +57,7 @@ class ZPETranspileCommandTest {
                 print($v * 2)
               end for
               list_add_element($list, 10)
+              $list[0] += 100
               print($list)
               $m = ["a" => 1, "b" => 2]
               for each ($m as $k => $v)
@@ -88,7 +89,7 @@ class ZPETranspileCommandTest {
             6
             2
             4
-            [3, 1, 2, 10]
+            [103, 1, 2, 10]
             a=1
             b=2
             0 1 1 2 3
@@ -146,6 +147,12 @@ class ZPETranspileCommandTest {
         String result = zpe("-e", source.toString(), "-t", "Nonexistent", "--silent");
         assertTrue(result.startsWith("255\n"), result);
         assertTrue(result.contains("The specified transpiler was not found or did not start correctly."), result);
+    }
+
+    @Test
+    void aConstructTheTranspilerRefusesGivesItsMessageAndExitCodeOne() throws Exception {
+        Files.writeString(source, "function main()\n$add = ($a, $b) => $a + $b\nend function\n");
+        assertEquals("1\nZenC does not yet support ARROW as a expression.\n", zpe("-e", source.toString(), "-t", "C", "--silent"));
     }
 
     @Test
