@@ -5,17 +5,15 @@
 package solnotra.zpe.core;
 
 import solnotra.zpe.core.executables.ZPEBundledAppLoader;
-import solnotra.zpe.core.executables.ZPEBundledAppPackage;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
  * Does what ZPE.main does in a native image: a bundle appended to the executable (here the zpex
- * script, whose path is the first argument) is run through ZPE's own runBundledApplication with
- * the other arguments; without one, ZPE.main runs as usual.
+ * script, whose path is the first argument) goes with the other arguments through ZPE's own
+ * bundled-payload branch (--build-info or the program); without one, ZPE.main runs as usual.
  */
 public final class ZPEXStandIn {
 
@@ -33,13 +31,8 @@ public final class ZPEXStandIn {
             return;
         }
         ZPEStartup.loadSettings();
-        Method run = ZPE.class.getDeclaredMethod("runBundledApplication", ZPEBundledAppPackage.class, String[].class);
+        Method run = ZPE.class.getDeclaredMethod("runBundledPayload", byte[].class, String[].class);
         run.setAccessible(true);
-        try {
-            run.invoke(null, ZPEBundledAppPackage.fromZipBytes(payload), rest);
-        } catch (InvocationTargetException exception) {
-            System.err.println("Failed to run bundled application: " + exception.getCause().getMessage());
-            System.exit(1);
-        }
+        run.invoke(null, payload, rest);
     }
 }

@@ -429,6 +429,16 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
     }
 
     /**
+     * The bytes bundled with the running application (a .zex or a native bundle) under the
+     * relative path a[0], or null when it has none there.
+     */
+    private static byte[] bundled(ZPEType[] a, ZPERuntimeEnvironment env) {
+        File f = file(a, 0);
+        return env == null || f.isAbsolute() ? null
+                : env.getBundledResources().get(f.toPath().normalize().toString().replace(File.separatorChar, '/'));
+    }
+
+    /**
      * The YASS type name of a value as used in the error messages: string, number, boolean, list,
      * map, object, null or the class name.
      */
@@ -1440,13 +1450,16 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
                 (a, env) -> text(file(a, 0).getAbsoluteFile().getParent()));
         add(c, "file_get_bytes ({string} path)", "Returns the bytes of the file __path__ as a list of numbers from 0 to 255.", LIST, 3, (a, env) -> {
             ZPEList out = new ZPEList();
-            for (byte b : Files.readAllBytes(file(a, 0).toPath())) {
+            byte[] bundled = bundled(a, env);
+            for (byte b : bundled != null ? bundled : Files.readAllBytes(file(a, 0).toPath())) {
                 out.add(number(b & 255));
             }
             return out;
         });
-        add(c, "file_get_contents ({string} path)", "Returns the contents of the text file __path__ (UTF-8).", STRING, 3,
-                (a, env) -> text(Files.readString(file(a, 0).toPath(), StandardCharsets.UTF_8)));
+        add(c, "file_get_contents ({string} path)", "Returns the contents of the text file __path__ (UTF-8).", STRING, 3, (a, env) -> {
+            byte[] bundled = bundled(a, env);
+            return text(bundled != null ? new String(bundled, StandardCharsets.UTF_8) : Files.readString(file(a, 0).toPath(), StandardCharsets.UTF_8));
+        });
         add(c, "file_put_contents ({string} path, {string} contents[, {boolean} append])", "Writes __contents__ to the file __path__ (UTF-8), replacing it or, with __append__, adding to its end. Returns true on success.", BOOLEAN, 3, (a, env) -> {
             boolean append = a.length > 2 && ((ZPEBoolean) a[2]).getValue();
             try {

@@ -512,6 +512,52 @@ public class ZPE {
     }
 
     /**
+     * Runs a bundle appended to a ZPEX executable (or, on the JVM, to the zpex stand-in).
+     *
+     * @param payload the bundle's zip bytes.
+     * @param args the command line arguments.
+     */
+    private static void runBundledPayload(byte[] payload, String[] args) {
+        ZPEBundledAppPackage appPackage = ZPEBundledAppPackage.fromZipBytes(payload);
+        try {
+            // Any payload turns this binary into the bundled application. Only
+            // --build-info is handled by ZPE itself. Every other argument list goes to the
+            // bundled program, which receives all of args, including args[0].
+            if (args.length >= 1 && args[0].equals("--build-info")) {
+                String json = appPackage.getManifestJson();
+
+                if (args.length >= 2) {
+                    if (args[1].equals("--json")) {
+                        System.out.println(json);
+                    } else {
+                        ZenithJSONParser parser = new ZenithJSONParser();
+                        ZPEType data = parser.jsonDecode(json, false);
+                        ZPEMap map = (ZPEMap) data;
+                        // A second argument other than --json is used as a manifest key. A
+                        // missing key prints whatever map.get returns for it.
+                        System.out.println(map.get(args[1]));
+                    }
+                } else {
+                    System.out.println(json);
+                }
+
+            } else {
+                runBundledApplication(appPackage, args);
+            }
+
+        } catch (Exception e) {
+            System.err.println("Failed to run bundled application: " + e.getMessage());
+            StringBuilder st = new StringBuilder();
+            for (StackTraceElement ste : e.getStackTrace()) {
+                st.append(ste.toString()).append("\n");
+            }
+            log(e.getMessage());
+            log(st.toString());
+            System.exit(1);
+        }
+    }
+
+    /**
      * Runs an embedded application using the bundled runtime resources and AST payload.
      *
      * @param appPackage the embedded application package.
@@ -692,43 +738,7 @@ public class ZPE {
             Path executable = Paths.get(ProcessHandle.current().info().command().orElse("")).toAbsolutePath().normalize();
             byte[] payload = ZPEBundledAppLoader.loadBundledPayload(executable);
             if (payload != null) {
-                ZPEBundledAppPackage appPackage = ZPEBundledAppPackage.fromZipBytes(payload);
-                try {
-                    // Any payload turns this binary into the bundled application. Only
-                    // --build-info is handled by ZPE itself. Every other argument list goes to the
-                    // bundled program, which receives all of args, including args[0].
-                    if (args.length >= 1 && args[0].equals("--build-info")) {
-                        String json = appPackage.getManifestJson();
-
-                        if (args.length >= 2) {
-                            if (args[1].equals("--json")) {
-                                System.out.println(json);
-                            } else {
-                                ZenithJSONParser parser = new ZenithJSONParser();
-                                ZPEType data = parser.jsonDecode(json, false);
-                                ZPEMap map = (ZPEMap) data;
-                                // A second argument other than --json is used as a manifest key. A
-                                // missing key prints whatever map.get returns for it.
-                                System.out.println(map.get(args[1]));
-                            }
-                        } else {
-                            System.out.println(json);
-                        }
-
-                    } else {
-                        runBundledApplication(appPackage, args);
-                    }
-
-                } catch (Exception e) {
-                    System.err.println("Failed to run bundled application: " + e.getMessage());
-                    StringBuilder st = new StringBuilder();
-                    for (StackTraceElement ste : e.getStackTrace()) {
-                        st.append(ste.toString()).append("\n");
-                    }
-                    log(e.getMessage());
-                    log(st.toString());
-                    System.exit(1);
-                }
+                runBundledPayload(payload, args);
                 // Bundled executables never fall through to the normal ZAC dispatch.
                 return;
             }
@@ -1197,7 +1207,9 @@ public class ZPE {
                         String applicationName = readLine("Please insert the script name for the compiled file.");
                         boolean wait = argv.containsKey("--wait");
 
-                        ZPEKit.compileNativeBinary(program, applicationName, argv.get("-o"), wait, bundleResources);
+                        if (!ZPEKit.compileNativeBinary(program, applicationName, argv.get("-o"), wait, bundleResources)) {
+                            System.exit(1);
+                        }
 
                         print("Status code: 0x00. Successful compile.");
                         print("Compile output located at " + new File(argv.get("-o")).getAbsolutePath() + ".");

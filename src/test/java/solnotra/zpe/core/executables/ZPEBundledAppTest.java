@@ -29,12 +29,17 @@ class ZPEBundledAppTest {
     @TempDir
     Path home;
 
-    @Test
-    void nativeCompileWithTheZpexStandInWritesAProgramThatRuns() throws Exception {
+    /** Installs the zpex stand-in in the home's install path, with the test's class path. */
+    private void installZpex() throws Exception {
         Path zpex = Files.createDirectories(home.resolve(".zpe")).resolve("zpex");
         Files.writeString(zpex, Files.readString(Path.of("stubs/zpex"))
                 .replace("\nZPE_CLASSPATH=\n", "\nZPE_CLASSPATH='" + System.getProperty("java.class.path") + "'\n"));
         assertTrue(zpex.toFile().setExecutable(true));
+    }
+
+    @Test
+    void nativeCompileWithTheZpexStandInWritesAProgramThatRuns() throws Exception {
+        installZpex();
         Files.writeString(home.resolve("hello.yas"), "print(\"Hi \" & $args[0])\n");
 
         String compile = ZPEChildJvm.run(home, "hello\n", "-c", "hello.yas", "-o", "hello", "--native", "--wait", "--silent");
@@ -42,6 +47,26 @@ class ZPEBundledAppTest {
         assertTrue(compile.contains("Successful compile."), compile);
         String run = ZPEChildJvm.run(home, "\n", home.resolve("hello").toString(), "Ann");
         assertTrue(run.startsWith("0\n") && run.endsWith("Hi Ann\nPress enter/return to close the application.\n"), run);
+        assertEquals("0\nhello\n", ZPEChildJvm.run(home, "", home.resolve("hello").toString(), "--build-info", "name"));
+    }
+
+    @Test
+    void aBundledProjectReadsItsOwnFilesFromAnotherFolder() throws Exception {
+        installZpex();
+        Path app = Files.createDirectories(home.resolve("app"));
+        Files.writeString(app.resolve("main.yas"), "print(file_get_contents(\"data.txt\"))\n");
+        Files.writeString(app.resolve("data.txt"), "bundled");
+        assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
+        String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
+        assertTrue(run.startsWith("0\n") && run.endsWith("bundled\n"), run);
+    }
+
+    @Test
+    void aFailedNativeCompileReportsNoSuccess() throws Exception {
+        installZpex();
+        Files.writeString(home.resolve("bad.yas"), "print(\n");
+        String compile = ZPEChildJvm.run(home, "bad\n", "-c", "bad.yas", "-o", "bad", "--native", "--silent");
+        assertTrue(compile.startsWith("1\n") && !compile.contains("Successful compile."), compile);
     }
 
     @Test
