@@ -5,10 +5,13 @@ import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
+import solnotra.zpe.core.ZPEVariable;
 import solnotra.zpe.core.exceptions.ZPERuntimeException;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
+import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEOrderedMap;
 import solnotra.zpe.core.types.ZPEString;
 import solnotra.zpe.parser.v6.ZenithParsingEngine;
@@ -83,9 +86,7 @@ public class ZenithJSONParser {
     }
 
     if (value instanceof String || value instanceof ZPEString) {
-      // Strings are quoted without escaping at the top level, unlike nested values in
-      // getInnerValue.
-      return ("\"") + value + ("\"");
+      return quote(value.toString());
     }
     if (value == null) {
       return "null";
@@ -126,23 +127,12 @@ public class ZenithJSONParser {
     parser.disableEscapeCharacters(false);
 
     try {
-      parser.getNextSymbol();
-
-      //check if we're parsing lists or objects
-      if (parser.getCurrentSymbol() == ZenithJSONParserByteCodes.LSQBR) {
-        return jsonToList(useObjects);
-      } else if (parser.getCurrentSymbol() == ZenithJSONParserByteCodes.LBRACE) {
-        if (useObjects) {
-          return jsonToZPEObject();
-        } else {
-          return jsonToMap();
-        }
-      } else if (parser.getCurrentSymbol() == ZenithJSONParserByteCodes.NULL) {
+      // Empty input or an unknown word decodes to null, like a literal null.
+      if (parser.getNextSymbol() < 0) {
         return null;
       }
 
-      // Top-level scalars are not decoded and return null, just like a literal null.
-      return null;
+      return jsonValueToValueObject(useObjects);
     } finally {
       parser = null;
     }
@@ -164,9 +154,9 @@ public class ZenithJSONParser {
       return zpeObjectToJSON(value);
     }
 
-    // Only boxed Java numbers are written unquoted. Other values, including non-string ZPE types,
-    // are quoted with their double quotes escaped.
-    if (value instanceof Integer || value instanceof Double || value instanceof Long) {
+    // Numbers and booleans are written bare; other values are written as escaped strings.
+    if (value instanceof Number || value instanceof ZPENumber || value instanceof Boolean
+        || value instanceof ZPEBoolean) {
       return value.toString();
     }
 
@@ -174,7 +164,30 @@ public class ZenithJSONParser {
       return "null";
     }
 
-    return "\"" + value.toString().replace("\"", "\\\"") + "\"";
+    return quote(value.toString());
+  }
+
+  /**
+   * The text as a JSON string: quotes, backslashes and control characters escaped.
+   */
+  private static String quote(String text) {
+    StringBuilder out = new StringBuilder("\"");
+
+    for (char character : text.toCharArray()) {
+      int control = "\b\f\n\r\t".indexOf(character);
+
+      if (character == '"' || character == '\\') {
+        out.append('\\').append(character);
+      } else if (control >= 0) {
+        out.append('\\').append("bfnrt".charAt(control));
+      } else if (character < 0x20) {
+        out.append(String.format("\\u%04x", (int) character));
+      } else {
+        out.append(character);
+      }
+    }
+
+    return out.append('"').toString();
   }
 
   private String zpeObjectToJSON(Object obj) {
@@ -249,10 +262,13 @@ public class ZenithJSONParser {
   private ZPEType jsonValueToValueObject(boolean useObjects)
       throws ZPERuntimeException, MalformedJSONException {
     int symbol = parser.getCurrentSymbol();
-    if (symbol == ZenithJSONParserByteCodes.INT || symbol == ZenithJSONParserByteCodes.BOOL
-        || symbol == ZenithJSONParserByteCodes.DOUBLE || symbol == ZenithJSONParserByteCodes.STRING) {
-      // Numbers and booleans are kept as their source text in ZPEString, so 1.5 becomes the string
-      // "1.5".
+    if (symbol == ZenithJSONParserByteCodes.INT) {
+      return new ZPENumber(Long.parseLong(parser.getCurrentWord()));
+    } else if (symbol == ZenithJSONParserByteCodes.DOUBLE) {
+      return new ZPENumber(Double.parseDouble(parser.getCurrentWord()));
+    } else if (symbol == ZenithJSONParserByteCodes.BOOL) {
+      return new ZPEBoolean(parser.getCurrentWord().equals(ZenithJSONParserByteCodes.VAR_TRUE));
+    } else if (symbol == ZenithJSONParserByteCodes.STRING) {
       return new ZPEString(parser.getCurrentWord());
     } else if (symbol == ZenithJSONParserByteCodes.NULL) {
       return null;
@@ -537,7 +553,7 @@ public class ZenithJSONParser {
 
       ZPEType value = jsonValueToValueObject(true);
 
-      out.setProperty(key, value);
+      out.setProperty(key, value, ZPEVariable.ACCESSIBLE, (byte) 118);
       if (parser.getNextSymbol() != ZenithJSONParserByteCodes.COMMA) {
         break;
       }

@@ -3,13 +3,17 @@ package solnotra.parsers.json;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
+import solnotra.zpe.core.types.ZPENumber;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Decoding and encoding JSON documents through the parser's public calls.
@@ -27,10 +31,21 @@ class ZenithJSONParserTest {
         ZPEList tags = (ZPEList) map.get("tags");
         assertEquals("1.5", tags.get(1).toString());
         assertNull(tags.get(3));
-        assertEquals("{\"tags\" : [\"x\",\"1.5\",\"true\",null]}",
+        assertEquals("{\"tags\" : [\"x\",1.5,true,null]}",
                 ZenithJSONParser.json_encode(ZenithJSONParser.json_decode("{\"tags\": [\"x\", 1.5, true, null]}")));
         ZPEType list = new ZenithJSONParser().jsonDecode("[1, [2, 3], {\"a\": \"b\"}]", false);
-        assertEquals("[\"1\",[\"2\",\"3\"],{\"a\" : \"b\"}]", new ZenithJSONParser().jsonEncode(list));
+        assertEquals("[1,[2,3],{\"a\" : \"b\"}]", new ZenithJSONParser().jsonEncode(list));
+    }
+
+    @Test
+    void numbersBooleansEscapesAndObjectsRoundTrip() throws Exception {
+        String json = "[1,2.5,true,null,\"q\\\"uote\",\"back\\\\slash\\t\\n\"]";
+        ZPEList list = (ZPEList) ZenithJSONParser.json_decode(json);
+
+        assertTrue(list.get(0) instanceof ZPENumber && list.get(2) instanceof ZPEBoolean);
+        assertEquals(json, ZenithJSONParser.json_encode(list));
+        assertEquals("\"top\\\"level\"", ZenithJSONParser.json_encode("top\"level"));
+        assertEquals("{\"a\":1}", ZenithJSONParser.json_encode(ZPEKit.jsonDecode("{\"a\": 1}", true)));
     }
 
     @ParameterizedTest
