@@ -103,7 +103,7 @@ public class ZenithCSSParser {
     int ruleIndex = 0;
 
     // Only map values become rules; any other value at this level is left out of the output.
-    for (ZPEType key : rules.keySet()) {
+    for (Object key : rules instanceof ZPEOrderedMap ordered ? ordered.keys() : rules.keySet().toArray()) {
       ZPEType value = rules.get(key);
 
       if (!(value instanceof ZPEMap)) {
@@ -161,7 +161,8 @@ public class ZenithCSSParser {
    * @param depth        The current nesting depth
    */
   private void encodeDeclarations(ZPEMap declarations, StringBuilder output, int depth) {
-    for (ZPEType property : declarations.keySet()) {
+    for (Object property : declarations instanceof ZPEOrderedMap ordered ? ordered.keys()
+        : declarations.keySet().toArray()) {
       ZPEType value = declarations.get(property);
 
       // In a mixed map, nested maps and null values are left out and only plain values are
@@ -293,7 +294,7 @@ public class ZenithCSSParser {
 
     // Declarations are collected once and then copied, so one block can be applied to every
     // selector in a group.
-    ZPEMap declarations = new ZPEMap();
+    ZPEMap declarations = new ZPEOrderedMap();
 
     // Advance past the opening brace.
     parser.getNextSymbol();
@@ -381,7 +382,7 @@ public class ZenithCSSParser {
       return (ZPEMap) output.get(key);
     }
 
-    ZPEMap value = new ZPEMap();
+    ZPEMap value = new ZPEOrderedMap();
     output.put(key, value);
     return value;
   }

@@ -26,12 +26,19 @@ class ZenithCSSParserTest {
         assertEquals("#fff", ((ZPEMap) map.get("a:hover")).get("color").toString());
         ZPEMap media = (ZPEMap) map.get("@media screen and (max-width: 600px)");
         assertEquals("2em", ((ZPEMap) media.get("h1")).get("font-size").toString());
-        // Encoding keeps every rule, though not their order (it walks the map's unordered key set).
+        // Encoding keeps every rule.
         ZPEMap again = ZenithCSSParser.decode(ZenithCSSParser.encode(map));
         assertEquals(map.size(), again.size());
         for (ZPEType key : map.keySet()) {
             assertEquals(map.get(key).toString(), again.get(key).toString());
         }
+    }
+
+    @Test
+    void encodingKeepsTheSourceOrder() throws Exception {
+        String css = "@import url(\"a.css\");\n\np {\n  margin-top: 5px;\n  margin: 0;\n}\n\na {\n  color: red;\n}\n";
+
+        assertEquals(css, ZenithCSSParser.encode(ZenithCSSParser.decode(css)));
     }
 
     @ParameterizedTest

@@ -72,8 +72,8 @@ public class ZPEOrderedMap extends ZPEMap {
 
     @Override
     public void putAll(ZPEMap x) {
-        for (ZPEType key : x.keySet()) {
-            put(key, x.get(key));
+        for (Object key : x instanceof ZPEOrderedMap ordered ? ordered.keys() : x.keySet().toArray()) {
+            put((ZPEType) key, x.get(key));
         }
     }
 
