@@ -23,7 +23,9 @@ public class ZenithCSVParser {
     data = data.replace("\r\n", "\n").replace("\r", "\n");
     ZenithCSVParserByteCodes bytecodes = new ZenithCSVParserByteCodes();
     parser = new ZenithParsingEngine(data, false, bytecodes);
+    parser.disableEscapeCharacters(true);
     ZPEList out = new ZPEList();
+    int quotedEnd = -1;
 
     ZPEList current = new ZPEList();
     while(true){
@@ -45,7 +47,17 @@ public class ZenithCSVParser {
       if(parser.getCurrentSymbol() == 11){
         continue;
       }
-      current.add(new ZPEString(parser.getCurrentWord()));
+      // Two quotes inside a quoted field close one string and open the next at once: they are one quote.
+      boolean quoted = parser.getCurrentWord(false).startsWith("\"");
+      int start = parser.getProgramCounter() - parser.getCurrentWord(false).length();
+      if (quoted && start == quotedEnd) {
+        current.set(current.size() - 1, new ZPEString(current.get(current.size() - 1) + "\"" + parser.getCurrentWord()));
+      } else {
+        current.add(new ZPEString(parser.getCurrentWord()));
+      }
+      if (quoted) {
+        quotedEnd = parser.getProgramCounter();
+      }
     }
     if(!current.isEmpty()) {
       out.add(current);
@@ -69,7 +81,7 @@ public class ZenithCSVParser {
         for (Object c : l) {
           ZPEList current = (ZPEList)c;
           for(Object s : current) {
-            out.append("\"").append(s.toString()).append("\",");
+            out.append("\"").append(s.toString().replace("\"", "\"\"")).append("\",");
           }
           // Remove the trailing comma only when the row wrote one
           if (!current.isEmpty()) {
@@ -84,7 +96,7 @@ public class ZenithCSVParser {
         //it is a single line
         for (Object c : l) {
           // Each value is followed by a comma, including the last one, and no line break is added.
-          out.append("\"").append(c.toString()).append("\",");
+          out.append("\"").append(c.toString().replace("\"", "\"\"")).append("\",");
         }
       }
     }

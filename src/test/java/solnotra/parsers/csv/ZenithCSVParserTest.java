@@ -21,4 +21,13 @@ class ZenithCSVParserTest {
         assertEquals("\"name\",\"city\"" + nl + "\"Ada\",\"London, UK\"" + nl + "\"Bob\",\"New York\"" + nl,
                 parser.ZPEList_To_CSV(rows));
     }
+
+    @Test
+    void doubledQuotesAndBackslashesInQuotedFields() {
+        ZenithCSVParser parser = new ZenithCSVParser();
+        ZPEList rows = (ZPEList) parser.CSV_String_To_ZPEList("2,\"Bob \"\"B\"\"\",plain,\"C:\\temp\\new\"");
+
+        assertEquals("[[2, Bob \"B\", plain, C:\\temp\\new]]", rows.toString());
+        assertEquals(rows.toString(), parser.CSV_String_To_ZPEList(parser.ZPEList_To_CSV(rows)).toString());
+    }
 }
