@@ -614,13 +614,20 @@ public class ZenithYAMLParser {
       return inner.replace("''", "'");
     }
 
-    // Escaped quotes are replaced before backslashes, so "\\\"" yields a backslash and a quote.
-    return inner
-            .replace("\\\"", "\"")
-            .replace("\\\\", "\\")
-            .replace("\\n", "\n")
-            .replace("\\t", "\t")
-            .replace("\\r", "\r");
+    // The escapes are read in one pass, so \\ followed by n is a backslash and an n.
+    StringBuilder output = new StringBuilder();
+
+    for (int index = 0; index < inner.length(); index++) {
+      char character = inner.charAt(index);
+
+      if (character == '\\' && index + 1 < inner.length() && "\"\\ntr".indexOf(inner.charAt(index + 1)) >= 0) {
+        character = "\"\\\n\t\r".charAt("\"\\ntr".indexOf(inner.charAt(++index)));
+      }
+
+      output.append(character);
+    }
+
+    return output.toString();
   }
 
   private void indent(StringBuilder output, int indentation) {

@@ -27,6 +27,13 @@ class ZenithYAMLParserTest {
                 + "text: |-\n  line1\n  line2\n", ZenithYAMLParser.yamlEncode(map));
     }
 
+    @Test
+    void escapesAreReadInOnePass() throws Exception {
+        ZPEMap map = (ZPEMap) ZenithYAMLParser.yamlDecode("a: \"tab\\there\\\\nnot-newline\"\n");
+
+        assertEquals("tab\there\\nnot-newline", map.get("a").toString());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"a: 1\n  b: 2\n", "a: [1, 2\n", "just text\n", "a:\n  - 1\n  b: 2\n"})
     void malformedYamlRaisesItsException(String yaml) {
