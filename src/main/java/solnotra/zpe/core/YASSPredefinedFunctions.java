@@ -995,7 +995,10 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
         add(c, "csv_decode ({string} csv)", "Decodes __csv__ text into a list of rows, each a list of strings.", LIST, 0, (a, env) -> new ZenithCSVParser().CSV_String_To_ZPEList(str(a, 0)));
         add(c, "xml_decode ({string} xml)", "Decodes __xml__ into a map for the root element with the keys name, attributes (a map), children (a list of element maps) and text.", MAP, 0, (a, env) -> {
             ByteArrayInputStream in = new ByteArrayInputStream(str(a, 0).getBytes(StandardCharsets.UTF_8));
-            return xmlElement(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement());
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // A DOCTYPE is refused, so no entity reads a file or URL whatever the permission level.
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            return xmlElement(factory.newDocumentBuilder().parse(in).getDocumentElement());
         });
         add(c, "toml_decode ({string} toml)", "Decodes __toml__ text (tables, keys, strings, numbers, booleans, arrays and inline tables) into a map.", MAP, 0, (a, env) -> new TomlReader(str(a, 0)).read());
         add(c, "ini_decode ({string} ini)", "Decodes __ini__ text into a map of sections.", MAP, 0, (a, env) -> new ZenithINIParser().parseINIToMap(str(a, 0)));

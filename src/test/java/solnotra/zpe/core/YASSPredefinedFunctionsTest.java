@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,6 +83,13 @@ class YASSPredefinedFunctionsTest {
                         + "return [json_decode(json_encode([1, \"x\"])), csv_decode(\"a,b\\n1,2\"), ini_decode(\"[s]\\nk=v\"), "
                         + "count(split(csv_encode([[1, 2]]), \",\")), $x[\"children\"][0][\"name\"], $t[\"owner\"][\"name\"], $t[\"owner\"][\"age\"], "
                         + "contains(ics_encode([\"summary\" => \"Meet\", \"start\" => 0]), \"SUMMARY:Meet\", \"DTSTART:19700101T000000Z\")]"));
+    }
+
+    @Test
+    void xmlDecodeReadsNoFileThroughAnEntity() throws Exception {
+        Files.writeString(home.resolve("secret.txt"), "top secret");
+        String xml = "\"<!DOCTYPE r [<!ENTITY x SYSTEM 'file://\" & $d & \"/secret.txt'>]><r>&x;</r>\"";
+        assertTrue(assertThrows(ZPERuntimeException.class, () -> run(0, "return xml_decode(" + xml + ")")).getMessage().contains("DOCTYPE"));
     }
 
     @Test
