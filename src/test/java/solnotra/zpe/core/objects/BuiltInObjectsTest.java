@@ -155,13 +155,13 @@ class BuiltInObjectsTest {
         } catch (Exception noServer) {
             assumeTrue(false, "no PostgreSQL server: " + noServer.getMessage());
         }
-        assertEnds("true 1\n[[name=>Ann, age=>41], [name=>Cy, age=>9]]\ntrue false", run("3", """
+        assertEnds("true 1 0 true\n[[name=>Ann, age=>41], [name=>Cy, age=>9]]\ntrue false", run("3", """
                 $db = new Database("postgresql", "127.0.0.1", 5432, "zpetest", "zpe", "zpe")
                 $db->execute("DROP TABLE IF EXISTS people")
-                $db->execute("CREATE TABLE people (name VARCHAR(20), age INT)")
+                $db->execute("CREATE TABLE people (name VARCHAR(20) PRIMARY KEY, age INT)")
                 $st = $db->prepare("INSERT INTO people (name, age) VALUES (:name, :age)")
                 $st->bind(["name" => "Ann", "age" => 41])
-                print($db->is_open(), $st->execute())
+                print($db->is_open(), $st->execute(), $st->execute(), $db->get_last_error() != "")
                 $db->begin()
                 $db->execute("INSERT INTO people (name, age) VALUES (:n, :a)", ["n" => "Bob", "a" => 7])
                 $db->rollback()
