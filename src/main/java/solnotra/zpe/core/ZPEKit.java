@@ -595,7 +595,7 @@ public class ZPEKit
 			}
 			else
 			{
-				html = html.replace("<code>", "<code style='background:#f0f0f0;border-radius:5px;padding 0 4px;'>");
+				html = html.replace("<code>", "<code style='background:#f0f0f0;border-radius:5px;padding:0 4px;'>");
 			}
 
 			return html;

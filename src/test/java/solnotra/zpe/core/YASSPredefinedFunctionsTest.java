@@ -174,6 +174,7 @@ class YASSPredefinedFunctionsTest {
         assertEquals("Rounds __n__ up to a whole number.", ZPEKit.getFunctionManualEntry("ceil"));
         assertEquals("Rounds <code>n</code> up to a whole number.", ZPEKit.getFunctionManualEntryAsHtml("ceiling"));
         assertTrue(ZPEKit.getFunctionManualEntryAsStyledHtml("ceiling", true).contains("<code style='background:#555;"));
+        assertTrue(ZPEKit.getFunctionManualEntryAsStyledHtml("ceiling", false).contains("border-radius:5px;padding:0 4px;'>"));
         assertEquals("File", ZPEKit.getFunctionCategory("zip"));
         assertEquals(122, ZPEKit.getFunctionReturnType("split"));
         assertEquals(1.0, ZPEKit.getFunctionVersion("split"));
