@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -82,6 +83,13 @@ class YASSPredefinedFunctionsTest {
                         + "return [json_decode(json_encode([1, \"x\"])), csv_decode(\"a,b\\n1,2\"), ini_decode(\"[s]\\nk=v\"), "
                         + "count(split(csv_encode([[1, 2]]), \",\")), $x[\"children\"][0][\"name\"], $t[\"owner\"][\"name\"], $t[\"owner\"][\"age\"], "
                         + "contains(ics_encode([\"summary\" => \"Meet\", \"start\" => 0]), \"SUMMARY:Meet\", \"DTSTART:19700101T000000Z\")]"));
+    }
+
+    @Test
+    void xmlDecodeReadsNoFileThroughAnEntity() throws Exception {
+        Files.writeString(home.resolve("secret.txt"), "top secret");
+        String xml = "\"<!DOCTYPE r [<!ENTITY x SYSTEM 'file://\" & $d & \"/secret.txt'>]><r>&x;</r>\"";
+        assertTrue(assertThrows(ZPERuntimeException.class, () -> run(0, "return xml_decode(" + xml + ")")).getMessage().contains("DOCTYPE"));
     }
 
     @Test
@@ -166,6 +174,7 @@ class YASSPredefinedFunctionsTest {
         assertEquals("Rounds __n__ up to a whole number.", ZPEKit.getFunctionManualEntry("ceil"));
         assertEquals("Rounds <code>n</code> up to a whole number.", ZPEKit.getFunctionManualEntryAsHtml("ceiling"));
         assertTrue(ZPEKit.getFunctionManualEntryAsStyledHtml("ceiling", true).contains("<code style='background:#555;"));
+        assertTrue(ZPEKit.getFunctionManualEntryAsStyledHtml("ceiling", false).contains("border-radius:5px;padding:0 4px;'>"));
         assertEquals("File", ZPEKit.getFunctionCategory("zip"));
         assertEquals(122, ZPEKit.getFunctionReturnType("split"));
         assertEquals(1.0, ZPEKit.getFunctionVersion("split"));
