@@ -402,7 +402,13 @@ public class YASSInteractiveInterpreter {
 						Manual.printCommands();
 					}
 					else{
-						Manual.getManualEntry(RT, currentLine.trim());
+						Map<String, String> entry = Manual.getManualEntry(RT, currentLine.trim());
+						if(entry == null){
+							System.out.println("No manual entry found.");
+						}
+						else{
+							ZPE.manualPrint(entry.get("header"), entry.get("entry"), entry.get("permission_level"));
+						}
 					}
 				}
 			}

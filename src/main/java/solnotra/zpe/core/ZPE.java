@@ -2138,7 +2138,7 @@ public class ZPE {
                                     }
                                     out = z.interpret(code, params);
                                 }
-                            } else if (ZPEInstance.USE_ZPEC && !runningProjectDirectory) {
+                            } else if (ZPEInstance.USE_ZPEC && !runningProjectDirectory && code.isEmpty()) {
                                 out = z.runOrCacheFile(filepath, params);
                             } else {
                                 if (code.isEmpty()) {
@@ -3372,12 +3372,13 @@ public class ZPE {
     }
 
     /**
-     * Prints an error to the console if suppress errors is enabled, otherwise a ZPERuntimeException is thrown.
+     * Prints an error to the console if suppress errors is enabled or the interactive interpreter runs, otherwise a
+     * ZPERuntimeException is thrown.
      */
     public static void printError(String err, LineReader r) throws ZPERuntimeException {
-        // Suppressed errors are printed, above a JLine prompt when one is given. Otherwise every
-        // error becomes an exception for the caller.
-        if (ZPEInstance.getSuppressErrorsProperty()) {
+        // Suppressed errors and those of the interactive interpreter are printed, above a JLine
+        // prompt when one is given. Otherwise every error becomes an exception for the caller.
+        if (ZPEInstance.getSuppressErrorsProperty() || ZPEInstance.INTERACTIVE) {
             if(r != null){
                 r.printAbove(ZPEHelperFunctions.setConsoleEffectToRed(err));
             }else {

@@ -457,7 +457,7 @@ public class ZPEDebugger {
 		}
 	}
 
-	private String escapeJsonString(String value) {
+	String escapeJsonString(String value) {
 		StringBuilder escaped = new StringBuilder(value.length() + 8);
 
 		for (int i = 0; i < value.length(); i++) {

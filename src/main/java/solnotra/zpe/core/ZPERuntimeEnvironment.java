@@ -420,6 +420,9 @@ public class ZPERuntimeEnvironment {
         ZPEType[] parameters = params == null ? new ZPEType[0] : params;
         try {
             return runWithArguments(root, parameters);
+        } catch (RuntimeException failure) {
+            debugger.sendDebugEvent("failure", "\"message\":\"" + debugger.escapeJsonString(String.valueOf(failure.getMessage())) + "\"");
+            throw failure;
         } finally {
             isDebugging = false;
             debugger.close();
