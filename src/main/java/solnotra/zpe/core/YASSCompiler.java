@@ -712,7 +712,7 @@ public class YASSCompiler {
      * otherwise null and the 81 node only names the file.
      */
     private IAST included(String path) throws CompileException {
-        File file = new File(path);
+        File file = includedFile(path);
         if (!ZPEInstance.ALLOW_COMPILER_INCLUDES || !file.isFile() || !includedFiles.add(file.getAbsolutePath())) {
             return null;
         }
@@ -724,6 +724,15 @@ public class YASSCompiler {
         } catch (IOException e) {
             throw new CompileException(source, "The included file " + path + " could not be read.");
         }
+    }
+
+    /**
+     * The file an include names: a relative path is taken from the script directory when one is
+     * set, otherwise from the working directory.
+     */
+    static File includedFile(String path) {
+        File file = new File(path);
+        return file.isAbsolute() || ZPEInstance.SCRIPT_DIRECTORY == null ? file : new File(ZPEInstance.SCRIPT_DIRECTORY, path);
     }
 
     private IAST label(String name) {

@@ -20,10 +20,11 @@ import java.util.List;
  * The ZPE Performance Enhanced Cache (ZPEC): the compiled IAST tree of each source file that ran,
  * kept in the {@code zpec} folder of the cache directory so a later run of the same file skips the
  * compiler. One entry per source path (named by the SHA-1 of its absolute path) holds a header
- * (magic, version, the absolute source path, the SHA-256 of the source text, the build) and the
- * serialised tree; an entry whose source text or build differs is a miss and is replaced on the
- * next {@link #add}. Nothing is read or written while USE_ZPEC is off or --disable_file_cache is
- * given. {@link #purge} also removes the HYPR plans that HYPRPlanCache keeps beside it.
+ * (magic, version, the absolute source path, the SHA-256 of the source text and of the files it
+ * includes, the build) and the serialised tree; an entry whose source text, included files or
+ * build differs is a miss and is replaced on the next {@link #add}. Nothing is read or written
+ * while USE_ZPEC is off or --disable_file_cache is given. {@link #purge} also removes the HYPR
+ * plans that HYPRPlanCache keeps beside it.
  */
 public class ZPEPerformanceEnhancedCache {
     private static final int MAGIC = 0x5A504543; // ZPEC
@@ -50,11 +51,15 @@ public class ZPEPerformanceEnhancedCache {
             return null;
         }
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(entry.toPath())))) {
-            if (!readHeader(in, source.getPath()) || !fingerprint(source).equals(in.readUTF())
-                    || !String.valueOf(ZPE.getBuildVersion()).equals(in.readUTF())) {
+            if (!readHeader(in, source.getPath())) {
                 return null;
             }
-            return IAST.readFrom(in);
+            String fingerprint = in.readUTF();
+            if (!String.valueOf(ZPE.getBuildVersion()).equals(in.readUTF())) {
+                return null;
+            }
+            IAST compiled = IAST.readFrom(in);
+            return fingerprint(source, compiled).equals(fingerprint) ? compiled : null;
         } catch (IOException | RuntimeException unreadable) {
             return null;
         }
@@ -77,7 +82,7 @@ public class ZPEPerformanceEnhancedCache {
                 out.writeInt(MAGIC);
                 out.writeShort(VERSION);
                 out.writeUTF(source.getPath());
-                out.writeUTF(fingerprint(source));
+                out.writeUTF(fingerprint(source, compiled));
                 out.writeUTF(String.valueOf(ZPE.getBuildVersion()));
                 IAST.writeTo(out, compiled);
             }
@@ -161,11 +166,30 @@ public class ZPEPerformanceEnhancedCache {
         return sourcePath == null || sourcePath.equals(in.readUTF());
     }
 
-    private static String fingerprint(File source) throws IOException {
+    /**
+     * The SHA-256 of the source text followed by the text of each file the compiled tree includes.
+     */
+    private static String fingerprint(File source, IAST compiled) throws IOException {
         try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(source.toPath())));
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(Files.readAllBytes(source.toPath()));
+            digestIncludes(digest, compiled);
+            return HexFormat.of().formatHex(digest.digest());
         } catch (NoSuchAlgorithmException missing) {
             throw new IOException(missing);
         }
+    }
+
+    private static void digestIncludes(MessageDigest digest, IAST node) throws IOException {
+        if (node == null) {
+            return;
+        }
+        File included = node.type == YASSByteCodes.INCLUDE ? YASSCompiler.includedFile(node.id) : null;
+        if (included != null && included.isFile()) {
+            digest.update(Files.readAllBytes(included.toPath()));
+        }
+        digestIncludes(digest, node.left);
+        digestIncludes(digest, node.middle);
+        digestIncludes(digest, node.next);
     }
 }

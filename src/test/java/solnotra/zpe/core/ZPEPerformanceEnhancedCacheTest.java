@@ -57,6 +57,15 @@ class ZPEPerformanceEnhancedCacheTest {
     }
 
     @Test
+    void aChangedIncludedFileIsSeenOnTheNextRun() throws Exception {
+        Path library = Files.writeString(home.resolve("lib.yas"), "function word()\nreturn \"old\"\nend function\n");
+        Path source = Files.writeString(home.resolve("i.yas"), "include \"lib.yas\"\nfunction main()\nreturn word()\nend function\n");
+        assertEquals("0\nReturned: old", run("-r", source.toString()).trim());
+        Files.writeString(library, "function word()\nreturn \"new\"\nend function\n");
+        assertEquals("0\nReturned: new", run("-r", source.toString()).trim());
+    }
+
+    @Test
     void jitRunsLikeTheInterpreterAndReusesItsPlans() throws Exception {
         Path source = Files.writeString(home.resolve("j.yas"), PROGRAM);
         String interpreted = run("-r", source.toString());

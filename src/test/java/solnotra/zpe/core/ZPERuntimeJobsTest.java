@@ -1,5 +1,6 @@
 package solnotra.zpe.core;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -12,6 +13,8 @@ import solnotra.zpe.zen.routing.ZPEWebRouteDefinition;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -100,10 +103,38 @@ class ZPERuntimeJobsTest {
     }
 
     @Test
+    void runFromAUrlAndIncludesBesideTheScriptOrInTheResourceRoot() throws Exception {
+        byte[] code = PROGRAM.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/prog.yas", exchange -> {
+            exchange.sendResponseHeaders(200, code.length);
+            exchange.getResponseBody().write(code);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/prog.yas";
+            assertTrue(ZPEInstance.USE_ZPEC && main("-r", url, "--silent").contains("Returned: 50"));
+        } finally {
+            server.stop(0);
+        }
+        Path app = Files.createDirectory(home.resolve("app"));
+        Path resources = Files.createDirectory(home.resolve("resources"));
+        Files.writeString(app.resolve("lib.yas"), "function place()\nreturn \"beside\"\nend function\n");
+        Files.writeString(resources.resolve("lib.yas"), "function place()\nreturn \"root\"\nend function\n");
+        String program = Files.writeString(app.resolve("prog.yas"), "include \"lib.yas\"\nfunction main()\nreturn place()\nend function\n").toString();
+        assertTrue(main("-r", program, "--silent").contains("Returned: beside"));
+        assertTrue(main("-r", program, "-resource-root", resources.toString(), "--silent").contains("Returned: root"));
+    }
+
+    @Test
     void interactiveInterpreterAndOneLiner() throws Exception {
         assertTrue(main("-i", "print(4 * 5)", "--silent").contains("20"));
-        String session = run("$x = 5\nfunction sq($a)\nreturn $a * $a\nend function\nprint(sq($x))\nif(true):\n    print(3)\n\nhelp()\nexit()\nexit()\n", "-i", "--silent");
+        String session = run("$x = 5\nprint(undefined_fn(2))\nfunction sq($a)\nreturn $a * $a\nend function\nprint(sq($x))\nif(true):\n    print(3)\n\n"
+                + "help()\nsqrt\nno_such_fn\nexit()\nexit()\n", "-i", "--silent");
         assertTrue(session.startsWith("0\n") && session.contains("25") && session.contains("3\n") && session.contains("built-in help"), session);
+        assertTrue(session.contains("The function undefined_fn does not exist.") && session.contains("Returns the square root")
+                && session.contains("No manual entry found."), session);
     }
 
     @Test
@@ -132,6 +163,12 @@ class ZPERuntimeJobsTest {
             assertTrue(listener.get(30, TimeUnit.SECONDS).contains("breakpoint_hit"));
             assertTrue(result.startsWith("3\n") && !result.contains("after"), result);
         }
+        try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> listener = CompletableFuture.supplyAsync(() -> stopAtFirstBreakpoint(server));
+            run("", "-d", file("fail.yas", "function main()\nreturn missing_function()\nend function").toString(),
+                    "-port", String.valueOf(server.getLocalPort()), "--silent");
+            assertEquals("{\"event\":\"failure\",\"message\":\"The function missing_function does not exist.\"}", listener.get(30, TimeUnit.SECONDS));
+        }
     }
 
     private static String stopAtFirstBreakpoint(ServerSocket server) {
@@ -139,7 +176,7 @@ class ZPERuntimeJobsTest {
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
-                if (line.contains("breakpoint_hit")) {
+                if (line.contains("breakpoint_hit") || line.contains("\"failure\"")) {
                     out.println("stop");
                     return line;
                 }
