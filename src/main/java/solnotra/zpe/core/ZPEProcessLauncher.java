@@ -73,7 +73,7 @@ public final class ZPEProcessLauncher
 		command.add(source.toAbsolutePath().toString());
 		if (resourceRoot != null && Files.isDirectory(resourceRoot))
 		{
-			command.add("--resource-root");
+			command.add("-resource-root");
 			command.add(resourceRoot.toAbsolutePath().toString());
 		}
 		command.add("--silent");

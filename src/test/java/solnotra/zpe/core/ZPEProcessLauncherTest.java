@@ -24,7 +24,7 @@ class ZPEProcessLauncherTest {
 
         try (ZPEProcessLauncher.Launch run = ZPEProcessLauncher.prepare(source, dir, false, false, " a  b ")) {
             List<String> command = run.getProcessBuilder().command();
-            assertEquals(List.of("-jar", jar.toString(), "-r", source.toAbsolutePath().toString(), "--resource-root",
+            assertEquals(List.of("-jar", jar.toString(), "-r", source.toAbsolutePath().toString(), "-resource-root",
                     dir.toAbsolutePath().toString(), "--silent", "a", "b"), command.subList(1, command.size()));
             assertEquals(dir.toFile(), run.getProcessBuilder().directory());
         }

@@ -286,7 +286,7 @@ public class ConsoleOutputTextArea extends JTextPane {
         args.add(action);
         args.add(file.toAbsolutePath().toString());
         if (resourceRoot != null && Files.isDirectory(resourceRoot)) {
-          args.add("--resource-root");
+          args.add("-resource-root");
           args.add(resourceRoot.toAbsolutePath().toString());
         }
         if (extras != null && !extras.isEmpty()) {
@@ -327,7 +327,7 @@ public class ConsoleOutputTextArea extends JTextPane {
         args.add(debug ? "-d" : "-r");
         args.add(file.toAbsolutePath().toString());
         if (resourceRoot != null && Files.isDirectory(resourceRoot)) {
-          args.add("--resource-root");
+          args.add("-resource-root");
           args.add(resourceRoot.toAbsolutePath().toString());
         }
         args.add("--silent");
