@@ -3368,24 +3368,22 @@ public class ZPE {
      * Prints an error to the console if suppress errors is enabled, otherwise a ZPERuntimeException is thrown.
      */
     public static void printError(String err) throws ZPERuntimeException {
+        // Suppressed errors are printed. Otherwise every error becomes an exception for the caller.
+        if (!ZPEInstance.getSuppressErrorsProperty()) {
+            throw new ZPERuntimeException(err);
+        }
         printError(err, null);
     }
 
     /**
-     * Prints an error to the console if suppress errors is enabled or the interactive interpreter runs, otherwise a
-     * ZPERuntimeException is thrown.
+     * Prints an error to the console, above the JLine prompt when one is given: the interactive interpreter prints
+     * its errors this way and goes on.
      */
-    public static void printError(String err, LineReader r) throws ZPERuntimeException {
-        // Suppressed errors and those of the interactive interpreter are printed, above a JLine
-        // prompt when one is given. Otherwise every error becomes an exception for the caller.
-        if (ZPEInstance.getSuppressErrorsProperty() || ZPEInstance.INTERACTIVE) {
-            if(r != null){
-                r.printAbove(ZPEHelperFunctions.setConsoleEffectToRed(err));
-            }else {
-                System.err.println(err);
-            }
-        } else {
-            throw new ZPERuntimeException(err);
+    public static void printError(String err, LineReader r) {
+        if(r != null){
+            r.printAbove(ZPEHelperFunctions.setConsoleEffectToRed(err));
+        }else {
+            System.err.println(err);
         }
     }
 
