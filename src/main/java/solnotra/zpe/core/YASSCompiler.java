@@ -718,7 +718,7 @@ public class YASSCompiler {
      * otherwise null and the 81 node only names the file.
      */
     private IAST included(String path) throws CompileException {
-        File file = new File(path);
+        File file = includedFile(path);
         for (String bundled : bundledIncludes) {
             if (!file.isFile() && new File(bundled).getName().equals(path)) {
                 file = new File(bundled);
@@ -736,6 +736,15 @@ public class YASSCompiler {
         } catch (IOException e) {
             throw new CompileException(source, "The included file " + path + " could not be read.");
         }
+    }
+
+    /**
+     * The file an include names: a relative path is taken from the script directory when one is
+     * set, otherwise from the working directory.
+     */
+    static File includedFile(String path) {
+        File file = new File(path);
+        return file.isAbsolute() || ZPEInstance.SCRIPT_DIRECTORY == null ? file : new File(ZPEInstance.SCRIPT_DIRECTORY, path);
     }
 
     private IAST label(String name) {
