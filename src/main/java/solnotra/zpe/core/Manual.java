@@ -67,6 +67,7 @@ class Manual {
 
             f = module.getNativeMethods().get(parts[1]);
         } else {
+            ZPEPluginManager.ensurePluginsLoadedOnce();
             f = z.getInternalFunction(entry);
         }
 
@@ -220,6 +221,8 @@ class Manual {
         System.out.println();
         System.out.println("Imported native functions");
         System.out.println();
+
+        ZPEPluginManager.ensurePluginsLoadedOnce();
 
         for (String s : ZPEPluginManager.IMPORTED_CUSTOM_COMMANDS.keySet()) {
             System.out.println("  " + s);

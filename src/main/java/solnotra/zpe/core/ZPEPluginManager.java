@@ -587,8 +587,12 @@ public class ZPEPluginManager
 					|| HelperFunctions.isWindows() && lib.supportsWindows()
 					|| HelperFunctions.isUnix() && lib.supportsLinux())
 			{
-				// Registration happens only when the library supports the current OS. Otherwise
-				// nothing is registered, yet 1 or 2 is still returned.
+				// Registration happens only when the library supports the current OS (otherwise
+				// nothing is registered, yet 1 or 2 is still returned) and once its getters have
+				// succeeded.
+				var functions = lib.getFunctions();
+				var modules = lib.getModules();
+				var objects = lib.getObjects();
 				IMPORTED_PLUGINS.put(lib.getName(), lib);
 				if(trustedPlugin)
 				{
@@ -596,19 +600,19 @@ public class ZPEPluginManager
 				}
 
 				// A null from any getter means the library provides nothing of that kind.
-				if(lib.getFunctions() != null)
+				if(functions != null)
 				{
-					IMPORTED_CUSTOM_COMMANDS.putAll(lib.getFunctions());
+					IMPORTED_CUSTOM_COMMANDS.putAll(functions);
 				}
 
-				if(lib.getModules() != null)
+				if(modules != null)
 				{
-					IMPORTED_MODULES.putAll(lib.getModules());
+					IMPORTED_MODULES.putAll(modules);
 				}
 
-				if(lib.getObjects() != null)
+				if(objects != null)
 				{
-					IMPORTED_STRUCTURES.putAll(lib.getObjects());
+					IMPORTED_STRUCTURES.putAll(objects);
 				}
 			}
 		}
@@ -685,11 +689,12 @@ public class ZPEPluginManager
 		protected Class<?> loadClass(String name, boolean resolve)
 				throws ClassNotFoundException {
 			// This runs for every class the plugin's code resolves through this loader, before
-			// delegation to the parent. LambdaMetafactory is exempted because compiled lambdas
-			// bootstrap through it, while java.lang.invoke is blocked.
+			// delegation to the parent. LambdaMetafactory and StringConcatFactory are exempted
+			// because compiled lambdas and string concatenation bootstrap through them, while
+			// java.lang.invoke is blocked.
 			if (ZPEInstance.useSandbox() && !trusted) {
-				// Allow internal lambda spinning
-				if (name.equals("java.lang.invoke.LambdaMetafactory")) {
+				// Allow internal lambda spinning and string concatenation
+				if (name.equals("java.lang.invoke.LambdaMetafactory") || name.equals("java.lang.invoke.StringConcatFactory")) {
 					return super.loadClass(name, resolve);
 				}
 				for (String blocked : BLOCKED_PREFIXES) {
