@@ -308,10 +308,11 @@ final class ZPELanguageExpressionCompiler
 		{
 			return builder.binary((byte)59, left, right);
 		}
-		// `.` and `&` both concatenate.
+		// `.` and `&` both concatenate. The interpreter evaluates a concatenation only inside an
+		// expression wrapper, so it is wrapped like the other operators.
 		if (".".equals(operation) || "&".equals(operation))
 		{
-			return builder.concatenate(left, right);
+			return builder.expression(builder.concatenate(left, right));
 		}
 		if ("==".equals(operation))
 		{
