@@ -2503,6 +2503,11 @@ public class ZPE {
                 }
 
                 if (ZAC_value != null && argv.containsKey("--vet")) {
+                    // Like the other plugin paths, vetting loads no jar under lockdown.
+                    if (ZPEInstance.isLockedDown()) {
+                        System.err.println("ZPE is locked down: plugins cannot be vetted.");
+                        return;
+                    }
                     Path path = Path.of(ZAC_value.toString());
                     // Trust is checked before loading so the report can say signed and trusted,
                     // overriding the vet result line.
