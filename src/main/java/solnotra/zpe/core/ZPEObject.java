@@ -447,6 +447,16 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
     }
 
     /**
+     * Tells whether this object wraps a native handle, whose properties are read through
+     * getVariable and written through setProperty rather than from the local slots.
+     *
+     * @return true for a native wrapper
+     */
+    public boolean isNativeWrapper() {
+        return false;
+    }
+
+    /**
      * Determines whether this object is of the requested type or a nominal subtype of it.
      *
      * @param requestedType
@@ -913,7 +923,11 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
                 }
 
                 if (access) {
-                    v.setValue(o);
+                    if (isNativeWrapper()) {
+                        setProperty(id, o);
+                    } else {
+                        v.setValue(o);
+                    }
                 }
             } else {
                 // A missing name is created public through the four-argument setProperty, so a
@@ -1042,7 +1056,7 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
                 // else falls through to the full access checks.
                 ZPEVariable variable = resolvePropertyVariable(p, id);
                 if (variable != null && variable.scope == ZPEVariable.ACCESSIBLE) {
-                    return variable.getValue();
+                    return isNativeWrapper() ? getVariable(id) : variable.getValue();
                 }
             }
             ///////////////////////////////////////////////////////////////////////
@@ -1190,7 +1204,7 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
 
                 ///////////////////////////////////////////////////////////////////////
                 if (access) {
-                    ZPEType o = variable.getValue();
+                    ZPEType o = isNativeWrapper() ? getVariable(id) : variable.getValue();
                     if (type == IAST.ARRAY_VALUE) {
                         ZPEType index = ownerRuntime.evaluateExpression((IAST) p.value, this);
                         try {

@@ -91,6 +91,7 @@ public final class ZPEBinaryPluginObject extends ZPEStructure implements AutoClo
         }
     }
 
+    @Override
     public boolean isNativeWrapper() {
         return true;
     }
