@@ -167,13 +167,22 @@ public final class ZPECrontabScheduler implements AutoCloseable
 		System.out.println("ZPE cron: next run of " + entry.source + " is " + LOG_TIME.format(next) + ".");
 		// The executor has one thread, so jobs never overlap; a long job delays others, which then
 		// run late rather than being skipped.
-		executor.schedule(() -> executeAndContinue(entry), delay, TimeUnit.MILLISECONDS);
+		executor.schedule(() -> executeAndContinue(entry, next), delay, TimeUnit.MILLISECONDS);
 	}
 
-	private void executeAndContinue(Entry entry)
+	private void executeAndContinue(Entry entry, ZonedDateTime due)
 	{
 		if (closed.get())
 		{
+			return;
+		}
+		// The executor's delay can end before the clock reaches the due time (the delay is
+		// truncated to milliseconds and timed on another clock), so an early wake waits again.
+		ZonedDateTime now = ZonedDateTime.now();
+		if (now.isBefore(due))
+		{
+			executor.schedule(() -> executeAndContinue(entry, due),
+					Duration.between(now, due).toMillis() + 1, TimeUnit.MILLISECONDS);
 			return;
 		}
 		System.out.println("ZPE cron: running " + entry.source + " at " + LOG_TIME.format(ZonedDateTime.now()) + ".");
