@@ -81,4 +81,18 @@ class ZPECronSchedulerTest {
             assertEquals(143, process.waitFor());
         }
     }
+
+    @Test
+    void crontabJobNeverRunsBeforeItsMinute() throws Exception {
+        Files.writeString(home.resolve("tick.yas"), "print(\"tick\")\n");
+        Files.writeString(home.resolve("jobs.cron"), "* * * * * tick.yas\n");
+        Process process = ZPEChildJvm.start(home, "", "-x", "jobs.cron", "--silent");
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        String line = reader.readLine();
+        while (line != null && !line.startsWith("ZPE cron: running")) {
+            line = reader.readLine();
+        }
+        process.destroy();
+        assertTrue(line.matches(".* \\d\\d:\\d\\d:00 .*"), line);
+    }
 }

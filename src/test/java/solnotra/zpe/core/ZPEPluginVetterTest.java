@@ -3,9 +3,23 @@ package solnotra.zpe.core;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.plugins.ZPEBinaryCallResult;
+import solnotra.zpe.core.plugins.ZPEBinaryObjectDescriptor;
+import solnotra.zpe.core.plugins.ZPEBinaryPluginDescriptor;
+import solnotra.zpe.core.plugins.ZPEBinaryPluginManager;
+import solnotra.zpe.core.plugins.ZPEBinaryPluginRuntime;
+import solnotra.zpe.core.plugins.ZPEBinaryPropertyDescriptor;
+import solnotra.zpe.core.plugins.ZPEBinaryTypeDescriptor;
+import solnotra.zpe.core.plugins.ZPEBinaryValueType;
+import solnotra.zpe.core.types.ZPEString;
+
 import javax.tools.ToolProvider;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -38,7 +52,7 @@ class ZPEPluginVetterTest {
                 public Map<String, ZPECustomFunction> getFunctions() {
                     return Map.of("greet", new ZPECustomFunction() {
                         public ZPEType MainMethod(HashMap<String, Object> v, ZPERuntimeEnvironment e, ZPEFunction f) {
-                            return new ZPEString("Hello ".concat(v.get("name").toString()));
+                            return new ZPEString("Hello " + v.get("name"));
                         }
                         public String getManualEntry() { return "Greets."; }
                         public String getManualHeader() { return "greet(name)"; }
@@ -71,10 +85,14 @@ class ZPEPluginVetterTest {
     @TempDir
     Path home;
 
-    /** Builds zpe.lib.greeter.jar: the Plugin above and a class that starts a process. */
+    /** Builds zpe.lib.greeter.jar: the Plugin given (the one above by default) and a class that starts a process. */
     private Path buildPlugin() throws IOException {
+        return buildPlugin(PLUGIN);
+    }
+
+    private Path buildPlugin(String plugin) throws IOException {
         Path classes = Files.createDirectories(home.resolve("classes"));
-        Files.writeString(home.resolve("Plugin.java"), PLUGIN);
+        Files.writeString(home.resolve("Plugin.java"), plugin);
         Files.writeString(home.resolve("Helper.java"), "class Helper { void run() throws Exception { Runtime.getRuntime().exec(\"true\"); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
                 "-d", classes.toString(), home.resolve("Plugin.java").toString(), home.resolve("Helper.java").toString()));
@@ -113,6 +131,54 @@ class ZPEPluginVetterTest {
 
         String tool = ZPEChildJvm.run(home, jar + "\n", "--tools", "plugin_validator", "--silent");
         assertTrue(tool.contains("loaded correctly but is not a trusted plugin."), tool);
+    }
+
+    @Test
+    void aPluginTheSandboxRefusesIsNotImported() throws Exception {
+        String jar = buildPlugin(PLUGIN.replace("return Map.of(\"greet\"", "new java.io.File(\"x\");\nreturn Map.of(\"greet\"")).toString();
+        ZPEChildJvm.run(home, "", "--plugins", "add", jar, "--silent");
+        String info = ZPEChildJvm.run(home, "", "--plugins", "--info", "--silent");
+        assertTrue(info.startsWith("0\n") && info.endsWith("\n0 plugins have been imported.\n\n"), info);
+    }
+
+    @Test
+    void manualAndCommandListShowPluginFunctions() throws Exception {
+        ZPEChildJvm.run(home, "", "--plugins", "add", buildPlugin().toString(), "--silent");
+        assertTrue(ZPEChildJvm.run(home, "", "--man", "greet", "--silent").contains("greet(name)"));
+        assertTrue(ZPEChildJvm.run(home, "", "-h", "commands", "--silent").contains("Imported native functions\n\n  greet\n"));
+    }
+
+    @Test
+    void vetIsRefusedUnderLockdown() throws Exception {
+        String jar = buildPlugin().toString();
+        ZPEChildJvm.useHome(home);
+        ZPEInstance.LOCKDOWN = true;
+        InputStream in = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            assertEquals("ZPE is locked down: plugins cannot be vetted.\n", ZPEChildJvm.main(true, "--plugins", jar, "--vet", "--silent"));
+        } finally {
+            ZPEInstance.LOCKDOWN = false;
+            System.setIn(in);
+        }
+    }
+
+    @Test
+    void binaryPluginObjectPropertiesGoThroughItsRuntime() throws Exception {
+        ZPEType[] written = new ZPEType[1];
+        ZPEBinaryPluginRuntime bridge = (ZPEBinaryPluginRuntime) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ZPEBinaryPluginRuntime.class}, (proxy, method, a) -> switch (method.getName()) {
+                    case "create" -> 1L;
+                    case "setProperty" -> written[0] = (ZPEType) a[4];
+                    case "getProperty" -> ZPEBinaryCallResult.value(new ZPEString("native " + written[0]));
+                    default -> null;
+                });
+        ZPEBinaryPropertyDescriptor count = new ZPEBinaryPropertyDescriptor("count", new ZPEBinaryTypeDescriptor(ZPEBinaryValueType.MIXED), true, true);
+        ZPEBinaryPluginManager.register(home.resolve("libcounter.so"), new ZPEBinaryPluginDescriptor(ZPEBinaryPluginDescriptor.ABI_VERSION, "counter", "1",
+                List.of(new ZPEBinaryObjectDescriptor("NativeCounter", List.of(), List.of(count), List.of())), List.of()), bridge);
+        ZPEChildJvm.useHome(home);
+        Path script = Files.writeString(home.resolve("c.yas"), "$c = new NativeCounter()\n$c->count = 5\nprint($c->count)\n");
+        assertEquals("native 5\n", ZPEChildJvm.main(false, "-r", script.toString(), "--silent"));
     }
 
     @Test

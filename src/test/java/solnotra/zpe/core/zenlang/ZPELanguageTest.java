@@ -32,4 +32,15 @@ class ZPELanguageTest {
         String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Greet", "-args", "a", "b");
         assertTrue(run.startsWith("0\n") && run.endsWith("5\nb\n"), run);
     }
+
+    @Test
+    void chainedAndParenthesisedConcatenationsPrintInFull() throws Exception {
+        Files.writeString(home.resolve("say.zlang"), """
+                {"name": "Say", "rules": [{"name": "say", "pattern": "say (?<v>[^\\\\n]+)", "action": "print", "parameters": ["v"]}]}
+                """);
+        Files.writeString(home.resolve("prog.txt"), "say \"a\" & \"b\" & \"c\"\nsay (\"a\" & \"b\")\n");
+        ZPEChildJvm.run(home, "", "-m", "say.zlang", "--train");
+        String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
+        assertTrue(run.startsWith("0\n") && run.endsWith("abc\nab\n"), run);
+    }
 }
