@@ -103,7 +103,7 @@ public class ZenithCSSParser {
     int ruleIndex = 0;
 
     // Only map values become rules; any other value at this level is left out of the output.
-    for (Object key : rules instanceof ZPEOrderedMap ordered ? ordered.keys() : rules.keySet().toArray()) {
+    for (ZPEType key : rules.keySet()) {
       ZPEType value = rules.get(key);
 
       if (!(value instanceof ZPEMap)) {
@@ -161,8 +161,7 @@ public class ZenithCSSParser {
    * @param depth        The current nesting depth
    */
   private void encodeDeclarations(ZPEMap declarations, StringBuilder output, int depth) {
-    for (Object property : declarations instanceof ZPEOrderedMap ordered ? ordered.keys()
-        : declarations.keySet().toArray()) {
+    for (ZPEType property : declarations.keySet()) {
       ZPEType value = declarations.get(property);
 
       // In a mixed map, nested maps and null values are left out and only plain values are

@@ -73,8 +73,8 @@ public class ZPEOrderedMap extends ZPEMap {
 
     @Override
     public void putAll(ZPEMap x) {
-        for (Object key : x instanceof ZPEOrderedMap ordered ? ordered.keys() : x.keySet().toArray()) {
-            put((ZPEType) key, x.get(key));
+        for (ZPEType key : x.keySet()) {
+            put(key, x.get(key));
         }
     }
 
