@@ -1412,7 +1412,10 @@ public class ZPERuntimeEnvironment {
         }
         File library = new File(ZPEInstance.LIBRARY_IMPORT_DIRECTORY, node.id + ".zex");
         if (module == null && library.isFile()) {
+            // The program keeps its own bundled files; the library's are not its.
+            Map<String, byte[]> resources = getBundledResources();
             openCompiledFile(library.getPath(), null);
+            setBundledResources(resources);
             if (!ZPEInstance.IMPORTED_YASS_LIBRARIES.contains(node.id)) {
                 ZPEInstance.IMPORTED_YASS_LIBRARIES.add(node.id);
             }

@@ -54,8 +54,11 @@ class ZPEBundledAppTest {
     void aBundledProjectReadsItsOwnFilesFromAnotherFolder() throws Exception {
         installZpex();
         Path app = Files.createDirectories(home.resolve("app"));
-        Files.writeString(app.resolve("main.yas"), "print(file_get_contents(\"data.txt\"))\n");
+        Files.writeString(app.resolve("main.yas"), "import mylib\nprint(file_get_contents(\"data.txt\"))\n");
         Files.writeString(app.resolve("data.txt"), "bundled");
+        // An installed library that the program imports leaves the program's own files in place.
+        Files.writeString(home.resolve("lib.yas"), "function twice($x)\n  return $x * 2\nend function\n");
+        ZPEChildJvm.run(home, "", "-c", "lib.yas", "-o", home.resolve(".zpe/libraries/mylib.zex").toString(), "--silent");
         assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
         String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
         assertTrue(run.startsWith("0\n") && run.endsWith("bundled\n"), run);
