@@ -1150,30 +1150,7 @@ public final class CTranspiler {
                 }
                 break;
             case 16, 105:
-                // Index targets go through zpe_set_index, which pads a list with null up to the
-                // index and inserts or replaces a map key.
-                if (node.middle != null && node.middle.type == 88) {
-                    output.append(indent()).append("zpe_set_index(")
-                            .append(expression(node.middle.left)).append(", ")
-                            .append(expression(child(node.middle.value))).append(", ")
-                            .append(expression(child(node.value))).append(");\n");
-                } else if (node.middle != null && node.middle.type == 66) {
-                    // The member name is in value or middle, and the receiver in left or middle,
-                    // matching the two shapes objectAccess reads.
-                    final IAST member = child(node.middle.value) != null
-                            ? child(node.middle.value) : node.middle.middle;
-                    if (member == null || member.id == null) {
-                        throw unsupported(node.middle, "field assignment");
-                    }
-                    output.append(indent()).append("zpe_set_field(")
-                            .append(expression(node.middle.left != null
-                                    ? node.middle.left : node.middle.middle))
-                            .append(", \"").append(escapeCString(member.id)).append("\", ")
-                            .append(expression(child(node.value))).append(");\n");
-                } else {
-                    output.append(indent()).append(expression(node.middle)).append(" = ")
-                            .append(expression(child(node.value))).append(";\n");
-                }
+                emitStore(node.middle, expression(child(node.value)), output);
                 break;
             case 21:
                 emitIf(node, output);
@@ -1197,36 +1174,14 @@ public final class CTranspiler {
             case 33:
                 emitForTo(node, output);
                 break;
-            case 44:
-            case 45:
-                // node.left must be a variable, because the same text is also used as the
-                // assignment target.
-                output.append(indent()).append(expression(node.left)).append(" = zpe_add(")
-                        .append(expression(node.left)).append(", zpe_number(1));\n");
-                break;
-            case 46:
-            case 47:
-                output.append(indent()).append(expression(node.left)).append(" = zpe_subtract(")
-                        .append(expression(node.left)).append(", zpe_number(1));\n");
+            case 44, 45, 46, 47:
+                emitStore(node.left, (node.type <= 45 ? "zpe_add(" : "zpe_subtract(")
+                        + expression(node.left) + ", zpe_number(1))", output);
                 break;
             case 48, 49:
-                {
-                    final String variable = expression(node.left);
-                    final String operation = node.type == 48
-                            ? "zpe_add" : "zpe_subtract";
-                    final String value = operation + '(' + variable + ", "
-                            + expression(child(node.value)) + ')';
-                    // An index target goes through zpe_set_index, as in a plain assignment.
-                    if (node.left.type == 88) {
-                        output.append(indent()).append("zpe_set_index(")
-                                .append(expression(node.left.left)).append(", ")
-                                .append(expression(child(node.left.value))).append(", ")
-                                .append(value).append(");\n");
-                    } else {
-                        output.append(indent()).append(variable).append(" = ").append(value).append(";\n");
-                    }
-                    break;
-                }
+                emitStore(node.left, (node.type == 48 ? "zpe_add(" : "zpe_subtract(")
+                        + expression(node.left) + ", " + expression(child(node.value)) + ')', output);
+                break;
             case 52:
                 output.append(indent()).append("do {\n");
                 indentation++;
@@ -1267,6 +1222,36 @@ public final class CTranspiler {
                 break;
             default:
                 throw unsupported(node, "statement");
+        }
+    }
+
+    /**
+     * Writes the store of value into target for an assignment, a compound assignment or an
+     * increment. Index targets go through zpe_set_index, which pads a list with null up to the
+     * index and inserts or replaces a map key.
+     */
+    private void emitStore(final IAST target, final String value, final StringBuilder output) {
+        if (target != null && target.type == 88) {
+            output.append(indent()).append("zpe_set_index(")
+                    .append(expression(target.left)).append(", ")
+                    .append(expression(child(target.value))).append(", ")
+                    .append(value).append(");\n");
+        } else if (target != null && target.type == 66) {
+            // The member name is in value or middle, and the receiver in left or middle,
+            // matching the two shapes objectAccess reads.
+            final IAST member = child(target.value) != null
+                    ? child(target.value) : target.middle;
+            if (member == null || member.id == null) {
+                throw unsupported(target, "field assignment");
+            }
+            output.append(indent()).append("zpe_set_field(")
+                    .append(expression(target.left != null
+                            ? target.left : target.middle))
+                    .append(", \"").append(escapeCString(member.id)).append("\", ")
+                    .append(value).append(");\n");
+        } else {
+            output.append(indent()).append(expression(target)).append(" = ")
+                    .append(value).append(";\n");
         }
     }
 

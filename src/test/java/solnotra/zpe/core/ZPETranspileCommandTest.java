@@ -58,6 +58,8 @@ class ZPETranspileCommandTest {
               end for
               list_add_element($list, 10)
               $list[0] += 100
+              $list[1]++
+              $list[2]--
               print($list)
               $m = ["a" => 1, "b" => 2]
               for each ($m as $k => $v)
@@ -89,7 +91,7 @@ class ZPETranspileCommandTest {
             6
             2
             4
-            [103, 1, 2, 10]
+            [103, 2, 1, 10]
             a=1
             b=2
             0 1 1 2 3
