@@ -340,6 +340,21 @@ public final class ZPEProgramDecompiler {
 			case 47 -> { return "--" + expression(n.left); }
 			case 46 -> { return expression(n.left) + "--"; }
 			case 101 -> { return matchExpression(n); }
+			case 12 -> {
+				// An anonymous function has no scope, even as a structure member's value.
+				final boolean member = members;
+				members = false;
+				final StringBuilder out = new StringBuilder();
+				function(n, 0, out, false);
+				members = member;
+				return out.toString().strip();
+			}
+			case -25 -> {
+				final IAST projection = child(n.value);
+				return "(from " + variable(projection.id) + " in " + expression(n.left)
+						+ (n.middle == null ? "" : " where " + expression(child(n.middle.value)))
+						+ " select " + expression(child(projection.value)) + ")";
+			}
 		}
 
 		final String op = operator(n.type);
@@ -454,7 +469,9 @@ public final class ZPEProgramDecompiler {
 	}
 
 	private void line(final StringBuilder out, final int d, final String s) {
-		out.append(indentation.repeat(Math.max(0, d))).append(s).append(System.lineSeparator());
+		// The lines of an anonymous function in s move in by d as well.
+		final String indent = indentation.repeat(Math.max(0, d));
+		out.append(indent).append(s.replace(System.lineSeparator(), System.lineSeparator() + indent)).append(System.lineSeparator());
 	}
 
 	private void blank(final StringBuilder out) {

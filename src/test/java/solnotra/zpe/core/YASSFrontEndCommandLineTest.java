@@ -77,6 +77,17 @@ class YASSFrontEndCommandLineTest {
         assertTrue(run("-c", project.toString(), "-o", home.resolve("p.zex").toString(), "--silent").contains("0x00"));
     }
 
+    /** -y writes a query and an anonymous function, so its output runs as the source does. */
+    @Test
+    void decompiledQueryAndAnonymousFunctionRun() throws Exception {
+        Path q = Files.writeString(home.resolve("q.yas"), "function main()\n  $l = [1, 2, 3, 4, 5]\n"
+                + "  $big = from $x in $l where $x > 2 select $x * 10\n  print($big.to_list())\n"
+                + "  $sq = function($a) return $a * $a end function\n  print($sq(6))\nend function\n");
+        assertTrue(run("-c", q.toString(), "-o", "q.zex", "--silent").contains("0x00"));
+        Files.writeString(q, main("-y", home.resolve("q.zex").toString(), "--silent"));
+        assertEquals("0\n[30, 40, 50]\n36\n", run("-r", q.toString(), "--silent"));
+    }
+
     /** The ZEX files of -c run by name (the child's folder is the home), with prompts, -f, -k and -y. */
     @Test
     void compiledPrograms() throws Exception {
