@@ -1410,7 +1410,7 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
 
     private static void registerFiles() {
         String c = "File";
-        add(c, "file_exists ({string} path)", "Returns true if a file or directory exists at __path__.", BOOLEAN, 3, (a, env) -> bool(file(a, 0).exists()));
+        add(c, "file_exists ({string} path)", "Returns true if a file or directory exists at __path__.", BOOLEAN, 3, (a, env) -> bool(file(a, 0).exists() || bundled(a, env) != null));
         add(c, "file_size ({string} path)", "Returns the size of the file __path__ in bytes, or -1 if it does not exist.", NUMBER, 3,
                 (a, env) -> number(file(a, 0).exists() ? file(a, 0).length() : -1));
         add(c, "file_get_name ({string} path)", "Returns the name of the file at __path__ without its directory.", STRING, 3, (a, env) -> text(file(a, 0).getName()));

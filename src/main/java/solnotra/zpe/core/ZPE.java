@@ -1090,6 +1090,14 @@ public class ZPE {
                         return;
                     }
 
+                    // A relative include resolves against -resource-root when given, otherwise
+                    // against the script's folder, as for -r.
+                    if (argv.containsKey("-resource-root")) {
+                        ZPEInstance.SCRIPT_DIRECTORY = argv.get("-resource-root");
+                    } else if (new File(argv.get("-c")).isFile()) {
+                        ZPEInstance.SCRIPT_DIRECTORY = new File(argv.get("-c")).getParent();
+                    }
+
                     if (argv.containsKey("--native")) {
                         File f = new File(argv.get("-c"));
                         if (!f.exists()) {
@@ -1939,7 +1947,7 @@ public class ZPE {
                         ZPEInstance.USE_ZPE_EVENTS = true;
                     }
 
-                    String code = "";
+                    String code = null;
                     boolean debugging = ZAC.equals("-d");
 
                     boolean runningProjectDirectory = false;
@@ -2016,7 +2024,7 @@ public class ZPE {
                             } else {
                                 // code is filled lazily from filepath, so an already-read project
                                 // or URL source is never replaced by a file read.
-                                if (code.isEmpty()) {
+                                if (code == null) {
                                     code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                 }
                                 out = z.debug(code, params, debugPort);
@@ -2035,7 +2043,7 @@ public class ZPE {
                                         ZPEPerformanceEnhancedCache cache = ZPEPerformanceEnhancedCache.getCache();
                                         IAST compiled = cache.get(filepath);
                                         if (compiled == null) {
-                                            if (code.isEmpty()) {
+                                            if (code == null) {
                                                 code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                             }
                                             compiled = ZPEKit.compile(code);
@@ -2057,7 +2065,7 @@ public class ZPE {
                                         // Without the cache, the runtime is always fully
                                         // initialised before compiling from source.
                                         z.ensureFullRuntimeInitialisation();
-                                        if (code.isEmpty()) {
+                                        if (code == null) {
                                             code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                         }
                                         target = HYPR.jitEntryPoint(code);
@@ -2071,7 +2079,7 @@ public class ZPE {
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPE runtime.");
                                     z.ensureFullRuntimeInitialisation();
-                                    if (code.isEmpty()) {
+                                    if (code == null) {
                                         code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                     }
                                     out = z.interpret(code, params);
@@ -2087,7 +2095,7 @@ public class ZPE {
                                         ZPEPerformanceEnhancedCache cache = ZPEPerformanceEnhancedCache.getCache();
                                         IAST compiled = cache.get(filepath);
                                         if (compiled == null) {
-                                            if (code.isEmpty()) {
+                                            if (code == null) {
                                                 code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                             }
                                             compiled = ZPEKit.compile(code);
@@ -2105,7 +2113,7 @@ public class ZPE {
                                         target = HYPR.portableEntryPoint(compiled, plans);
                                     } else {
                                         z.ensureFullRuntimeInitialisation();
-                                        if (code.isEmpty()) {
+                                        if (code == null) {
                                             code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                         }
                                         target = HYPR.portableEntryPoint(code);
@@ -2117,15 +2125,15 @@ public class ZPE {
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPEX runtime.");
                                     z.ensureFullRuntimeInitialisation();
-                                    if (code.isEmpty()) {
+                                    if (code == null) {
                                         code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                     }
                                     out = z.interpret(code, params);
                                 }
-                            } else if (ZPEInstance.USE_ZPEC && !runningProjectDirectory && code.isEmpty()) {
+                            } else if (ZPEInstance.USE_ZPEC && !runningProjectDirectory && code == null) {
                                 out = z.runOrCacheFile(filepath, params);
                             } else {
-                                if (code.isEmpty()) {
+                                if (code == null) {
                                     code = FileHelperFunctions.readFileAsString(filepath, "utf-8");
                                 }
 

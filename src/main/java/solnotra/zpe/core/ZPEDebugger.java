@@ -364,6 +364,11 @@ public class ZPEDebugger {
 		sendRawDebugEvent("{\"event\":\"" + event + "\"," + payload + "}");
 	}
 
+	/** Sends the failure event with the message of the error that ended the program. */
+	void sendFailure(RuntimeException failure) {
+		sendDebugEvent("failure", "\"message\":\"" + escapeJsonString(String.valueOf(failure.getMessage())) + "\"");
+	}
+
 	/**
 	 * Writes are serialised so profiler batches and breakpoint events never interleave on one
 	 * line.
@@ -457,7 +462,7 @@ public class ZPEDebugger {
 		}
 	}
 
-	String escapeJsonString(String value) {
+	private String escapeJsonString(String value) {
 		StringBuilder escaped = new StringBuilder(value.length() + 8);
 
 		for (int i = 0; i < value.length(); i++) {

@@ -421,7 +421,7 @@ public class ZPERuntimeEnvironment {
         try {
             return runWithArguments(root, parameters);
         } catch (RuntimeException failure) {
-            debugger.sendDebugEvent("failure", "\"message\":\"" + debugger.escapeJsonString(String.valueOf(failure.getMessage())) + "\"");
+            debugger.sendFailure(failure);
             throw failure;
         } finally {
             isDebugging = false;

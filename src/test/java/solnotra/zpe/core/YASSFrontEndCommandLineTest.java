@@ -98,6 +98,20 @@ class YASSFrontEndCommandLineTest {
         assertTrue(decompiled.contains("return \"Hello\"") && decompiled.contains("protected function hidden()"));
     }
 
+    /** -c of a script in another folder finds its include beside it, or in -resource-root when given. */
+    @Test
+    void compileFindsIncludesBesideTheScriptOrInTheResourceRoot() throws Exception {
+        Path app = Files.createDirectories(home.resolve("a"));
+        Path root = Files.createDirectories(home.resolve("root"));
+        Files.writeString(app.resolve("lib.yas"), "function greet($n)\n  return \"hi \" & $n\nend function\n");
+        Files.writeString(root.resolve("lib.yas"), "function greet($n)\n  return \"root \" & $n\nend function\n");
+        String prog = Files.writeString(app.resolve("prog.yas"), "include \"lib.yas\"\nfunction main()\n  print(greet(\"Ann\"))\nend function\n").toString();
+        assertTrue(run("-c", prog, "-o", "p.zex", "--silent").contains("0x00"));
+        assertEquals("0\nhi Ann\n", run("p.zex"));
+        assertTrue(run("-c", prog, "-o", "r.zex", "-resource-root", root.toString(), "--silent").contains("0x00"));
+        assertEquals("0\nroot Ann\n", run("r.zex"));
+    }
+
     @Test
     void validateExitsWithTheCompilersMessage() throws Exception {
         assertTrue(run("-v", source.toString(), "--silent").matches("(?s)0\n.*Entry point {18}: main.*"));

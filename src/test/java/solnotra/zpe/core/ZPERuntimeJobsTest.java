@@ -128,6 +128,23 @@ class ZPERuntimeJobsTest {
     }
 
     @Test
+    void runOfAnEmptyUrlIsQuietLikeAnEmptyFile() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/empty.yas", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/empty.yas";
+            assertTrue(ZPEInstance.USE_ZPEC);
+            assertEquals("", main("-r", url, "--silent"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void interactiveInterpreterAndOneLiner() throws Exception {
         assertTrue(main("-i", "print(4 * 5)", "--silent").contains("20"));
         String session = run("$x = 5\nprint(undefined_fn(2))\nfunction sq($a)\nreturn $a * $a\nend function\nprint(sq($x))\nif(true):\n    print(3)\n\n"

@@ -37,6 +37,13 @@ class ZPEBundledAppTest {
         assertTrue(zpex.toFile().setExecutable(true));
     }
 
+    /** Writes the project folder app: main.yas with the code and data.txt to bundle. */
+    private void project(String main) throws Exception {
+        Path app = Files.createDirectories(home.resolve("app"));
+        Files.writeString(app.resolve("main.yas"), main);
+        Files.writeString(app.resolve("data.txt"), "bundled");
+    }
+
     @Test
     void nativeCompileWithTheZpexStandInWritesAProgramThatRuns() throws Exception {
         installZpex();
@@ -53,15 +60,24 @@ class ZPEBundledAppTest {
     @Test
     void aBundledProjectReadsItsOwnFilesFromAnotherFolder() throws Exception {
         installZpex();
-        Path app = Files.createDirectories(home.resolve("app"));
-        Files.writeString(app.resolve("main.yas"), "import mylib\nprint(file_get_contents(\"data.txt\"))\n");
-        Files.writeString(app.resolve("data.txt"), "bundled");
+        project("import mylib\nprint(file_get_contents(\"data.txt\"))\n");
         // An installed library that the program imports leaves the program's own files in place.
         Files.writeString(home.resolve("lib.yas"), "function twice($x)\n  return $x * 2\nend function\n");
         ZPEChildJvm.run(home, "", "-c", "lib.yas", "-o", home.resolve(".zpe/libraries/mylib.zex").toString(), "--silent");
         assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
         String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
         assertTrue(run.startsWith("0\n") && run.endsWith("bundled\n"), run);
+    }
+
+    @Test
+    void fileExistsSeesTheFilesBundledIntoAnApp() throws Exception {
+        installZpex();
+        project("function main()\n  print(file_exists(\"data.txt\"), file_exists(\"none.txt\"))\nend function\n");
+        assertTrue(ZPEChildJvm.run(home, "", "-c", "app", "-o", "app.zex", "--silent").contains("0x00"));
+        assertEquals("0\ntrue false\n", ZPEChildJvm.run(home, "", "app.zex"));
+        assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
+        String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
+        assertTrue(run.startsWith("0\n") && run.endsWith("true false\n"), run);
     }
 
     @Test
