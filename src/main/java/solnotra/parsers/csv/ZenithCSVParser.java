@@ -21,47 +21,57 @@ public class ZenithCSVParser {
   public ZPEType CSV_String_To_ZPEList(String data) {
     // Normalising first means CRLF gives one line break, not two.
     data = data.replace("\r\n", "\n").replace("\r", "\n");
+    // CSV has no escapes, but the engine lets a backslash keep the next quote from closing a field:
+    // each backslash is doubled here, so none stands before a quote, and halved again in each field.
+    data = data.replace("\\", "\\\\");
     ZenithCSVParserByteCodes bytecodes = new ZenithCSVParserByteCodes();
     parser = new ZenithParsingEngine(data, false, bytecodes);
     parser.disableEscapeCharacters(true);
     ZPEList out = new ZPEList();
     int quotedEnd = -1;
+    // True until the field since the last separator or line break has been read: it is empty.
+    boolean emptyField = true;
 
     ZPEList current = new ZPEList();
     while(true){
       parser.getNextSymbol();
-      if(parser.getCurrentSymbol() == -2) {
-        break;
-      }
-
-      if(parser.getCurrentSymbol() == 12){
-        // A blank line, or a line with only separators, adds no empty row.
+      if(parser.getCurrentSymbol() == 12 || parser.getCurrentSymbol() == -2){
+        // A blank line adds no empty row; a row ending in a separator ends in an empty field.
         if(!current.isEmpty()) {
+          if (emptyField) {
+            current.add(new ZPEString(""));
+          }
           out.add(current);
           current = new ZPEList();
         }
+        if(parser.getCurrentSymbol() == -2) {
+          break;
+        }
+        emptyField = true;
         continue;
       }
 
-      // Separators are dropped, so an empty field between two separators adds no entry to the row.
+      // A separator ends a field, and an empty field between two separators adds an empty string.
       if(parser.getCurrentSymbol() == 11){
+        if (emptyField) {
+          current.add(new ZPEString(""));
+        }
+        emptyField = true;
         continue;
       }
+      emptyField = false;
+      String word = parser.getCurrentWord().replace("\\\\", "\\");
       // Two quotes inside a quoted field close one string and open the next at once: they are one quote.
       boolean quoted = parser.getCurrentWord(false).startsWith("\"");
       int start = parser.getProgramCounter() - parser.getCurrentWord(false).length();
       if (quoted && start == quotedEnd) {
-        current.set(current.size() - 1, new ZPEString(current.get(current.size() - 1) + "\"" + parser.getCurrentWord()));
+        current.set(current.size() - 1, new ZPEString(current.get(current.size() - 1) + "\"" + word));
       } else {
-        current.add(new ZPEString(parser.getCurrentWord()));
+        current.add(new ZPEString(word));
       }
       if (quoted) {
         quotedEnd = parser.getProgramCounter();
       }
-    }
-    if(!current.isEmpty()) {
-      out.add(current);
-
     }
     return out;
   }
@@ -95,9 +105,11 @@ public class ZenithCSVParser {
       else{
         //it is a single line
         for (Object c : l) {
-          // Each value is followed by a comma, including the last one, and no line break is added.
+          // Values are separated by commas, and no line break is added: a comma after the last
+          // value would be read back as one more, empty, field.
           out.append("\"").append(c.toString().replace("\"", "\"\"")).append("\",");
         }
+        out.setLength(out.length() - 1);
       }
     }
     return out.toString();

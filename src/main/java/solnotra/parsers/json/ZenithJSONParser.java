@@ -85,14 +85,17 @@ public class ZenithJSONParser {
       return zpeObjectToJSON(value);
     }
 
-    if (value instanceof String || value instanceof ZPEString) {
-      return quote(value.toString());
+    // Numbers and booleans are written bare; other values are written as escaped strings.
+    if (value instanceof Number || value instanceof ZPENumber || value instanceof Boolean
+        || value instanceof ZPEBoolean) {
+      return value.toString();
     }
+
     if (value == null) {
       return "null";
     }
 
-    return value.toString();
+    return quote(value.toString());
   }
 
   /**
@@ -136,35 +139,6 @@ public class ZenithJSONParser {
     } finally {
       parser = null;
     }
-  }
-
-  /**
-   * For encoding JSON
-   */
-  private String getInnerValue(Object value) {
-    if (value instanceof Map) {
-      return mapToJSON(value);
-    }
-
-    if (value instanceof List) {
-      return listToJSON(value);
-    }
-
-    if (value instanceof ZPEObject) {
-      return zpeObjectToJSON(value);
-    }
-
-    // Numbers and booleans are written bare; other values are written as escaped strings.
-    if (value instanceof Number || value instanceof ZPENumber || value instanceof Boolean
-        || value instanceof ZPEBoolean) {
-      return value.toString();
-    }
-
-    if (value == null) {
-      return "null";
-    }
-
-    return quote(value.toString());
   }
 
   /**
@@ -220,7 +194,7 @@ public class ZenithJSONParser {
     StringBuilder out = new StringBuilder("[");
 
     for (int i = 0; i < x.size(); i++) {
-      out.append(getInnerValue(x.get(i)));
+      out.append(jsonEncode(x.get(i)));
 
       if (i + 1 != x.size()) {
         out.append(",");
@@ -245,7 +219,8 @@ public class ZenithJSONParser {
     }
 
     for (int i = 0; i < keys.length; i++) {
-      out.append(jsonEncode(keys[i])).append(" : ").append(getInnerValue(x.get(keys[i])));
+      // JSON keys are always strings, whatever the type of the map's key.
+      out.append(quote(String.valueOf(keys[i]))).append(" : ").append(jsonEncode(x.get(keys[i])));
 
       // Compares with the map size rather than keys.length. The two match as long as the keys
       // array mirrors the map.
@@ -263,7 +238,12 @@ public class ZenithJSONParser {
       throws ZPERuntimeException, MalformedJSONException {
     int symbol = parser.getCurrentSymbol();
     if (symbol == ZenithJSONParserByteCodes.INT) {
-      return new ZPENumber(Long.parseLong(parser.getCurrentWord()));
+      try {
+        return new ZPENumber(Long.parseLong(parser.getCurrentWord()));
+      } catch (NumberFormatException e) {
+        // An integer beyond the range of a long is read as a double, like any other ZPE number.
+        return new ZPENumber(Double.parseDouble(parser.getCurrentWord()));
+      }
     } else if (symbol == ZenithJSONParserByteCodes.DOUBLE) {
       return new ZPENumber(Double.parseDouble(parser.getCurrentWord()));
     } else if (symbol == ZenithJSONParserByteCodes.BOOL) {

@@ -30,4 +30,24 @@ class ZenithCSVParserTest {
         assertEquals("[[2, Bob \"B\", plain, C:\\temp\\new]]", rows.toString());
         assertEquals(rows.toString(), parser.CSV_String_To_ZPEList(parser.ZPEList_To_CSV(rows)).toString());
     }
+
+    @Test
+    void emptyFieldsAreKeptAndWrittenBack() {
+        ZenithCSVParser parser = new ZenithCSVParser();
+        ZPEList rows = (ZPEList) parser.CSV_String_To_ZPEList("e1,,e3,\n,");
+
+        assertEquals("[[e1, , e3, ], [, ]]", rows.toString());
+        String nl = System.lineSeparator();
+        assertEquals("\"e1\",\"\",\"e3\",\"\"" + nl + "\"\",\"\"" + nl, parser.ZPEList_To_CSV(rows));
+        assertEquals("\"\",\"\"", parser.ZPEList_To_CSV((ZPEList) rows.get(1)));
+    }
+
+    @Test
+    void backslashBeforeClosingQuoteIsOrdinary() {
+        ZenithCSVParser parser = new ZenithCSVParser();
+        ZPEList rows = (ZPEList) parser.CSV_String_To_ZPEList("a,\"C:\\dir\\\",b");
+
+        assertEquals("[[a, C:\\dir\\, b]]", rows.toString());
+        assertEquals(rows.toString(), parser.CSV_String_To_ZPEList(parser.ZPEList_To_CSV(rows)).toString());
+    }
 }

@@ -9,6 +9,7 @@ import solnotra.zpe.core.types.ZPEBoolean;
 import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPENumber;
+import solnotra.zpe.core.types.ZPEString;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -46,6 +47,22 @@ class ZenithJSONParserTest {
         assertEquals(json, ZenithJSONParser.json_encode(list));
         assertEquals("\"top\\\"level\"", ZenithJSONParser.json_encode("top\"level"));
         assertEquals("{\"a\":1}", ZenithJSONParser.json_encode(ZPEKit.jsonDecode("{\"a\": 1}", true)));
+    }
+
+    @Test
+    void integerBeyondALongDecodesToANumber() throws Exception {
+        ZPEList list = (ZPEList) ZenithJSONParser.json_decode("[12345678901234567890, 9223372036854775807]");
+
+        assertEquals("[1.2345678901234567E19, 9223372036854775807]", list.toString());
+    }
+
+    @Test
+    void mapKeysAreWrittenAsStrings() throws Exception {
+        ZPEMap map = new ZPEMap();
+        map.put(new ZPENumber(1), new ZPEString("one"));
+        map.put(new ZPENumber(2), new ZPEString("two"));
+
+        assertEquals("{\"1\" : \"one\",\"2\" : \"two\"}", ZenithJSONParser.json_encode(map));
     }
 
     @ParameterizedTest
