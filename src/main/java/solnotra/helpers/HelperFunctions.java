@@ -380,16 +380,16 @@ public class HelperFunctions {
     }
 
     /**
-     * Pads text with spaces to the next multiple of a block size, as keys for block ciphers need.
-     * Empty text becomes one whole block of spaces.
+     * Pads text with spaces until its UTF-8 bytes fill a multiple of a block size, as keys for
+     * block ciphers need. Empty text becomes one whole block of spaces.
      *
      * @param s The text
      * @param blockSize The block size, such as 16
-     * @return The padded text; text whose length is already a multiple is returned as it is
+     * @return The padded text; text whose UTF-8 length is already a multiple is returned as it is
      */
     public static String padString(String s, int blockSize) {
-        int length = Math.max(blockSize, (s.length() + blockSize - 1) / blockSize * blockSize);
-        return s + " ".repeat(length - s.length());
+        int size = s.getBytes(StandardCharsets.UTF_8).length;
+        return s + " ".repeat(Math.max(blockSize, (size + blockSize - 1) / blockSize * blockSize) - size);
     }
 
     /**

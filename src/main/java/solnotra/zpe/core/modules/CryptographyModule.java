@@ -10,6 +10,7 @@ import solnotra.zpe.core.types.ZPENumber;
 import solnotra.zpe.core.types.ZPEString;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 public class CryptographyModule extends ZPEModule {
 
@@ -161,11 +162,8 @@ public class CryptographyModule extends ZPEModule {
        rounds = HelperFunctions.stringToInteger(parameters[2].toString());
       }
 
-      if (cipher.length() < 16) {
+      if (cipher.getBytes(StandardCharsets.UTF_8).length < 32) {
         cipher = HelperFunctions.padString(cipher, 16);
-      }
-      if (cipher.length() > 16 && cipher.length() < 32) {
-        cipher = HelperFunctions.padString(cipher, 32);
       }
 
       try {
@@ -224,11 +222,8 @@ public class CryptographyModule extends ZPEModule {
         rounds = HelperFunctions.stringToInteger(parameters[2].toString());
       }
 
-      if (cipher.length() < 16) {
+      if (cipher.getBytes(StandardCharsets.UTF_8).length < 32) {
         cipher = HelperFunctions.padString(cipher, 16);
-      }
-      if (cipher.length() > 16 && cipher.length() < 32) {
-        cipher = HelperFunctions.padString(cipher, 32);
       }
 
       try {

@@ -56,12 +56,13 @@ class BuiltInModulesTest {
         String output = run("4", """
                 $e = Cryptography::aes_encrypt("hello world", "key")
                 print($e != "hello world", Cryptography::aes_decrypt($e, "key"), Cryptography::aes_decrypt(Cryptography::aes_encrypt("hi", "key", 2), "key", 2))
+                print(Cryptography::aes_decrypt(Cryptography::aes_encrypt("hello world", "clé secrète"), "clé secrète"), Cryptography::aes_encrypt("hello world", "key"))
                 print(Cryptography::file_encrypt("plain.txt", "plain.enc", "pw"), Cryptography::file_decrypt("plain.enc", "plain.dec", "pw"))
                 print(Cryptography::file_decrypt("plain.enc", "wrong.dec", "other"))
                 Storage::save("store.bin", ["a" => [1, 2], "b" => "x"])
                 print(Storage::open("store.bin"))
                 """);
-        assertTrue(output.endsWith("true hello world hi\n1 1\n0\n[a=>[1, 2], b=>x]\n"), output);
+        assertTrue(output.endsWith("true hello world hi\nhello world eDaHTboBwLuRIlE/ye1GtA==\n1 1\n0\n[a=>[1, 2], b=>x]\n"), output);
         assertEquals("secret text", Files.readString(home.resolve("plain.dec")));
         assertFalse(Files.readString(home.resolve("plain.enc"), StandardCharsets.ISO_8859_1).contains("secret"));
         assertFalse(Files.exists(home.resolve("wrong.dec")));
