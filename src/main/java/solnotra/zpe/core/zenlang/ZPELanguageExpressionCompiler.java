@@ -127,7 +127,8 @@ final class ZPELanguageExpressionCompiler
 		while (true)
 		{
 			String operation = current().text;
-			int precedence = precedence(operation);
+			// Only a symbol is an operator; a string literal such as "-" is a value.
+			int precedence = current().type == TokenType.SYMBOL ? precedence(operation) : -1;
 			if (precedence < minimumPrecedence)
 			{
 				return left;
@@ -384,8 +385,9 @@ final class ZPELanguageExpressionCompiler
 
 	private boolean take(String text)
 	{
-		// This advances only on a text match; otherwise position is left unchanged.
-		if (!text.equals(current().text))
+		// This advances only on a symbol with this text, never on a string literal of it;
+		// otherwise position is left unchanged.
+		if (current().type != TokenType.SYMBOL || !text.equals(current().text))
 		{
 			return false;
 		}

@@ -34,13 +34,13 @@ class ZPELanguageTest {
     }
 
     @Test
-    void chainedAndParenthesisedConcatenationsPrintInFull() throws Exception {
+    void concatenationsAndStringsOfOneSymbolPrintInFull() throws Exception {
         Files.writeString(home.resolve("say.zlang"), """
                 {"name": "Say", "rules": [{"name": "say", "pattern": "say (?<v>[^\\\\n]+)", "action": "print", "parameters": ["v"]}]}
                 """);
-        Files.writeString(home.resolve("prog.txt"), "say \"a\" & \"b\" & \"c\"\nsay (\"a\" & \"b\")\n");
+        Files.writeString(home.resolve("prog.txt"), "say \"a\" & \"b\" & \"c\"\nsay (\"a\" & \"b\")\nsay \"a\" & \"-\" & \"b\"\nsay \"!\"\n");
         ZPEChildJvm.run(home, "", "-m", "say.zlang", "--train");
         String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
-        assertTrue(run.startsWith("0\n") && run.endsWith("abc\nab\n"), run);
+        assertTrue(run.startsWith("0\n") && run.endsWith("abc\nab\na-b\n!\n"), run);
     }
 }
