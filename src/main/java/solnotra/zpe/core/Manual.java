@@ -46,30 +46,17 @@ class Manual {
     }
 
     /**
-     * Lookup order: a "module::method" entry goes to the static module; otherwise internal
-     * functions, then the environment's global functions. Returns null when none match.
+     * Lookup order: internal functions (a "module::method" entry goes to the module the runtime
+     * would call), then the environment's global functions. Returns null when none match.
      */
     public static HashMap<String, String> getManualEntry(ZPERuntimeEnvironment z, String entry) {
         HashMap<String, String> output = new HashMap<>();
 
         Object f;
 
-        if (entry.contains("::")) {
-            ZPERuntimeEnvironment zr = new ZPERuntimeEnvironment(5);
-            zr.addStaticVariables();
-
-            // parts[0] names the module and parts[1] the method: "m::f" gives ["m", "f"].
-            String[] parts = entry.split("::");
-            ZPEModule module = ZPERuntimeEnvironment.getStaticModule(parts[0]);
-            if (module == null) {
-                return null;
-            }
-
-            f = module.getNativeMethods().get(parts[1]);
-        } else {
-            ZPEPluginManager.ensurePluginsLoadedOnce();
-            f = z.getInternalFunction(entry);
-        }
+        // A "module::method" entry finds its module as the runtime does, plugins' modules included.
+        ZPEPluginManager.ensurePluginsLoadedOnce();
+        f = z.getInternalFunction(entry);
 
         if (f != null) {
             if (f instanceof ZPEPredefinedFunction) {

@@ -142,9 +142,11 @@ class ZPEPluginVetterTest {
     }
 
     @Test
-    void manualAndCommandListShowPluginFunctions() throws Exception {
+    void manualAndCommandListShowPluginFunctionsAndModuleMethods() throws Exception {
         ZPEChildJvm.run(home, "", "--plugins", "add", buildPlugin().toString(), "--silent");
         assertTrue(ZPEChildJvm.run(home, "", "--man", "greet", "--silent").contains("greet(name)"));
+        String method = ZPEChildJvm.run(home, "", "--man", "Greetings::shout", "--silent");
+        assertTrue(method.contains("shout(text)") && method.contains("Shouts."), method);
         assertTrue(ZPEChildJvm.run(home, "", "-h", "commands", "--silent").contains("Imported native functions\n\n  greet\n"));
     }
 
