@@ -9,7 +9,8 @@ import java.util.Set;
  * Translates compiled YASS into a JavaScript program for node.
  *
  * <p>YASS lists become arrays, maps become Map objects walked in the order of the interpreter's
- * Java HashMap (by the bucket of each key's Java hash, then by insertion), structures and
+ * Java HashMap (by the bucket of each key's Java hash, then by insertion) or, for an ordered map,
+ * in insertion order, structures and
  * records become classes whose fields live in the zpe_fields map of the ZpeObject base class, and
  * functions become functions named fn_NAME. The zpe_ helpers at the top of the program carry
  * YASS's meaning of each operation and print values the way the interpreter does.</p>
@@ -174,8 +175,10 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
                 if (typeof v === "number") return zpe_number_str(v);
                 if (Array.isArray(v)) return "[" + v.map(zpe_str).join(", ") + "]";
                 if (v instanceof Map) {
-                    const parts$T = zpe_map_order(v).map((key$T) => zpe_str(key) + "=>" + zpe_str(v.get(key)));
-                    return "[" + (parts.length ? parts.join(", ") : "=>") + "]";
+                    const m$T = v;
+                    const parts$T = zpe_map_order(m).map((key$T) => zpe_str(key) + "=>" + zpe_str(m.get(key)));
+                    const ends$T = m.zpe_ordered ? "{}" : "[]";
+                    return ends[0] + (parts.length ? parts.join(", ") : "=>") + ends[1];
                 }
                 if (v instanceof ZpeObject) return zpe_object_str(v);
                 if (typeof v === "function") return "function";
@@ -184,7 +187,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_number_str(n$T)$T {
                 if (isNaN(n)) return "NaN";
                 if (!isFinite(n)) return n > 0 ? "Infinity" : "-Infinity";
-                if (n === 0) return "0";
+                if (Number.isInteger(n) && Math.abs(n) <= 2 ** 63) return n === 2 ** 63 ? "9223372036854775807" : String(BigInt(n));
                 if (Math.abs(n) >= 1e-3 && Math.abs(n) < 1e7) return String(n);
                 const parts$T = n.toExponential().split("e");
                 return (parts[0].indexOf(".") < 0 ? parts[0] + ".0" : parts[0]) + "E" + Number(parts[1]);
@@ -245,7 +248,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_gt(a$T, b$T)$T { const c$T = zpe_order(a, b); return c !== null && c > 0; }
             function zpe_ge(a$T, b$T)$T { const c$T = zpe_order(a, b); return c !== null && c >= 0; }
             function zpe_concat(parts$T)$T { return parts.map(zpe_str).join(""); }
-            function zpe_map(keys$T, values$T)$T { const m$T = new Map(); keys.forEach((k$T, i$T) => zpe_map_set(m, k, values[i])); return m; }
+            function zpe_map(keys$T, values$T, ordered$T = false)$T { const m$T = new Map(); m.zpe_ordered = ordered; keys.forEach((k$T, i$T) => zpe_map_set(m, k, values[i])); return m; }
             function zpe_map_set(m$T, k$T, v$T)$T {
                 m.set(k, v);
                 m.zpe_capacity = m.zpe_capacity || 16;
@@ -264,6 +267,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             }
             function zpe_bucket(k$T, capacity$T)$T { const h$T = zpe_hash(k); return (h ^ (h >>> 16)) & (capacity - 1); }
             function zpe_map_order(m$T)$T {
+                if (m.zpe_ordered) return Array.from(m.keys());
                 const capacity$T = m.zpe_capacity || 16;
                 return Array.from(m.keys()).sort((a$T, b$T) => zpe_bucket(a, capacity) - zpe_bucket(b, capacity));
             }

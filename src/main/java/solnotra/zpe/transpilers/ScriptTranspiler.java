@@ -80,6 +80,11 @@ public abstract class ScriptTranspiler {
      * The structure whose method is being written, or null outside methods.
      */
     private String methodOwner;
+    /**
+     * The fields that a bare name reads in the method being written, by the name the target gives
+     * the variable: those of its structure and its parents that no parameter or local hides.
+     */
+    private final Map<String, String> objectFields = new LinkedHashMap<>();
 
     /**
      * The name of this transpiler, used in the banner and in every error message.
@@ -613,14 +618,36 @@ public abstract class ScriptTranspiler {
         referenced.remove(variadic);
         referenced.removeAll(globals);
         referenced.removeAll(globalVariables);
+        final Set<String> seen = new LinkedHashSet<>();
+        for (String owner = function.type == 12 ? methodOwner : null; owner != null && seen.add(owner)
+                && structures.containsKey(owner); owner = parentOf(owner)) {
+            for (IAST member = child(structures.get(owner).value); member != null; member = member.next) {
+                if ((member.type == 16 || member.type == 105) && member.middle != null && isVariable(member.middle)) {
+                    objectFields.putIfAbsent(variableName(member.middle), fieldName(member.middle.id));
+                }
+            }
+        }
+        objectFields.keySet().removeAll(parameters);
+        objectFields.remove(variadic);
+        final Map<String, String> hiddenFields = new LinkedHashMap<>(objectFields);
+        hiddenFields.keySet().retainAll(locals);
+        objectFields.keySet().removeAll(locals);
+        referenced.removeAll(objectFields.keySet());
         locals.addAll(referenced);
         declareGlobals(assignedGlobals, readGlobals);
         declareVariables(locals);
+        // A local named as a field reads the field until it is first assigned.
+        hiddenFields.forEach((local, field) -> line(variable(local) + " = " + fieldRead(field) + terminator()));
         emitParameterChecks(function);
         if (variadic != null && variadicList(variadic) != null) {
             line(variadicList(variadic));
         }
         sequence(function.left);
+        objectFields.clear();
+    }
+
+    private String fieldRead(final String field) {
+        return "zpe_get_field(" + self() + ", " + stringLiteral(field) + ")";
     }
 
     private void emitFunction(final IAST function) {
@@ -1052,6 +1079,9 @@ public abstract class ScriptTranspiler {
             case 3:
                 return call(node);
             case 4, 87, 106, 111:
+                if (objectFields.containsKey(variableName(node))) {
+                    return fieldRead(objectFields.get(variableName(node)));
+                }
                 return variable(variableName(node));
             case 5, 6, 78, 79, 80:
                 return String.valueOf(node.value);
@@ -1106,11 +1136,11 @@ public abstract class ScriptTranspiler {
                 return concatenate(node);
             case 83: {
                 final List<String> parameters = new ArrayList<>();
-                parameters.add(variable(name(node.id)));
+                parameters.add(name(node.id));
                 if (node.left != null && node.left.id != null && !node.left.id.isEmpty()) {
-                    parameters.add(variable(name(node.left.id)));
+                    parameters.add(name(node.left.id));
                 }
-                return lambda(parameters, expression(child(node.value)));
+                return lambdaOf(parameters, child(node.value));
             }
             case 86:
                 return "zpe_not(" + expression(operand(node)) + ")";
@@ -1186,11 +1216,22 @@ public abstract class ScriptTranspiler {
             throw new IllegalArgumentException(transpilerLabel()
                     + " anonymous functions currently support a single returned expression only.");
         }
+        return lambdaOf(fixedParameterNames(node), body.left);
+    }
+
+    /**
+     * An anonymous function of the named parameters, which hide the fields of the same names.
+     */
+    private String lambdaOf(final List<String> names, final IAST body) {
+        final Map<String, String> fields = new HashMap<>(objectFields);
+        objectFields.keySet().removeAll(names);
+        final String text = expression(body);
+        objectFields.putAll(fields);
         final List<String> parameters = new ArrayList<>();
-        for (String parameter : fixedParameterNames(node)) {
+        for (String parameter : names) {
             parameters.add(variable(parameter));
         }
-        return lambda(parameters, expression(body.left));
+        return lambda(parameters, text);
     }
 
     /**
@@ -1221,7 +1262,7 @@ public abstract class ScriptTranspiler {
             keys.add(entries.get(i));
             values.add(entries.get(i + 1));
         }
-        return "zpe_map(" + array(keys) + ", " + array(values) + ")";
+        return "zpe_map(" + array(keys) + ", " + array(values) + (node.middle != null ? ", " + booleanLiteral(true) : "") + ")";
     }
 
     /**

@@ -13,7 +13,7 @@ import java.util.Set;
  * <p>PHP arrays are values, so YASS lists and maps, which are shared by reference, become ZpeList
  * and ZpeMap objects (a map keeps its entries under a key that tells numbers, strings and booleans
  * apart, and is walked in the order of the interpreter's Java HashMap: by the bucket of each key's
- * Java hash, then by insertion). Structures and records become classes whose fields live in the
+ * Java hash, then by insertion, or for an ordered map by insertion alone). Structures and records become classes whose fields live in the
  * zpe_fields array of the ZpeObject base class, functions become functions named fn_NAME that
  * declare the globals they use, and goto and labels are PHP's own. Each transpile call works on
  * a fresh instance, so no state carries over.</p>
@@ -200,7 +200,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 public function __construct($value) { parent::__construct(zpe_str($value)); $this->value = $value; }
             }
             class ZpeList { public $a; public function __construct(array $a = []) { $this->a = array_values($a); } }
-            class ZpeMap { public $k = []; public $v = []; public $capacity = 16; }
+            class ZpeMap { public $k = []; public $v = []; public $capacity = 16; public $ordered = false; }
             class ZpeObject { public $zpe_fields = []; public function zpe_init() { return null; } }
             set_exception_handler(function ($e) {
                 fwrite(STDERR, ($e instanceof ZpeError ? zpe_str($e->value) : $e->getMessage()) . "\\n");
@@ -216,7 +216,8 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                     if (is_nan($v)) return 'NaN';
                     if (is_infinite($v)) return $v > 0 ? 'Infinity' : '-Infinity';
                     if ($v == 0) return '0';
-                    if (abs($v) >= 1e-3 && abs($v) < 1e7) return floor($v) == $v ? sprintf('%.0f', $v) : var_export($v, true);
+                    if (floor($v) == $v && abs($v) <= 2 ** 63) return $v == 2 ** 63 ? '9223372036854775807' : sprintf('%.0f', $v);
+                    if (abs($v) >= 1e-3 && abs($v) < 1e7) return var_export($v, true);
                     $text = var_export(abs($v), true);
                     $exponent = 0;
                     if (($e = stripos($text, 'e')) !== false) { $exponent = (int)substr($text, $e + 1); $text = substr($text, 0, $e); }
@@ -231,7 +232,8 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 if ($v instanceof ZpeMap) {
                     $parts = [];
                     foreach (zpe_map_order($v) as $n) $parts[] = zpe_str($v->k[$n]) . '=>' . zpe_str($v->v[$n]);
-                    return '[' . ($parts ? implode(', ', $parts) : '=>') . ']';
+                    $ends = $v->ordered ? '{}' : '[]';
+                    return $ends[0] . ($parts ? implode(', ', $parts) : '=>') . $ends[1];
                 }
                 if ($v instanceof ZpeObject) return zpe_object_str($v);
                 if ($v instanceof \\Closure) return 'function';
@@ -305,8 +307,9 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_ge($a, $b) { $c = zpe_order($a, $b); return $c !== null && $c >= 0; }
             function zpe_concat($parts) { return implode('', array_map('zpe_str', $parts)); }
             function zpe_key($k) { return zpe_type($k) . ':' . (is_object($k) ? spl_object_id($k) : zpe_str($k)); }
-            function zpe_map($keys, $values) {
+            function zpe_map($keys, $values, $ordered = false) {
                 $m = new ZpeMap();
+                $m->ordered = $ordered;
                 foreach ($keys as $i => $k) zpe_map_set($m, $k, $values[$i]);
                 return $m;
             }
@@ -328,8 +331,9 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 else return 0;
                 return ($bits ^ ($bits >> 32)) & 0xFFFFFFFF;
             }
-            /** The entry keys of the map in the order of Java's HashMap: by bucket, then by insertion. */
+            /** The entry keys of the map in the order of Java's HashMap: by bucket, then by insertion; an ordered map's by insertion. */
             function zpe_map_order($m) {
+                if ($m->ordered) return array_keys($m->k);
                 $order = array_keys($m->k);
                 usort($order, fn($a, $b) => zpe_bucket($m->k[$a], $m->capacity) <=> zpe_bucket($m->k[$b], $m->capacity));
                 return $order;

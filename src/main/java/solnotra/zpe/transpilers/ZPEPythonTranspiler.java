@@ -10,7 +10,8 @@ import java.util.Set;
  * Translates compiled YASS into a Python 3 program.
  *
  * <p>YASS lists become Python lists, maps become dicts walked in the order of the interpreter's
- * Java HashMap (by the bucket of each key's Java hash, then by insertion), structures and
+ * Java HashMap (by the bucket of each key's Java hash, then by insertion) or, for an ordered map,
+ * in insertion order, structures and
  * records become classes whose fields live in the zpe_fields dict of the ZpeObject base class,
  * and functions become functions named fn_NAME. A function that assigns a global declares it
  * global. Each transpile call works on a fresh instance, so no state carries over.</p>
@@ -242,6 +243,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
             class ZpeMap(dict):
                 capacity = 16
+                ordered = False
 
 
             class ZpeObject:
@@ -280,10 +282,10 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                         return "NaN"
                     if math.isinf(v):
                         return "Infinity" if v > 0 else "-Infinity"
-                    if v == 0:
-                        return "0"
+                    if v.is_integer() and abs(v) <= 2 ** 63:
+                        return str(min(int(v), 2 ** 63 - 1))
                     if 1e-3 <= abs(v) < 1e7:
-                        return str(int(v)) if v.is_integer() else repr(v)
+                        return repr(v)
                     sign, digits, exponent = decimal.Decimal(repr(v)).normalize().as_tuple()
                     text = "".join(str(d) for d in digits)
                     return ("-" if sign else "") + text[0] + "." + (text[1:] or "0") + "E" + str(len(text) - 1 + exponent)
@@ -292,7 +294,8 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 if isinstance(v, list):
                     return "[" + ", ".join(zpe_str(x) for x in v) + "]"
                 if isinstance(v, dict):
-                    return "[" + (", ".join(zpe_str(k) + "=>" + zpe_str(v[k]) for k in zpe_map_order(v)) if v else "=>") + "]"
+                    ends = "{}" if getattr(v, "ordered", False) else "[]"
+                    return ends[0] + (", ".join(zpe_str(k) + "=>" + zpe_str(v[k]) for k in zpe_map_order(v)) if v else "=>") + ends[1]
                 if isinstance(v, ZpeObject):
                     return zpe_object_str(v)
                 if callable(v):
@@ -433,8 +436,9 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                 return "".join(zpe_str(p) for p in parts)
 
 
-            def zpe_map(keys, values):
+            def zpe_map(keys, values, ordered=False):
                 m = ZpeMap()
+                m.ordered = ordered
                 for k, v in zip(keys, values):
                     zpe_map_set(m, k, v)
                 return m
@@ -471,6 +475,8 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_map_order(m):
+                if getattr(m, "ordered", False):
+                    return list(m)
                 capacity = getattr(m, "capacity", 16)
                 return sorted(m.keys(), key=lambda k: zpe_bucket(k, capacity))
 
