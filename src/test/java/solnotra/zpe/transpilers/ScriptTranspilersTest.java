@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import solnotra.zpe.core.ZPEChildJvm;
 import solnotra.zpe.core.ZPEKit;
 import solnotra.zpe.core.interfaces.ZPESyntaxTranspiler;
 
@@ -31,7 +32,8 @@ class ScriptTranspilersTest {
      * Structures with inheritance, super, _output and a static method, a record, typed, variadic
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
      * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
-     * doubles, maps walked in its HashMap order and objects without _output listed as it lists
+     * doubles (whole ones whole), maps walked in its HashMap order and ordered maps in insertion
+     * order, a bare field name read in a method and objects without _output listed as it lists
      * them.
      */
     static final String PROGRAM = """
@@ -51,7 +53,7 @@ class ScriptTranspilersTest {
                 this->name = $n
               end function
               function speak()
-                return this->name & " speaks"
+                return name & " speaks"
               end function
               function _output()
                 return "Animal(" & this->name & ")"
@@ -96,6 +98,11 @@ class ScriptTranspilersTest {
               for each ($m as $k)
                 print($k)
               end for
+              $o = ordered ["red" => 1, "blue" => 2]
+              $o["green"] = 3
+              for each ($o as $k)
+                print($k)
+              end for
               $fibs = []
               for ($i = 0 to 6)
                 list_add_element($fibs, fib($i))
@@ -104,7 +111,7 @@ class ScriptTranspilersTest {
                 print($i)
               end for
               print(["zeta" => 1, "alpha" => 2, "Beta" => 3, 17 => "d", 2.5 => "e", true => "f"])
-              print($list, list_join($fibs, " "), count($m), $list[-1], map_get_keys($m))
+              print($list, list_join($fibs, " "), count($m), $list[-1], map_get_keys($m), $o)
               $d = new Dog("Rex")
               print($d->speak(), $d, Animal::kind(), new Point(3)->x, new Point(3, 4), new Plain())
               bump(2, 3)
@@ -137,36 +144,18 @@ class ScriptTranspilersTest {
             end function
             """;
 
-    /**
-     * What zpe -r prints for PROGRAM.
-     */
-    static final String PRINTED = """
-            a=1
-            b=2
-            c=3
-            a
-            b
-            c
-            3
-            2
-            [zeta=>1, 17=>d, 2.5=>e, alpha=>2, Beta=>3, true=>f]
-            [3, 1, 2, 10] 0 1 1 2 3 5 3 10 [a, b, c]
-            Rex speaks woof Animal(Rex) creature 3 Point{x => 3, y => 4} Plain => {shown, hidden}
-            6 one many
-            HELLO WORLD [Hello, World] ell d
-            1.099511627776E12 0.3333333333333333 false 2.5 3 8 3 -6 true false
-            18 7 8 [1, 2, 10]
-            caught
-            25 OK Unknown two
-            big STRING 13 2 4
-            """;
-
     @TempDir
     static Path home;
 
+    /**
+     * What zpe -r prints for PROGRAM.
+     */
+    static String interpreted;
+
     @BeforeAll
-    static void temporaryHome() {
-        System.setProperty("user.home", home.toString());
+    static void temporaryHome() throws Exception {
+        ZPEChildJvm.useHome(home);
+        interpreted = ZPEChildJvm.runScript(home, PROGRAM);
     }
 
     private static String transpile(String language, String program) throws Exception {
@@ -206,7 +195,7 @@ class ScriptTranspilersTest {
             assertEquals("", run(directory, "tsc", file));
             file = "demo.js";
         }
-        assertEquals(PRINTED, run(directory, tools.get(tools.size() - 1), file));
+        assertEquals(interpreted, "0\n" + run(directory, tools.get(tools.size() - 1), file));
     }
 
     @ParameterizedTest
