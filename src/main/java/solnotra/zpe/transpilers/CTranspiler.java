@@ -71,6 +71,11 @@ public final class CTranspiler {
      * The class whose method is being emitted, used to resolve super calls.
      */
     private String currentMethodOwner;
+    /**
+     * The fields that a bare name reads in the method being emitted, by C name: those of its class
+     * and its parents that no parameter or local hides.
+     */
+    private final Map<String, String> objectFields = new LinkedHashMap<>();
 
     /**
      * Renders source as one complete C11 translation unit.
@@ -848,7 +853,24 @@ public final class CTranspiler {
         declaredVariables = collectAssignedVariables(method.left);
         declaredVariables.removeAll(parameters);
         appendDeclarations(output, declaredVariables);
+        final Set<String> seen = new LinkedHashSet<>();
+        for (String type = method.type == 12 ? owner : null; type != null && seen.add(type) && structures.containsKey(type);
+             type = parentOf(type)) {
+            for (IAST member = child(structures.get(type).value); member != null; member = member.next) {
+                if ((member.type == 16 || member.type == 105) && member.middle != null && isVariable(member.middle)) {
+                    objectFields.putIfAbsent(variableName(member.middle), member.middle.id.replaceFirst("^\\$", ""));
+                }
+            }
+        }
+        objectFields.keySet().removeAll(parameters);
+        // A local named as a field reads the field until it is first assigned.
+        for (String local : declaredVariables) {
+            if (objectFields.containsKey(local)) {
+                output.append(indent()).append(local).append(" = ").append(fieldRead(objectFields.remove(local))).append(";\n");
+            }
+        }
         emitSequence(method.left, output);
+        objectFields.clear();
         output.append(indent()).append("return zpe_null();\n")
                 .append("}\n");
         currentMethodOwner = previousOwner;
@@ -2490,7 +2512,14 @@ public final class CTranspiler {
      */
     private String variable(final IAST node) {
         final String value = variableName(node);
+        if (objectFields.containsKey(value)) {
+            return fieldRead(objectFields.get(value));
+        }
         return currentGlobalVariables.contains(value) ? "zpe_global_" + value : value;
+    }
+
+    private String fieldRead(final String field) {
+        return "zpe_get_field(self, \"" + escapeCString(field) + "\")";
     }
 
     /**
@@ -2801,11 +2830,13 @@ static void *zpe_persistent_allocate(size_t size) { void *pointer = malloc(size)
 static void *zpe_persistent_reallocate(void *pointer, size_t size) { void *grown = realloc(pointer, size); if (!grown) { fputs("ZenC: out of memory\\n", stderr); exit(1); } for (size_t i = 0; i < zpe_persistent_memory.length; i++) if (zpe_persistent_memory.items[i] == pointer) { zpe_persistent_memory.items[i] = grown; return grown; } zpe_remember_persistent(grown); return grown; }
 static void zpe_release_persistent(void *pointer) { for (size_t i = 0; i < zpe_persistent_memory.length; i++) if (zpe_persistent_memory.items[i] == pointer) { zpe_persistent_memory.items[i] = zpe_persistent_memory.items[--zpe_persistent_memory.length]; break; } free(pointer); }
 static void *zpe_allocate(size_t size) { void *memory = malloc(size); if (memory == NULL) { fputs("ZenC: out of memory\\n", stderr); exit(1); } return memory; }
+/* A whole number prints whole, as the interpreter prints it; any other with 15 significant digits. */
+static void zpe_number_text(char *buffer, size_t size, double n) { if (n == floor(n) && fabs(n) <= 9223372036854775808.0) { if (n == 9223372036854775808.0) snprintf(buffer, size, "9223372036854775807"); else snprintf(buffer, size, "%.0f", n == 0 ? 0.0 : n); } else snprintf(buffer, size, "%.15g", n); }
 /* Collections: ordered dynamic lists and insertion-ordered hash maps. */
 static zpe_value zpe_list_new(void) { zpe_list *list = zpe_persistent_allocate(sizeof *list); list->length = 0; list->capacity = 4; list->items = zpe_persistent_allocate(list->capacity * sizeof *list->items); zpe_value v = { .kind = ZPE_LIST }; v.as.list = list; return v; }
 static zpe_value zpe_list_put(zpe_value target, zpe_value item) { if (target.kind != ZPE_LIST) { fputs("ZenC: put requires a list\\n", stderr); exit(2); } zpe_list *list = target.as.list; if (list->length == list->capacity) { list->capacity *= 2; list->items = zpe_persistent_reallocate(list->items, list->capacity * sizeof *list->items); } list->items[list->length++] = item; return target; }
 static zpe_value zpe_list_of(size_t count, zpe_value items[]) { zpe_value value = zpe_list_new(); for (size_t i = 0; i < count; i++) zpe_list_put(value, items[i]); return value; }
-static zpe_value zpe_length(zpe_value value) { if (value.kind == ZPE_LIST) return zpe_number((double)value.as.list->length); if (value.kind == ZPE_MAP) return zpe_number((double)value.as.map->length); if (value.kind == ZPE_STRING) return zpe_number((double)strlen(value.as.string)); if (value.kind == ZPE_NUMBER) { char buffer[64]; snprintf(buffer, sizeof buffer, "%.15g", value.as.number); return zpe_number((double)strlen(buffer)); } fputs("ZenC: length requires a collection or string-convertible value\\n", stderr); exit(2); }
+static zpe_value zpe_length(zpe_value value) { if (value.kind == ZPE_LIST) return zpe_number((double)value.as.list->length); if (value.kind == ZPE_MAP) return zpe_number((double)value.as.map->length); if (value.kind == ZPE_STRING) return zpe_number((double)strlen(value.as.string)); if (value.kind == ZPE_NUMBER) { char buffer[64]; zpe_number_text(buffer, sizeof buffer, value.as.number); return zpe_number((double)strlen(buffer)); } fputs("ZenC: length requires a collection or string-convertible value\\n", stderr); exit(2); }
 static zpe_value zpe_index(zpe_value target, zpe_value index) { long position = (long)zpe_as_number(index); if (target.kind == ZPE_LIST) { if (position < 0) position += (long)target.as.list->length; if (position < 0 || (size_t)position >= target.as.list->length) return zpe_null(); return target.as.list->items[position]; } if (target.kind == ZPE_MAP) { size_t found = zpe_map_find(target.as.map, index); return found == SIZE_MAX ? zpe_null() : target.as.map->values[found]; } if (target.kind == ZPE_STRING) { size_t length = strlen(target.as.string); if (position < 0) position += (long)length; if (position < 0 || (size_t)position >= length) return zpe_null(); char *text = zpe_allocate(2); text[0] = target.as.string[position]; text[1] = '\\0'; return zpe_string(text); } fputs("ZenC: indexing requires a list, map or string\\n", stderr); exit(2); }
 static zpe_value zpe_list_clear(zpe_value target) { if (target.kind != ZPE_LIST) { fputs("ZenC: clear requires a list\\n", stderr); exit(2); } target.as.list->length = 0; return target; }
 static zpe_value zpe_map_new(void) { zpe_map *map = zpe_persistent_allocate(sizeof *map); map->length = 0; map->capacity = 4; map->keys = zpe_persistent_allocate(map->capacity * sizeof *map->keys); map->values = zpe_persistent_allocate(map->capacity * sizeof *map->values); map->slot_capacity = 8; map->slots = zpe_persistent_allocate(map->slot_capacity * sizeof *map->slots); memset(map->slots, 0, map->slot_capacity * sizeof *map->slots); zpe_value value = { .kind = ZPE_MAP }; value.as.map = map; return value; }
@@ -2860,7 +2891,7 @@ static zpe_value zpe_random_number(zpe_value maximum, zpe_value minimum) { long 
 static char *zpe_strdup(const char *text) { size_t length = strlen(text) + 1; char *copy = malloc(length); if (copy == NULL) { fputs("ZenC: out of memory\\n", stderr); exit(1); } memcpy(copy, text, length); return copy; }
 static zpe_value zpe_cast_string(zpe_value value) { return zpe_string(zpe_to_string(value)); }
 static void zpe_append_text(char **output, size_t *length, size_t *capacity, const char *text) { size_t extra = strlen(text), required = *length + extra + 1; if (required > *capacity) { size_t next = *capacity; while (next < required) next *= 2; char *grown = realloc(*output, next); if (!grown) exit(1); *output = grown; *capacity = next; } memcpy(*output + *length, text, extra + 1); *length += extra; }
-static char *zpe_to_string(zpe_value v) { char buffer[64]; if (v.kind == ZPE_STRING) return zpe_strdup(v.as.string); if (v.kind == ZPE_NULL) return zpe_strdup("null"); if (v.kind == ZPE_BOOLEAN) return zpe_strdup(v.as.boolean ? "true" : "false"); if (v.kind == ZPE_NUMBER) { snprintf(buffer, sizeof buffer, "%.15g", v.as.number); return zpe_strdup(buffer); } if (v.kind == ZPE_FUNCTION) return zpe_strdup("function"); if (v.kind == ZPE_OBJECT) { for (zpe_class *klass = v.as.object->klass; klass; klass = klass->parent) for (size_t i = 0; i < klass->method_count; i++) if (strcmp(klass->methods[i].name, "_output") == 0) return zpe_to_string(klass->methods[i].function(v, 0, NULL)); return zpe_strdup(v.as.object->klass->name); } size_t length = 0, capacity = 32, count = v.kind == ZPE_LIST ? v.as.list->length : v.as.map->length; char *output = zpe_allocate(capacity); output[0] = 0; zpe_append_text(&output, &length, &capacity, v.kind == ZPE_LIST ? "[" : "{"); for (size_t i = 0; i < count; i++) { if (i) zpe_append_text(&output, &length, &capacity, ", "); if (v.kind == ZPE_MAP) { char *key = zpe_to_string(v.as.map->keys[i]); zpe_append_text(&output, &length, &capacity, key); zpe_append_text(&output, &length, &capacity, "=>"); free(key); } char *item = zpe_to_string(v.kind == ZPE_LIST ? v.as.list->items[i] : v.as.map->values[i]); zpe_append_text(&output, &length, &capacity, item); free(item); } zpe_append_text(&output, &length, &capacity, v.kind == ZPE_LIST ? "]" : "}"); return output; }
+static char *zpe_to_string(zpe_value v) { char buffer[64]; if (v.kind == ZPE_STRING) return zpe_strdup(v.as.string); if (v.kind == ZPE_NULL) return zpe_strdup("null"); if (v.kind == ZPE_BOOLEAN) return zpe_strdup(v.as.boolean ? "true" : "false"); if (v.kind == ZPE_NUMBER) { zpe_number_text(buffer, sizeof buffer, v.as.number); return zpe_strdup(buffer); } if (v.kind == ZPE_FUNCTION) return zpe_strdup("function"); if (v.kind == ZPE_OBJECT) { for (zpe_class *klass = v.as.object->klass; klass; klass = klass->parent) for (size_t i = 0; i < klass->method_count; i++) if (strcmp(klass->methods[i].name, "_output") == 0) return zpe_to_string(klass->methods[i].function(v, 0, NULL)); return zpe_strdup(v.as.object->klass->name); } size_t length = 0, capacity = 32, count = v.kind == ZPE_LIST ? v.as.list->length : v.as.map->length; char *output = zpe_allocate(capacity); output[0] = 0; zpe_append_text(&output, &length, &capacity, v.kind == ZPE_LIST ? "[" : "{"); for (size_t i = 0; i < count; i++) { if (i) zpe_append_text(&output, &length, &capacity, ", "); if (v.kind == ZPE_MAP) { char *key = zpe_to_string(v.as.map->keys[i]); zpe_append_text(&output, &length, &capacity, key); zpe_append_text(&output, &length, &capacity, "=>"); free(key); } char *item = zpe_to_string(v.kind == ZPE_LIST ? v.as.list->items[i] : v.as.map->values[i]); zpe_append_text(&output, &length, &capacity, item); free(item); } zpe_append_text(&output, &length, &capacity, v.kind == ZPE_LIST ? "]" : "}"); return output; }
 static zpe_value zpe_concat_many(size_t count, zpe_value values[]) { char **pieces = zpe_allocate((count ? count : 1) * sizeof *pieces); size_t length = 1; for (size_t i = 0; i < count; i++) { pieces[i] = zpe_to_string(values[i]); length += strlen(pieces[i]); } char *text = zpe_allocate(length); char *cursor = text; for (size_t i = 0; i < count; i++) { size_t part = strlen(pieces[i]); memcpy(cursor, pieces[i], part); cursor += part; free(pieces[i]); } *cursor = 0; free(pieces); return zpe_string(text); }
 static zpe_value zpe_concat(zpe_value a, zpe_value b) { zpe_value values[] = {a, b}; return zpe_concat_many(2, values); }
 static bool zpe_store_u16(FILE *file, uint16_t value) { return fputc(value >> 8, file) != EOF && fputc(value, file) != EOF; }
@@ -2905,7 +2936,7 @@ static zpe_value zpe_throw_error(zpe_value input) { zpe_throw(input); return zpe
 static zpe_value zpe_print_error(zpe_value input) { char *text = zpe_to_string(input); fprintf(stderr, "%s\\n", text); free(text); return zpe_null(); }
 static void zpe_assert(zpe_value condition, const char *source, long line) { if (zpe_truthy(condition)) return; fprintf(stderr, "Assertion failed on line %ld: %s\\n", line, source); exit(2); }
 static void zpe_require_type(bool valid, const char *parameter, const char *function) { if (valid) return; fprintf(stderr, "Incorrect type passed for parameter %s in function %s\\n", parameter, function); exit(2); }
-static void zpe_print_value(zpe_value v) { if (v.kind == ZPE_NULL) fputs("null", stdout); else if (v.kind == ZPE_BOOLEAN) fputs(v.as.boolean ? "true" : "false", stdout); else if (v.kind == ZPE_STRING) fputs(v.as.string, stdout); else if (v.kind == ZPE_NUMBER) printf("%.15g", v.as.number); else if (v.kind == ZPE_LIST) { fputc('[', stdout); for (size_t i = 0; i < v.as.list->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.list->items[i]); } fputc(']', stdout); } else if (v.kind == ZPE_MAP) { fputc('[', stdout); for (size_t i = 0; i < v.as.map->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.map->keys[i]); fputs("=>", stdout); zpe_print_value(v.as.map->values[i]); } fputc(']', stdout); } else { char *text = zpe_to_string(v); fputs(text, stdout); free(text); } }
+static void zpe_print_value(zpe_value v) { if (v.kind == ZPE_NULL) fputs("null", stdout); else if (v.kind == ZPE_BOOLEAN) fputs(v.as.boolean ? "true" : "false", stdout); else if (v.kind == ZPE_STRING) fputs(v.as.string, stdout); else if (v.kind == ZPE_NUMBER) { char buffer[64]; zpe_number_text(buffer, sizeof buffer, v.as.number); fputs(buffer, stdout); } else if (v.kind == ZPE_LIST) { fputc('[', stdout); for (size_t i = 0; i < v.as.list->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.list->items[i]); } fputc(']', stdout); } else if (v.kind == ZPE_MAP) { fputc('[', stdout); for (size_t i = 0; i < v.as.map->length; i++) { if (i) fputs(", ", stdout); zpe_print_value(v.as.map->keys[i]); fputs("=>", stdout); zpe_print_value(v.as.map->values[i]); } fputc(']', stdout); } else { char *text = zpe_to_string(v); fputs(text, stdout); free(text); } }
 """;
     }
 }

@@ -24,7 +24,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 /**
  * The JavaScript, TypeScript, Python and PHP transpilers through ZPEKit.transpileCode: the
  * generated programs run under node (after tsc for TypeScript), python3 and php and print what the
- * interpreter prints; then the per-target rules and the reports of what cannot be translated.
+ * interpreter prints, as a C program does by the same rules; then the per-target rules and the
+ * reports of what cannot be translated.
  */
 class ScriptTranspilersTest {
 
@@ -196,6 +197,22 @@ class ScriptTranspilersTest {
             file = "demo.js";
         }
         assertEquals(interpreted, "0\n" + run(directory, tools.get(tools.size() - 1), file));
+    }
+
+    /**
+     * The C transpiler keeps the same rules: whole numbers printed whole, an ordered map walked in
+     * insertion order and a bare field name in a method read as the object's field.
+     */
+    @Test
+    void cPrintsWhatTheInterpreterPrintsByTheSameRules(@TempDir Path directory) throws Exception {
+        assumeTrue(onPath("gcc"), "gcc is not installed");
+        String program = "structure Box\nnumber side = 0\nfunction _construct($s)\nthis->side = $s\nend function\n"
+                + "function vol()\nreturn side * side * side\nend function\nend structure\nfunction main()\n$b = new Box(3)\n"
+                + "print(2 ^ 50, $b->vol())\n$m = ordered {}\n$m[\"red\"] = 1\n$m[\"blue\"] = 2\n$m[\"green\"] = 3\n"
+                + "for each ($m as $k => $v)\nprint($k)\nend for\nend function";
+        Files.writeString(directory.resolve("demo.c"), transpile("C", program));
+        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
     }
 
     @ParameterizedTest
