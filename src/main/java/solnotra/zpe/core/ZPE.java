@@ -597,7 +597,7 @@ public class ZPE {
                 // HYPR is tried first. Nodes it cannot handle send the same tree to the
                 // interpreter with the same parameters.
                 HYPR.HYPRCallTarget target = HYPR.portableEntryPoint(ast);
-                HYPR.invokeWithCaptures(target, runtime, new ZPEType[0], params);
+                HYPR.invokeWithCaptures(target, runtime, argv.toArray(new ZPEType[0]), params);
             } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                 // Fall back to the standard runtime when HYPR cannot handle the program.
                 runtime.runCode(ast, params);
@@ -2066,7 +2066,7 @@ public class ZPE {
                                     // Execution time covers only the invoke.
                                     printHYPRCompileTime(hyprCompileStart);
                                     long hyprExecutionStart = System.nanoTime();
-                                    out = HYPR.invokeWithCaptures(target, z, new ZPEType[0], Map.of("$args", new ZPEList(program_arguments)));
+                                    out = HYPR.invokeWithCaptures(target, z, params, Map.of("$args", new ZPEList(program_arguments)));
                                     printHYPRExecutionTime(hyprExecutionStart);
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPE runtime.");
@@ -2112,7 +2112,7 @@ public class ZPE {
                                     }
                                     printHYPRCompileTime(hyprCompileStart);
                                     long hyprExecutionStart = System.nanoTime();
-                                    out = HYPR.invokeWithCaptures(target, z, new ZPEType[0], Map.of("$args", new ZPEList(program_arguments)));
+                                    out = HYPR.invokeWithCaptures(target, z, params, Map.of("$args", new ZPEList(program_arguments)));
                                     printHYPRExecutionTime(hyprExecutionStart);
                                 } catch (HYPR.HYPRUnsupportedNodeException unsupported) {
                                     System.err.println("HYPR: " + unsupported.getMessage() + " Falling back to the standard ZPEX runtime.");

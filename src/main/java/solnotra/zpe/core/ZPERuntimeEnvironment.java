@@ -326,8 +326,9 @@ public class ZPERuntimeEnvironment {
         HYPR.HYPRCallTarget target = useJit ? compileHYPRApplication(root) : null;
         if (target != null) {
             ensureFullRuntimeInitialisation();
-            // As for a bundled application: the program parameters reach HYPR as $args.
-            return HYPR.invokeWithCaptures(target, this, new ZPEType[0], Map.of("$args", argumentList(parameters)));
+            // As for a bundled application: the program parameters reach HYPR as $args and as
+            // the entry point's arguments.
+            return HYPR.invokeWithCaptures(target, this, parameters, Map.of("$args", argumentList(parameters)));
         }
         return runWithArguments(root, parameters);
     }

@@ -229,7 +229,7 @@ public final class HYPR {
                     () -> HYPRExecutionSupport.withCaptureScope(() -> {
                         ZPEType result = topLevelTarget.invoke(runtime, new ZPEType[0]);
                         if (resolvedEntryPoint != null) {
-                            return hyprProgram.call(runtime, resolvedEntryPoint.id, arguments);
+                            return hyprProgram.callEntry(runtime, resolvedEntryPoint.id, arguments);
                         }
                         return result;
                     }));

@@ -289,7 +289,17 @@ public final class HYPRProgram {
     public HYPRCallTarget entry(String name) throws HYPRUnsupportedNodeException {
         target(name);
         return (runtime, arguments) -> HYPRExecutionSupport.withProgram(
-                this, runtime, () -> call(runtime, name, arguments.clone()));
+                this, runtime, () -> callEntry(runtime, name, arguments));
+    }
+
+    /**
+     * Calls an entry point with a copy of the program arguments. As under the interpreter, those
+     * beyond its parameters are left out (the program still has them all in $args).
+     */
+    ZPEType callEntry(ZPERuntimeEnvironment runtime, String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
+        FunctionCallSite site = functionCallSite(name);
+        int count = site == null || site.variadic ? arguments.length : Math.min(arguments.length, site.parameters.length);
+        return call(runtime, name, Arrays.copyOf(arguments, count, ZPEType[].class));
     }
 
     ZPEType call(ZPERuntimeEnvironment runtime, String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {

@@ -45,6 +45,9 @@ class HYPRParitySuiteTest {
     void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
         String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
         assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);
+        String main = "function main($x, $y)\nprint($args)\nreturn $y & $x\nend function";
+        out = ZPEChildJvm.runScript(home, main, "-args", "one", "two");
+        assertEquals(out.endsWith("[one, two]\nReturned: twoone\n") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit", "-args", "one", "two"));
     }
 
     @Test

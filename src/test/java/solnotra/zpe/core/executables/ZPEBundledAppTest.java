@@ -40,13 +40,13 @@ class ZPEBundledAppTest {
     @Test
     void nativeCompileWithTheZpexStandInWritesAProgramThatRuns() throws Exception {
         installZpex();
-        Files.writeString(home.resolve("hello.yas"), "print(\"Hi \" & $args[0])\n");
+        Files.writeString(home.resolve("hello.yas"), "function main($name)\nprint(\"Hi \" & $name & $args)\nend function\n");
 
         String compile = ZPEChildJvm.run(home, "hello\n", "-c", "hello.yas", "-o", "hello", "--native", "--wait", "--silent");
         assertTrue(compile.startsWith("0\n") && compile.contains("ZPEX version: ZPE Programming Environment version 1.14.10."), compile);
         assertTrue(compile.contains("Successful compile."), compile);
         String run = ZPEChildJvm.run(home, "\n", home.resolve("hello").toString(), "Ann");
-        assertTrue(run.startsWith("0\n") && run.endsWith("Hi Ann\nPress enter/return to close the application.\n"), run);
+        assertTrue(run.startsWith("0\n") && run.endsWith("Hi Ann[Ann]\nPress enter/return to close the application.\n"), run);
         assertEquals("0\nhello\n", ZPEChildJvm.run(home, "", home.resolve("hello").toString(), "--build-info", "name"));
     }
 
