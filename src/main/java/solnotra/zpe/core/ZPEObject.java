@@ -901,8 +901,8 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
 
             ZPEVariable v = properties.get(id);
 
-            // fun is dereferenced only for protected or private targets. A denied write warns and
-            // leaves the value unchanged; it does not throw.
+            // fun is dereferenced only for protected or private targets. A denied write is an
+            // error, as a denied read is, and leaves the value unchanged.
             if (v != null) {
                 byte scope = v.scope;
                 boolean access = false;
@@ -910,16 +910,16 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
                 if (scope == ZPEVariable.ACCESSIBLE) {
                     access = true;
                 } else if (scope == ZPEVariable.PROTECTED) {
-                    if (fun.isDescendantOf(this) || this.isDescendantOf(fun)) {
+                    if (fun.isDescendantOf(this)) {
                         access = true;
                     } else {
-                        ZPE.printWarning("The variable " + id + " is protected and cannot be accessed.");
+                        ZPE.printError("The variable $" + id + " is protected and cannot be accessed.");
                     }
                 } else if (scope == ZPEVariable.PRIVATE && fun.isDescendantOf(this)) {
                     access = true;
                 } else {
                     returnValue = null;
-                    ZPE.printWarning("The variable " + id + " is private and cannot be accessed.");
+                    ZPE.printError("The variable $" + id + " is private and cannot be accessed.");
                 }
 
                 if (access) {
@@ -945,7 +945,7 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
 
     /**
      * A missing member throws. A private member requested by a function whose parent is not this
-     * object yields null.
+     * object throws when it is a private function and otherwise yields null.
      */
     private Object getVariableCheck(IAST p, String id, ZPEFunction fun) {
         ZPEVariable valueVariable = resolvePropertyVariable(p, id);
@@ -956,6 +956,9 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
 
         if (fun.parent != this) {
             if (valueVariable.scope == ZPEVariable.PRIVATE) {
+                if (valueVariable.getValue() instanceof ZPEFunction) {
+                    canAccessFunction((ZPEFunction) valueVariable.getValue(), fun);
+                }
                 return null;
             }
         }
@@ -1102,7 +1105,8 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
                 }
 
                 // Static calls look the member up by the left node's id. A private member seen
-                // from outside yields null here and ends in the type error below.
+                // from outside that is not a private function yields null here and ends in the
+                // type error below.
                 Object reference = type == IAST.STATIC_FUNCTION_CALL ? getVariableCheck(p.left, p.left.id, fun) : getVariableCheck(p, id, fun);
 
                 if (reference instanceof ZPEFunction) {
@@ -1185,20 +1189,20 @@ public class ZPEObject extends ZPEFirstClassCitizen implements Iterable<String>,
                 if (scope == ZPEVariable.ACCESSIBLE) {
                     access = true;
                 } else if (scope == ZPEVariable.PROTECTED) {
-                    // Protected members are readable when either side descends from the other.
+                    // Protected members are readable only by a function running on this object.
                     // Private members are readable only by a function whose parent is this object.
                     // A denied read prints an error and yields UNDEFINED.
-                    if (fun.isDescendantOf(this) || this.isDescendantOf(fun)) {
+                    if (fun.isDescendantOf(this)) {
                         access = true;
                     } else {
                         returnValue = ZPE.UNDEFINED;
-                        ZPE.printError("The variable " + id + " is protected and cannot be accessed.");
+                        ZPE.printError("The variable $" + id + " is protected and cannot be accessed.");
                     }
                 } else if (scope == ZPEVariable.PRIVATE && fun.parent == this) {
                     access = true;
                 } else {
                     returnValue = ZPE.UNDEFINED;
-                    ZPE.printError("The variable " + id + " is private and cannot be accessed.");
+                    ZPE.printError("The variable $" + id + " is private and cannot be accessed.");
                 }
 
                 ///////////////////////////////////////////////////////////////////////

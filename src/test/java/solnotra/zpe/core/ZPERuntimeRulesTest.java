@@ -139,6 +139,12 @@ class ZPERuntimeRulesTest {
         ZPERuntimeException denied = assertThrows(ZPERuntimeException.class,
                 () -> run(rect + "function main()\nreturn new Rect(3, 4)->side()\nend function"));
         assertTrue(denied.getMessage().contains("protected"), denied.getMessage());
+        String refused = "try\n%s\ncatch($e)\n$r = $r & \"|\" & $e->message\nend try\n";
+        assertEquals("7|The variable $pin is protected and cannot be accessed.|The variable $pin is protected and cannot be accessed."
+                + "|The function hidden is private and cannot be accessed.", parity("structure Safe\nprotected number pin = 1234\n"
+                + "function set($v)\nthis->pin = $v\nreturn this->pin\nend function\nprivate function hidden()\nreturn 1\nend function\n"
+                + "end structure\nfunction main()\n$s = new Safe()\n$r = $s->set(7)\n" + String.format(refused, "$r = $s->pin")
+                + String.format(refused, "$s->pin = 1") + String.format(refused, "$r = $s->hidden()") + "return $r\nend function"));
     }
 
     @Test
