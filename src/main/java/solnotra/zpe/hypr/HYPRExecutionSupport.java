@@ -261,8 +261,21 @@ public final class HYPRExecutionSupport {
         return number;
     }
 
-    public static ZPEType createIterator(ZPEType source) {
-        return new HYPRIteratorCursor(source);
+    /**
+     * With keys, the iterator gives a map's keys and the positions (from 0) of the items of any
+     * other source, for a for-each with a key and a value.
+     */
+    public static ZPEType createIterator(ZPEType source, boolean keys) {
+        HYPRIteratorCursor cursor = new HYPRIteratorCursor(source);
+        if (!keys || source instanceof ZPEMap) {
+            return cursor;
+        }
+        ZPEList positions = new ZPEList();
+        while (cursor.hasNext()) {
+            cursor.next();
+            positions.add(new ZPENumber(positions.size()));
+        }
+        return new HYPRIteratorCursor(positions);
     }
 
     public static boolean iteratorHasNext(ZPEType iterator) {

@@ -159,9 +159,12 @@ public final class HYPRIASTLowerer {
                 locals.computeIfAbsent(current.middle.id, ignored -> locals.size());
             }
             if (current.type == 61 && current.left != null && current.left.middle != null) {
-                final String name = current.left.middle.value == null ? current.left.middle.id : String.valueOf(current.left.middle.value);
-                if (!name.isEmpty() && !arguments.containsKey(name)) {
-                    locals.computeIfAbsent(name, ignored -> locals.size());
+                final IAST binding = current.left.middle;
+                for (IAST item : binding.type == 11 ? new IAST[]{binding.left, binding.middle} : new IAST[]{binding}) {
+                    final String name = eachName(item);
+                    if (name != null && !name.isEmpty() && !arguments.containsKey(name)) {
+                        locals.computeIfAbsent(name, ignored -> locals.size());
+                    }
                 }
             }
             if (current.type == 75 && current.value != null) {
@@ -944,24 +947,44 @@ public final class HYPRIASTLowerer {
         if (loop.left == null || loop.left.left == null || loop.left.middle == null) {
             throw unsupported(loop, "Incomplete HYPR for-each loop");
         }
-        final String identifier = loop.left.middle.value == null ? loop.left.middle.id : String.valueOf(loop.left.middle.value);
-        final Integer itemSlot = locals.get(identifier);
-        if (itemSlot == null) {
+        // With a key and a value ($k => $v), the iterator gives the keys (positions for a list
+        // or string) and the value is the source indexed by the key.
+        final IAST binding = loop.left.middle;
+        final boolean pair = binding.type == 11;
+        final Integer itemSlot = locals.get(eachName(pair ? binding.left : binding));
+        final Integer valueSlot = pair ? locals.get(eachName(binding.middle)) : itemSlot;
+        if (itemSlot == null || valueSlot == null) {
             throw unsupported(loop, "HYPR for-each item is not local");
         }
+        final int sourceSlot = pair ? allocateSyntheticLocal("$hypr_each_source") : -1;
         final int iteratorSlot = allocateSyntheticLocal("$hypr_each_iterator");
         lowerExpression(loop.left.left);
-        emit(HYPRInstruction.of(HYPROpcode.CREATE_ITERATOR));
+        if (pair) {
+            emit(HYPRInstruction.of(HYPROpcode.DUPLICATE));
+            emit(HYPRInstruction.withOperand(HYPROpcode.STORE_LOCAL, sourceSlot));
+        }
+        emit(HYPRInstruction.withOperand(HYPROpcode.CREATE_ITERATOR, pair ? 1 : 0));
         emit(HYPRInstruction.withOperand(HYPROpcode.STORE_LOCAL, iteratorSlot));
         final int conditionStart = instructions.size();
         final int exitJump = emit(HYPRInstruction.named(HYPROpcode.ITERATOR_HAS_NEXT, String.valueOf(iteratorSlot), 0));
         emit(HYPRInstruction.named(HYPROpcode.ITERATOR_NEXT, iteratorSlot + "\u0000" + itemSlot, 0));
+        if (pair) {
+            emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_LOCAL, sourceSlot));
+            emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_LOCAL, itemSlot));
+            emit(HYPRInstruction.of(HYPROpcode.GET_INDEX));
+            emit(HYPRInstruction.withOperand(HYPROpcode.STORE_LOCAL, valueSlot));
+        }
         beginLoop();
         lowerStatements(loop.middle);
         emit(HYPRInstruction.withOperand(HYPROpcode.JUMP, conditionStart));
         final int loopEnd = instructions.size();
         patchJump(exitJump, loopEnd);
         endLoop(loopEnd);
+    }
+
+    /** The name a for-each binds, which the compiler keeps in value rather than id. */
+    private static String eachName(final IAST item) {
+        return item == null ? null : item.value == null ? item.id : String.valueOf(item.value);
     }
 
     private void lowerMutationExpression(final IAST expression) throws HYPRUnsupportedNodeException {

@@ -412,7 +412,7 @@ public final class HYPRInterpretedCallTarget implements HYPRCallTarget {
                         ip++;
                     }
                     case CREATE_ITERATOR -> {
-                        stack.add(createIterator(pop(stack, ip)));
+                        stack.add(createIterator(pop(stack, ip), instruction.operand() == 1));
                         ip++;
                     }
                     case ITERATOR_HAS_NEXT -> {

@@ -691,11 +691,12 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler, Opcodes {
                     break;
                 }
                 case CREATE_ITERATOR:
+                    pushInteger(method, instruction.operand());
                     method.visitMethodInsn(
                         INVOKESTATIC,
                         SUPPORT,
                         "createIterator",
-                        "(L" + ZPE_TYPE + ";)L" + ZPE_TYPE + ";",
+                        "(L" + ZPE_TYPE + ";Z)L" + ZPE_TYPE + ";",
                         false);
                     break;
                 case ITERATOR_HAS_NEXT: {

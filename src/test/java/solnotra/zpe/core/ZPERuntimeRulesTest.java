@@ -115,6 +115,8 @@ class ZPERuntimeRulesTest {
                 + "$n = 0\nagain:\n$n++\nif($n < 3)\ngoto again\nend if\nprint($n)\n"
                 + "$i = 0\nwhile(true)\n$i++\nif($i > 5)\nbreak\nend if\nend while\nprint($i)\n"
                 + "($p, $q) = pair()\nprint([$p, $q])\nend function"));
+        assertEquals("a:1;b:2;0:x;", parity("function describe($m)\n$o = \"\"\nfor each($m as $k => $v)\n$o = $o & $k & \":\" & $v & \";\"\n"
+                + "end for\nreturn $o\nend function\nfunction main()\nreturn describe([\"a\" => 1, \"b\" => 2]) & describe([\"x\"])\nend function"));
     }
 
     @Test
