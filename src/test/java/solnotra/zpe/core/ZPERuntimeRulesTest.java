@@ -126,6 +126,7 @@ class ZPERuntimeRulesTest {
         assertEquals("[c 30, 31, 7]", parity("function main()\n$f = function($v) { return $v * 10 }\n$g = ($a) => $a * 2\n"
                 + "return [\"c \" & $f(3), 1 + $f(3), 1 + $g(3)]\nend function"));
         assertEquals("A 3 B", main("$n = 3\nreturn \"A {{ $n }} B\""));
+        assertEquals("[true, false]", parity("function main()\nreturn [[\"a\" => null] == [\"a\" => null], [\"a\" => null] == [\"a\" => 1]]\nend function"));
         assertEquals("5000050000", parity("function main()\n$s = 0\nfor($i = 1 to 100001)\n$s = $s + $i\nend for\nreturn $s\nend function"));
         assertEquals("6.62606957E-34", main("return PLANCK"));
         assertEquals("zam", parity("function main()\n$m = ordered {}\n$m[\"z\"] = 1\n$m[\"a\"] = 2\n$m[\"m\"] = 3\n$k = \"\"\n"

@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -440,7 +441,7 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
             if (!o.containsKey(key)) {
                 return false;
             }
-            if (!o.get(key).equals(values.get(key))) {
+            if (!Objects.equals(o.get(key), values.get(key))) {
                 return false;
             }
         }
