@@ -155,13 +155,17 @@ public class YASSTemplateCompiler {
         parser.disableEscapeCharacters(true);
         IAST top = new IAST(), current = top;
         parser.getNextSymbol(); //   set up first token
-        while (parser.hasNext()) {
-            // The white space the engine skipped before the token is template text too.
+        while (true) {
+            // The white space the engine skipped before the token, or before the end of the
+            // template, is template text too.
             if(!parser.getWhitespace().isEmpty()) {
                 current.next = new IAST();
                 current = current.next;
                 current.type = 8;
                 current.value = parser.getWhitespace();
+            }
+            if (!parser.hasNext()) {
+                break;
             }
             if(parser.getCurrentSymbol() == TemplateByteCodes.LBRACE) {
                 // A lone '{' not followed by another '{' is dropped without output.

@@ -125,7 +125,7 @@ class ZPERuntimeRulesTest {
                 + "print(empty([]) & \"!\")\nprint(is_set($x) & \"!\")"));
         assertEquals("[c 30, 31, 7]", parity("function main()\n$f = function($v) { return $v * 10 }\n$g = ($a) => $a * 2\n"
                 + "return [\"c \" & $f(3), 1 + $f(3), 1 + $g(3)]\nend function"));
-        assertEquals("A 3 B", main("$n = 3\nreturn \"A {{ $n }} B\""));
+        assertEquals("A 3 B|6", main("$n = 3\nprint(\"A {{ $n }} B\")\nreturn count(\"X {{ $n }}   \")"));
         assertEquals("[true, false]", parity("function main()\nreturn [[\"a\" => null] == [\"a\" => null], [\"a\" => null] == [\"a\" => 1]]\nend function"));
         assertEquals("5000050000", parity("function main()\n$s = 0\nfor($i = 1 to 100001)\n$s = $s + $i\nend for\nreturn $s\nend function"));
         assertEquals("6.62606957E-34", main("return PLANCK"));
