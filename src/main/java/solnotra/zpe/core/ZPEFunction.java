@@ -776,8 +776,9 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
   public ZPEType getVariable(String id)
   {
 
-    // Lookup order is locals, parameters, lazily cloned parameter templates, non-object parent,
-    // scope owner, then globals. ZPE.UNDEFINED means not found.
+    // Lookup order is locals, parameters, lazily cloned parameter templates, an object parent's
+    // own field (by its bare name), a non-object parent, scope owner, then globals. ZPE.UNDEFINED
+    // means not found.
     ZPEVariable var = variableMap.get(id);
     if (var != null) {
       return var.getValue();

@@ -18,7 +18,10 @@ public class ZPEVariable implements Serializable {
 
     /** Scope byte of a public member (also the scope of native methods). */
     public static final byte ACCESSIBLE = (byte) 2;
-    /** Scope byte of a member with no modifier or the protected modifier. */
+    /**
+     * Scope byte of a member with the protected modifier (a member with no modifier is public);
+     * also the scope of a variable made without one.
+     */
     public static final byte PROTECTED = (byte) 0;
     /** Scope byte of a private member; also used for parameters and let variables. */
     public static final byte PRIVATE = (byte) 1;
