@@ -115,6 +115,8 @@ class ZPERuntimeRulesTest {
                 + "$n = 0\nagain:\n$n++\nif($n < 3)\ngoto again\nend if\nprint($n)\n"
                 + "$i = 0\nwhile(true)\n$i++\nif($i > 5)\nbreak\nend if\nend while\nprint($i)\n"
                 + "($p, $q) = pair()\nprint([$p, $q])\nend function"));
+        assertEquals("a:1;b:2;0:x;", parity("function describe($m)\n$o = \"\"\nfor each($m as $k => $v)\n$o = $o & $k & \":\" & $v & \";\"\n"
+                + "end for\nreturn $o\nend function\nfunction main()\nreturn describe([\"a\" => 1, \"b\" => 2]) & describe([\"x\"])\nend function"));
     }
 
     @Test
@@ -123,7 +125,8 @@ class ZPERuntimeRulesTest {
                 + "print(empty([]) & \"!\")\nprint(is_set($x) & \"!\")"));
         assertEquals("[c 30, 31, 7]", parity("function main()\n$f = function($v) { return $v * 10 }\n$g = ($a) => $a * 2\n"
                 + "return [\"c \" & $f(3), 1 + $f(3), 1 + $g(3)]\nend function"));
-        assertEquals("A 3 B", main("$n = 3\nreturn \"A {{ $n }} B\""));
+        assertEquals("A 3 B|6", main("$n = 3\nprint(\"A {{ $n }} B\")\nreturn count(\"X {{ $n }}   \")"));
+        assertEquals("[true, false]", parity("function main()\nreturn [[\"a\" => null] == [\"a\" => null], [\"a\" => null] == [\"a\" => 1]]\nend function"));
         assertEquals("5000050000", parity("function main()\n$s = 0\nfor($i = 1 to 100001)\n$s = $s + $i\nend for\nreturn $s\nend function"));
         assertEquals("6.62606957E-34", main("return PLANCK"));
         assertEquals("zam", parity("function main()\n$m = ordered {}\n$m[\"z\"] = 1\n$m[\"a\"] = 2\n$m[\"m\"] = 3\n$k = \"\"\n"
@@ -139,6 +142,12 @@ class ZPERuntimeRulesTest {
         ZPERuntimeException denied = assertThrows(ZPERuntimeException.class,
                 () -> run(rect + "function main()\nreturn new Rect(3, 4)->side()\nend function"));
         assertTrue(denied.getMessage().contains("protected"), denied.getMessage());
+        String refused = "try\n%s\ncatch($e)\n$r = $r & \"|\" & $e->message\nend try\n";
+        assertEquals("7|The variable $pin is protected and cannot be accessed.|The variable $pin is protected and cannot be accessed."
+                + "|The function hidden is private and cannot be accessed.", parity("structure Safe\nprotected number pin = 1234\n"
+                + "function set($v)\nthis->pin = $v\nreturn this->pin\nend function\nprivate function hidden()\nreturn 1\nend function\n"
+                + "end structure\nfunction main()\n$s = new Safe()\n$r = $s->set(7)\n" + String.format(refused, "$r = $s->pin")
+                + String.format(refused, "$s->pin = 1") + String.format(refused, "$r = $s->hidden()") + "return $r\nend function"));
     }
 
     @Test
