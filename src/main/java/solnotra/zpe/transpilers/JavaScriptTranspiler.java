@@ -235,6 +235,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_eq(a$T, b$T)$T {
                 if (a == null || b == null) return a == null && b == null;
                 if (Array.isArray(a) && Array.isArray(b)) return a.length === b.length && a.every((x$T, i$T) => zpe_eq(x, b[i]));
+                if (a instanceof Map && b instanceof Map) return a.size === b.size && [...a.keys()].every((k$T) => b.has(k) && zpe_eq(a.get(k), b.get(k)));
                 if (typeof a === "bigint" || typeof b === "bigint") return typeof a !== "string" && typeof b !== "string" && Number(a) === Number(b);
                 return a === b;
             }

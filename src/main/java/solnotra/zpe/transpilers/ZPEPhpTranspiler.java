@@ -294,6 +294,11 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                     foreach ($a->a as $i => $x) if (!zpe_eq($x, $b->a[$i])) return false;
                     return true;
                 }
+                if ($a instanceof ZpeMap) {
+                    if (count($a->v) !== count($b->v)) return false;
+                    foreach ($a->v as $k => $x) if (!array_key_exists($k, $b->v) || !zpe_eq($x, $b->v[$k])) return false;
+                    return true;
+                }
                 if (is_object($a)) return $a === $b;
                 return $a == $b;
             }

@@ -34,8 +34,8 @@ class ScriptTranspilersTest {
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
      * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
      * doubles (whole ones whole), maps walked in its HashMap order and ordered maps in insertion
-     * order, a bare field name read in a method and objects without _output listed as it lists
-     * them.
+     * order, a bare field name read in a method, maps and lists compared by their contents and
+     * objects without _output listed as it lists them.
      */
     static final String PROGRAM = """
             global $total
@@ -113,6 +113,7 @@ class ScriptTranspilersTest {
               end for
               print(["zeta" => 1, "alpha" => 2, "Beta" => 3, 17 => "d", 2.5 => "e", true => "f"])
               print($list, list_join($fibs, " "), count($m), $list[-1], map_get_keys($m), $o)
+              print(["a" => null, "b" => [1]] == ["b" => [1], "a" => null], ["a" => null] == ["a" => 1])
               $d = new Dog("Rex")
               print($d->speak(), $d, Animal::kind(), new Point(3)->x, new Point(3, 4), new Plain())
               bump(2, 3)
@@ -201,14 +202,15 @@ class ScriptTranspilersTest {
 
     /**
      * The C transpiler keeps the same rules: whole numbers printed whole, an ordered map walked in
-     * insertion order and a bare field name in a method read as the object's field.
+     * insertion order, a bare field name in a method read as the object's field and maps and lists
+     * compared by their contents.
      */
     @Test
     void cPrintsWhatTheInterpreterPrintsByTheSameRules(@TempDir Path directory) throws Exception {
         assumeTrue(onPath("gcc"), "gcc is not installed");
         String program = "structure Box\nnumber side = 0\nfunction _construct($s)\nthis->side = $s\nend function\n"
                 + "function vol()\nreturn side * side * side\nend function\nend structure\nfunction main()\n$b = new Box(3)\n"
-                + "print(2 ^ 50, $b->vol())\n$m = ordered {}\n$m[\"red\"] = 1\n$m[\"blue\"] = 2\n$m[\"green\"] = 3\n"
+                + "print(2 ^ 50, $b->vol(), [\"a\" => null, \"b\" => [1]] == [\"b\" => [1], \"a\" => null], [1] == [2])\n$m = ordered {}\n$m[\"red\"] = 1\n$m[\"blue\"] = 2\n$m[\"green\"] = 3\n"
                 + "for each ($m as $k => $v)\nprint($k)\nend for\nend function";
         Files.writeString(directory.resolve("demo.c"), transpile("C", program));
         assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
