@@ -403,7 +403,7 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
                     return len(a) == len(b) and all(zpe_eq(x, y) for x, y in zip(a, b))
                 if isinstance(a, dict):
                     return len(a) == len(b) and all(k in b and zpe_eq(v, b[k]) for k, v in a.items())
-                if isinstance(a, (dict, ZpeObject)) or callable(a):
+                if isinstance(a, ZpeObject) or callable(a):
                     return a is b
                 return a == b
 
