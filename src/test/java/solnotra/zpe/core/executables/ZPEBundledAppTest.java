@@ -44,6 +44,12 @@ class ZPEBundledAppTest {
         Files.writeString(app.resolve("data.txt"), "bundled");
     }
 
+    /** Compiles the project folder app into the native app out and runs it from the home. */
+    private String runNativeApp() throws Exception {
+        assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
+        return ZPEChildJvm.run(home, "", home.resolve("out").toString());
+    }
+
     @Test
     void nativeCompileWithTheZpexStandInWritesAProgramThatRuns() throws Exception {
         installZpex();
@@ -64,8 +70,7 @@ class ZPEBundledAppTest {
         // An installed library that the program imports leaves the program's own files in place.
         Files.writeString(home.resolve("lib.yas"), "function twice($x)\n  return $x * 2\nend function\n");
         ZPEChildJvm.run(home, "", "-c", "lib.yas", "-o", home.resolve(".zpe/libraries/mylib.zex").toString(), "--silent");
-        assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
-        String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
+        String run = runNativeApp();
         assertTrue(run.startsWith("0\n") && run.endsWith("bundled\n"), run);
     }
 
@@ -75,8 +80,7 @@ class ZPEBundledAppTest {
         project("function main()\n  print(file_exists(\"data.txt\"), file_exists(\"none.txt\"))\nend function\n");
         assertTrue(ZPEChildJvm.run(home, "", "-c", "app", "-o", "app.zex", "--silent").contains("0x00"));
         assertEquals("0\ntrue false\n", ZPEChildJvm.run(home, "", "app.zex"));
-        assertTrue(ZPEChildJvm.run(home, "app\n", "-c", "app", "-o", "out", "--native", "--silent").startsWith("0\n"));
-        String run = ZPEChildJvm.run(home, "", home.resolve("out").toString());
+        String run = runNativeApp();
         assertTrue(run.startsWith("0\n") && run.endsWith("true false\n"), run);
     }
 
