@@ -585,7 +585,8 @@ public class ZPE {
         IAST ast = IAST.fromBytes(astBytes);
         HashMap<String, ZPEType> params = new HashMap<>();
         ZPEList argv = new ZPEList();
-        // The bundled program receives every CLI argument as $args.
+        // The bundled program receives every CLI argument as $args, and main's declared parameters
+        // get them in order (those beyond its parameters are dropped unless it has a rest one).
         argv.addAll(Arrays.asList(args));
         params.put("$args", argv);
 

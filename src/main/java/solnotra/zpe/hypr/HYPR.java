@@ -210,8 +210,9 @@ public final class HYPR {
                 : syntheticTopLevelFunction(index.executableStatements(), true);
 
         // When there are top-level statements, each invocation runs them first, with no arguments.
-        // It then calls the entry point with the caller's arguments. The top-level result is
-        // returned only when there is no entry point.
+        // It then calls the entry point, whose declared parameters get the caller's arguments in
+        // order (callEntry drops those beyond them unless it has a rest one). The top-level result
+        // is returned only when there is no entry point.
         if (topLevel != null) {
             HYPRProgram hyprProgram = new HYPRProgram(program, compiler,
                     null, restoredPlans);

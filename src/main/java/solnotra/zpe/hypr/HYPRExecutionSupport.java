@@ -880,6 +880,9 @@ public final class HYPRExecutionSupport {
                 return new ZPEBoolean(object.isInstanceOf(requestedType)
                         || (program != null && program.isInstanceOf(object, requestedType)));
             }
+            case "$hypr_each_source":
+                requireArguments(name, arguments, 1);
+                return arguments[0] instanceof ZPEExpressionQuery ? ((ZPEExpressionQuery) arguments[0]).asList() : arguments[0];
             case "Math~random_number":
                 requireArguments(name, arguments, 2);
                 return new MathModule.random_number_Command().call(arguments, runtime);

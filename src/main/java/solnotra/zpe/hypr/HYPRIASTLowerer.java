@@ -948,7 +948,8 @@ public final class HYPRIASTLowerer {
             throw unsupported(loop, "Incomplete HYPR for-each loop");
         }
         // With a key and a value ($k => $v), the iterator gives the keys (positions for a list
-        // or string) and the value is the source indexed by the key.
+        // or string) and the value is the source indexed by the key. A query is turned into its
+        // list first, once, so the value is read from the list the loop walks.
         final IAST binding = loop.left.middle;
         final boolean pair = binding.type == 11;
         final Integer itemSlot = locals.get(eachName(pair ? binding.left : binding));
@@ -960,6 +961,7 @@ public final class HYPRIASTLowerer {
         final int iteratorSlot = allocateSyntheticLocal("$hypr_each_iterator");
         lowerExpression(loop.left.left);
         if (pair) {
+            emit(HYPRInstruction.named(HYPROpcode.CALL, "$hypr_each_source", 1));
             emit(HYPRInstruction.of(HYPROpcode.DUPLICATE));
             emit(HYPRInstruction.withOperand(HYPROpcode.STORE_LOCAL, sourceSlot));
         }

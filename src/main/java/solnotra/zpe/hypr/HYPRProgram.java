@@ -319,7 +319,7 @@ public final class HYPRProgram {
         try {
             HYPRCallTarget callTarget = site.target(this);
             ZPEType[] invocationArguments = site.variadic
-                    ? packVariadic(arguments)
+                    ? packVariadic(runtime, site, arguments)
                     : prepareArguments(runtime, site.function, site.parameters, arguments);
             if (site.requiresCaptureScope) {
                 return HYPRExecutionSupport.withCaptureScope(() -> callTarget.invoke(runtime, invocationArguments));
@@ -1132,8 +1132,7 @@ public final class HYPRProgram {
             IAST function, IAST[] parameters, ZPEType[] supplied)
             throws ExitHalt, BreakPointHalt, HYPRUnsupportedNodeException {
         // Extra arguments are rejected. Supplied values are copied in place when every parameter
-        // is filled, which mutates the caller's array; entry() clones that array first for this
-        // reason.
+        // is filled, which mutates the caller's array; callEntry and packVariadic pass a copy.
         if (supplied.length > parameters.length) {
             throw new ZPERuntimeException("HYPR function `" + function.id
                     + "` expected at most " + parameters.length
@@ -1210,13 +1209,19 @@ public final class HYPRProgram {
     }
 
     /**
-     * All arguments of a variadic call are packed into one list passed as the single argument.
-     * Three arguments become one list of three.
+     * The fixed parameters of a variadic call take their arguments as prepareArguments gives them,
+     * and the arguments after them are packed into one list passed last. g($a, ...$r) called with
+     * 1, 2, 3 receives 1 and [2, 3]; called with 1 it receives 1 and [].
      */
-    private ZPEType[] packVariadic(ZPEType[] arguments) {
+    private ZPEType[] packVariadic(ZPERuntimeEnvironment runtime, FunctionCallSite site, ZPEType[] arguments)
+            throws ExitHalt, BreakPointHalt, HYPRUnsupportedNodeException {
+        int split = Math.min(site.parameters.length, arguments.length);
+        ZPEType[] prepared = prepareArguments(runtime, site.function, site.parameters, Arrays.copyOf(arguments, split));
         ZPEList packed = new ZPEList();
-        Collections.addAll(packed, arguments);
-        return new ZPEType[] {packed};
+        Collections.addAll(packed, Arrays.copyOfRange(arguments, split, arguments.length));
+        ZPEType[] invocationArguments = Arrays.copyOf(prepared, prepared.length + 1);
+        invocationArguments[prepared.length] = packed;
+        return invocationArguments;
     }
 
     private static final class MemberVisibility {

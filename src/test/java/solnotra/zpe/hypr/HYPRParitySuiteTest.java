@@ -51,6 +51,20 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void jitRunGivesFixedParametersTheirArgumentsAndTheRestParameterTheOthers() throws Exception {
+        String main = "function g($a, ...$r)\nreturn $a & \"/\" & $r\nend function\n"
+                + "function main($who, ...$rest)\nprint([$who, $rest, g(1), g(1, 2, 3)])\nend function";
+        String out = ZPEChildJvm.runScript(home, main, "-args", "Ida", "x", "y");
+        assertEquals(out.contains("[Ida, [x, y], 1/[], 1/[2, 3]]") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit", "-args", "Ida", "x", "y"));
+    }
+
+    @Test
+    void forEachWithKeyAndValueOverAQueryMatchesTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function main()\n$o = \"\"\nfor each(from $x in [1, 2, 3] where $x > 1 select $x * 10 as $k => $v)\n"
+                + "$o = $o & $k & \"=\" & $v & \" \"\nend for\nreturn $o\nend function");
+    }
+
+    @Test
     void tieredTargetInterpretsUntilTheThresholdThenCompilesOnce() throws Exception {
         IAST program = ZPEKit.compile("function grow($n)\nreturn $n * 2 + 1\nend function\n");
         AtomicInteger compilations = new AtomicInteger();
