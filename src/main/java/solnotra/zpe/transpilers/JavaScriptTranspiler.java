@@ -10,10 +10,10 @@ import java.util.Set;
  *
  * <p>YASS lists become arrays, maps become Map objects walked in the order of the interpreter's
  * Java HashMap (by the bucket of each key's Java hash, then by insertion) or, for an ordered map,
- * in insertion order, structures and
- * records become classes whose fields live in the zpe_fields map of the ZpeObject base class, and
- * functions become functions named fn_NAME. The zpe_ helpers at the top of the program carry
- * YASS's meaning of each operation and print values the way the interpreter does.</p>
+ * in insertion order, structures and records become classes whose fields live in the zpe_fields map
+ * of the ZpeObject base class, and functions become functions named fn_NAME. The zpe_ helpers at
+ * the top of the program carry YASS's meaning of each operation and print values the way the
+ * interpreter does.</p>
  */
 public class JavaScriptTranspiler extends ScriptTranspiler {
 

@@ -767,7 +767,7 @@ public abstract class ScriptTranspiler {
                 }
                 break;
             case 16, 105:
-                assignment(node);
+                store(node, node.middle, expression(child(node.value)));
                 break;
             case 21:
                 ifStatement(node);
@@ -834,9 +834,7 @@ public abstract class ScriptTranspiler {
         }
     }
 
-    private void assignment(final IAST node) {
-        final IAST target = node.middle;
-        final String value = expression(child(node.value));
+    private void store(final IAST node, final IAST target, final String value) {
         if (target != null && target.type == 88) {
             line("zpe_set_index(" + expression(target.left) + ", " + expression(child(target.value)) + ", "
                     + value + ")" + terminator());
@@ -855,14 +853,10 @@ public abstract class ScriptTranspiler {
     }
 
     /**
-     * ++, --, += and the other compound assignments to a variable.
+     * ++, --, += and the other compound assignments to a variable, an element or a field.
      */
     private void compoundAssignment(final IAST node) {
-        if (node.left == null || !isVariable(node.left)) {
-            throw unsupported(node, "statement");
-        }
-        final String target = expression(node.left);
-        line(target + " = " + step(node, target) + terminator());
+        store(node, node.left, step(node, expression(node.left)));
     }
 
     private String step(final IAST node, final String target) {

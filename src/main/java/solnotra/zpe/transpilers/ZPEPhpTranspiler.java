@@ -13,10 +13,10 @@ import java.util.Set;
  * <p>PHP arrays are values, so YASS lists and maps, which are shared by reference, become ZpeList
  * and ZpeMap objects (a map keeps its entries under a key that tells numbers, strings and booleans
  * apart, and is walked in the order of the interpreter's Java HashMap: by the bucket of each key's
- * Java hash, then by insertion, or for an ordered map by insertion alone). Structures and records become classes whose fields live in the
- * zpe_fields array of the ZpeObject base class, functions become functions named fn_NAME that
- * declare the globals they use, and goto and labels are PHP's own. Each transpile call works on
- * a fresh instance, so no state carries over.</p>
+ * Java hash, then by insertion, or for an ordered map by insertion alone). Structures and records
+ * become classes whose fields live in the zpe_fields array of the ZpeObject base class, functions
+ * become functions named fn_NAME that declare the globals they use, and goto and labels are PHP's
+ * own. Each transpile call works on a fresh instance, so no state carries over.</p>
  */
 public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTranspiler {
 

@@ -11,10 +11,10 @@ import java.util.Set;
  *
  * <p>YASS lists become Python lists, maps become dicts walked in the order of the interpreter's
  * Java HashMap (by the bucket of each key's Java hash, then by insertion) or, for an ordered map,
- * in insertion order, structures and
- * records become classes whose fields live in the zpe_fields dict of the ZpeObject base class,
- * and functions become functions named fn_NAME. A function that assigns a global declares it
- * global. Each transpile call works on a fresh instance, so no state carries over.</p>
+ * in insertion order, structures and records become classes whose fields live in the zpe_fields
+ * dict of the ZpeObject base class, and functions become functions named fn_NAME. A function that
+ * assigns a global declares it global. Each transpile call works on a fresh instance, so no state
+ * carries over.</p>
  */
 public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTranspiler {
 

@@ -34,8 +34,8 @@ class ScriptTranspilersTest {
      * and recursive functions, a global, when, every loop form, lists, maps, strings, try,
      * deconstruction, unset, arrows, matchers and match; numbers printed as the interpreter's
      * doubles (whole ones whole), maps walked in its HashMap order and ordered maps in insertion
-     * order, a bare field name read in a method, maps and lists compared by their contents and
-     * objects without _output listed as it lists them.
+     * order, a bare field name read in a method, maps and lists compared by their contents,
+     * objects without _output listed as it lists them, and +=, -= and ++ on elements and fields.
      */
     static final String PROGRAM = """
             global $total
@@ -50,11 +50,13 @@ class ScriptTranspilersTest {
             end structure
             structure Animal
               $name = "animal"
+              $legs = 2
               function _construct($n)
                 this->name = $n
+                this->legs += 2
               end function
               function speak()
-                return name & " speaks"
+                return name & " speaks on " & this->legs
               end function
               function _output()
                 return "Animal(" & this->name & ")"
@@ -93,6 +95,9 @@ class ScriptTranspilersTest {
               list_add_element($list, 10)
               $m = ["a" => 1, "b" => 2]
               $m["c"] = 3
+              $m["a"] += 5
+              $m["b"]++
+              $list[1] -= 2
               for each ($m as $k => $v)
                 print($k & "=" & $v)
               end for
@@ -202,8 +207,8 @@ class ScriptTranspilersTest {
 
     /**
      * The C transpiler keeps the same rules: whole numbers printed whole, an ordered map walked in
-     * insertion order, a bare field name in a method read as the object's field and maps and lists
-     * compared by their contents.
+     * insertion order, a bare field name in a method read as the object's field, maps and lists
+     * compared by their contents and a map printed in brackets, an ordered one in braces.
      */
     @Test
     void cPrintsWhatTheInterpreterPrintsByTheSameRules(@TempDir Path directory) throws Exception {
@@ -211,7 +216,7 @@ class ScriptTranspilersTest {
         String program = "structure Box\nnumber side = 0\nfunction _construct($s)\nthis->side = $s\nend function\n"
                 + "function vol()\nreturn side * side * side\nend function\nend structure\nfunction main()\n$b = new Box(3)\n"
                 + "print(2 ^ 50, $b->vol(), [\"a\" => null, \"b\" => [1]] == [\"b\" => [1], \"a\" => null], [1] == [2])\n$m = ordered {}\n$m[\"red\"] = 1\n$m[\"blue\"] = 2\n$m[\"green\"] = 3\n"
-                + "for each ($m as $k => $v)\nprint($k)\nend for\nend function";
+                + "print($m, \"h=\" & [\"p\" => 6])\nfor each ($m as $k => $v)\nprint($k)\nend for\nend function";
         Files.writeString(directory.resolve("demo.c"), transpile("C", program));
         assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
         assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
