@@ -52,11 +52,9 @@ class Manual {
     public static HashMap<String, String> getManualEntry(ZPERuntimeEnvironment z, String entry) {
         HashMap<String, String> output = new HashMap<>();
 
-        Object f;
-
         // A "module::method" entry finds its module as the runtime does, plugins' modules included.
         ZPEPluginManager.ensurePluginsLoadedOnce();
-        f = z.getInternalFunction(entry);
+        Object f = z.getInternalFunction(entry);
 
         if (f != null) {
             if (f instanceof ZPEPredefinedFunction) {

@@ -1959,6 +1959,11 @@ public final class ZPECompilerBytecodeBuilder {
      */
     public IAST binary(byte operation, IAST left, IAST right) {
         validateBinaryOperator(operation);
+        // A right operand that is itself an arithmetic wrapper, as 3 * 4 in 2 + 3 * 4, joins the
+        // chain as a bracket node: the interpreter would read a -9 wrapper there as a plain value.
+        if (!isLogical(operation) && right != null && right.type == -9 && right.value instanceof IAST) {
+            right = parenthesised(right);
+        }
 
         // Arithmetic folding: when the left operand is already a numeric or logical expression
         // wrapper, the new operator is spliced into its existing tree instead of nesting a fresh

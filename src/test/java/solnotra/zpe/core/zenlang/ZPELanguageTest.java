@@ -43,4 +43,15 @@ class ZPELanguageTest {
         String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
         assertTrue(run.startsWith("0\n") && run.endsWith("abc\nab\na-b\n!\n"), run);
     }
+
+    @Test
+    void productsAndQuotientsAfterASumFollowPrecedence() throws Exception {
+        Files.writeString(home.resolve("say.zlang"), """
+                {"name": "Say", "rules": [{"name": "say", "pattern": "say (?<v>[^\\\\n]+)", "action": "print", "parameters": ["v"]}]}
+                """);
+        Files.writeString(home.resolve("prog.txt"), "say 2 + 3 * 4\nsay 8 - 6 / 3\nsay (2 + 3) * 4\nsay 1 + 2 * 3 - 4\nsay 2 * 3 + 4 * 5\n");
+        ZPEChildJvm.run(home, "", "-m", "say.zlang", "--train");
+        String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
+        assertTrue(run.startsWith("0\n") && run.endsWith("14\n6\n20\n3\n26\n"), run);
+    }
 }
