@@ -35,23 +35,23 @@ class ZPELanguageTest {
 
     @Test
     void concatenationsAndStringsOfOneSymbolPrintInFull() throws Exception {
-        Files.writeString(home.resolve("say.zlang"), """
-                {"name": "Say", "rules": [{"name": "say", "pattern": "say (?<v>[^\\\\n]+)", "action": "print", "parameters": ["v"]}]}
-                """);
-        Files.writeString(home.resolve("prog.txt"), "say \"a\" & \"b\" & \"c\"\nsay (\"a\" & \"b\")\nsay \"a\" & \"-\" & \"b\"\nsay \"!\"\n");
-        ZPEChildJvm.run(home, "", "-m", "say.zlang", "--train");
-        String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
+        String run = runSay("say \"a\" & \"b\" & \"c\"\nsay (\"a\" & \"b\")\nsay \"a\" & \"-\" & \"b\"\nsay \"!\"\n");
         assertTrue(run.startsWith("0\n") && run.endsWith("abc\nab\na-b\n!\n"), run);
     }
 
     @Test
     void productsAndQuotientsAfterASumFollowPrecedence() throws Exception {
+        String run = runSay("say 2 + 3 * 4\nsay 8 - 6 / 3\nsay (2 + 3) * 4\nsay 1 + 2 * 3 - 4\nsay 2 * 3 + 4 * 5\n");
+        assertTrue(run.startsWith("0\n") && run.endsWith("14\n6\n20\n3\n26\n"), run);
+    }
+
+    /** Trains the one-rule Say language and runs <code>program</code> in it. */
+    private String runSay(String program) throws Exception {
         Files.writeString(home.resolve("say.zlang"), """
                 {"name": "Say", "rules": [{"name": "say", "pattern": "say (?<v>[^\\\\n]+)", "action": "print", "parameters": ["v"]}]}
                 """);
-        Files.writeString(home.resolve("prog.txt"), "say 2 + 3 * 4\nsay 8 - 6 / 3\nsay (2 + 3) * 4\nsay 1 + 2 * 3 - 4\nsay 2 * 3 + 4 * 5\n");
+        Files.writeString(home.resolve("prog.txt"), program);
         ZPEChildJvm.run(home, "", "-m", "say.zlang", "--train");
-        String run = ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
-        assertTrue(run.startsWith("0\n") && run.endsWith("14\n6\n20\n3\n26\n"), run);
+        return ZPEChildJvm.run(home, "", "-m", "prog.txt", "Say");
     }
 }
