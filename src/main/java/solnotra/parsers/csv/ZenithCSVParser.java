@@ -89,29 +89,29 @@ public class ZenithCSVParser {
       if (l.get(0) instanceof ZPEList) {
         //this is an actual CSV thing
         for (Object c : l) {
-          ZPEList current = (ZPEList)c;
-          for(Object s : current) {
-            out.append("\"").append(s.toString().replace("\"", "\"\"")).append("\",");
-          }
-          // Remove the trailing comma only when the row wrote one
-          if (!current.isEmpty()) {
-            // Only the final comma of the row is removed; the row then ends with the platform line
-            // separator.
-            out = new StringBuilder(out.substring(0, out.length() - 1));
-          }
+          // Each row ends with the platform line separator.
+          appendRow(out, (ZPEList)c);
           out.append(System.lineSeparator());
         }
       }
       else{
-        //it is a single line
-        for (Object c : l) {
-          // Values are separated by commas, and no line break is added: a comma after the last
-          // value would be read back as one more, empty, field.
-          out.append("\"").append(c.toString().replace("\"", "\"\"")).append("\",");
-        }
-        out.setLength(out.length() - 1);
+        //it is a single line, and no line break is added
+        appendRow(out, l);
       }
     }
     return out.toString();
+  }
+
+  /**
+   * Writes the values as one row: each quoted, with a quote inside doubled, and separated by
+   * commas. No comma follows the last value, which would be read back as one more, empty, field.
+   */
+  private static void appendRow(StringBuilder out, ZPEList values) {
+    for (Object value : values) {
+      out.append("\"").append(value.toString().replace("\"", "\"\"")).append("\",");
+    }
+    if (!values.isEmpty()) {
+      out.setLength(out.length() - 1);
+    }
   }
 }
