@@ -41,8 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class VelocityWebServerModule implements VelocityRequestHandler {
 
     /**
-     * Sessions live only in memory, keyed by the cookie value, and are never removed; an expired
-     * one is only emptied.
+     * Sessions live only in memory, keyed by the cookie value; expired ones are removed whenever a
+     * new session is created.
      */
     Map<String, ZPESession> sessions = new ConcurrentHashMap<>();
     /**
@@ -96,6 +96,8 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
             // An unknown or stale id is never reused; a fresh UUID is issued and sent back as a
             // cookie, so a client cannot choose its own session id.
             if (sessionID == null || sessionID.isEmpty() || !sessions.containsKey(sessionID)) {
+                long now = System.currentTimeMillis();
+                sessions.values().removeIf(s -> s.lastAccessed + SESSION_TIMEOUT < now);
                 sessionID = UUID.randomUUID().toString();
                 ZPESession session = new ZPESession();
                 session.id = sessionID;
@@ -143,11 +145,11 @@ public class VelocityWebServerModule implements VelocityRequestHandler {
                 output = "The requested file could not be found.";
                 responseStatus = 404;
             } else {
-                try {
-                    // Tries the file as a compiled executable page first; any failure falls back
-                    // to parsing it as source text.
+                if (request.getFile().toLowerCase(Locale.ROOT).endsWith(".yep")) {
+                    // A .yep file is run as a compiled executable page; any other file is parsed
+                    // as source text.
                     output = zenWebParser.runCompiledWebpage(YASSExecutablePage.load(request.getFile()).getStructure(), variables);
-                } catch (Exception ex) {
+                } else {
                     String content = FileHelperFunctions.readFileAsString(request.getFile(), "utf-8");
                     output = zenWebParser.parse(content, variables);
                 }
