@@ -419,9 +419,18 @@ public class CodeEditorView {
         pane.setCaretPosition(Math.max(0, Math.min(position, pane.getDocument().getLength())));
     }
 
+    /** The document's text, with the same offsets as the caret. */
+    private String documentText() {
+        try {
+            return pane.getDocument().getText(0, pane.getDocument().getLength());
+        } catch (BadLocationException e) {
+            return "";
+        }
+    }
+
     /** The start of the word that ends at the caret. */
     private int wordStart() {
-        String text = pane.getText();
+        String text = documentText();
         int start = Math.min(pane.getCaretPosition(), text.length());
         while (start > 0 && (Character.isLetterOrDigit(text.charAt(start - 1)) || text.charAt(start - 1) == '_')) {
             start--;
@@ -434,7 +443,8 @@ public class CodeEditorView {
             return;
         }
         int start = wordStart();
-        String prefix = pane.getText().substring(start, Math.min(pane.getCaretPosition(), pane.getText().length()));
+        String text = documentText();
+        String prefix = text.substring(start, Math.min(pane.getCaretPosition(), text.length()));
         suggestions.clear();
         if (prefix.length() >= 2) {
             for (String word : completions.tailSet(prefix)) {

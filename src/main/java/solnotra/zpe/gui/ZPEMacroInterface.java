@@ -696,7 +696,9 @@ final class ZPEMacroInterface extends JFrame {
     }
 
     private int findNext(String query) {
-        String text = mainSyntax.getText();
+        // The pane's text gives Windows line breaks two characters; the caret and the selection
+        // count each line break as one.
+        String text = mainSyntax.getText().replaceAll("\r\n?", "\n");
         // Searches forward from the caret and wraps to the start when nothing follows. After a
         // match is selected the caret sits at its end, so repeated Find Next moves on to the next
         // occurrence.

@@ -9,7 +9,11 @@ import solnotra.zpe.gui.editor.AIAssistantResult;
 
 import java.awt.Color;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
 
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.StyleConstants;
@@ -76,5 +80,27 @@ class YASSCodeEditorTest {
         SwingUtilities.invokeAndWait(() -> result.getRootPane().getDefaultButton().doClick());
         assertEquals("function greet()\n  print(1)\nend function\nfunction main()\n  greet()\nend function", editor.getText());
         assertTrue(ZPEKit.validateCode(editor.getText()));
+    }
+
+    @Test
+    void aCompletionOnALaterLineOfWindowsTextReplacesTheTypedWord() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless());
+        YASSCodeEditor editor = new YASSCodeEditor(false);
+        JFrame frame = new JFrame();
+        JScrollPane scroll = new JScrollPane();
+        editor.setWrapper(scroll);
+        JTextPane pane = editor.getEditorPane();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.add(scroll);
+            frame.setSize(400, 300);
+            frame.setVisible(true);
+            editor.setText("a\r\nb\r\n");
+            editor.setCaretPosition(pane.getDocument().getLength());
+            editor.replaceSelection("prin");
+        });
+        SwingUtilities.invokeAndWait(() -> pane.dispatchEvent(
+                new KeyEvent(pane, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n')));
+        SwingUtilities.invokeAndWait(frame::dispose);
+        assertEquals("a\r\nb\r\nprint", editor.getText());
     }
 }
