@@ -791,8 +791,10 @@ public final class CodeEditorViewFX {
 		if (index < 0 || index >= visibleSuggestions.size() || autoCompleteStart < 0) {
 			return;
 		}
-		// Replaces the text from the prefix start up to the caret. The text change then reruns
-		// updateAutoComplete, and the exact match is filtered out, so the popup hides.
+		// Replaces the text from the prefix start, found again at the current caret, up to the
+		// caret. The text change then reruns updateAutoComplete, and the exact match is filtered
+		// out, so the popup hides.
+		currentAutoCompletePrefix();
 		editor.replaceText(autoCompleteStart, editor.getCaretPosition(), visibleSuggestions.get(index));
 		hideAutoComplete();
 	}
