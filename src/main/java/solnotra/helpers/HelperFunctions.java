@@ -49,7 +49,8 @@ public class HelperFunctions {
      */
     public static void waitForEnter() {
         try {
-            while (System.in.read() != '\n') {
+            int c;
+            while ((c = System.in.read()) != '\n' && c != -1) {
                 // Skip the rest of the line.
             }
         } catch (IOException e) {
