@@ -208,10 +208,13 @@ public class ZenithCSSParser {
       return false;
     }
 
-    // Only a space ends the name, so "@import url(a.css)" gives "@import". Lower-casing lets
+    // White space or '(' ends the name, so "@import url(a.css)" gives "@import". Lower-casing lets
     // "@IMPORT" match too.
-    int end = rule.indexOf(' ');
-    String name = (end < 0 ? rule : rule.substring(0, end)).toLowerCase();
+    int end = 1;
+    while (end < rule.length() && !Character.isWhitespace(rule.charAt(end)) && rule.charAt(end) != '(') {
+      end++;
+    }
+    String name = rule.substring(0, end).toLowerCase();
     return STATEMENT_AT_RULES.contains(name);
   }
 
@@ -362,8 +365,11 @@ public class ZenithCSSParser {
       return false;
     }
 
-    int end = rule.indexOf(' ');
-    String name = (end < 0 ? rule : rule.substring(0, end)).toLowerCase();
+    int end = 1;
+    while (end < rule.length() && !Character.isWhitespace(rule.charAt(end)) && rule.charAt(end) != '(') {
+      end++;
+    }
+    String name = rule.substring(0, end).toLowerCase();
     return NESTED_RULE_AT_RULES.contains(name);
   }
 

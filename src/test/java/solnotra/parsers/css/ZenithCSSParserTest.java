@@ -41,6 +41,14 @@ class ZenithCSSParserTest {
         assertEquals(css, ZenithCSSParser.encode(ZenithCSSParser.decode(css)));
     }
 
+    @Test
+    void atRuleNameEndsAtAParenthesisOrLineBreak() throws Exception {
+        ZPEMap map = ZenithCSSParser.decode("@media(min-width: 600px) { a { color: red } }\n@import\nurl(a.css);");
+
+        assertEquals("red", ((ZPEMap) ((ZPEMap) map.get("@media(min-width: 600px)")).get("a")).get("color").toString());
+        assertEquals("@media(min-width: 600px) {\n  a {\n    color: red;\n  }\n}\n\n@import\nurl(a.css);\n", ZenithCSSParser.encode(map));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"a { color: red;\n", "a color: red; }", "p { width: calc({ 1px }", "a,,b { x: y }"})
     void malformedCssRaisesItsException(String css) {
