@@ -391,8 +391,8 @@ public class ZenithHTMLParser {
         continue;
       }
 
-      // An '&' with no later ';' stays literal. Unknown references are copied back whole, e.g. "a
-      // & b; c" keeps " b;" after the '&'.
+      // An '&' with no later ';' stays literal. An unknown reference keeps its '&' and the text after
+      // it is read again, so "a & b &amp; c" still decodes the "&amp;".
       int end = value.indexOf(';', index + 1);
       if(end < 0){
         output.append('&');
@@ -402,7 +402,8 @@ public class ZenithHTMLParser {
       String entity = value.substring(index + 1, end);
       String decoded = decodeEntity(entity);
       if(decoded == null){
-        output.append('&').append(entity).append(';');
+        output.append('&');
+        continue;
       } else{
         output.append(decoded);
       }

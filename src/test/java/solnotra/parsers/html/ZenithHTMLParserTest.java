@@ -30,6 +30,11 @@ class ZenithHTMLParserTest {
                 + "<input disabled></body></html>", ZenithHTMLParser.encode(nodes));
     }
 
+    @Test
+    void entityAfterAnUnknownReferenceIsDecoded() throws Exception {
+        assertEquals("<p>a &amp; b &amp; c &lt;</p>", ZenithHTMLParser.encode(ZenithHTMLParser.decode("<p>a & b &amp; c &lt;</p>")));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"<p><b>x</p>", "<div>x", "</p>", "<p class='x'", "< >"})
     void malformedHtmlRaisesItsException(String html) {
