@@ -81,7 +81,7 @@ public class ZenithINIParser {
     }
 
     // Without any header this adds the initial empty group name mapped to null.
-    if(!output.containsKey(new ZPEString(currentGroup))){
+    if(!currentGroup.isEmpty() || !output.containsKey(new ZPEString(currentGroup))){
       output.put(new ZPEString(currentGroup), group);
     }
 

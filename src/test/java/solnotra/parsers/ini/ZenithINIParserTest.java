@@ -27,6 +27,11 @@ class ZenithINIParserTest {
         assertEquals("80", ((ZPEMap) map.get("client")).get("port").toString());
     }
 
+    @Test
+    void aRepeatedLastGroupIsStoredLikeARepeatedMiddleOne() throws Exception {
+        assertEquals("[a=>[z=>3], b=>[y=>2]]", new ZenithINIParser().parseINIToMap("[a]\nx = 1\n[b]\ny = 2\n[a]\nz = 3").toString());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"[a]\nkey\nb = 1", "[a]\nkey", "x ] = 1"})
     void malformedIniRaisesItsException(String ini) {
