@@ -228,7 +228,7 @@ public class ZenithJBMLParser {
 
     // Stores the last group. With no headers at all, this puts a null value under the empty-string
     // key.
-    if (!output.containsKey(new ZPEString(currentGroup))) {
+    if (!currentGroup.isEmpty() || !output.containsKey(new ZPEString(currentGroup))) {
       output.put(new ZPEString(currentGroup), group);
     }
 
