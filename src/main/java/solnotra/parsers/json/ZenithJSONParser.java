@@ -557,13 +557,8 @@ public class ZenithJSONParser {
    * @throws ZPERuntimeException if there is an error with the data structure
    */
   public static ZPEType json_decode(String json) throws MalformedJSONException, ZPERuntimeException {
-    // The shared instance is created lazily without synchronisation, and its parser field is
-    // overwritten on each call.
-    if (generalParser == null) {
-      generalParser = new ZenithJSONParser();
-    }
-
-    return generalParser.jsonDecode(json, false);
+    // Each decode uses its own instance, because the parser field holds per-call state.
+    return new ZenithJSONParser().jsonDecode(json, false);
   }
 
   /**
