@@ -766,8 +766,32 @@ class LAMEX3 {
             return eval(node.type, left, bracketValue);
         }
 
-        // Otherwise the rest of the chain is evaluated first and becomes the right operand.
-        return eval(node.type, left, evaluateMath(nextNode, getSingleValue(nextNode.left, ctx), ctx));
+        // Otherwise the operators that bind more tightly are evaluated first and become the right
+        // operand, and the rest of the chain continues from where they stop.
+        IAST[] stop = new IAST[1];
+        ZPENumber right = evaluateTighter(node.type, nextNode, getSingleValue(nextNode.left, ctx), stop, ctx);
+        ZPENumber result = eval(node.type, left, right);
+        return stop[0].next == null ? result : evaluateMath(stop[0], result, ctx);
+    }
+
+    private ZPENumber evaluateTighter(byte operator, IAST node, ZPENumber left, IAST[] stop, EvalContext ctx)
+            throws ZPEException, ExitHalt, BreakPointHalt, InternalException {
+        // Applies the operators from node onwards that bind more tightly than operator, and
+        // records the node where it stopped.
+        ZPENumber value = left;
+        while (node.next != null && node.type != 18 && !hasPrecedence(operator, node.type)) {
+            IAST nextNode = node.next;
+            ZPENumber right = getSingleValue(nextNode.next == null ? nextNode : nextNode.left, ctx);
+            IAST after = nextNode;
+            if (nextNode.next != null && !hasPrecedence(node.type, nextNode.type)) {
+                right = evaluateTighter(node.type, nextNode, right, stop, ctx);
+                after = stop[0];
+            }
+            value = eval(node.type, value, right);
+            node = after;
+        }
+        stop[0] = node;
+        return value;
     }
 
     private ZPENumber eval(byte type, ZPENumber left, ZPENumber right) {
