@@ -208,8 +208,8 @@ class ZenithJSONParserByteCodes implements Tokeniser {
   public ArrayList<ZPEComment> listOfComments() {
     ArrayList<ZPEComment> output = new ArrayList<>();
 
-    // Only // comments that end at the platform line separator are recognised.
-    output.add(new ZPEComment("//", System.lineSeparator()));
+    // Only // comments are recognised; each ends at a line feed, whatever the platform.
+    output.add(new ZPEComment("//", "\n"));
 
     return output;
   }

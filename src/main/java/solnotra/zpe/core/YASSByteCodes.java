@@ -172,7 +172,7 @@ public class YASSByteCodes implements Tokeniser {
      */
     public ArrayList<ZPEComment> listOfComments() {
         ArrayList<ZPEComment> comments = new ArrayList<>();
-        comments.add(new ZPEComment("//", System.lineSeparator()));
+        comments.add(new ZPEComment("//", "\n"));
         comments.add(new ZPEComment("/*", "*/"));
         return comments;
     }

@@ -70,6 +70,13 @@ class ZPERuntimeJobsTest {
     }
 
     @Test
+    void lineCommentsEndAtALineFeedWhateverTheLineSeparator() throws Exception {
+        Path script = file("c.yas", "$a = 1 // one\nprint(\"done \" & $a)\n");
+        String output = ZPEChildJvm.run(home, "", List.of("-Djava.awt.headless=true", "-Dline.separator=\r\n"), "-r", script.toString(), "--silent");
+        assertTrue(output.contains("done 1"), output);
+    }
+
+    @Test
     void runProjectDirectoryAndPermissionLevel() throws Exception {
         Path project = Files.createDirectory(home.resolve("project"));
         Files.writeString(project.resolve("main.yas"), "function main()\nreturn helper() + SYSTEM[\"permission_level\"]\nend function\n");
