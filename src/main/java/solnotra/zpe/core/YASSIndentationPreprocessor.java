@@ -55,7 +55,7 @@ Matcher headerMatcher = HEADER.matcher(line);
 String headerType = headerMatcher.matches() ? normalise(headerMatcher.group(2)) : null;
 int indent = indentation(line);
 Matcher endMatcher = END.matcher(line);
-boolean explicitEnd = endMatcher.matches();
+boolean explicitEnd = endMatcher.lookingAt();
 
 // Blank lines and lines starting with // or a backslash neither close blocks nor set body
 // indentation.

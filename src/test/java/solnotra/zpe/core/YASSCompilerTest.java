@@ -173,6 +173,7 @@ class YASSCompilerTest {
         assertEquals(labelled.next.next, ((java.util.Map<?, ?>) labelled.left.value).get("done"));
         IAST indented = first("if $x > 1:\n    print(1)\nelse:\n    print(2)\n");
         assertEquals(22, indented.middle.type);
+        assertEquals(22, first("if $x > 1:\n    print(1)\nelse:\n    print(2)\nend if // done\n").middle.type);
         assertEquals(-16, value(first("$t = \"Hi {{ $name }}!\"").value).type);
         ZPEInstance.CONSTANTS = Map.of("LIMIT", new YASSCompiler.CompilerConstant("12", (byte) 118));
         assertEquals(12L, value(first("$n = LIMIT").value).value);
