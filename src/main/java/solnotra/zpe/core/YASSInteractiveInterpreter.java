@@ -101,6 +101,10 @@ public class YASSInteractiveInterpreter {
 		// True when the block header opened no braces, so the block ends on a line starting with
 		// "end " instead of at brace depth zero.
 		boolean explicitEndBlock = false;
+		// True when the block header is indentation based, so only a blank line ends the block.
+		boolean indentationOnly = false;
+		// Count of open end-delimited blocks while gathering an end-delimited block.
+		int endDepth = 0;
 		InputStreamReader converter = new InputStreamReader(System.in);
 		BufferedReader in = new BufferedReader(converter);
 
@@ -147,10 +151,16 @@ public class YASSInteractiveInterpreter {
 						boolean complete;
 						// The end check is case-insensitive and needs a space after "end", so a
 						// bare "end" line does not close the block.
-						if(explicitEndBlock)
-							complete = currentLine.trim().toLowerCase(Locale.ROOT).startsWith("end ");
+						if(explicitEndBlock){
+							if(currentLine.trim().toLowerCase(Locale.ROOT).startsWith("end "))
+								endDepth--;
+							else if(YASSIndentationPreprocessor.isStandardBlockHeader(currentLine)
+									&& !standardBlockClosesOnSameLine(currentLine) && braceDelta(currentLine) == 0)
+								endDepth++;
+							complete = endDepth == 0;
+						}
 						else
-							complete = braceDepth == 0;
+							complete = !indentationOnly && braceDepth == 0;
 
 						if(!complete){
 							if(reader != null){
@@ -178,6 +188,7 @@ public class YASSInteractiveInterpreter {
 					indentationBlock = new StringBuilder(currentLine);
 					braceDepth = 0;
 					explicitEndBlock = false;
+					indentationOnly = true;
 
 					if(reader != null){
 						reader.readLine(ZPEHelperFunctions.setConsoleEffectToGreen("... "));
@@ -194,6 +205,8 @@ public class YASSInteractiveInterpreter {
 					// depth 1.
 					braceDepth = braceDelta(currentLine);
 					explicitEndBlock = braceDepth == 0;
+					indentationOnly = false;
+					endDepth = 1;
 
 					if(reader != null){
 						reader.readLine(ZPEHelperFunctions.setConsoleEffectToGreen("... "));

@@ -159,6 +159,9 @@ class ZPERuntimeJobsTest {
         assertTrue(session.startsWith("0\n") && session.contains("25") && session.contains("3\n") && session.contains("built-in help"), session);
         assertTrue(session.contains("The function undefined_fn does not exist.") && session.contains("Returns the square root")
                 && session.contains("No manual entry found."), session);
+        String blocks = run("for($i = 0; $i < 2; $i++):\n    print($i)\n    print($i + 10)\n\nfunction f($x)\nif($x > 1)\nprint(\"big\")\nend if\n"
+                + "return $x * 2\nend function\nprint(f(3))\nexit()\n", "-i", "--silent");
+        assertTrue(blocks.contains("0\n10\n1\n11\n") && blocks.contains("big\n6\n"), blocks);
     }
 
     @Test
