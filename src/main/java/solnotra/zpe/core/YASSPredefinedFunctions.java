@@ -902,8 +902,10 @@ public class YASSPredefinedFunctions implements ZPEPredefinedFunctionDispatcher 
         });
         add(c, "list_join ({list} list[, {string} delimiter])", "Joins the elements of __list__ into a string, with __delimiter__ between them.", STRING, 0, (a, env) -> {
             StringBuilder out = new StringBuilder();
+            boolean first = true;
             for (ZPEType v : list(a, 0)) {
-                out.append(out.length() == 0 || a.length < 2 ? "" : str(a, 1)).append(v);
+                out.append(first || a.length < 2 ? "" : str(a, 1)).append(v);
+                first = false;
             }
             return text(out.toString());
         });

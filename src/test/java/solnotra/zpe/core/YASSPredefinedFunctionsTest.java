@@ -68,6 +68,11 @@ class YASSPredefinedFunctionsTest {
     }
 
     @Test
+    void listJoinPutsTheDelimiterAfterAnEmptyFirstElement() throws Exception {
+        assertEquals(",a,b", run(0, "return list_join([\"\", \"a\", \"b\"], \",\")"));
+    }
+
+    @Test
     void filesDirectoriesAndZip() throws Exception {
         assertEquals("[true, 3, one, [b.txt], true, a.txt, true, false, [111, 110, 101]]",
                 run(3, "$f = $d & \"/a.txt\"\nwrite_file($f, \"one\")\nmkdir($d & \"/sub\")\nfcopy($f, $d & \"/sub/b.txt\")\n"
