@@ -167,30 +167,28 @@ public class YASSTemplateCompiler {
             if (!parser.hasNext()) {
                 break;
             }
-            if(parser.getCurrentSymbol() == TemplateByteCodes.LBRACE) {
-                // A lone '{' not followed by another '{' is dropped without output.
-                if(parser.peekAhead() == TemplateByteCodes.LBRACE) {
-                    parser.getNextSymbol();   //  advance onto the next token
-                    IAST expression = new IAST();
-                    // Node type -9 marks an interpolated expression; type 8 below holds literal
-                    // text.
-                    expression.type = -9;
+            // A lone '{' not followed by another '{' is kept as literal text.
+            if(parser.getCurrentSymbol() == TemplateByteCodes.LBRACE && parser.peekAhead() == TemplateByteCodes.LBRACE) {
+                parser.getNextSymbol();   //  advance onto the next token
+                IAST expression = new IAST();
+                // Node type -9 marks an interpolated expression; type 8 below holds literal
+                // text.
+                expression.type = -9;
 
-                    //  the parseTo method is used because it ignores whitespace
-                    final String s = parser.parseTo(TemplateByteCodes.RBRACE);
-                    // Wrapping in print(...) lets the normal compiler parse one expression; its
-                    // argument node is taken and the print call itself is discarded.
-                    IAST res = compiler.compile("print(" + s + ")");
-                    IAST print = res.next;
-                    expression.value = print == null ? null : print.left;
-                    // Consumes the second closing brace of "}}" when present; a single '}' also
-                    // ends the expression.
-                    if(parser.peekAhead() == TemplateByteCodes.RBRACE)
-                        parser.getNextSymbol();
+                //  the parseTo method is used because it ignores whitespace
+                final String s = parser.parseTo(TemplateByteCodes.RBRACE);
+                // Wrapping in print(...) lets the normal compiler parse one expression; its
+                // argument node is taken and the print call itself is discarded.
+                IAST res = compiler.compile("print(" + s + ")");
+                IAST print = res.next;
+                expression.value = print == null ? null : print.left;
+                // Consumes the second closing brace of "}}" when present; a single '}' also
+                // ends the expression.
+                if(parser.peekAhead() == TemplateByteCodes.RBRACE)
+                    parser.getNextSymbol();
 
-                    current.next = expression;
-                    current = current.next;
-                }
+                current.next = expression;
+                current = current.next;
             } else {
                 IAST n = new IAST();
                 n.type = 8;

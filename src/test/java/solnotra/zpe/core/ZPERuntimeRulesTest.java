@@ -120,6 +120,11 @@ class ZPERuntimeRulesTest {
     }
 
     @Test
+    void aLoneBraceInATemplateIsKept() throws Exception {
+        assertEquals("{a} 3", main("$n = 3\nreturn \"{a} {{ $n }}\""));
+    }
+
+    @Test
     void expressions() throws Exception {
         assertEquals("b NUMBER|42!|true!|false!|null", main("print(\"b \" & type(42))\nprint(cast(42, string) & \"!\")\n"
                 + "print(empty([]) & \"!\")\nprint(is_set($x) & \"!\")"));
