@@ -73,13 +73,13 @@ class YASSUnfold {
                     for (IAST branch = child(node.value); branch != null; branch = branch.next) {
                         children.add(chunk(branch, "when the value is " + branch.value, chunks(branch.left)));
                     }
-                    // The default branch is the middle chain itself, so it serves both as the
-                    // anchor node and as the body to expand.
-                    if (node.middle != null) children.add(chunk(node.middle, "otherwise", chunks(node.middle)));
+                    // The default branch is the middle chain itself, with no branch node, so a
+                    // bare node anchors it and the label is kept whatever the first statement is.
+                    if (node.middle != null) children.add(chunk(new IAST(), "otherwise", chunks(node.middle)));
                 }
                 case 75 -> {
                     children.addAll(chunks(node.left));
-                    if (node.middle != null) children.add(chunk(node.middle, "if an error occurs", chunks(node.middle)));
+                    if (node.middle != null) children.add(chunk(new IAST(), "if an error occurs", chunks(node.middle)));
                 }
                 default -> {
                 }
