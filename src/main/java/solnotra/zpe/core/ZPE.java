@@ -612,9 +612,8 @@ public class ZPE {
                 System.exit(0);
             }
         } catch (ExitHalt e) {
-            // An ExitHalt from the bundled program always ends with code 1, whatever exit value it
-            // carried.
-            System.exit(1);
+            // An ExitHalt from the bundled program ends with the exit value it carried.
+            System.exit(HelperFunctions.stringToInteger(e.getMessage()));
         }
 
     }
@@ -1700,9 +1699,8 @@ public class ZPE {
                             ok = client.streamFile(host, port, ZAC_value.toString(), timeoutMs, new ZPEPMClient.ZPEPMStreamListener() {
                                 @Override
                                 public void onStdout(String text) {
-                                    // Each stdout chunk is printed with the local time appended
-                                    // after a space.
-                                    System.out.print(text + " " + LocalTime.now());
+                                    // Each stdout chunk is printed as it arrives.
+                                    System.out.print(text);
                                     System.out.flush();
                                 }
 

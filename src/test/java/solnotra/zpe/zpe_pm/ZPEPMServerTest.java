@@ -72,7 +72,7 @@ class ZPEPMServerTest {
     @Test
     void theCommandLineClientStreamsOrReportsAMissingDaemon() throws Exception {
         String streamed = LoopbackServer.client(home, "", "-l", "a.yas", "-p", "" + daemon.port, "-t", "5");
-        assertTrue(streamed.startsWith("0\n") && streamed.contains("x\\y\n ") && streamed.contains("7\n "), streamed);
+        assertTrue(streamed.startsWith("0\n") && streamed.contains("x\\y\n7\n"), streamed);
         Files.writeString(home.resolve("bad.yas"), "return missing_function()\n");
         assertTrue(LoopbackServer.client(home, "", "-l", "bad.yas", "-p", "" + daemon.port).startsWith("1\n"));
         int unused = LoopbackServer.freePort();

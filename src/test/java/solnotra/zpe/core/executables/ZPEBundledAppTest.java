@@ -85,6 +85,14 @@ class ZPEBundledAppTest {
     }
 
     @Test
+    void aBundledAppEndsWithTheExitCodeItGives() throws Exception {
+        installZpex();
+        project("print(\"done\")\nexit(0)\n");
+        String run = runNativeApp();
+        assertTrue(run.startsWith("0\ndone\n"), run);
+    }
+
+    @Test
     void aFailedNativeCompileReportsNoSuccess() throws Exception {
         installZpex();
         Files.writeString(home.resolve("bad.yas"), "print(\n");
