@@ -130,6 +130,7 @@ public class ZPEExecutor {
 			IAST func = functions.get(f).next;
 
 			ZPEFunction fn = new ZPEFunction(rt, f, func, false);
+			fn.parent = rt.globalFunction;
 
 			IAST current_node = (IAST)functions.get(f).value;
 			boolean working = true;
