@@ -161,6 +161,9 @@ abstract class ZPEFirstClassCitizen implements ZPEPropertyWrapper, ZPEType {
       // override its parent's.
       if (!struct.inherits.isEmpty()) {
         ZPEObject inherit = owner.getStructure(struct.inherits, caller);
+        if (inherit == null) {
+          throw new ZPERuntimeException("Structure '" + struct.inherits + "' not found.");
+        }
 
         //Copy onto this the parent's stuff
         for (String property : inherit.properties.keySet()) {
