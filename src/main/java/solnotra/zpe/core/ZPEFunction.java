@@ -897,8 +897,9 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
         }
       }
 
-      // The call-stack pop happens only on this normal path. When an exception escapes, the frame
-      // stays pushed, and printZPEStack below drains the stack anyway.
+      // The call-stack pop happens here on the normal path, and the cast and index handlers below
+      // pop it too. When another exception escapes, the frame stays pushed, and printZPEStack below
+      // drains the stack anyway.
       runtime.removeFromCallStack();
       // A null return value is never type-checked, so a typed function that falls off its end
       // passes.
@@ -909,6 +910,7 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
       }
       return currentReturnValue;
     } catch (ClassCastException ex) {
+      popOwnFrame(runtime);
       String errorMessage = "Casting error";
       ZPE.log(ex.getMessage());
       // Messages that mention Java internals are replaced by the generic text, so they are not
@@ -922,6 +924,7 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
       }
       ZPE.printError("Runtime exception occurred in '" + name + "' => \"" + errorMessage + "\"");
     } catch (IndexOutOfBoundsException ex) {
+      popOwnFrame(runtime);
       String errorMessage = "Index out of range";
       if (!ex.getMessage().contains("java")) {
         errorMessage += ": " + ex.getMessage();
@@ -958,6 +961,14 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
       }
     }
     return null;
+  }
+
+  private void popOwnFrame(ZPERuntimeEnvironment runtime)
+  {
+    ArrayList<ZPEFunction> stack = runtime.getCallStack();
+    if (!stack.isEmpty() && stack.get(stack.size() - 1) == this) {
+      runtime.removeFromCallStack();
+    }
   }
 
   static ZPEType evaluateTemplate(ZPEFunction current,
