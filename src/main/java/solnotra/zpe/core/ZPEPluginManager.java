@@ -22,6 +22,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -369,12 +370,12 @@ public class ZPEPluginManager
 	{
 		try
 		{
-			// Any failure here counts as untrusted: not a jar, an unsigned code entry or a
-			// tampered entry.
+			// Any failure here counts as untrusted: not a jar, an unsigned code entry, a code entry
+			// with no trusted signer or a tampered entry.
 			List<X509Certificate> signerCerts = verifyJarAndGetSignerCerts(jar);
 
-			// Every certificate in every signer's chain is compared, so a match anywhere in a
-			// chain is enough.
+			// verifyJarAndGetSignerCerts has already refused any code entry without a trusted signer
+			// of its own, so one trusted certificate here is enough.
 			for (X509Certificate cert : signerCerts)
 			{
 				String fp = sha256CertFingerprint(cert);
@@ -709,7 +710,8 @@ public class ZPEPluginManager
 	}
 
 	/**
-	 * Verifies a plugin JAR and retrieves the certificates used to sign it.
+	 * Verifies a plugin JAR, each code entry signed by a trusted signer, and retrieves the
+	 * certificates used to sign it.
 	 * @param jarFile The JAR file.
 	 * @return A list of X509Certificates used for signing.
 	 * @throws IOException If the JAR is invalid or unsigned.
@@ -764,6 +766,13 @@ public class ZPEPluginManager
 				CodeSigner[] signers = entry.getCodeSigners();
 				if (mustBeSigned && (signers == null || signers.length == 0)) {
 					throw new SecurityException("Unsigned code entry found: " + name);
+				}
+
+				// Each code entry needs a signer whose own certificate (the first in its chain) is
+				// trusted; a trusted certificate higher in a chain or on another entry is not enough.
+				if (mustBeSigned && Arrays.stream(signers).noneMatch(cs -> isTrustedSignerCert(
+						(X509Certificate) cs.getSignerCertPath().getCertificates().get(0)))) {
+					throw new SecurityException("Code entry not signed by a trusted signer: " + name);
 				}
 
 				if (signers != null) {
