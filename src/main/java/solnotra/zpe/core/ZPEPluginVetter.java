@@ -2,6 +2,7 @@ package solnotra.zpe.core;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Handle;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
@@ -141,6 +142,16 @@ public class ZPEPluginVetter {
                 @Override
                 public void visitFieldInsn(int opcode, String owner, String name, String desc) {
                     check(owner, name);
+                }
+
+                @Override
+                public void visitInvokeDynamicInsn(String name, String desc, Handle bootstrap, Object... bootstrapArgs) {
+                    for (Object arg : bootstrapArgs) {
+                        if (arg instanceof Handle) {
+                            Handle handle = (Handle) arg;
+                            check(handle.getOwner(), handle.getName());
+                        }
+                    }
                 }
 
                 private void check(String owner, String name) {

@@ -134,6 +134,13 @@ class ZPEPluginVetterTest {
     }
 
     @Test
+    void vetReportsARiskyCallMadeThroughAMethodReference() throws Exception {
+        Path jar = buildPlugin(PLUGIN.replace("return \"greeter\";", "java.util.function.IntConsumer quit = System::exit;\nreturn \"greeter\";"));
+        String result = new ZPEPluginVetter().vet(jar).getResult();
+        assertEquals("Untrusted: the plugin is not signed. 2 risky call(s) found (2 high).", result);
+    }
+
+    @Test
     void aPluginTheSandboxRefusesIsNotImported() throws Exception {
         String jar = buildPlugin(PLUGIN.replace("return Map.of(\"greet\"", "new java.io.File(\"x\");\nreturn Map.of(\"greet\"")).toString();
         ZPEChildJvm.run(home, "", "--plugins", "add", jar, "--silent");
