@@ -6,6 +6,7 @@ import solnotra.zpe.core.types.ZPEList;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -66,6 +67,7 @@ class ZPESerialisedPropertyFile implements Serializable{
 		try {
 			FileInputStream door = new FileInputStream(file);
 			reader = new ObjectInputStream(door);
+			reader.setObjectInputFilter(ObjectInputFilter.Config.createFilter("solnotra.zpe.**;java.lang.*;java.util.*;java.math.*;!*"));
 
 			ZPESerialisedPropertyFile map = null;
 			Object p = reader.readObject();
