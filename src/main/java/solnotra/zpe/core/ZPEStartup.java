@@ -597,7 +597,7 @@ class ZPEStartup {
                     // 12) named main or start after it is unlinked, so the prepended code brings
                     // no entry point of its own. Only the first match is removed. Everything else
                     // in the file stays in the chain.
-                    current = temp.next;
+                    current = temp;
                     for (; current.next != null; current = current.next) {
                         // type 12 is a procedure definition
                         if (current.next.type == 12
