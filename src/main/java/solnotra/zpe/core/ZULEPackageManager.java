@@ -113,7 +113,7 @@ public class ZULEPackageManager {
         if (target == null) {
             target = place(entry);
         }
-        if (target.toString().endsWith(".zex")) {
+        if (target.toString().endsWith(".zex") && field(entry, "path").endsWith(".yas")) {
             ZPEKit.compile(HelperFunctions.readString(url), target.toString(), field(entry, "name"), "ZULE");
         } else {
             ZPEInstaller.download(url, target);

@@ -161,6 +161,18 @@ class ZPEOnlineServicesTest {
     }
 
     @Test
+    void zuleInstallsACompiledLibraryAsItIs() throws Exception {
+        ZPEChildJvm.setting("ZULE_PATH", standIn("zule"));
+        Path libraries = Files.createDirectories(services.resolve("zule/libraries"));
+        ZPEKit.compile("function twice($x)\n    return $x * 2\nend function\n", libraries.resolve("twice.zex").toString(), "twice", "Tester");
+        assertTrue(run("", "--zule", "install", "twice.zex").startsWith("0\n"));
+        Path script = home.resolve("twice.yas");
+        Files.writeString(script, "import twice\nprint(twice(21))\n");
+        String result = run("", "-r", script.toString());
+        assertTrue(result.startsWith("0\n42\n"), result);
+    }
+
+    @Test
     void feedbackIsSentOnceAnHour() throws Exception {
         ZPEChildJvm.setting("FEEDBACK_PATH", standIn("feedback") + "/send_email.php?sending_by_get=true");
         Path script = home.resolve("feedback.yas");
