@@ -3,6 +3,7 @@ package solnotra.zpe.core.objects;
 import solnotra.helpers.HelperFunctions;
 import solnotra.helpers.ImageEffects;
 import solnotra.zpe.core.ZPE;
+import solnotra.zpe.core.ZPEHelperFunctions;
 import solnotra.zpe.core.ZPEObject;
 import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.ZPEStructure;
@@ -508,8 +509,8 @@ public class ImageObject extends ZPEStructure {
 			// The true flag keeps the alpha bits; without it alpha would always read 255.
 			Color c = new Color(rgb, true);
 
-			// Only the presence of the key is tested, not its boolean value.
-			if (parameters.containsKey("associative")) {
+			// A map is returned only when the associative flag is present and true.
+			if (ZPEHelperFunctions.ToBoolean(parameters.get("associative"))) {
 				ZPEMap map = new ZPEMap();
 				map.put(new ZPEString("red"), new ZPENumber(c.getRed()));
 				map.put(new ZPEString("green"), new ZPENumber(c.getGreen()));
