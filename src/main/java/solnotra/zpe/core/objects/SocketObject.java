@@ -140,7 +140,7 @@ public class SocketObject extends ZPEStructure {
             try {
                 sc._serverSocket = new ServerSocket(port_number);
                 // Blocks until a single client connects, and only that one client is served. The
-                // server socket itself is never closed here.
+                // server socket is closed once serving ends.
                 sc._clientSocket = sc._serverSocket.accept();
                 sc._out = new PrintWriter(sc._clientSocket.getOutputStream());
                 sc._in = new BufferedReader(
@@ -167,6 +167,13 @@ public class SocketObject extends ZPEStructure {
                 // A breakpoint halt stops serving early but still counts as success, and the
                 // client socket is left open.
                 return new ZPEBoolean(true);
+            } finally {
+                if (sc._serverSocket != null) {
+                    try {
+                        sc._serverSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
 
