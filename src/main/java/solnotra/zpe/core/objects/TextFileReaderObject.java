@@ -113,7 +113,7 @@ public class TextFileReaderObject extends ZPEStructure {
 			}
 		} catch (IOException ex) {
 			// The reader is closed before the error is raised, so the file handle is released.
-			closeReader();
+			close();
 			throw new ZPERuntimeException("Could not read the text file: " + ex.getMessage());
 		}
 		return new ZPEString(result);
@@ -151,7 +151,7 @@ public class TextFileReaderObject extends ZPEStructure {
 
 	/**
 	 * Unlike close, this keeps nextLine and ignores close errors. It is used when the end is
-	 * reached or a read fails.
+	 * reached.
 	 */
 	private void closeReader() {
 		if (reader != null) {
