@@ -2727,10 +2727,10 @@ public final class UIObject extends ZPEStructure {
             // Fill in defaults so that each axis is fully constrained
             if (horizontal == 0) {
                 left = 0;
-                width = 140;
+                width = control.preferredWidth();
             } else if (horizontal == 1) {
                 if (Double.isNaN(width)) {
-                    width = 140;
+                    width = control.preferredWidth();
                 } else {
                     left = 0;
                 }
