@@ -243,7 +243,7 @@ public final class ZPEJNIBinaryPluginRuntime implements ZPEBinaryPluginRuntime {
             case "number":
                 // JSON integers become long numbers and all other numbers become doubles. For
                 // example, 3 decodes as 3L, while 3.0 decodes as 3.0.
-                return new ZPENumber(value.isIntegralNumber() ? value.asLong() : value.asDouble());
+                return new ZPENumber(value.isIntegralNumber() ? (Number) value.asLong() : (Number) value.asDouble());
             case "boolean": return new solnotra.zpe.core.types.ZPEBoolean(value.asBoolean());
             case "list": {
                 solnotra.zpe.core.types.ZPEList list = new solnotra.zpe.core.types.ZPEList();
