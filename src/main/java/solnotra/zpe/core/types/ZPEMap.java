@@ -151,7 +151,7 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
 
     @Override
     public int hashCode() {
-        return values.toString().hashCode();
+        return values.hashCode();
     }
 
     /**
@@ -470,7 +470,7 @@ public class ZPEMap extends ZPEMemberType implements Iterable<ZPEType>, Serializ
             return 0;
         }
         if (this.containsEverything((ZPEMap) o)) {
-            return 1;
+            return 0;
         }
         if (((ZPEMap) o).containsEverything(this)) {
             return -1;
