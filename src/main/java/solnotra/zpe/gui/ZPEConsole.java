@@ -259,7 +259,10 @@ public class ZPEConsole extends JFrame {
     defaultOut = System.out;
     defaultErr = System.err;
     defaultIn = System.in;
-    setLocationRelativeTo(parent instanceof Component ? (Component) parent : null);
+    Properties saved = parent != null ? parent.getProperties() : mainProperties;
+    if (saved == null || !saved.containsKey("CONSOLE_XPOS") && !saved.containsKey("CONSOLE_YPOS")) {
+      setLocationRelativeTo(parent instanceof Component ? (Component) parent : null);
+    }
     setVisible(true);
     setAutoRequestFocus(true);
   }
@@ -584,7 +587,7 @@ public class ZPEConsole extends JFrame {
           }
           // The new location is the window's screen position plus how far the mouse has moved from
           // its press point inside the title bar. This keeps the grab point under the cursor.
-          Point windowLocation = getLocationOnScreen();
+          Point windowLocation = ZPEConsole.this.getLocationOnScreen();
           ZPEConsole.this.setLocation(windowLocation.x + e.getX() - dragStart.x, windowLocation.y + e.getY() - dragStart.y);
         }
 
