@@ -92,7 +92,7 @@ public class AIAssistant extends BalfDialog {
             int tries = 2;
             // Up to two repair requests follow the first reply, so at most three answers are
             // tried; validateCode throwing CompileException ends the loop at once.
-            while (!ZPEKit.validateCode(results) && tries > 0) {
+            while (tries > 0 && !ZPEKit.validateCode(results)) {
               // The retry request carries only the failing code, not the original task text, so
               // the repair relies on that code alone.
               results = c.sendMessage(
@@ -101,6 +101,13 @@ public class AIAssistant extends BalfDialog {
                       + results, ZPEInstance.getChatGPTModel());
               results = ChatGPT.parseResultsToMessage(results);
               --tries;
+            }
+            if (tries == 0 && !ZPEKit.validateCode(results)) {
+              BalfLafManager.showAlert(_parent, "ChatGPT failed to generate valid code.",
+                  "ChatGPT error");
+              failedCode = results;
+              failedButton.setVisible(true);
+              return;
             }
           } catch (CompileException ex) {
             BalfLafManager.showAlert(_parent, "ChatGPT failed to generate valid code.",
