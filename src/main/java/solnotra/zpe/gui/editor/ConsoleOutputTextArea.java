@@ -277,8 +277,7 @@ public class ConsoleOutputTextArea extends JTextPane {
 
       if (new File(ZPEHelperFunctions.getBinaryPath()).exists() && useNativeWhenAvailable) {
         String action = debug ? "-d" : "-r";
-        // Passed as a single argument, with a leading space, and added even when empty in
-        // non-debug mode.
+        // Split into separate arguments below, and left out in non-debug mode.
         String events = debug ? " --use_zpe_events -debug_port=" + debugPort : "";
 
         List<String> args = new ArrayList<>();
@@ -290,12 +289,13 @@ public class ConsoleOutputTextArea extends JTextPane {
           args.add(resourceRoot.toAbsolutePath().toString());
         }
         if (extras != null && !extras.isEmpty()) {
-          // For the native binary the extras string stays one argument; the Java path below splits
-          // it on whitespace.
-          args.add(extras);
+          // The extras string is split on whitespace, as in the Java path below.
+          args.addAll(Arrays.asList(extras.trim().split("\\s+")));
         }
         args.add("--silent");
-        args.add(events);
+        if (!events.isEmpty()) {
+          args.addAll(Arrays.asList(events.trim().split("\\s+")));
+        }
         pb = new ProcessBuilder(args);
         appendStyled("Running using ZPE native binary (" + ZPEHelperFunctions.getBinaryPath() + ").\n\n", keyStyle);
 
@@ -417,6 +417,12 @@ public class ConsoleOutputTextArea extends JTextPane {
       }, "zpe-process-wait").start();
 
     } catch (IOException e) {
+      if (debugServer != null) {
+        try {
+          debugServer.close();
+        } catch (IOException ignored) {
+        }
+      }
       appendStyled("[Error starting process]\n", outputStyle);
       e.printStackTrace();
     }
@@ -431,13 +437,11 @@ public class ConsoleOutputTextArea extends JTextPane {
 
     long start = System.currentTimeMillis();
 
+    new Thread(() -> {
     // Closing the socket when the try block ends also closes processWriter's underlying stream.
     try (Socket socket = new Socket("localhost", 9342);
          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
          PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
-      // Output reader
-      pushStreamToTextArea(socket.getInputStream(), outputStyle);
-
       // Input writer
       processWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
@@ -447,25 +451,30 @@ public class ConsoleOutputTextArea extends JTextPane {
 
       String line;
 
-      // This reads the same socket stream as the pusher thread, so each chunk of output goes to
-      // only one of the two readers.
+      // This is the only reader of the socket stream; each line is appended on the Swing thread.
       while ((line = in.readLine()) != null) {
-        appendStyled(line + "\n", outputStyle);
-        this.setCaretPosition(doc.getLength());
+        String text = line + "\n";
+        SwingUtilities.invokeLater(() -> {
+          appendStyled(text, outputStyle);
+          this.setCaretPosition(doc.getLength());
+          inputStartOffset = doc.getLength();
+          setEditable(true);
+        });
       }
 
       long end = System.currentTimeMillis();
 
-      appendStyled("Executed parse, compile and execute stages for " + (end - start) + " ms.", keyStyle);
+      SwingUtilities.invokeLater(() -> appendStyled("Executed parse, compile and execute stages for " + (end - start) + " ms.", keyStyle));
     } catch (IOException e) {
       e.printStackTrace();
     }
+    }, "zpe-socket-run").start();
 
   }
 
   /**
-   * Reads on its own thread and moves each chunk to the Swing thread; it is used for stdout,
-   * stderr and the socket.
+   * Reads on its own thread and moves each chunk to the Swing thread; it is used for stdout and
+   * stderr.
    */
   private void pushStreamToTextArea(InputStream inputStream, Style style) {
     new Thread(() -> {
