@@ -129,10 +129,11 @@ public class ZPEFunctionGenerator extends BalfDialog {
                             String text = textField.getText();
 
                             // A trailing "*" marks a required parameter. Empty fields are left out
-                            // of the call, and an empty required one also shows a message, naming
-                            // it without the "*".
+                            // of the call; an empty required one shows a message, naming it
+                            // without the "*", and leaves the dialog open with nothing inserted.
                             if (text.isEmpty() && Objects.requireNonNull(label).getText().endsWith("*")) {
                                 JOptionPane.showMessageDialog(dialog, "Required parameter " + label.getText().substring(0, label.getText().length() - 1) + " is empty.");
+                                return;
                             } else if (!text.isEmpty()) {
                                 params.add(text);
                             }
