@@ -336,7 +336,7 @@ public final class HYPRExecutionSupport {
         if (program != null
                 && value instanceof ZPEObject
                 && program.hasMethod((ZPEObject) value, "_output")) {
-            ZPEType output = program.callMethod(null, (ZPEObject) value, "_output", new ZPEType[0]);
+            ZPEType output = program.callMethod(CURRENT_RUNTIME.get(), (ZPEObject) value, "_output", new ZPEType[0]);
             return String.valueOf(output);
         }
         return String.valueOf(value);

@@ -42,6 +42,12 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void outputMethodJoinedToTextCallsRuntimeBuiltIns() throws Exception {
+        HYPRParitySuite.assertParity("structure Tag\nfunction _output()\nreturn list_join([\"a\", \"b\"], \"-\")\nend function\nend structure\n"
+                + "function main()\n$t = new Tag()\nreturn \"t=\" & $t\nend function");
+    }
+
+    @Test
     void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
         String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
         assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);
