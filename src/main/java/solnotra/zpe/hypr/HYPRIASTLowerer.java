@@ -883,7 +883,7 @@ public final class HYPRIASTLowerer {
             patchJump(exitJump, loopEnd);
             endLoop(loopEnd);
             if (outerLoopSlot == null) {
-                locals.remove(loopIdentifier);
+                retireLocalName(loopIdentifier, "$hypr_for_end_" + loopSlot);
             } else {
                 locals.put(loopIdentifier, outerLoopSlot);
             }
@@ -906,9 +906,18 @@ public final class HYPRIASTLowerer {
         patchJump(exitJump, loopEnd);
         endLoop(loopEnd);
         if (outerLoopSlot == null) {
-            locals.remove(loopIdentifier);
+            retireLocalName(loopIdentifier, "$hypr_for_end_" + loopSlot);
         } else {
             locals.put(loopIdentifier, outerLoopSlot);
+        }
+    }
+
+    // Renames a local key in place so the key order and the size-based slot numbering stay intact.
+    private void retireLocalName(final String name, final String replacement) {
+        final Map<String, Integer> previous = new LinkedHashMap<>(locals);
+        locals.clear();
+        for (Map.Entry<String, Integer> entry : previous.entrySet()) {
+            locals.put(entry.getKey().equals(name) ? replacement : entry.getKey(), entry.getValue());
         }
     }
 
@@ -1011,6 +1020,14 @@ public final class HYPRIASTLowerer {
             return;
         }
         final Integer slot = locals.get(mutation.left.id);
+        final Integer argument = arguments.get(mutation.left.id);
+        if (slot == null && argument != null) {
+            emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_ARGUMENT, argument));
+            emit(HYPRInstruction.constant(new ZPENumber(1)));
+            emit(HYPRInstruction.of(increment ? HYPROpcode.ADD : HYPROpcode.SUBTRACT));
+            emit(HYPRInstruction.withOperand(HYPROpcode.STORE_ARGUMENT, argument));
+            return;
+        }
         if (slot == null) {
             emit(HYPRInstruction.named(HYPROpcode.LOAD_CAPTURE, mutation.left.id, 0));
             emit(HYPRInstruction.constant(new ZPENumber(1)));
@@ -1825,14 +1842,14 @@ public final class HYPRIASTLowerer {
             emit(HYPRInstruction.named(HYPROpcode.GET_STATIC_PROPERTY, variable.id, 0));
             return;
         }
-        Integer argument = arguments.get(variable.id);
-        if (argument != null) {
-            emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_ARGUMENT, argument));
-            return;
-        }
         Integer local = locals.get(variable.id);
         if (local != null) {
             emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_LOCAL, local));
+            return;
+        }
+        Integer argument = arguments.get(variable.id);
+        if (argument != null) {
+            emit(HYPRInstruction.withOperand(HYPROpcode.LOAD_ARGUMENT, argument));
             return;
         }
         if (!variable.id.startsWith("$")) {

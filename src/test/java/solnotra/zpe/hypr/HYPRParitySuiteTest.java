@@ -48,6 +48,12 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void parameterAsForToVariableOrIncrementedMatchesTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function g($n)\n$t = \"\"\nfor($n = 0 to 2)\nfor($m = 0 to 2)\n$t = $t & $n & $m\nend for\nend for\nreturn $t\nend function\n"
+                + "function h($n)\n$n++\nreturn $n\nend function\nfunction main()\nreturn [g(9), h(5)]\nend function");
+    }
+
+    @Test
     void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
         String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
         assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);
