@@ -489,7 +489,9 @@ public final class HYPRInterpretedCallTarget implements HYPRCallTarget {
             return false;
         }
         boolean recursive = false;
-        for (HYPRInstruction instruction : plan.instructions()) {
+        List<HYPRInstruction> instructions = plan.instructions();
+        for (int index = 0; index < instructions.size(); index++) {
+            HYPRInstruction instruction = instructions.get(index);
             switch (instruction.opcode()) {
                 case CONSTANT -> {
                     if (!(instruction.constant() instanceof ZPENumber)
@@ -497,10 +499,15 @@ public final class HYPRInterpretedCallTarget implements HYPRCallTarget {
                         return false;
                     }
                 }
-                case LOAD_ARGUMENT, STORE_ARGUMENT, CHECK_RETURN_TYPE, ADD, SUBTRACT, MULTIPLY,
-                        EQUAL, NOT_EQUAL, EXACTLY_EQUAL, EXACTLY_NOT_EQUAL, LESS_THAN,
-                        LESS_THAN_OR_EQUAL, GREATER_THAN, GREATER_THAN_OR_EQUAL, NEGATE,
+                case LOAD_ARGUMENT, STORE_ARGUMENT, CHECK_RETURN_TYPE, ADD, SUBTRACT, MULTIPLY, NEGATE,
                         JUMP, JUMP_IF_FALSE, POP, RETURN -> {
+                }
+                case EQUAL, NOT_EQUAL, EXACTLY_EQUAL, EXACTLY_NOT_EQUAL, LESS_THAN,
+                        LESS_THAN_OR_EQUAL, GREATER_THAN, GREATER_THAN_OR_EQUAL -> {
+                    if (index + 1 >= instructions.size()
+                            || instructions.get(index + 1).opcode() != HYPROpcode.JUMP_IF_FALSE) {
+                        return false;
+                    }
                 }
                 case CHECK_PARAMETER_TYPE -> {
                     if (instruction.operand() != 'x') {

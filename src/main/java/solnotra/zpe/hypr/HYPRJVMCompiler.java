@@ -1102,7 +1102,9 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler, Opcodes {
             return false;
         }
         boolean recursive = false;
-        for (HYPR.HYPRInstruction instruction : plan.instructions()) {
+        List<HYPR.HYPRInstruction> instructions = plan.instructions();
+        for (int index = 0; index < instructions.size(); index++) {
+            HYPR.HYPRInstruction instruction = instructions.get(index);
             switch (instruction.opcode()) {
                 case CONSTANT:
                     if (!(instruction.constant() instanceof ZPENumber) ||
@@ -1116,14 +1118,6 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler, Opcodes {
                 case ADD:
                 case SUBTRACT:
                 case MULTIPLY:
-                case EQUAL:
-                case NOT_EQUAL:
-                case EXACTLY_EQUAL:
-                case EXACTLY_NOT_EQUAL:
-                case LESS_THAN:
-                case LESS_THAN_OR_EQUAL:
-                case GREATER_THAN:
-                case GREATER_THAN_OR_EQUAL:
                 case NEGATE:
                 case JUMP:
                 case JUMP_IF_FALSE:
@@ -1132,6 +1126,19 @@ public final class HYPRJVMCompiler implements HYPR.HYPRTargetCompiler, Opcodes {
                     break;
                 case CHECK_PARAMETER_TYPE:
                     if (instruction.operand() != (int) 'x') {
+                        return false;
+                    }
+                    break;
+                case EQUAL:
+                case NOT_EQUAL:
+                case EXACTLY_EQUAL:
+                case EXACTLY_NOT_EQUAL:
+                case LESS_THAN:
+                case LESS_THAN_OR_EQUAL:
+                case GREATER_THAN:
+                case GREATER_THAN_OR_EQUAL:
+                    if (index + 1 >= instructions.size() ||
+                        instructions.get(index + 1).opcode() != solnotra.zpe.hypr.HYPR.HYPROpcode.JUMP_IF_FALSE) {
                         return false;
                     }
                     break;

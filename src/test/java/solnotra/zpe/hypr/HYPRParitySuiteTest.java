@@ -54,6 +54,12 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void recursiveIntegerFunctionReturningAComparisonGivesABoolean() throws Exception {
+        HYPRParitySuite.assertParity("function f($n)\nif ($n < 2)\nreturn $n < 1\nend if\nreturn f($n - 1)\nend function\n"
+                + "function main()\nreturn [f(5), f(0)]\nend function");
+    }
+
+    @Test
     void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
         String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
         assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);
