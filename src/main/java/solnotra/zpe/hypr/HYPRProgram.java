@@ -49,9 +49,9 @@ public final class HYPRProgram {
     private final Map<String, Map<String, IAST>> methods = new LinkedHashMap<>();
     private final Map<String, Map<String, IAST>> staticMethods = new LinkedHashMap<>();
     private final Map<String, ZPEType> staticProperties = new LinkedHashMap<>();
-    private final Map<ZPEObject, String> receiverTypes = new IdentityHashMap<>();
-    private final Set<ZPEObject> nativeReceivers = Collections.newSetFromMap(new IdentityHashMap<>());
-    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = new IdentityHashMap<>();
+    private final Map<ZPEObject, String> receiverTypes = Collections.synchronizedMap(new IdentityHashMap<>());
+    private final Set<ZPEObject> nativeReceivers = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
+    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = Collections.synchronizedMap(new IdentityHashMap<>());
     private final ThreadLocal<String> accessOwner = new ThreadLocal<>();
     private final HYPRTargetCompiler compiler;
 
