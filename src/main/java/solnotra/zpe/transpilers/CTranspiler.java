@@ -76,6 +76,14 @@ public final class CTranspiler {
      * and its parents that no parameter or local hides.
      */
     private final Map<String, String> objectFields = new LinkedHashMap<>();
+    /**
+     * Frames of the try bodies enclosing the statement being emitted, outermost first.
+     */
+    private final List<String> openFrames = new ArrayList<>();
+    /**
+     * How many of openFrames were already open when the innermost loop began.
+     */
+    private int loopFrames;
 
     /**
      * Renders source as one complete C11 translation unit.
@@ -104,6 +112,8 @@ public final class CTranspiler {
         nativeVariableTypes.clear();
         indentation = 0;
         temporaryCounter = 0;
+        openFrames.clear();
+        loopFrames = 0;
         // The order of these passes matters. Published globals must exist before collectFunctions
         // copies them into each function's global set. Captures are computed from functionGlobals,
         // and discoverNumericFunctions needs both the functions and their captures. Plugins must
@@ -202,15 +212,24 @@ public final class CTranspiler {
         appendDeclarations(output, declaredVariables);
         emitTopLevel(code, output);
         // A user function called main runs after all top-level statements, with null for each
-        // parameter. Its C name carries the zpe_fn_ prefix, so it does not clash with the C entry
-        // point.
+        // fixed parameter, an empty variadic tail and its captures. Its C name carries the zpe_fn_
+        // prefix, so it does not clash with the C entry point.
         final IAST main = functions.get("main");
         if (main != null) {
+            final List<String> mainArguments = new ArrayList<>(
+                    Collections.nCopies(fixedParameterNames(main).size(), "zpe_null()"));
+            if (variadicParameter(main) != null) {
+                mainArguments.add("0");
+                mainArguments.add("NULL");
+            }
+            for (final String capture : functionCaptures.getOrDefault(main, List.of())) {
+                mainArguments.add(captureArgument(capture));
+            }
             output.append(indent())
                     .append("zpe_value zpe_result = zpe_fn_")
                     .append(functionSymbols.getOrDefault(main, "main"))
                     .append('(')
-                    .append(nullArguments(parameterNames(main).size()))
+                    .append(String.join(", ", mainArguments))
                     .append(");\n")
                     .append(indent())
                     .append("(void)zpe_result;\n");
@@ -945,11 +964,12 @@ public final class CTranspiler {
 
     /**
      * Every local is declared once at the top of the body and set to null, so a name first
-     * assigned inside a nested block stays visible after it.
+     * assigned inside a nested block stays visible after it. Locals are volatile so that a value
+     * stored inside a try body is still valid after a caught error.
      */
     private void appendDeclarations(final StringBuilder output, final Set<String> variables) {
         for (final String variable : variables) {
-            output.append(indent()).append("zpe_value ").append(variable)
+            output.append(indent()).append("volatile zpe_value ").append(variable)
                     .append(" = zpe_null();\n");
         }
     }
@@ -1135,6 +1155,11 @@ public final class CTranspiler {
         if (node.label != null && !node.label.isEmpty()) {
             output.append("zpe_label_").append(name(node.label)).append(":\n");
         }
+        final int previousLoopFrames = loopFrames;
+        if (node.type == 30 || node.type == 31 || node.type == 32 || node.type == 33
+                || node.type == 52 || node.type == 61) {
+            loopFrames = openFrames.size();
+        }
         switch (node.type) {
             case -33, -32, -29, 12, 64, 110:
                 break;
@@ -1219,10 +1244,23 @@ public final class CTranspiler {
                 emitTry(node, output);
                 break;
             case 84:
+                if (!openFrames.isEmpty()) {
+                    // The value is computed while the frames are open, so an error it raises is caught.
+                    final String result = "zpe_return_value_" + temporaryCounter++;
+                    output.append(indent()).append("{ zpe_value ").append(result).append(" = ")
+                            .append(node.left == null ? "zpe_null()" : expression(node.left)).append(";\n")
+                            .append(indent()).append("zpe_error_top = ").append(openFrames.get(0))
+                            .append(".previous; return ").append(result).append("; }\n");
+                    break;
+                }
                 output.append(indent()).append("return ")
                         .append(node.left == null ? "zpe_null()" : expression(node.left)).append(";\n");
                 break;
             case 85:
+                if (openFrames.size() > loopFrames) {
+                    output.append(indent()).append("zpe_error_top = ").append(openFrames.get(loopFrames))
+                            .append(".previous;\n");
+                }
                 output.append(indent()).append("break;\n");
                 break;
             case 89:
@@ -1245,6 +1283,7 @@ public final class CTranspiler {
             default:
                 throw unsupported(node, "statement");
         }
+        loopFrames = previousLoopFrames;
     }
 
     /**
@@ -1322,7 +1361,9 @@ public final class CTranspiler {
                 .append(indent()).append("zpe_error_push(&").append(frame).append(");\n")
                 .append(indent()).append("if (setjmp(").append(frame).append(".jump) == 0) {\n");
         indentation++;
+        openFrames.add(frame);
         emitSequence(node.left, output);
+        openFrames.remove(openFrames.size() - 1);
         output.append(indent()).append("zpe_error_pop(&").append(frame).append(");\n");
         indentation--;
         output.append(indent()).append("} else {\n");
@@ -1897,10 +1938,12 @@ public final class CTranspiler {
                         callArguments.add(rest.isEmpty() ? "NULL"
                                 : "(zpe_value[]){" + String.join(", ", rest) + "}");
                     }
-                    // Captured variables are passed under their own names, so the caller must have
-                    // variables of those names in scope. Their order matches functionPrototype
+                    // Captured variables are passed as the caller reads them, so the caller must have
+                    // variables or globals of those names in scope. Their order matches functionPrototype
                     // because both read the same list.
-                    callArguments.addAll(functionCaptures.getOrDefault(functions.get(id), List.of()));
+                    for (final String capture : functionCaptures.getOrDefault(functions.get(id), List.of())) {
+                        callArguments.add(captureArgument(capture));
+                    }
                     return "zpe_fn_" + functionSymbols.getOrDefault(functions.get(id), id)
                             + "(" + String.join(", ", callArguments) + ")";
                 }
@@ -2507,6 +2550,13 @@ public final class CTranspiler {
     }
 
     /**
+     * Names a captured variable as the caller sees it, so a global capture reads its static storage.
+     */
+    private String captureArgument(final String capture) {
+        return currentGlobalVariables.contains(capture) ? "zpe_global_" + capture : capture;
+    }
+
+    /**
      * Uses the id when present, else a value string starting with "$"; anything else becomes
      * anonymous.
      */
@@ -2634,6 +2684,7 @@ public final class CTranspiler {
                 value = nested != null ? nested : (value.left != null ? value.left : value.middle);
             }
             if (value != null && value.type == 65
+                    && !structures.containsKey(value.id)
                     && nativePluginForType(value.id) != null) {
                 nativeVariableTypes.put(variableName(node.middle), value.id);
             }

@@ -222,6 +222,20 @@ class ScriptTranspilersTest {
         assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
     }
 
+    /**
+     * A variadic main that reads a top-level variable, and a return from inside a try that leaves
+     * the enclosing handler in charge of a later error.
+     */
+    @Test
+    void cMainGetsItsCapturesAndAReturnFromATryLeavesItsFrame(@TempDir Path directory) throws Exception {
+        assumeTrue(onPath("gcc"), "gcc is not installed");
+        String program = "$greeting = \"hi\"\nfunction g()\ntry\nreturn 5\ncatch ($e)\nprint(\"no\")\nend try\nend function\n"
+                + "function main(...$rest)\ntry\nprint($greeting, g())\nthrow_error(\"later\")\ncatch ($e)\nprint(\"caught \" & $e)\nend try\nend function";
+        Files.writeString(directory.resolve("demo.c"), transpile("C", program));
+        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
