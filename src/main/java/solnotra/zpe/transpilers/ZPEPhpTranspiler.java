@@ -542,7 +542,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
             function zpe_string_to_lowercase($s) { return function_exists('mb_strtolower') ? mb_strtolower(zpe_str($s)) : strtolower(zpe_str($s)); }
             function zpe_string_to_uppercase($s) { return function_exists('mb_strtoupper') ? mb_strtoupper(zpe_str($s)) : strtoupper(zpe_str($s)); }
             function zpe_character_to_integer($s) { $c = zpe_chars(zpe_str($s)); return $c ? unpack('N', iconv('UTF-8', 'UTF-32BE', $c[0]))[1] : 0; }
-            function zpe_integer_to_character($v) { return chr(((int)zpe_num($v)) & 255); }
+            function zpe_integer_to_character($v) { $c = ((int)zpe_num($v)) & 255; return $c < 128 ? chr($c) : iconv('UTF-32BE', 'UTF-8', pack('N', $c)); }
             function zpe_max_integer() { return PHP_INT_MAX; }
             function zpe_factorial($v) { $r = 1; for ($i = 2; $i <= zpe_num($v); $i++) $r *= $i; return $r; }
             function zpe_value($v) { return is_string($v) && is_numeric($v) ? $v + 0 : $v; }

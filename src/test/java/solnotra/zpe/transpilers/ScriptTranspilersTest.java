@@ -237,6 +237,19 @@ class ScriptTranspilersTest {
     }
 
     @ParameterizedTest
+    @ValueSource(strings = {"PHP", "C"})
+    void integerToCharacterAbove127PrintsWhatTheInterpreterPrints(String language, @TempDir Path directory) throws Exception {
+        assumeTrue(onPath(language.equals("C") ? "gcc" : "php"), language + " is not installed");
+        String program = "function main()\nprint(integer_to_character(233), integer_to_character(8364))\nend function";
+        String file = "demo." + (language.equals("C") ? "c" : "php");
+        Files.writeString(directory.resolve(file), transpile(language, program));
+        if (language.equals("C")) {
+            assertEquals("", run(directory, "gcc", "-o", "demo", file, "-lm"));
+        }
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + (language.equals("C") ? run(directory, "./demo") : run(directory, "php", file)));
+    }
+
+    @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
         String label = ZPEKit.getTranspilerByName(language).transpilerName();
