@@ -296,9 +296,6 @@ public final class HYPRExecutionSupport {
         requireNumbers("divide", left, right);
         ZPENumber leftNumber = (ZPENumber) left;
         ZPENumber rightNumber = (ZPENumber) right;
-        if (rightNumber.doubleValue() == 0.0) {
-            throw new ZPERuntimeException("HYPR cannot divide by zero.");
-        }
         return new ZPENumber(leftNumber.doubleValue() / rightNumber.doubleValue());
     }
 
@@ -306,9 +303,6 @@ public final class HYPRExecutionSupport {
         requireNumbers("calculate modulo for", left, right);
         ZPENumber leftNumber = (ZPENumber) left;
         ZPENumber rightNumber = (ZPENumber) right;
-        if (rightNumber.doubleValue() == 0.0) {
-            throw new ZPERuntimeException("HYPR cannot calculate modulo by zero.");
-        }
         return new ZPENumber(leftNumber.doubleValue() % rightNumber.doubleValue());
     }
 

@@ -227,7 +227,7 @@ public class JavaScriptTranspiler extends ScriptTranspiler {
             function zpe_sub(a$T, b$T)$T { return zpe_num(a) - zpe_num(b); }
             function zpe_mul(a$T, b$T)$T { return zpe_num(a) * zpe_num(b); }
             function zpe_div(a$T, b$T)$T { return zpe_num(a) / zpe_num(b); }
-            function zpe_fdiv(a$T, b$T)$T { return Math.floor(zpe_num(a) / zpe_num(b)); }
+            function zpe_fdiv(a$T, b$T)$T { if (zpe_num(b) == 0) zpe_fail("Cannot perform floor division by zero."); return Math.floor(zpe_num(a) / zpe_num(b)); }
             function zpe_mod(a$T, b$T)$T { return zpe_num(a) % zpe_num(b); }
             function zpe_pow(a$T, b$T)$T { return Math.pow(zpe_num(a), zpe_num(b)); }
             function zpe_neg(v$T)$T { return -zpe_num(v); }

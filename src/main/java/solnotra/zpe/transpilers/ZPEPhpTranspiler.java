@@ -282,7 +282,7 @@ public class ZPEPhpTranspiler extends ScriptTranspiler implements ZPESyntaxTrans
                 if ($b == 0) return $a == 0 ? NAN : ($a > 0 ? INF : -INF);
                 return $a / $b;
             }
-            function zpe_fdiv($a, $b) { return floor(zpe_div($a, $b)); }
+            function zpe_fdiv($a, $b) { if ((float)zpe_num($b) == 0) zpe_fail('Cannot perform floor division by zero.'); return floor(zpe_div($a, $b)); }
             function zpe_mod($a, $b) { return fmod((float)zpe_num($a), (float)zpe_num($b)); }
             function zpe_pow($a, $b) { return (float)zpe_num($a) ** (float)zpe_num($b); }
             function zpe_neg($v) { return -(float)zpe_num($v); }

@@ -374,11 +374,14 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
 
 
             def zpe_fdiv(a, b):
+                if float(zpe_num(b)) == 0:
+                    zpe_fail("Cannot perform floor division by zero.")
                 return math.floor(zpe_div(a, b))
 
 
             def zpe_mod(a, b):
-                return math.fmod(float(zpe_num(a)), float(zpe_num(b)))
+                a, b = float(zpe_num(a)), float(zpe_num(b))
+                return math.nan if b == 0 else math.fmod(a, b)
 
 
             def zpe_pow(a, b):

@@ -54,6 +54,11 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void divisionAndModuloByZeroMatchTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function main()\n$b = 0\nreturn [7 % $b, 7 / $b, 7.5 % $b]\nend function");
+    }
+
+    @Test
     void recursiveIntegerFunctionReturningAComparisonGivesABoolean() throws Exception {
         HYPRParitySuite.assertParity("function f($n)\nif ($n < 2)\nreturn $n < 1\nend if\nreturn f($n - 1)\nend function\n"
                 + "function main()\nreturn [f(5), f(0)]\nend function");

@@ -250,6 +250,23 @@ class ScriptTranspilersTest {
     }
 
     @ParameterizedTest
+    @ValueSource(strings = {"JavaScript", "Python", "PHP", "C"})
+    void floorDivisionAndModuloByZeroMatchTheInterpreter(String language, @TempDir Path directory) throws Exception {
+        String tool = switch (language) {
+            case "JavaScript" -> "node";
+            case "Python" -> "python3";
+            case "PHP" -> "php";
+            default -> "gcc";
+        };
+        assumeTrue(onPath(tool), tool + " is not installed");
+        String program = "function main()\ntry\nprint(7 div 0)\ncatch ($e)\nprint($e)\nend try\nprint(7 % 0, 7 / 0)\nend function";
+        String file = "demo." + (language.equals("C") ? "c" : ZPEKit.getTranspilerByName(language).getFileExtension());
+        Files.writeString(directory.resolve(file), transpile(language, program));
+        String output = language.equals("C") ? run(directory, "gcc", "-o", "demo", file, "-lm") + run(directory, "./demo") : run(directory, tool, file);
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + output);
+    }
+
+    @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
         String label = ZPEKit.getTranspilerByName(language).transpilerName();
