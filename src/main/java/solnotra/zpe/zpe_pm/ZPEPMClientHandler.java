@@ -91,7 +91,8 @@ class ZPEPMClientHandler implements Runnable {
      *
      * <p>Sessions are stored in a map. A {@link ZPEPMSession} holds the session id and
      * the last access time. Sessions expire after {@code SESSION_TIMEOUT} milliseconds,
-     * after which their data is reset on the next access.
+     * after which their data is reset on the next access; expired ones are removed whenever a
+     * new session is created.
      */
     static class ZPEPMSessionManager {
         private static final HashMap<String, ZPEPMSession> sessions = new HashMap<>();
@@ -114,6 +115,8 @@ class ZPEPMClientHandler implements Runnable {
                 sessions.get(id).lastAccessed = System.currentTimeMillis();
             } else {
                 // No session found. Create a brand new, and assign it to this client
+                long now = System.currentTimeMillis();
+                sessions.values().removeIf(s -> now - s.lastAccessed > SESSION_TIMEOUT);
                 ZPEPMSession session = new ZPEPMSession();
                 session.id = id;
                 session.lastAccessed = System.currentTimeMillis();
