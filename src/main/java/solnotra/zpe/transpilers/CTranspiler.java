@@ -76,6 +76,14 @@ public final class CTranspiler {
      * and its parents that no parameter or local hides.
      */
     private final Map<String, String> objectFields = new LinkedHashMap<>();
+    /**
+     * Frames of the try bodies enclosing the statement being emitted, outermost first.
+     */
+    private final List<String> openFrames = new ArrayList<>();
+    /**
+     * How many of openFrames were already open when the innermost loop began.
+     */
+    private int loopFrames;
 
     /**
      * Renders source as one complete C11 translation unit.
@@ -104,6 +112,8 @@ public final class CTranspiler {
         nativeVariableTypes.clear();
         indentation = 0;
         temporaryCounter = 0;
+        openFrames.clear();
+        loopFrames = 0;
         // The order of these passes matters. Published globals must exist before collectFunctions
         // copies them into each function's global set. Captures are computed from functionGlobals,
         // and discoverNumericFunctions needs both the functions and their captures. Plugins must
@@ -202,15 +212,24 @@ public final class CTranspiler {
         appendDeclarations(output, declaredVariables);
         emitTopLevel(code, output);
         // A user function called main runs after all top-level statements, with null for each
-        // parameter. Its C name carries the zpe_fn_ prefix, so it does not clash with the C entry
-        // point.
+        // fixed parameter, an empty variadic tail and its captures. Its C name carries the zpe_fn_
+        // prefix, so it does not clash with the C entry point.
         final IAST main = functions.get("main");
         if (main != null) {
+            final List<String> mainArguments = new ArrayList<>(
+                    Collections.nCopies(fixedParameterNames(main).size(), "zpe_null()"));
+            if (variadicParameter(main) != null) {
+                mainArguments.add("0");
+                mainArguments.add("NULL");
+            }
+            for (final String capture : functionCaptures.getOrDefault(main, List.of())) {
+                mainArguments.add(captureArgument(capture));
+            }
             output.append(indent())
                     .append("zpe_value zpe_result = zpe_fn_")
                     .append(functionSymbols.getOrDefault(main, "main"))
                     .append('(')
-                    .append(nullArguments(parameterNames(main).size()))
+                    .append(String.join(", ", mainArguments))
                     .append(");\n")
                     .append(indent())
                     .append("(void)zpe_result;\n");
@@ -945,11 +964,12 @@ public final class CTranspiler {
 
     /**
      * Every local is declared once at the top of the body and set to null, so a name first
-     * assigned inside a nested block stays visible after it.
+     * assigned inside a nested block stays visible after it. Locals are volatile so that a value
+     * stored inside a try body is still valid after a caught error.
      */
     private void appendDeclarations(final StringBuilder output, final Set<String> variables) {
         for (final String variable : variables) {
-            output.append(indent()).append("zpe_value ").append(variable)
+            output.append(indent()).append("volatile zpe_value ").append(variable)
                     .append(" = zpe_null();\n");
         }
     }
@@ -1135,6 +1155,11 @@ public final class CTranspiler {
         if (node.label != null && !node.label.isEmpty()) {
             output.append("zpe_label_").append(name(node.label)).append(":\n");
         }
+        final int previousLoopFrames = loopFrames;
+        if (node.type == 30 || node.type == 31 || node.type == 32 || node.type == 33
+                || node.type == 52 || node.type == 61) {
+            loopFrames = openFrames.size();
+        }
         switch (node.type) {
             case -33, -32, -29, 12, 64, 110:
                 break;
@@ -1219,10 +1244,23 @@ public final class CTranspiler {
                 emitTry(node, output);
                 break;
             case 84:
+                if (!openFrames.isEmpty()) {
+                    // The value is computed while the frames are open, so an error it raises is caught.
+                    final String result = "zpe_return_value_" + temporaryCounter++;
+                    output.append(indent()).append("{ zpe_value ").append(result).append(" = ")
+                            .append(node.left == null ? "zpe_null()" : expression(node.left)).append(";\n")
+                            .append(indent()).append("zpe_error_top = ").append(openFrames.get(0))
+                            .append(".previous; return ").append(result).append("; }\n");
+                    break;
+                }
                 output.append(indent()).append("return ")
                         .append(node.left == null ? "zpe_null()" : expression(node.left)).append(";\n");
                 break;
             case 85:
+                if (openFrames.size() > loopFrames) {
+                    output.append(indent()).append("zpe_error_top = ").append(openFrames.get(loopFrames))
+                            .append(".previous;\n");
+                }
                 output.append(indent()).append("break;\n");
                 break;
             case 89:
@@ -1245,6 +1283,7 @@ public final class CTranspiler {
             default:
                 throw unsupported(node, "statement");
         }
+        loopFrames = previousLoopFrames;
     }
 
     /**
@@ -1322,7 +1361,9 @@ public final class CTranspiler {
                 .append(indent()).append("zpe_error_push(&").append(frame).append(");\n")
                 .append(indent()).append("if (setjmp(").append(frame).append(".jump) == 0) {\n");
         indentation++;
+        openFrames.add(frame);
         emitSequence(node.left, output);
+        openFrames.remove(openFrames.size() - 1);
         output.append(indent()).append("zpe_error_pop(&").append(frame).append(");\n");
         indentation--;
         output.append(indent()).append("} else {\n");
@@ -1897,10 +1938,12 @@ public final class CTranspiler {
                         callArguments.add(rest.isEmpty() ? "NULL"
                                 : "(zpe_value[]){" + String.join(", ", rest) + "}");
                     }
-                    // Captured variables are passed under their own names, so the caller must have
-                    // variables of those names in scope. Their order matches functionPrototype
+                    // Captured variables are passed as the caller reads them, so the caller must have
+                    // variables or globals of those names in scope. Their order matches functionPrototype
                     // because both read the same list.
-                    callArguments.addAll(functionCaptures.getOrDefault(functions.get(id), List.of()));
+                    for (final String capture : functionCaptures.getOrDefault(functions.get(id), List.of())) {
+                        callArguments.add(captureArgument(capture));
+                    }
                     return "zpe_fn_" + functionSymbols.getOrDefault(functions.get(id), id)
                             + "(" + String.join(", ", callArguments) + ")";
                 }
@@ -2507,6 +2550,13 @@ public final class CTranspiler {
     }
 
     /**
+     * Names a captured variable as the caller sees it, so a global capture reads its static storage.
+     */
+    private String captureArgument(final String capture) {
+        return currentGlobalVariables.contains(capture) ? "zpe_global_" + capture : capture;
+    }
+
+    /**
      * Uses the id when present, else a value string starting with "$"; anything else becomes
      * anonymous.
      */
@@ -2634,6 +2684,7 @@ public final class CTranspiler {
                 value = nested != null ? nested : (value.left != null ? value.left : value.middle);
             }
             if (value != null && value.type == 65
+                    && !structures.containsKey(value.id)
                     && nativePluginForType(value.id) != null) {
                 nativeVariableTypes.put(variableName(node.middle), value.id);
             }
@@ -2815,7 +2866,7 @@ static void *zpe_persistent_reallocate(void *pointer, size_t size) { void *grown
 static void zpe_release_persistent(void *pointer) { for (size_t i = 0; i < zpe_persistent_memory.length; i++) if (zpe_persistent_memory.items[i] == pointer) { zpe_persistent_memory.items[i] = zpe_persistent_memory.items[--zpe_persistent_memory.length]; break; } free(pointer); }
 static void *zpe_allocate(size_t size) { void *memory = malloc(size); if (memory == NULL) { fputs("ZenC: out of memory\\n", stderr); exit(1); } return memory; }
 /* A whole number prints whole, as the interpreter prints it; any other with 15 significant digits. */
-static void zpe_number_text(char *buffer, size_t size, double n) { if (n == floor(n) && fabs(n) <= 9223372036854775808.0) { if (n == 9223372036854775808.0) snprintf(buffer, size, "9223372036854775807"); else snprintf(buffer, size, "%.0f", n == 0 ? 0.0 : n); } else snprintf(buffer, size, "%.15g", n); }
+static void zpe_number_text(char *buffer, size_t size, double n) { if (isnan(n)) snprintf(buffer, size, "NaN"); else if (isinf(n)) snprintf(buffer, size, n > 0 ? "Infinity" : "-Infinity"); else if (n == floor(n) && fabs(n) <= 9223372036854775808.0) { if (n == 9223372036854775808.0) snprintf(buffer, size, "9223372036854775807"); else snprintf(buffer, size, "%.0f", n == 0 ? 0.0 : n); } else snprintf(buffer, size, "%.15g", n); }
 /* Collections: ordered dynamic lists and insertion-ordered hash maps. */
 static zpe_value zpe_list_new(void) { zpe_list *list = zpe_persistent_allocate(sizeof *list); list->length = 0; list->capacity = 4; list->items = zpe_persistent_allocate(list->capacity * sizeof *list->items); zpe_value v = { .kind = ZPE_LIST }; v.as.list = list; return v; }
 static zpe_value zpe_list_put(zpe_value target, zpe_value item) { if (target.kind != ZPE_LIST) { fputs("ZenC: put requires a list\\n", stderr); exit(2); } zpe_list *list = target.as.list; if (list->length == list->capacity) { list->capacity *= 2; list->items = zpe_persistent_reallocate(list->items, list->capacity * sizeof *list->items); } list->items[list->length++] = item; return target; }
@@ -2857,7 +2908,7 @@ static zpe_value zpe_subtract(zpe_value a, zpe_value b) { return zpe_number(zpe_
 static zpe_value zpe_multiply(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) * zpe_as_number(b)); }
 static zpe_value zpe_power(zpe_value a, zpe_value b) { return zpe_number(pow(zpe_as_number(a), zpe_as_number(b))); }
 static zpe_value zpe_divide(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) / zpe_as_number(b)); }
-static zpe_value zpe_floor_divide(zpe_value a, zpe_value b) { return zpe_number(floor(zpe_as_number(a) / zpe_as_number(b))); }
+static zpe_value zpe_floor_divide(zpe_value a, zpe_value b) { if (zpe_as_number(b) == 0) zpe_throw(zpe_string("Cannot perform floor division by zero.")); return zpe_number(floor(zpe_as_number(a) / zpe_as_number(b))); }
 static zpe_value zpe_modulo(zpe_value a, zpe_value b) { return zpe_number(fmod(zpe_as_number(a), zpe_as_number(b))); }
 static zpe_value zpe_negate(zpe_value v) { return zpe_number(-zpe_as_number(v)); }
 static zpe_value zpe_equal(zpe_value a, zpe_value b) { if (a.kind != b.kind) return zpe_bool(false); if (a.kind == ZPE_NULL) return zpe_bool(true); if (a.kind == ZPE_NUMBER) return zpe_bool(a.as.number == b.as.number); if (a.kind == ZPE_BOOLEAN) return zpe_bool(a.as.boolean == b.as.boolean); if (a.kind == ZPE_STRING) return zpe_bool(strcmp(a.as.string, b.as.string) == 0); if (a.kind == ZPE_LIST) { if (a.as.list->length != b.as.list->length) return zpe_bool(false); for (size_t i = 0; i < a.as.list->length; i++) if (!zpe_truthy(zpe_equal(a.as.list->items[i], b.as.list->items[i]))) return zpe_bool(false); return zpe_bool(true); } if (a.kind == ZPE_MAP) { if (a.as.map->length != b.as.map->length) return zpe_bool(false); for (size_t i = 0; i < a.as.map->length; i++) { size_t found = zpe_map_find(b.as.map, a.as.map->keys[i]); if (found == SIZE_MAX || !zpe_truthy(zpe_equal(a.as.map->values[i], b.as.map->values[found]))) return zpe_bool(false); } return zpe_bool(true); } if (a.kind == ZPE_FUNCTION) return zpe_bool(a.as.function == b.as.function); return zpe_bool(a.as.object == b.as.object); }
@@ -2914,7 +2965,7 @@ static zpe_value zpe_string_lower(zpe_value input) { char *text = zpe_to_string(
 static zpe_value zpe_string_upper(zpe_value input) { char *text = zpe_to_string(input); for (char *p = text; *p; p++) *p = (char)toupper((unsigned char)*p); return zpe_string(text); }
 static zpe_value zpe_string_split(zpe_value input, zpe_value delimiter_value) { char *text = zpe_to_string(input), *delimiter = zpe_to_string(delimiter_value); zpe_value result = zpe_list_new(); size_t delimiter_length = strlen(delimiter); if (!delimiter_length) { for (size_t i = 0; text[i]; i++) zpe_list_put(result, zpe_index(zpe_string(text), zpe_number((double)i))); free(delimiter); return result; } char *cursor = text; while (true) { char *next = strstr(cursor, delimiter); size_t count = next ? (size_t)(next - cursor) : strlen(cursor); char *part = zpe_allocate(count + 1); memcpy(part, cursor, count); part[count] = 0; zpe_list_put(result, zpe_string(part)); if (!next) break; cursor = next + delimiter_length; } free(text); free(delimiter); return result; }
 static zpe_value zpe_character_to_integer(zpe_value input) { char *text = zpe_to_string(input); unsigned char character = (unsigned char)text[0]; free(text); return zpe_number((double)character); }
-static zpe_value zpe_integer_to_character(zpe_value input) { char *text = zpe_allocate(2); text[0] = (char)((long)zpe_as_number(input) & 255); text[1] = 0; return zpe_string(text); }
+static zpe_value zpe_integer_to_character(zpe_value input) { unsigned char code = (unsigned char)((long)zpe_as_number(input) & 255); char *text = zpe_allocate(3); if (code < 128) { text[0] = (char)code; text[1] = 0; } else { text[0] = (char)(0xC0 | (code >> 6)); text[1] = (char)(0x80 | (code & 63)); text[2] = 0; } return zpe_string(text); }
 static zpe_value zpe_factorial(zpe_value input) { long number = (long)zpe_as_number(input); double result = 1; for (long i = 2; i <= number; i++) result *= i; return zpe_number(result); }
 static zpe_value zpe_parse_value(zpe_value input) { if (input.kind != ZPE_STRING) return input; char *end = NULL; double number = strtod(input.as.string, &end); return end != input.as.string && *end == 0 ? zpe_number(number) : input; }
 static zpe_value zpe_throw_error(zpe_value input) { zpe_throw(input); return zpe_null(); }

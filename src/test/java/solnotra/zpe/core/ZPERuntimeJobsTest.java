@@ -70,6 +70,13 @@ class ZPERuntimeJobsTest {
     }
 
     @Test
+    void lineCommentsEndAtALineFeedWhateverTheLineSeparator() throws Exception {
+        Path script = file("c.yas", "$a = 1 // one\nprint(\"done \" & $a)\n");
+        String output = ZPEChildJvm.run(home, "", List.of("-Djava.awt.headless=true", "-Dline.separator=\r\n"), "-r", script.toString(), "--silent");
+        assertTrue(output.contains("done 1"), output);
+    }
+
+    @Test
     void runProjectDirectoryAndPermissionLevel() throws Exception {
         Path project = Files.createDirectory(home.resolve("project"));
         Files.writeString(project.resolve("main.yas"), "function main()\nreturn helper() + SYSTEM[\"permission_level\"]\nend function\n");
@@ -152,6 +159,9 @@ class ZPERuntimeJobsTest {
         assertTrue(session.startsWith("0\n") && session.contains("25") && session.contains("3\n") && session.contains("built-in help"), session);
         assertTrue(session.contains("The function undefined_fn does not exist.") && session.contains("Returns the square root")
                 && session.contains("No manual entry found."), session);
+        String blocks = run("for($i = 0; $i < 2; $i++):\n    print($i)\n    print($i + 10)\n\nfunction f($x)\nif($x > 1)\nprint(\"big\")\nend if\n"
+                + "return $x * 2\nend function\nprint(f(3))\nexit()\n", "-i", "--silent");
+        assertTrue(blocks.contains("0\n10\n1\n11\n") && blocks.contains("big\n6\n"), blocks);
     }
 
     @Test

@@ -42,6 +42,29 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void outputMethodJoinedToTextCallsRuntimeBuiltIns() throws Exception {
+        HYPRParitySuite.assertParity("structure Tag\nfunction _output()\nreturn list_join([\"a\", \"b\"], \"-\")\nend function\nend structure\n"
+                + "function main()\n$t = new Tag()\nreturn \"t=\" & $t\nend function");
+    }
+
+    @Test
+    void parameterAsForToVariableOrIncrementedMatchesTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function g($n)\n$t = \"\"\nfor($n = 0 to 2)\nfor($m = 0 to 2)\n$t = $t & $n & $m\nend for\nend for\nreturn $t\nend function\n"
+                + "function h($n)\n$n++\nreturn $n\nend function\nfunction main()\nreturn [g(9), h(5)]\nend function");
+    }
+
+    @Test
+    void divisionAndModuloByZeroMatchTheInterpreter() throws Exception {
+        HYPRParitySuite.assertParity("function main()\n$b = 0\nreturn [7 % $b, 7 / $b, 7.5 % $b]\nend function");
+    }
+
+    @Test
+    void recursiveIntegerFunctionReturningAComparisonGivesABoolean() throws Exception {
+        HYPRParitySuite.assertParity("function f($n)\nif ($n < 2)\nreturn $n < 1\nend if\nreturn f($n - 1)\nend function\n"
+                + "function main()\nreturn [f(5), f(0)]\nend function");
+    }
+
+    @Test
     void jitRunGivesTheProgramArgumentsAsArgs() throws Exception {
         String out = ZPEChildJvm.runScript(home, "function main()\nprint($args)\nend function", "--jit", "-args", "one", "two");
         assertTrue(out.startsWith("0\n") && out.contains("[one, two]"), out);

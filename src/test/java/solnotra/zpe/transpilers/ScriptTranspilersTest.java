@@ -222,6 +222,50 @@ class ScriptTranspilersTest {
         assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
     }
 
+    /**
+     * A variadic main that reads a top-level variable, and a return from inside a try that leaves
+     * the enclosing handler in charge of a later error.
+     */
+    @Test
+    void cMainGetsItsCapturesAndAReturnFromATryLeavesItsFrame(@TempDir Path directory) throws Exception {
+        assumeTrue(onPath("gcc"), "gcc is not installed");
+        String program = "$greeting = \"hi\"\nfunction g()\ntry\nreturn 5\ncatch ($e)\nprint(\"no\")\nend try\nend function\n"
+                + "function main(...$rest)\ntry\nprint($greeting, g())\nthrow_error(\"later\")\ncatch ($e)\nprint(\"caught \" & $e)\nend try\nend function";
+        Files.writeString(directory.resolve("demo.c"), transpile("C", program));
+        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"PHP", "C"})
+    void integerToCharacterAbove127PrintsWhatTheInterpreterPrints(String language, @TempDir Path directory) throws Exception {
+        assumeTrue(onPath(language.equals("C") ? "gcc" : "php"), language + " is not installed");
+        String program = "function main()\nprint(integer_to_character(233), integer_to_character(8364))\nend function";
+        String file = "demo." + (language.equals("C") ? "c" : "php");
+        Files.writeString(directory.resolve(file), transpile(language, program));
+        if (language.equals("C")) {
+            assertEquals("", run(directory, "gcc", "-o", "demo", file, "-lm"));
+        }
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + (language.equals("C") ? run(directory, "./demo") : run(directory, "php", file)));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"JavaScript", "Python", "PHP", "C"})
+    void floorDivisionAndModuloByZeroMatchTheInterpreter(String language, @TempDir Path directory) throws Exception {
+        String tool = switch (language) {
+            case "JavaScript" -> "node";
+            case "Python" -> "python3";
+            case "PHP" -> "php";
+            default -> "gcc";
+        };
+        assumeTrue(onPath(tool), tool + " is not installed");
+        String program = "function main()\ntry\nprint(7 div 0)\ncatch ($e)\nprint($e)\nend try\nprint(7 % 0, 7 / 0)\nend function";
+        String file = "demo." + (language.equals("C") ? "c" : ZPEKit.getTranspilerByName(language).getFileExtension());
+        Files.writeString(directory.resolve(file), transpile(language, program));
+        String output = language.equals("C") ? run(directory, "gcc", "-o", "demo", file, "-lm") + run(directory, "./demo") : run(directory, tool, file);
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + output);
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
