@@ -3,7 +3,7 @@ package solnotra.zpe.core.modules;
 import solnotra.helpers.HelperFunctions;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
-import solnotra.utilities.solnotra_2;
+import solnotra.utilities.Feedback;
 import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEInstance;
 import solnotra.zpe.core.ZPEKit;
@@ -461,7 +461,7 @@ public class ZPEInfoModule extends ZPEModule {
 
             try {
                 // Any exception thrown while sending is reported to the script only as false.
-                return new ZPEBoolean(solnotra_2.sendFeedback(parameters[0].toString(), from));
+                return new ZPEBoolean(Feedback.sendFeedback(parameters[0].toString(), from));
             } catch (Exception e) {
                 return ZPEBoolean.FALSE();
             }
