@@ -1019,7 +1019,7 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
       if (expression.type == -9 && expressionValue != null && expressionValue.type == 4) {
         res = runtime.evaluateExpression(expression, this);
         if (res instanceof ZPECoreType) {
-          res = (ZPEType) ((ZPECoreType) res).copyOfMe();
+          res = ((ZPECoreType) res).copyOfMe();
         }
       } else if (expressionValue != null && expressionValue.type == -16) {
         res = evaluateTemplate(this, expressionValue);
@@ -1029,7 +1029,7 @@ public class ZPEFunction extends ZPEFirstClassCitizen implements ZPEPropertyWrap
           // Results whose expression (or its left operand) is a reference node (87) are kept
           // uncopied, so reference semantics survive.
           if (expressionValue != null && expressionValue.type != 87 && expressionValue.left != null && expressionValue.left.type != 87) {
-            res = (ZPEType) ((ZPECoreType) res).copyOfMe();
+            res = ((ZPECoreType) res).copyOfMe();
           }
         }
       }

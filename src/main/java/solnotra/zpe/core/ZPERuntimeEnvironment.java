@@ -824,7 +824,7 @@ public class ZPERuntimeEnvironment {
     }
 
     private static ZPEType copy(ZPEType value) {
-        return value instanceof ZPECoreType ? (ZPEType) ((ZPECoreType) value).copyOfMe() : value;
+        return value instanceof ZPECoreType ? ((ZPECoreType) value).copyOfMe() : value;
     }
 
     private void truncateCallStack(int depth) {

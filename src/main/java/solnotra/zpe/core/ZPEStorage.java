@@ -441,7 +441,7 @@ public final class ZPEStorage {
       if (reference < 0 || reference >= references.size()) {
         throw new IOException("Invalid ZPE storage reference: " + reference);
       }
-      return (ZPEType) references.get(reference);
+      return references.get(reference);
     }
     
     private void registerReference(int reference, ZPEType value) throws IOException {

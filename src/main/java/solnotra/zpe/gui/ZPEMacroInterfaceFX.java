@@ -408,7 +408,7 @@ final class ZPEMacroInterfaceFX implements ZPEMacroEditor.Backend {
         Menu script = new Menu("Script");
         script.getItems().addAll(item("Execute", KeyCode.F5, this::executeCode),
                 new SeparatorMenuItem(), new MenuItem("Validate Script"));
-        ((MenuItem) script.getItems().get(2)).setOnAction(event -> validateScript());
+        script.getItems().get(2).setOnAction(event -> validateScript());
         if (!selfStyle) for (Menu menu : List.of(file, edit, macros, script)) {
             // Deferred with runLater because the menu's popup window is not yet showing when
             // onShowing fires. styleVisibleMenuPopups skips popups that are not showing.

@@ -126,7 +126,7 @@ public class SocketObject extends ZPEStructure {
             // The callback must declare at least one parameter, because its first parameter
             // receives each line that arrives.
             ZPEFunction f = (ZPEFunction) parameters.get("function");
-            String name = (String) f.getParameterNames().get(0);
+            String name = f.getParameterNames().get(0);
             try {
                 // Re-registers that first parameter with type code 118 so it can take the line
                 // strings passed in below.
