@@ -2413,7 +2413,7 @@ public class ZPE {
                     System.exit(-1);
                 }
 
-                int port = 8080;
+                int port = ZPEDevelopmentWebServer.DEFAULT_PORT;
                 if (argv.containsKey("-p")) {
                     try {
                         port = Integer.parseInt(argv.get("-p"));
