@@ -184,8 +184,7 @@ public class ZPEExecutor {
 
 		rt.retainVariableState = true;
 
-		ZPEType r = rt.globalFunction.run();
-		return r;
+		return rt.globalFunction.run();
 	}
 
 	public void setFunctions(HashMap<String, IAST> functions) {

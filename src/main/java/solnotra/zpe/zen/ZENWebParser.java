@@ -597,8 +597,7 @@ public class ZENWebParser {
         ZPEType session = ZPEKit.getGlobalVariable(zx, "@@SESSION");
         // An empty map is returned when the session global is not a map.
         if (session instanceof ZPEMap) {
-            ZPEMap s = (ZPEMap) session;
-            return s;
+            return (ZPEMap) session;
         }
         return new ZPEMap();
     }
