@@ -188,7 +188,7 @@ public class ZPEHelperFunctions {
         }
     }
 
-    public static String processDescriptionToHtml(String a0) { return YASSPredefinedFunctions.manualEntryToHtml(a0); }
+    public static String processDescriptionToHtml(String entry) { return YASSPredefinedFunctions.manualEntryToHtml(entry); }
     /**
      * Cleans up the white space of code: line ends become \n, trailing white space goes, runs of
      * blank lines become one, and the code ends with one line end.
