@@ -63,10 +63,10 @@ public class ZPEFunctionGenerator extends BalfDialog {
     ZPEFunctionGenerator dialog = this;
 
     /**
-     * fNme and fGroup only form the documentation URL. fName is the signature: the text before its
+     * fName and fGroup only form the documentation URL. fHeader is the signature: the text before its
      * first space becomes the function name, and the rest is parsed by getParams.
      */
-    ZPEFunctionGenerator(String fNme, String fGroup, String fName, ZPEEditorMain parentWin) {
+    ZPEFunctionGenerator(String fName, String fGroup, String fHeader, ZPEEditorMain parentWin) {
 
         super(parentWin, "ZPE Function Machine", true);
         setTitleBarColours(new Color(126, 76, 152), Color.white);
@@ -90,7 +90,7 @@ public class ZPEFunctionGenerator extends BalfDialog {
 
         BalfButton btnViewDocumentation = new BalfButton("Read documentation", JToggleButton.CENTER);
         // Slug example: group "String Functions" and name "Trim" give "string_functions/trim".
-        String urlForFunction = (fGroup.toLowerCase() + "/" + fNme.toLowerCase()).replace(" ", "_");
+        String urlForFunction = (fGroup.toLowerCase() + "/" + fName.toLowerCase()).replace(" ", "_");
         btnViewDocumentation.addActionListener(arg0 -> {
             try {
                 HelperFunctions.openWebsite("https://www.zpe-docs.example/projects/zpe/documentation/functions/" + urlForFunction);
@@ -177,17 +177,17 @@ public class ZPEFunctionGenerator extends BalfDialog {
         // substring(i) is empty and there are no parameters.
         StringBuilder fN = new StringBuilder();
         int i;
-        for (i = 0; i < fName.length(); i++) {
+        for (i = 0; i < fHeader.length(); i++) {
 
-            if (fName.charAt(i) == ' ') {
+            if (fHeader.charAt(i) == ' ') {
                 break;
             }
 
-            fN.append(fName.charAt(i));
+            fN.append(fHeader.charAt(i));
 
         }
 
-        ArrayList<param> params = getParams(fName.substring(i));
+        ArrayList<param> params = getParams(fHeader.substring(i));
 
         lblFunctionNameLabel.setText(fN.toString());
         for (param p : params) {
