@@ -2286,7 +2286,7 @@ public class ZPE {
                     props.put(new ZPEString("zpe-pm_version"), new ZPEString("1.0"));
                     props.put(new ZPEString("zpe_cli_version"), new ZPEString(CLI_VERSION_NUMBER));
                     props.put(new ZPEString("yass_version"), new ZPEString(YASS_VERSION_NAME));
-                    props.put(new ZPEString("zen_version"), new ZPEString("20"));
+                    props.put(new ZPEString("zen_version"), new ZPEString(ZENServer.ZEN_VERSION));
                     System.out.println(parser.jsonEncode(props));
                     return;
                 }

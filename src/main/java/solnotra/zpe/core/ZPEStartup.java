@@ -103,13 +103,13 @@ class ZPEStartup {
         // Add special constants
         constants.put(
                 "ZPE_VERSION_MAJOR",
-                new YASSCompiler.CompilerConstant("1.14", (byte) 8)
+                new YASSCompiler.CompilerConstant(ZPE.VERSION_NUMBER_MAJOR, (byte) 8)
         );
         // These built-in constants are put after the file has been read. A file entry with the
         // same name, including ZPE_VERSION_MAJOR above, is replaced rather than kept.
         constants.put(
                 "ZPE_VERSION_MINOR",
-                new YASSCompiler.CompilerConstant("10", (byte) 8)
+                new YASSCompiler.CompilerConstant(ZPE.VERSION_NUMBER_MINOR, (byte) 8)
         );
         constants.put(
                 "ZPE_VERSION_BUILD",
@@ -117,7 +117,7 @@ class ZPEStartup {
         );
         constants.put(
                 "ZPE_CLI_VERSION",
-                new YASSCompiler.CompilerConstant("1.8.1", (byte) 8)
+                new YASSCompiler.CompilerConstant(ZPE.CLI_VERSION_NUMBER, (byte) 8)
         );
 
         return constants;

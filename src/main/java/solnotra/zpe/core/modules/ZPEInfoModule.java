@@ -373,12 +373,12 @@ public class ZPEInfoModule extends ZPEModule {
             // "1.14.10".
             if (parameters.length == 1) {
                 if (parameters[0].toString().equals("true")) {
-                    return ZPEString.newStr("10." + ZPE.getBuildVersion());
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MINOR + "." + ZPE.getBuildVersion());
                 } else {
-                    return ZPEString.newStr("1.14");
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR);
                 }
             }
-            return ZPEString.newStr("1.14.10");
+            return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR + "." + ZPE.VERSION_NUMBER_MINOR);
         }
 
         @Override
