@@ -2284,7 +2284,7 @@ public class ZPE {
                     props.put(new ZPEString("zpe-pm_version"), new ZPEString("1.0"));
                     props.put(new ZPEString("zpe_cli_version"), new ZPEString(CLI_VERSION_NUMBER));
                     props.put(new ZPEString("yass_version"), new ZPEString(YASS_VERSION_NAME));
-                    props.put(new ZPEString("zen_version"), new ZPEString("20"));
+                    props.put(new ZPEString("zen_version"), new ZPEString(ZENServer.ZEN_VERSION));
                     System.out.println(parser.jsonEncode(props));
                     return;
                 }
@@ -2411,7 +2411,7 @@ public class ZPE {
                     System.exit(-1);
                 }
 
-                int port = 8080;
+                int port = ZPEDevelopmentWebServer.DEFAULT_PORT;
                 if (argv.containsKey("-p")) {
                     try {
                         port = Integer.parseInt(argv.get("-p"));

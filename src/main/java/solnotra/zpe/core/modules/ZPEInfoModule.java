@@ -3,7 +3,7 @@ package solnotra.zpe.core.modules;
 import solnotra.helpers.HelperFunctions;
 import solnotra.parsers.json.MalformedJSONException;
 import solnotra.parsers.json.ZenithJSONParser;
-import solnotra.utilities.solnotra_2;
+import solnotra.utilities.Feedback;
 import solnotra.zpe.core.ZPE;
 import solnotra.zpe.core.ZPEInstance;
 import solnotra.zpe.core.ZPEKit;
@@ -373,12 +373,12 @@ public class ZPEInfoModule extends ZPEModule {
             // "1.14.10".
             if (parameters.length == 1) {
                 if (parameters[0].toString().equals("true")) {
-                    return ZPEString.newStr("10." + ZPE.getBuildVersion());
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MINOR + "." + ZPE.getBuildVersion());
                 } else {
-                    return ZPEString.newStr("1.14");
+                    return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR);
                 }
             }
-            return ZPEString.newStr("1.14.10");
+            return ZPEString.newStr(ZPE.VERSION_NUMBER_MAJOR + "." + ZPE.VERSION_NUMBER_MINOR);
         }
 
         @Override
@@ -461,7 +461,7 @@ public class ZPEInfoModule extends ZPEModule {
 
             try {
                 // Any exception thrown while sending is reported to the script only as false.
-                return new ZPEBoolean(solnotra_2.sendFeedback(parameters[0].toString(), from));
+                return new ZPEBoolean(Feedback.sendFeedback(parameters[0].toString(), from));
             } catch (Exception e) {
                 return ZPEBoolean.FALSE();
             }
