@@ -216,21 +216,10 @@ public final class CTranspiler {
         // prefix, so it does not clash with the C entry point.
         final IAST main = functions.get("main");
         if (main != null) {
-            final List<String> mainArguments = new ArrayList<>(
-                    Collections.nCopies(fixedParameterNames(main).size(), "zpe_null()"));
-            if (variadicParameter(main) != null) {
-                mainArguments.add("0");
-                mainArguments.add("NULL");
-            }
-            for (final String capture : functionCaptures.getOrDefault(main, List.of())) {
-                mainArguments.add(captureArgument(capture));
-            }
             output.append(indent())
-                    .append("zpe_value zpe_result = zpe_fn_")
-                    .append(functionSymbols.getOrDefault(main, "main"))
-                    .append('(')
-                    .append(String.join(", ", mainArguments))
-                    .append(");\n")
+                    .append("zpe_value zpe_result = ")
+                    .append(userFunctionCall(main, "main", List.of()))
+                    .append(";\n")
                     .append(indent())
                     .append("(void)zpe_result;\n");
         }
@@ -1921,35 +1910,41 @@ public final class CTranspiler {
                 return unaryCall("zpe_storage_open", arguments);
             default:
                 if (functions.containsKey(id)) {
-                    final IAST target = functions.get(id);
-                    final List<String> callArguments = new ArrayList<>();
-                    // Fixed parameters are filled by position and padded with null. Surplus
-                    // arguments go to the variadic array when there is one and are dropped
-                    // otherwise. For f(a, b, ...rest), four arguments give zpe_fn_f(x1, x2, 2,
-                    // (zpe_value[]){x3, x4}), and one argument gives zpe_fn_f(x1, zpe_null(), 0,
-                    // NULL).
-                    final List<String> fixed = fixedParameterNames(target);
-                    for (int i = 0; i < fixed.size(); i++) {
-                        callArguments.add(i < arguments.size() ? arguments.get(i) : "zpe_null()");
-                    }
-                    if (variadicParameter(target) != null) {
-                        final List<String> rest = arguments.subList(Math.min(fixed.size(), arguments.size()), arguments.size());
-                        callArguments.add(String.valueOf(rest.size()));
-                        callArguments.add(rest.isEmpty() ? "NULL"
-                                : "(zpe_value[]){" + String.join(", ", rest) + "}");
-                    }
-                    // Captured variables are passed as the caller reads them, so the caller must have
-                    // variables or globals of those names in scope. Their order matches functionPrototype
-                    // because both read the same list.
-                    for (final String capture : functionCaptures.getOrDefault(functions.get(id), List.of())) {
-                        callArguments.add(captureArgument(capture));
-                    }
-                    return "zpe_fn_" + functionSymbols.getOrDefault(functions.get(id), id)
-                            + "(" + String.join(", ", callArguments) + ")";
+                    return userFunctionCall(functions.get(id), id, arguments);
                 }
                 throw new IllegalArgumentException("ZenC does not yet provide the YASS function '"
                         + node.id + "'.");
         }
+    }
+
+    /**
+     * A call of a user function: its fixed parameters, its variadic tail and the variables it
+     * captures, in the order of its prototype.
+     */
+    private String userFunctionCall(final IAST target, final String id, final List<String> arguments) {
+        final List<String> callArguments = new ArrayList<>();
+        // Fixed parameters are filled by position and padded with null. Surplus arguments go to the
+        // variadic array when there is one and are dropped otherwise. For f(a, b, ...rest), four
+        // arguments give zpe_fn_f(x1, x2, 2, (zpe_value[]){x3, x4}), and one argument gives
+        // zpe_fn_f(x1, zpe_null(), 0, NULL).
+        final List<String> fixed = fixedParameterNames(target);
+        for (int i = 0; i < fixed.size(); i++) {
+            callArguments.add(i < arguments.size() ? arguments.get(i) : "zpe_null()");
+        }
+        if (variadicParameter(target) != null) {
+            final List<String> rest = arguments.subList(Math.min(fixed.size(), arguments.size()), arguments.size());
+            callArguments.add(String.valueOf(rest.size()));
+            callArguments.add(rest.isEmpty() ? "NULL"
+                    : "(zpe_value[]){" + String.join(", ", rest) + "}");
+        }
+        // Captured variables are passed as the caller reads them, so the caller must have variables
+        // or globals of those names in scope. Their order matches functionPrototype because both
+        // read the same list.
+        for (final String capture : functionCaptures.getOrDefault(target, List.of())) {
+            callArguments.add(captureArgument(capture));
+        }
+        return "zpe_fn_" + functionSymbols.getOrDefault(target, id)
+                + "(" + String.join(", ", callArguments) + ")";
     }
 
     /**
@@ -2618,18 +2613,6 @@ public final class CTranspiler {
     private IllegalArgumentException unsupported(final IAST node, final String context) {
         return new IllegalArgumentException("ZenC does not yet support "
                 + new YASSByteCodes().symbolToString(node.type) + " as a " + context + ".");
-    }
-
-    /**
-     * Two parameters give "zpe_null(), zpe_null()". Zero gives an empty list, which matches a
-     * (void) prototype.
-     */
-    private String nullArguments(final int count) {
-        final ArrayList<String> values = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            values.add("zpe_null()");
-        }
-        return String.join(", ", values);
     }
 
     private String escapeComment(final String value) {
