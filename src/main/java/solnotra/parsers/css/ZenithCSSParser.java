@@ -208,14 +208,19 @@ public class ZenithCSSParser {
       return false;
     }
 
-    // White space or '(' ends the name, so "@import url(a.css)" gives "@import". Lower-casing lets
-    // "@IMPORT" match too.
+    return STATEMENT_AT_RULES.contains(atRuleName(rule));
+  }
+
+  /**
+   * The at-rule's name, lower-cased so "@IMPORT" matches too. White space or '(' ends it, so
+   * "@import url(a.css)" and "@media(min-width:600px)" give "@import" and "@media".
+   */
+  private static String atRuleName(String rule) {
     int end = 1;
     while (end < rule.length() && !Character.isWhitespace(rule.charAt(end)) && rule.charAt(end) != '(') {
       end++;
     }
-    String name = rule.substring(0, end).toLowerCase();
-    return STATEMENT_AT_RULES.contains(name);
+    return rule.substring(0, end).toLowerCase();
   }
 
   /**
@@ -365,12 +370,7 @@ public class ZenithCSSParser {
       return false;
     }
 
-    int end = 1;
-    while (end < rule.length() && !Character.isWhitespace(rule.charAt(end)) && rule.charAt(end) != '(') {
-      end++;
-    }
-    String name = rule.substring(0, end).toLowerCase();
-    return NESTED_RULE_AT_RULES.contains(name);
+    return NESTED_RULE_AT_RULES.contains(atRuleName(rule));
   }
 
   /**
