@@ -277,8 +277,6 @@ public class ConsoleOutputTextArea extends JTextPane {
 
       if (new File(ZPEHelperFunctions.getBinaryPath()).exists() && useNativeWhenAvailable) {
         String action = debug ? "-d" : "-r";
-        // Split into separate arguments below, and left out in non-debug mode.
-        String events = debug ? " --use_zpe_events -debug_port=" + debugPort : "";
 
         List<String> args = new ArrayList<>();
         args.add(ZPEHelperFunctions.getBinaryPath());
@@ -293,8 +291,9 @@ public class ConsoleOutputTextArea extends JTextPane {
           args.addAll(Arrays.asList(extras.trim().split("\\s+")));
         }
         args.add("--silent");
-        if (!events.isEmpty()) {
-          args.addAll(Arrays.asList(events.trim().split("\\s+")));
+        if (debug) {
+          args.add("--use_zpe_events");
+          args.add("-debug_port=" + debugPort);
         }
         pb = new ProcessBuilder(args);
         appendStyled("Running using ZPE native binary (" + ZPEHelperFunctions.getBinaryPath() + ").\n\n", keyStyle);
