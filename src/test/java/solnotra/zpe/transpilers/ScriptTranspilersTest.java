@@ -185,6 +185,26 @@ class ScriptTranspilersTest {
         return output;
     }
 
+    /**
+     * Transpiles program, runs it with the language's own tool (C built with gcc first) and
+     * compares what it prints with a -r run of the same program.
+     */
+    private static void assertRunsAsInterpreted(String language, String program, Path directory) throws Exception {
+        String tool = switch (language) {
+            case "JavaScript" -> "node";
+            case "Python" -> "python3";
+            case "PHP" -> "php";
+            default -> "gcc";
+        };
+        assumeTrue(onPath(tool), tool + " is not installed");
+        String file = "demo." + (language.equals("C") ? "c" : ZPEKit.getTranspilerByName(language).getFileExtension());
+        Files.writeString(directory.resolve(file), transpile(language, program));
+        if (language.equals("C")) {
+            assertEquals("", run(directory, "gcc", "-o", "demo", file, "-lm"));
+        }
+        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + (language.equals("C") ? run(directory, "./demo") : run(directory, tool, file)));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void generatedProgramPrintsWhatTheInterpreterPrints(String language, @TempDir Path directory) throws Exception {
@@ -212,14 +232,11 @@ class ScriptTranspilersTest {
      */
     @Test
     void cPrintsWhatTheInterpreterPrintsByTheSameRules(@TempDir Path directory) throws Exception {
-        assumeTrue(onPath("gcc"), "gcc is not installed");
         String program = "structure Box\nnumber side = 0\nfunction _construct($s)\nthis->side = $s\nend function\n"
                 + "function vol()\nreturn side * side * side\nend function\nend structure\nfunction main()\n$b = new Box(3)\n"
                 + "print(2 ^ 50, $b->vol(), [\"a\" => null, \"b\" => [1]] == [\"b\" => [1], \"a\" => null], [1] == [2])\n$m = ordered {}\n$m[\"red\"] = 1\n$m[\"blue\"] = 2\n$m[\"green\"] = 3\n"
                 + "print($m, \"h=\" & [\"p\" => 6])\nfor each ($m as $k => $v)\nprint($k)\nend for\nend function";
-        Files.writeString(directory.resolve("demo.c"), transpile("C", program));
-        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
-        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
+        assertRunsAsInterpreted("C", program, directory);
     }
 
     /**
@@ -228,42 +245,21 @@ class ScriptTranspilersTest {
      */
     @Test
     void cMainGetsItsCapturesAndAReturnFromATryLeavesItsFrame(@TempDir Path directory) throws Exception {
-        assumeTrue(onPath("gcc"), "gcc is not installed");
         String program = "$greeting = \"hi\"\nfunction g()\ntry\nreturn 5\ncatch ($e)\nprint(\"no\")\nend try\nend function\n"
                 + "function main(...$rest)\ntry\nprint($greeting, g())\nthrow_error(\"later\")\ncatch ($e)\nprint(\"caught \" & $e)\nend try\nend function";
-        Files.writeString(directory.resolve("demo.c"), transpile("C", program));
-        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
-        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + run(directory, "./demo"));
+        assertRunsAsInterpreted("C", program, directory);
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"PHP", "C"})
     void integerToCharacterAbove127PrintsWhatTheInterpreterPrints(String language, @TempDir Path directory) throws Exception {
-        assumeTrue(onPath(language.equals("C") ? "gcc" : "php"), language + " is not installed");
-        String program = "function main()\nprint(integer_to_character(233), integer_to_character(8364))\nend function";
-        String file = "demo." + (language.equals("C") ? "c" : "php");
-        Files.writeString(directory.resolve(file), transpile(language, program));
-        if (language.equals("C")) {
-            assertEquals("", run(directory, "gcc", "-o", "demo", file, "-lm"));
-        }
-        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + (language.equals("C") ? run(directory, "./demo") : run(directory, "php", file)));
+        assertRunsAsInterpreted(language, "function main()\nprint(integer_to_character(233), integer_to_character(8364))\nend function", directory);
     }
 
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "Python", "PHP", "C"})
     void floorDivisionAndModuloByZeroMatchTheInterpreter(String language, @TempDir Path directory) throws Exception {
-        String tool = switch (language) {
-            case "JavaScript" -> "node";
-            case "Python" -> "python3";
-            case "PHP" -> "php";
-            default -> "gcc";
-        };
-        assumeTrue(onPath(tool), tool + " is not installed");
-        String program = "function main()\ntry\nprint(7 div 0)\ncatch ($e)\nprint($e)\nend try\nprint(7 % 0, 7 / 0)\nend function";
-        String file = "demo." + (language.equals("C") ? "c" : ZPEKit.getTranspilerByName(language).getFileExtension());
-        Files.writeString(directory.resolve(file), transpile(language, program));
-        String output = language.equals("C") ? run(directory, "gcc", "-o", "demo", file, "-lm") + run(directory, "./demo") : run(directory, tool, file);
-        assertEquals(ZPEChildJvm.runScript(home, program), "0\n" + output);
+        assertRunsAsInterpreted(language, "function main()\ntry\nprint(7 div 0)\ncatch ($e)\nprint($e)\nend try\nprint(7 % 0, 7 / 0)\nend function", directory);
     }
 
     @ParameterizedTest
