@@ -1,6 +1,7 @@
 package solnotra.parsers.css;
 
 import solnotra.zpe.core.interfaces.ZPEType;
+import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
 import solnotra.zpe.core.types.ZPEOrderedMap;
 import solnotra.zpe.core.types.ZPEString;
@@ -102,9 +103,23 @@ public class ZenithCSSParser {
   private void encodeRules(ZPEMap rules, StringBuilder output, int depth) {
     int ruleIndex = 0;
 
-    // Only map values become rules; any other value at this level is left out of the output.
+    // Only map values become rules, and each map in a list (the blocks of a repeated at-rule);
+    // any other value at this level is left out of the output.
     for (ZPEType key : rules.keySet()) {
       ZPEType value = rules.get(key);
+
+      if (value instanceof ZPEList) {
+        for (ZPEType block : (ZPEList) value) {
+          if (block instanceof ZPEMap) {
+            if (ruleIndex > 0) {
+              output.append('\n');
+            }
+            encodeRule(key.toString(), (ZPEMap) block, output, depth);
+            ruleIndex++;
+          }
+        }
+        continue;
+      }
 
       if (!(value instanceof ZPEMap)) {
         continue;
@@ -346,9 +361,20 @@ public class ZenithCSSParser {
     parser.getNextSymbol();
 
     // Other at-rules, such as "@font-face", are keyed by their whole header and never split at
-    // commas.
+    // commas. A repeated header, as several "@font-face" rules have, keeps each block in a list.
     if (selectorText.startsWith("@")) {
-      getOrCreateMap(output, selectorText).putAll(declarations);
+      ZPEType earlier = output.get(new ZPEString(selectorText));
+      if (earlier instanceof ZPEMap) {
+        ZPEList blocks = new ZPEList();
+        blocks.add(earlier);
+        output.put(new ZPEString(selectorText), blocks);
+        earlier = blocks;
+      }
+      if (earlier instanceof ZPEList) {
+        ((ZPEList) earlier).add(declarations);
+      } else {
+        getOrCreateMap(output, selectorText).putAll(declarations);
+      }
       return;
     }
 

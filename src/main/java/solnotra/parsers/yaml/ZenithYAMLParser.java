@@ -65,8 +65,8 @@ public class ZenithYAMLParser {
   }
 
   /**
-   * Joins tokens back into text per source line, dropping everything after an unquoted '#', and
-   * records each line's leading width.
+   * Joins tokens back into text per source line, dropping everything after an unquoted '#' that
+   * starts the line or follows whitespace, and records each line's leading width.
    */
   private List<YAMLLine> tokeniseLines() {
     List<YAMLLine> output = new ArrayList<>();
@@ -94,7 +94,9 @@ public class ZenithYAMLParser {
           inComment = false;
           sourceLine++;
         }
-      } else if (!inComment && symbol == ZenithYAMLParserByteCodes.HASH) {
+      } else if (!inComment && symbol == ZenithYAMLParserByteCodes.HASH
+              && (line.length() == 0 || !parser.getWhitespace().isEmpty()
+              || Character.isWhitespace(line.charAt(line.length() - 1)))) {
         inComment = true;
       } else if (!inComment) {
         if (firstTokenOnLine) {
@@ -395,9 +397,13 @@ public class ZenithYAMLParser {
     }
 
     // Leading zeros are rejected so "007" stays a string; underscores are dropped, e.g. "1_000" is
-    // 1000. A value beyond long range throws NumberFormatException.
+    // 1000. A value beyond long range stays a string.
     if (value.matches("[-+]?(0|[1-9][0-9_]*)")) {
-      return new ZPENumber(Long.parseLong(value.replace("_", "")));
+      try {
+        return new ZPENumber(Long.parseLong(value.replace("_", "")));
+      } catch (NumberFormatException e) {
+        return new ZPEString(value);
+      }
     }
 
     // Needs a fraction or exponent: "1.5", ".5", "2e3"; "1." falls through to a string.
@@ -484,13 +490,14 @@ public class ZenithYAMLParser {
             || value.matches("(?i)null|true|false|~")
             || value.matches("[-+]?\\d+(\\.\\d+)?([eE][-+]?\\d+)?")
             || value.startsWith("-")
-            || value.contains(": ")
+            || value.contains(":")
             || value.contains(" #")
+            || value.startsWith("#")
             || value.startsWith("{")
             || value.startsWith("[")
             || value.contains("\n")
             || !value.equals(value.trim())) {
-      return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+      return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
     return value;

@@ -918,7 +918,8 @@ public class YASSCompiler {
         IAST body = statements();
         if (braces) {
             expect("DO_WHILE", YASSByteCodes.RBRACE);
-            expect("DO_WHILE", YASSByteCodes.WHILE, YASSByteCodes.LOOP);
+            accept(YASSByteCodes.LOOP);
+            expect("DO_WHILE", YASSByteCodes.WHILE);
         } else if (accept(YASSByteCodes.LOOP)) {
             expect("DO_WHILE", YASSByteCodes.WHILE);
         } else {
@@ -2009,7 +2010,7 @@ public class YASSCompiler {
             return b.orderedMapFromItems((IAST) map.value);
         }
         Map<String, CompilerConstant> constants = ZPEInstance.CONSTANTS;
-        if (constants != null && constants.containsKey(name) && scope.get(name) == null) {
+        if (constants != null && constants.containsKey(name) && scope.get(variableName(name)) == null) {
             return constant(constants.get(name));
         }
         return b.variable(variableName(name));

@@ -55,7 +55,7 @@ public class ZPEExecutor {
 
 			ZPEFunction fn = new ZPEFunction(rt, f, func, false);
 			fn.parent = rt.globalFunction;
-			IAST current_node = func;
+			IAST current_node = (IAST) func.value;
 			boolean working = true;
 
 			// Walks the parameter chain; a null start just adds no parameters.

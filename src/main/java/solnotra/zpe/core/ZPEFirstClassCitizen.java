@@ -344,11 +344,12 @@ abstract class ZPEFirstClassCitizen implements ZPEPropertyWrapper, ZPEType {
     if (out == null) {
       throw new ZPERuntimeException("Structure '" + structure_tree.id + "' not found.");
     }
-    // Constructor failures are only logged, and the object is still returned.
+    // Constructor failures are logged and passed on to the caller.
     try {
       out.construct((IAST) structure_tree.value);
     } catch (Exception e) {
       ZPE.log(e.getMessage());
+      throw e;
     }
     return out;
   }

@@ -849,15 +849,14 @@ final class ZPEMacroInterface extends JFrame {
 
     public void openMacro(String name, String code) {
         currentMacro = name;
-        // A null code is shown as an empty editor. A null name leaves the window in new-macro mode
-        // for publishMacro, even though the buttons show save mode.
-        mainSyntax.setText(code == null ? "" : code);
         // Selecting an item in the picker fires its listener, which loads that name's code from
-        // availableMacros. If that name is in the map, its stored code replaces the code that was
-        // just set.
+        // availableMacros, so the code given here is set after it.
         if (macroPicker != null && name != null) {
             macroPicker.setSelectedItem(name);
         }
+        // A null code is shown as an empty editor. A null name leaves the window in new-macro mode
+        // for publishMacro, even though the buttons show save mode.
+        mainSyntax.setText(code == null ? "" : code);
         addAsNewMacroButton.setVisible(false);
         saveCurrentMacroItem.setVisible(true);
     }

@@ -49,6 +49,14 @@ class ZenithCSSParserTest {
         assertEquals("@media(min-width: 600px) {\n  a {\n    color: red;\n  }\n}\n\n@import\nurl(a.css);\n", ZenithCSSParser.encode(map));
     }
 
+    @Test
+    void repeatedFontFaceRulesAreAllKept() throws Exception {
+        String css = "@font-face {\n  font-family: A;\n}\n\n@font-face {\n  font-family: B;\n}\n";
+
+        assertEquals("[{font-family=>A}, {font-family=>B}]", ZenithCSSParser.decode(css).get("@font-face").toString());
+        assertEquals(css, ZenithCSSParser.encode(ZenithCSSParser.decode(css)));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"a { color: red;\n", "a color: red; }", "p { width: calc({ 1px }", "a,,b { x: y }"})
     void malformedCssRaisesItsException(String css) {

@@ -3,7 +3,9 @@ package solnotra.parsers.yaml;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+import solnotra.zpe.core.types.ZPEList;
 import solnotra.zpe.core.types.ZPEMap;
+import solnotra.zpe.core.types.ZPEString;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -32,6 +34,20 @@ class ZenithYAMLParserTest {
         ZPEMap map = (ZPEMap) ZenithYAMLParser.yamlDecode("a: \"tab\\there\\\\nnot-newline\"\n");
 
         assertEquals("tab\there\\nnot-newline", map.get("a").toString());
+    }
+
+    @Test
+    void plainTextThatLooksLikeSyntaxSurvivesARoundTrip() throws Exception {
+        ZPEMap map = (ZPEMap) ZenithYAMLParser.yamlDecode("url: http://a.example/p#top # note\nid: 12345678901234567890\n");
+
+        assertEquals("http://a.example/p#top", map.get("url").toString());
+        assertEquals("12345678901234567890", map.get("id").toString());
+        ZPEList items = new ZPEList();
+        for (String item : new String[]{"two\nlines", "a:b", "#tag"}) {
+            items.add(new ZPEString(item));
+        }
+        map.put("k:v", items);
+        assertEquals(map.toString(), ZenithYAMLParser.yamlDecode(ZenithYAMLParser.yamlEncode(map)).toString());
     }
 
     @ParameterizedTest

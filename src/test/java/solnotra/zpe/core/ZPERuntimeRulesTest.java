@@ -115,6 +115,7 @@ class ZPERuntimeRulesTest {
                 + "$n = 0\nagain:\n$n++\nif($n < 3)\ngoto again\nend if\nprint($n)\n"
                 + "$i = 0\nwhile(true)\n$i++\nif($i > 5)\nbreak\nend if\nend while\nprint($i)\n"
                 + "($p, $q) = pair()\nprint([$p, $q])\nend function"));
+        assertEquals("3", parity("function main()\n$i = 0\ndo {\n$i++\n} loop while($i < 3)\nreturn $i\nend function"));
         assertEquals("a:1;b:2;0:x;", parity("function describe($m)\n$o = \"\"\nfor each($m as $k => $v)\n$o = $o & $k & \":\" & $v & \";\"\n"
                 + "end for\nreturn $o\nend function\nfunction main()\nreturn describe([\"a\" => 1, \"b\" => 2]) & describe([\"x\"])\nend function"));
     }
@@ -134,6 +135,7 @@ class ZPERuntimeRulesTest {
         assertEquals("[true, false]", parity("function main()\nreturn [[\"a\" => null] == [\"a\" => null], [\"a\" => null] == [\"a\" => 1]]\nend function"));
         assertEquals("5000050000", parity("function main()\n$s = 0\nfor($i = 1 to 100001)\n$s = $s + $i\nend for\nreturn $s\nend function"));
         assertEquals("6.62606957E-34", main("return PLANCK"));
+        assertEquals("2", main("number PLANCK = 2\nreturn PLANCK"));
         assertEquals("zam", parity("function main()\n$m = ordered {}\n$m[\"z\"] = 1\n$m[\"a\"] = 2\n$m[\"m\"] = 3\n$k = \"\"\n"
                 + "for each($m as $key)\n$k = $k & $key\nend for\nreturn $k\nend function"));
     }

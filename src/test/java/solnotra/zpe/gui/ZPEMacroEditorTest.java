@@ -48,9 +48,10 @@ class ZPEMacroEditorTest {
         assumeFalse(GraphicsEnvironment.isHeadless());
         ZPERuntimeEnvironment runtime = new ZPERuntimeEnvironment();
         HashMap<String, String> macros = new HashMap<>();
-        macros.put("greet", "print(\"Title: \" & $app->title)");
+        macros.put("greet", "print(\"stale copy\")");
         ZPEMacroEditor.Handle handle = ZPEMacroEditor.create(runtime, new ZPEObject[]{linkedObject(runtime)}, macros);
-        SwingUtilities.invokeAndWait(() -> handle.open(null, "greet", macros.get("greet")));
+        // The code handed to open wins over the copy the picker holds under the same name.
+        SwingUtilities.invokeAndWait(() -> handle.open(null, "greet", "print(\"Title: \" & $app->title)"));
         ZPEMacroInterface window = (ZPEMacroInterface) handle.getDialogOwner();
         assertTrue(window.isShowing());
         SwingUtilities.invokeAndWait(() -> find(window.getContentPane(), BalfButton.class, "▶  Run").doClick());

@@ -346,6 +346,10 @@ public class UtilitiesModule extends ZPEModule {
         throw new ZPERuntimeException("Utilities::diff expects two strings or file paths.");
       }
       boolean files = parameters.length > 2 && parameters[2] instanceof ZPEBoolean && ((ZPEBoolean) parameters[2]).toBoolean();
+      // Reading files needs the level that file_get_contents needs.
+      if (files && parent.getPermissionLevel() < 3) {
+        throw new ZPERuntimeException("Utilities::diff requires permission level 3 to compare files.");
+      }
       try {
         List<String> left = readLines(parameters[0].toString(), files);
         List<String> right = readLines(parameters[1].toString(), files);

@@ -200,10 +200,9 @@ public class DateObject extends ZPEStructure {
       @Override
       @SuppressWarnings("unused")
       public ZPEType run(final HashMap<String, ZPEType> parameters, final ZPEObject parent) throws ZPERuntimeException {
-          // Tokens are replaced as plain text and none contains another, so their order does not
-          // matter; a new token containing an existing one must be replaced before it. Text
-          // outside the tokens reaches SimpleDateFormat as is, so letters there act as pattern
-          // letters unless quoted.
+          // Tokens are replaced as plain text, so a token containing another, as MILLISECONDS
+          // holds SECONDS, must be replaced before it. Text outside the tokens reaches
+          // SimpleDateFormat as is, so letters there act as pattern letters unless quoted.
           String format = parameters.get("format").toString();
           format = format.replace("FULL_YEAR", "yyyy");
           format = format.replace("SHORT_YEAR", "yy");
@@ -214,8 +213,8 @@ public class DateObject extends ZPEStructure {
           format = format.replace("SHORT_HOUR", "H");
           format = format.replace("FULL_HOUR", "h");
           format = format.replace("MINUTES", "mm");
-          format = format.replace("SECONDS", "ss");
           format = format.replace("MILLISECONDS", "SSS");
+          format = format.replace("SECONDS", "ss");
           format = format.replace("AM_OR_PM", "a");
           format = format.replace("DAY_IN_YEAR", "D");
           format = format.replace("WEEK_IN_YEAR", "w");

@@ -48,6 +48,11 @@ class BuiltInModulesTest {
                 + "[DateObject, Converter, DOM, Database, ImageObject, Stream, TextFileReader, Socket, ProcessObject, ScheduledCommand, Pair, Point, ParserObject, UI]\n"
                 + "[random_number, limit_number, range, mean, minimum, maximum, standard_deviation]\n"), output);
         assertTrue(output.contains("Math::mean expects a list of numbers"), output);
+        Files.writeString(home.resolve("a.txt"), "x\ny\n");
+        String diff = "print(count(Utilities::diff(\"a.txt\", \"a.txt\", true)))\n";
+        String compared = run("3", diff);
+        assertTrue(compared.endsWith("\n2\n"), compared);
+        assertTrue(run("0", diff).contains("requires permission level 3"));
     }
 
     @Test

@@ -63,9 +63,10 @@ class BuiltInObjectsTest {
                 print(new DOM("<p id='a'>Hi</p>")->get_element_by_id("a"))
                 $day = new DateObject()
                 print($day->date_diff(new DateObject()))
+                print(count($day->convert_to_string("SECONDS.MILLISECONDS")))
                 $day->date_diff(5)
                 """);
-        assertTrue(output.contains("[k : v] java.awt.Point[x=3,y=4] 1609.344\n7 if\none 1 true\n{name=>p, attributes=>{id=>a}, children=>[Hi]}\n0\n"), output);
+        assertTrue(output.contains("[k : v] java.awt.Point[x=3,y=4] 1609.344\n7 if\none 1 true\n{name=>p, attributes=>{id=>a}, children=>[Hi]}\n0\n6\n"), output);
         assertTrue(output.contains("Incorrect data type"), output);
     }
 
