@@ -330,8 +330,14 @@ public final class HYPRExecutionSupport {
         if (program != null
                 && value instanceof ZPEObject
                 && program.hasMethod((ZPEObject) value, "_output")) {
-            ZPEType output = program.callMethod(CURRENT_RUNTIME.get(), (ZPEObject) value, "_output", new ZPEType[0]);
-            return String.valueOf(output);
+            try {
+                ZPEType output = program.callMethod(CURRENT_RUNTIME.get(), (ZPEObject) value, "_output", new ZPEType[0]);
+                return String.valueOf(output);
+            } catch (ExitHalt | BreakPointHalt halt) {
+                // Halts inside _output become runtime exceptions, because the concatenation that
+                // asks for the text declares no checked halts.
+                throw new ZPERuntimeException(halt.getMessage());
+            }
         }
         return String.valueOf(value);
     }

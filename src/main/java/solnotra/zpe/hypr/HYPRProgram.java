@@ -488,7 +488,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callMethod(ZPERuntimeEnvironment runtime, ZPEObject receiver,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         // Native objects created by construct skip structure lookup entirely. Only their native
         // methods can be called.
         if (nativeReceivers.contains(receiver)) {
@@ -547,10 +547,6 @@ public final class HYPRProgram {
                                     () -> resolvedTarget.invoke(runtime, arguments))));
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            // Halts inside a method become runtime exceptions, because callMethod declares no
-            // checked halts.
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
@@ -582,7 +578,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callSuperMethod(ZPERuntimeEnvironment runtime, ZPEObject receiver,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         // Super resolution starts from the structure whose method is currently running, not the
         // receiver's type. A call made outside any method therefore always fails.
         String declaringOwner = accessOwner.get();
@@ -605,13 +601,11 @@ public final class HYPRProgram {
                                     () -> target.invoke(runtime, arguments))));
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
     ZPEType callStatic(ZPERuntimeEnvironment runtime, String requestedStructure,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         String structureName = resolveStructureName(requestedStructure);
         ResolvedMember resolved = resolveStaticMethodMember(structureName, name);
         if (resolved == null) {
@@ -637,8 +631,6 @@ public final class HYPRProgram {
             });
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 

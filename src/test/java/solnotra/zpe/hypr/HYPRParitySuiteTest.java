@@ -82,6 +82,16 @@ class HYPRParitySuiteTest {
     }
 
     @Test
+    void exitInsideAStaticMethodReachedThroughMethodAndSuperCallsEndsTheJitRunAsTheInterpreterDoes() throws Exception {
+        String main = "structure Util\nstatic function halt()\nexit(3)\nend function\nend structure\n"
+                + "structure Base\nfunction stop()\nprint(\"before\")\nUtil::halt()\nend function\nend structure\n"
+                + "structure Box inherits Base\nfunction stop()\nsuper->stop()\nend function\nend structure\n"
+                + "function main()\n$b = new Box()\n$b->stop()\nprint(\"not reached\")\nend function";
+        String out = ZPEChildJvm.runScript(home, main);
+        assertEquals(out.equals("3\nbefore\n") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit"));
+    }
+
+    @Test
     void forEachWithKeyAndValueOverAQueryMatchesTheInterpreter() throws Exception {
         HYPRParitySuite.assertParity("function main()\n$o = \"\"\nfor each(from $x in [1, 2, 3] where $x > 1 select $x * 10 as $k => $v)\n"
                 + "$o = $o & $k & \"=\" & $v & \" \"\nend for\nreturn $o\nend function");
