@@ -1,5 +1,6 @@
 package solnotra.zpe.hypr;
 
+import com.google.common.collect.MapMaker;
 import solnotra.zpe.core.CompiledProgramIndex;
 import solnotra.zpe.core.IAST;
 import solnotra.zpe.core.ZPE;
@@ -49,9 +50,9 @@ public final class HYPRProgram {
     private final Map<String, Map<String, IAST>> methods = new LinkedHashMap<>();
     private final Map<String, Map<String, IAST>> staticMethods = new LinkedHashMap<>();
     private final Map<String, ZPEType> staticProperties = new LinkedHashMap<>();
-    private final Map<ZPEObject, String> receiverTypes = Collections.synchronizedMap(new IdentityHashMap<>());
-    private final Set<ZPEObject> nativeReceivers = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
-    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = Collections.synchronizedMap(new IdentityHashMap<>());
+    private final Map<ZPEObject, String> receiverTypes = new MapMaker().weakKeys().makeMap();
+    private final Set<ZPEObject> nativeReceivers = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
+    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = new MapMaker().weakKeys().makeMap();
     private final ThreadLocal<String> accessOwner = new ThreadLocal<>();
     private final HYPRTargetCompiler compiler;
 

@@ -10,10 +10,12 @@ import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPENumber;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -89,6 +91,17 @@ class HYPRParitySuiteTest {
                 + "function main()\n$b = new Box()\n$b->stop()\nprint(\"not reached\")\nend function";
         String out = ZPEChildJvm.runScript(home, main);
         assertEquals(out.equals("3\nbefore\n") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit"));
+    }
+
+    @Test
+    void aConstructedObjectNoLongerReferencedIsReleased() throws Exception {
+        HYPRProgram program = new HYPRProgram(ZPEKit.compile("structure Box\nend structure\n"), new HYPRJVMCompiler());
+        WeakReference<ZPEType> box = new WeakReference<>(program.construct(new ZPERuntimeEnvironment(), "Box", new ZPEType[0]));
+        for (int attempt = 0; attempt < 50 && box.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(box.get());
     }
 
     @Test
