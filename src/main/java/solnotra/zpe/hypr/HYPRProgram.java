@@ -1,5 +1,6 @@
 package solnotra.zpe.hypr;
 
+import com.google.common.collect.MapMaker;
 import solnotra.zpe.core.CompiledProgramIndex;
 import solnotra.zpe.core.IAST;
 import solnotra.zpe.core.ZPE;
@@ -49,9 +50,9 @@ public final class HYPRProgram {
     private final Map<String, Map<String, IAST>> methods = new LinkedHashMap<>();
     private final Map<String, Map<String, IAST>> staticMethods = new LinkedHashMap<>();
     private final Map<String, ZPEType> staticProperties = new LinkedHashMap<>();
-    private final Map<ZPEObject, String> receiverTypes = Collections.synchronizedMap(new IdentityHashMap<>());
-    private final Set<ZPEObject> nativeReceivers = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
-    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = Collections.synchronizedMap(new IdentityHashMap<>());
+    private final Map<ZPEObject, String> receiverTypes = new MapMaker().weakKeys().makeMap();
+    private final Set<ZPEObject> nativeReceivers = Collections.newSetFromMap(new MapMaker().weakKeys().makeMap());
+    private final Map<ZPEObject, Map<String, MemberVisibility>> fieldVisibility = new MapMaker().weakKeys().makeMap();
     private final ThreadLocal<String> accessOwner = new ThreadLocal<>();
     private final HYPRTargetCompiler compiler;
 
@@ -488,7 +489,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callMethod(ZPERuntimeEnvironment runtime, ZPEObject receiver,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         // Native objects created by construct skip structure lookup entirely. Only their native
         // methods can be called.
         if (nativeReceivers.contains(receiver)) {
@@ -547,10 +548,6 @@ public final class HYPRProgram {
                                     () -> resolvedTarget.invoke(runtime, arguments))));
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            // Halts inside a method become runtime exceptions, because callMethod declares no
-            // checked halts.
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
@@ -582,7 +579,7 @@ public final class HYPRProgram {
     }
 
     ZPEType callSuperMethod(ZPERuntimeEnvironment runtime, ZPEObject receiver,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         // Super resolution starts from the structure whose method is currently running, not the
         // receiver's type. A call made outside any method therefore always fails.
         String declaringOwner = accessOwner.get();
@@ -605,13 +602,11 @@ public final class HYPRProgram {
                                     () -> target.invoke(runtime, arguments))));
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 
     ZPEType callStatic(ZPERuntimeEnvironment runtime, String requestedStructure,
-            String name, ZPEType[] arguments) {
+            String name, ZPEType[] arguments) throws ExitHalt, BreakPointHalt {
         String structureName = resolveStructureName(requestedStructure);
         ResolvedMember resolved = resolveStaticMethodMember(structureName, name);
         if (resolved == null) {
@@ -637,8 +632,6 @@ public final class HYPRProgram {
             });
         } catch (HYPRUnsupportedNodeException exception) {
             throw new ZPERuntimeException(exception.getMessage());
-        } catch (ExitHalt | BreakPointHalt halt) {
-            throw new ZPERuntimeException(halt.getMessage());
         }
     }
 

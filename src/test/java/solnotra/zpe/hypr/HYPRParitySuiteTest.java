@@ -10,10 +10,12 @@ import solnotra.zpe.core.ZPERuntimeEnvironment;
 import solnotra.zpe.core.interfaces.ZPEType;
 import solnotra.zpe.core.types.ZPENumber;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -79,6 +81,27 @@ class HYPRParitySuiteTest {
                 + "function main($who, ...$rest)\nprint([$who, $rest, g(1), g(1, 2, 3)])\nend function";
         String out = ZPEChildJvm.runScript(home, main, "-args", "Ida", "x", "y");
         assertEquals(out.contains("[Ida, [x, y], 1/[], 1/[2, 3]]") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit", "-args", "Ida", "x", "y"));
+    }
+
+    @Test
+    void exitInsideAStaticMethodReachedThroughMethodAndSuperCallsEndsTheJitRunAsTheInterpreterDoes() throws Exception {
+        String main = "structure Util\nstatic function halt()\nexit(3)\nend function\nend structure\n"
+                + "structure Base\nfunction stop()\nprint(\"before\")\nUtil::halt()\nend function\nend structure\n"
+                + "structure Box inherits Base\nfunction stop()\nsuper->stop()\nend function\nend structure\n"
+                + "function main()\n$b = new Box()\n$b->stop()\nprint(\"not reached\")\nend function";
+        String out = ZPEChildJvm.runScript(home, main);
+        assertEquals(out.equals("3\nbefore\n") ? out : "-r: " + out, ZPEChildJvm.runScript(home, main, "--jit"));
+    }
+
+    @Test
+    void aConstructedObjectNoLongerReferencedIsReleased() throws Exception {
+        HYPRProgram program = new HYPRProgram(ZPEKit.compile("structure Box\nend structure\n"), new HYPRJVMCompiler());
+        WeakReference<ZPEType> box = new WeakReference<>(program.construct(new ZPERuntimeEnvironment(), "Box", new ZPEType[0]));
+        for (int attempt = 0; attempt < 50 && box.get() != null; attempt++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(box.get());
     }
 
     @Test
