@@ -1683,10 +1683,13 @@ public final class CTranspiler {
                 return "zpe_bool(zpe_truthy(" + expression(node.left) + ") && zpe_truthy(" + expression(node.next) + "))";
             case 43:
                 return "zpe_bool(zpe_truthy(" + expression(node.left) + ") || zpe_truthy(" + expression(node.next) + "))";
-            case 44, 45:
-                return "zpe_add(" + expression(node.left) + ", zpe_number(1))";
-            case 46, 47:
-                return "zpe_subtract(" + expression(node.left) + ", zpe_number(1))";
+            case 44, 45, 46, 47:
+                // ++ and -- store the stepped variable; the postfix forms (44, 46) yield the value before it.
+                if (!isVariable(node.left)) {
+                    throw unsupported(node, "expression");
+                }
+                return "zpe_step(&" + expression(node.left) + ", " + (node.type <= 45 ? "zpe_add(" : "zpe_subtract(")
+                        + expression(node.left) + ", zpe_number(1)), " + (node.type == 44 || node.type == 46) + ")";
             case 55:
                 return arithmetic(node);
             case 56:
@@ -2888,6 +2891,7 @@ static double zpe_as_number(zpe_value v) { if (v.kind == ZPE_NUMBER) return v.as
 static bool zpe_truthy(zpe_value v) { if (v.kind == ZPE_BOOLEAN) return v.as.boolean; if (v.kind == ZPE_NUMBER) return v.as.number != 0.0; if (v.kind == ZPE_STRING) return v.as.string && v.as.string[0]; if (v.kind == ZPE_LIST) return v.as.list->length != 0; if (v.kind == ZPE_MAP) return v.as.map->length != 0; if (v.kind == ZPE_OBJECT || v.kind == ZPE_FUNCTION) return true; return false; }
 static zpe_value zpe_add(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) + zpe_as_number(b)); }
 static zpe_value zpe_subtract(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) - zpe_as_number(b)); }
+static zpe_value zpe_step(volatile zpe_value *target, zpe_value value, bool postfix) { zpe_value before = *target; *target = value; return postfix ? before : value; }
 static zpe_value zpe_multiply(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) * zpe_as_number(b)); }
 static zpe_value zpe_power(zpe_value a, zpe_value b) { return zpe_number(pow(zpe_as_number(a), zpe_as_number(b))); }
 static zpe_value zpe_divide(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) / zpe_as_number(b)); }

@@ -159,6 +159,13 @@ public abstract class ScriptTranspiler {
     }
 
     /**
+     * An expression that stores the value in the variable and yields it.
+     */
+    protected String assignment(final String variable, final String value) {
+        return "(" + variable + " = " + value + ")";
+    }
+
+    /**
      * An anonymous function whose body is one expression.
      */
     protected abstract String lambda(List<String> parameters, String body);
@@ -1112,8 +1119,15 @@ public abstract class ScriptTranspiler {
                 return "(" + and(truthy(node.left), truthy(node.next)) + ")";
             case 43:
                 return "(" + or(truthy(node.left), truthy(node.next)) + ")";
-            case 44, 45, 46, 47:
-                return step(node, expression(node.left));
+            case 44, 45, 46, 47: {
+                // ++ and -- store the stepped variable; the postfix forms yield the value before it.
+                if (!isVariable(node.left)) {
+                    throw unsupported(node, "expression");
+                }
+                final String stored = assignment(expression(node.left), step(node, expression(node.left)));
+                return node.type == 44 || node.type == 46 ? array(List.of(expression(node.left), stored)) + "[0]"
+                        : stored;
+            }
             case 65:
                 return construct(node);
             case 66:

@@ -97,6 +97,11 @@ public class ZPEPythonTranspiler extends ScriptTranspiler implements ZPESyntaxTr
     }
 
     @Override
+    protected String assignment(final String variable, final String value) {
+        return "(" + variable + " := " + value + ")";
+    }
+
+    @Override
     protected String lambda(final List<String> parameters, final String body) {
         return "(lambda " + String.join("=None, ", parameters) + (parameters.isEmpty() ? "" : "=None")
                 + ": " + body + ")";

@@ -262,6 +262,18 @@ class ScriptTranspilersTest {
         assertRunsAsInterpreted(language, "function main()\ntry\nprint(7 div 0)\ncatch ($e)\nprint($e)\nend try\nprint(7 % 0, 7 / 0)\nend function", directory);
     }
 
+    /**
+     * ++ and -- inside an expression update the variable, a global one included; the postfix forms
+     * yield the value before, the prefix forms the value after.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = {"JavaScript", "Python", "PHP", "C"})
+    void incrementsInsideExpressionsUpdateTheVariable(String language, @TempDir Path directory) throws Exception {
+        assertRunsAsInterpreted(language, "global $count\n$count = 5\nfunction tick()\nglobal $count\n$before = $count++\n"
+                + "return $before & ++$count\nend function\nfunction main()\n$x = 5\n$y = $x++\n$z = ++$x\n"
+                + "print($x, $y, $z, $x--, --$x, $x, tick(), $count)\nend function", directory);
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
