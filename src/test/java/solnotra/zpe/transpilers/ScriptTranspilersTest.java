@@ -274,6 +274,19 @@ class ScriptTranspilersTest {
                 + "print($x, $y, $z, $x--, --$x, $x, tick(), $count)\nend function", directory);
     }
 
+    /**
+     * A cleared map is empty and takes new keys, none of the old ones found again. The interpreter
+     * has no clear for a map, so the C program is held to what the other targets print.
+     */
+    @Test
+    void cClearEmptiesAMap(@TempDir Path directory) throws Exception {
+        assumeTrue(onPath("gcc"), "gcc is not installed");
+        Files.writeString(directory.resolve("demo.c"), transpile("C", "function main()\n$m = [\"a\" => 1, \"b\" => 2]\n"
+                + "$m.clear()\n$m[\"c\"] = 3\nprint(count($m), $m[\"a\"], $m[\"b\"], $m[\"c\"], $m)\nend function"));
+        assertEquals("", run(directory, "gcc", "-o", "demo", "demo.c", "-lm"));
+        assertEquals("1 null null 3 [c=>3]\n", run(directory, "./demo"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = {"JavaScript", "TypeScript", "Python", "PHP"})
     void untranslatableConstructsAreReportedByName(String language) {
