@@ -1683,10 +1683,13 @@ public final class CTranspiler {
                 return "zpe_bool(zpe_truthy(" + expression(node.left) + ") && zpe_truthy(" + expression(node.next) + "))";
             case 43:
                 return "zpe_bool(zpe_truthy(" + expression(node.left) + ") || zpe_truthy(" + expression(node.next) + "))";
-            case 44, 45:
-                return "zpe_add(" + expression(node.left) + ", zpe_number(1))";
-            case 46, 47:
-                return "zpe_subtract(" + expression(node.left) + ", zpe_number(1))";
+            case 44, 45, 46, 47:
+                // ++ and -- store the stepped variable; the postfix forms (44, 46) yield the value before it.
+                if (!isVariable(node.left)) {
+                    throw unsupported(node, "expression");
+                }
+                return "zpe_step(&" + expression(node.left) + ", " + (node.type <= 45 ? "zpe_add(" : "zpe_subtract(")
+                        + expression(node.left) + ", zpe_number(1)), " + (node.type == 44 || node.type == 46) + ")";
             case 55:
                 return arithmetic(node);
             case 56:
@@ -2856,7 +2859,7 @@ static zpe_value zpe_list_put(zpe_value target, zpe_value item) { if (target.kin
 static zpe_value zpe_list_of(size_t count, zpe_value items[]) { zpe_value value = zpe_list_new(); for (size_t i = 0; i < count; i++) zpe_list_put(value, items[i]); return value; }
 static zpe_value zpe_length(zpe_value value) { if (value.kind == ZPE_LIST) return zpe_number((double)value.as.list->length); if (value.kind == ZPE_MAP) return zpe_number((double)value.as.map->length); if (value.kind == ZPE_STRING) return zpe_number((double)strlen(value.as.string)); if (value.kind == ZPE_NUMBER) { char buffer[64]; zpe_number_text(buffer, sizeof buffer, value.as.number); return zpe_number((double)strlen(buffer)); } fputs("ZenC: length requires a collection or string-convertible value\\n", stderr); exit(2); }
 static zpe_value zpe_index(zpe_value target, zpe_value index) { long position = (long)zpe_as_number(index); if (target.kind == ZPE_LIST) { if (position < 0) position += (long)target.as.list->length; if (position < 0 || (size_t)position >= target.as.list->length) return zpe_null(); return target.as.list->items[position]; } if (target.kind == ZPE_MAP) { size_t found = zpe_map_find(target.as.map, index); return found == SIZE_MAX ? zpe_null() : target.as.map->values[found]; } if (target.kind == ZPE_STRING) { size_t length = strlen(target.as.string); if (position < 0) position += (long)length; if (position < 0 || (size_t)position >= length) return zpe_null(); char *text = zpe_allocate(2); text[0] = target.as.string[position]; text[1] = '\\0'; return zpe_string(text); } fputs("ZenC: indexing requires a list, map or string\\n", stderr); exit(2); }
-static zpe_value zpe_list_clear(zpe_value target) { if (target.kind != ZPE_LIST) { fputs("ZenC: clear requires a list\\n", stderr); exit(2); } target.as.list->length = 0; return target; }
+static zpe_value zpe_list_clear(zpe_value target) { if (target.kind == ZPE_MAP) { target.as.map->length = 0; memset(target.as.map->slots, 0, target.as.map->slot_capacity * sizeof *target.as.map->slots); return target; } if (target.kind != ZPE_LIST) { fputs("ZenC: clear requires a list or map\\n", stderr); exit(2); } target.as.list->length = 0; return target; }
 static zpe_value zpe_map_new(void) { zpe_map *map = zpe_persistent_allocate(sizeof *map); map->length = 0; map->ordered = false; map->capacity = 4; map->keys = zpe_persistent_allocate(map->capacity * sizeof *map->keys); map->values = zpe_persistent_allocate(map->capacity * sizeof *map->values); map->slot_capacity = 8; map->slots = zpe_persistent_allocate(map->slot_capacity * sizeof *map->slots); memset(map->slots, 0, map->slot_capacity * sizeof *map->slots); zpe_value value = { .kind = ZPE_MAP }; value.as.map = map; return value; }
 static size_t zpe_hash_value(zpe_value value) { uint64_t hash = 1469598103934665603ULL; if (value.kind == ZPE_NUMBER) { if (value.as.number == 0.0) return 0; uint64_t bits; memcpy(&bits, &value.as.number, sizeof bits); return (size_t)(bits ^ (bits >> 33)); } if (value.kind == ZPE_STRING) { for (const unsigned char *text = (const unsigned char *)value.as.string; *text; text++) { hash ^= *text; hash *= 1099511628211ULL; } return (size_t)hash; } if (value.kind == ZPE_BOOLEAN) return value.as.boolean ? 3 : 2; if (value.kind == ZPE_NULL) return 1; uintptr_t pointer = value.kind == ZPE_LIST ? (uintptr_t)value.as.list : value.kind == ZPE_MAP ? (uintptr_t)value.as.map : (uintptr_t)value.as.object; return (size_t)(pointer >> 3); }
 static void zpe_map_rehash(zpe_map *map, size_t capacity) { size_t *slots = zpe_persistent_allocate(capacity * sizeof *slots); memset(slots, 0, capacity * sizeof *slots); for (size_t i = 0; i < map->length; i++) { size_t slot = zpe_hash_value(map->keys[i]) & (capacity - 1); while (slots[slot]) slot = (slot + 1) & (capacity - 1); slots[slot] = i + 1; } zpe_release_persistent(map->slots); map->slots = slots; map->slot_capacity = capacity; }
@@ -2888,6 +2891,7 @@ static double zpe_as_number(zpe_value v) { if (v.kind == ZPE_NUMBER) return v.as
 static bool zpe_truthy(zpe_value v) { if (v.kind == ZPE_BOOLEAN) return v.as.boolean; if (v.kind == ZPE_NUMBER) return v.as.number != 0.0; if (v.kind == ZPE_STRING) return v.as.string && v.as.string[0]; if (v.kind == ZPE_LIST) return v.as.list->length != 0; if (v.kind == ZPE_MAP) return v.as.map->length != 0; if (v.kind == ZPE_OBJECT || v.kind == ZPE_FUNCTION) return true; return false; }
 static zpe_value zpe_add(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) + zpe_as_number(b)); }
 static zpe_value zpe_subtract(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) - zpe_as_number(b)); }
+static zpe_value zpe_step(volatile zpe_value *target, zpe_value value, bool postfix) { zpe_value before = *target; *target = value; return postfix ? before : value; }
 static zpe_value zpe_multiply(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) * zpe_as_number(b)); }
 static zpe_value zpe_power(zpe_value a, zpe_value b) { return zpe_number(pow(zpe_as_number(a), zpe_as_number(b))); }
 static zpe_value zpe_divide(zpe_value a, zpe_value b) { return zpe_number(zpe_as_number(a) / zpe_as_number(b)); }
