@@ -9,6 +9,7 @@ import solnotra.zpe.parser.v6.ZenithParsingEngine;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -108,30 +109,19 @@ public class ZenithCSSParser {
     for (ZPEType key : rules.keySet()) {
       ZPEType value = rules.get(key);
 
-      if (value instanceof ZPEList) {
-        for (ZPEType block : (ZPEList) value) {
-          if (block instanceof ZPEMap) {
-            if (ruleIndex > 0) {
-              output.append('\n');
-            }
-            encodeRule(key.toString(), (ZPEMap) block, output, depth);
-            ruleIndex++;
-          }
+      for (ZPEType block : value instanceof ZPEList ? (ZPEList) value : Collections.singletonList(value)) {
+        if (!(block instanceof ZPEMap)) {
+          continue;
         }
-        continue;
-      }
 
-      if (!(value instanceof ZPEMap)) {
-        continue;
-      }
+        // Each rule already ends with a newline, so this puts one blank line between sibling rules.
+        if (ruleIndex > 0) {
+          output.append('\n');
+        }
 
-      // Each rule already ends with a newline, so this puts one blank line between sibling rules.
-      if (ruleIndex > 0) {
-        output.append('\n');
+        encodeRule(key.toString(), (ZPEMap) block, output, depth);
+        ruleIndex++;
       }
-
-      encodeRule(key.toString(), (ZPEMap) value, output, depth);
-      ruleIndex++;
     }
   }
 
@@ -363,14 +353,14 @@ public class ZenithCSSParser {
     // Other at-rules, such as "@font-face", are keyed by their whole header and never split at
     // commas. A repeated header, as several "@font-face" rules have, keeps each block in a list.
     if (selectorText.startsWith("@")) {
-      ZPEType earlier = output.get(new ZPEString(selectorText));
+      ZPEString key = new ZPEString(selectorText);
+      ZPEType earlier = output.get(key);
       if (earlier instanceof ZPEMap) {
         ZPEList blocks = new ZPEList();
         blocks.add(earlier);
-        output.put(new ZPEString(selectorText), blocks);
-        earlier = blocks;
-      }
-      if (earlier instanceof ZPEList) {
+        blocks.add(declarations);
+        output.put(key, blocks);
+      } else if (earlier instanceof ZPEList) {
         ((ZPEList) earlier).add(declarations);
       } else {
         getOrCreateMap(output, selectorText).putAll(declarations);

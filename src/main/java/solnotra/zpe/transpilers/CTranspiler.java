@@ -1688,8 +1688,9 @@ public final class CTranspiler {
                 if (!isVariable(node.left)) {
                     throw unsupported(node, "expression");
                 }
-                return "zpe_step(&" + expression(node.left) + ", " + (node.type <= 45 ? "zpe_add(" : "zpe_subtract(")
-                        + expression(node.left) + ", zpe_number(1)), " + (node.type == 44 || node.type == 46) + ")";
+                final String variable = expression(node.left);
+                return "zpe_step(&" + variable + ", " + (node.type <= 45 ? "zpe_add(" : "zpe_subtract(") + variable
+                        + ", zpe_number(1)), " + (node.type == 44 || node.type == 46) + ")";
             case 55:
                 return arithmetic(node);
             case 56:

@@ -1124,9 +1124,9 @@ public abstract class ScriptTranspiler {
                 if (!isVariable(node.left)) {
                     throw unsupported(node, "expression");
                 }
-                final String stored = assignment(expression(node.left), step(node, expression(node.left)));
-                return node.type == 44 || node.type == 46 ? array(List.of(expression(node.left), stored)) + "[0]"
-                        : stored;
+                final String variable = expression(node.left);
+                final String stored = assignment(variable, step(node, variable));
+                return node.type == 44 || node.type == 46 ? array(List.of(variable, stored)) + "[0]" : stored;
             }
             case 65:
                 return construct(node);
